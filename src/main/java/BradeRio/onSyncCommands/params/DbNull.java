@@ -1,0 +1,7 @@
+package BradeRio.onSyncCommands.params;
+
+/**
+ * Marker value for a database NULL.
+ */
+public class DbNull {
+}

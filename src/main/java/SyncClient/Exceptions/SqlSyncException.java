@@ -1,0 +1,10 @@
+package SyncClient.Exceptions;
+
+/**
+ * Represents a Exception in sync sessions
+ * 
+ */
+@SuppressWarnings("serial")
+public class SqlSyncException extends Exception {
+
+}

@@ -1,0 +1,9 @@
+package SyncClient.Interfaces;
+
+/**
+ * Represents common client resources
+ * 
+ */
+public interface ISyncClientGlobals {
+
+}

@@ -1,0 +1,18 @@
+package SyncClient.SyncCommandTypes;
+
+import SyncClient.SyncCommand.SyncCommand;
+import SyncClient.SyncSession;
+
+public class SCBeginCriticalSection extends SyncCommand
+    {
+        public void Execute()
+        {
+        	SyncSession.CurrentSyncSession.setInCriticalSection(true);
+
+            // Backup local database
+            if (!GlobalData.UseBackupRestore)
+            {
+                SyncSession.CurrentSyncSession.BackupDatabase();
+            }
+        }
+    }

@@ -1,0 +1,7 @@
+package SyncClient.SyncCommandTypes;
+
+import SyncClient.SyncCommand.SyncCommand;
+
+public class SCDatabaseUpdate extends SyncCommand
+    {	
+    };

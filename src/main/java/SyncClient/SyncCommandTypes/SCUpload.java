@@ -1,0 +1,12 @@
+package SyncClient.SyncCommandTypes;
+
+import SyncClient.SyncCommand.SyncCommand;
+
+public class SCUpload extends SyncCommand
+{	
+    public SyncInstructionTypeEnum GetSyncInstructionType()
+    {
+        return SyncInstructionTypeEnum.Read;
+    }
+
+}

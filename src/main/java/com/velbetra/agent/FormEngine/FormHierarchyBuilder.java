@@ -1,0 +1,7 @@
+package com.velbetra.agent.FormEngine;
+
+/**
+ * Declares no members.
+ */
+public class FormHierarchyBuilder {
+}

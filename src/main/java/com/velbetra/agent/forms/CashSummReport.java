@@ -1,0 +1,5 @@
+package com.velbetra.agent.forms;
+
+public class CashSummReport extends BaseGrid
+{
+}

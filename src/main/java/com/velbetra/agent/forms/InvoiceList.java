@@ -1,0 +1,7 @@
+package com.velbetra.agent.forms;
+
+/**
+ * Форма списка накладных
+ */
+public class InvoiceList extends BaseGrid {
+}

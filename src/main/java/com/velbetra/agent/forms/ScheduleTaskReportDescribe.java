@@ -1,0 +1,7 @@
+package com.velbetra.agent.forms;
+
+/**
+ * Grid form with no behaviour beyond BaseGrid.
+ */
+public class ScheduleTaskReportDescribe extends BaseGrid {
+}

@@ -1,0 +1,8 @@
+package com.velbetra.agent.forms;
+
+/**
+ * Adds nothing to BaseGrid; all behaviour comes from the base class.
+ */
+public class SparePartList extends BaseGrid 
+{
+}
