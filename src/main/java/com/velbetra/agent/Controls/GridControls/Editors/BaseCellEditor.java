@@ -153,6 +153,12 @@ public class BaseCellEditor {
 			case 2007:
 				result = new TextEditor(parentGrid, editorType);
 				break;					
+
+			case 2008:
+			case 2009:
+			case 2010:
+				result = new InlineTextEditor(parentGrid, editorType);
+				break;
 			
 		}
 		
