@@ -2,7 +2,7 @@ package com.velbetra.agent.Controls;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.support.v7.internal.widget.ListPopupWindow;
+import android.support.v7.widget.ListPopupWindow;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;

@@ -6,10 +6,10 @@ import com.velbetra.agent.Helpers.MADataContext;
 
 import java.util.Date;
 
-import jeval.EvaluationException;
-import jeval.Evaluator;
-import jeval.VariableResolver;
-import jeval.function.FunctionException;
+import net.sourceforge.jeval.EvaluationException;
+import net.sourceforge.jeval.Evaluator;
+import net.sourceforge.jeval.VariableResolver;
+import net.sourceforge.jeval.function.FunctionException;
 
 public class ConditionChecker {
     private Evaluator _evaluator;
