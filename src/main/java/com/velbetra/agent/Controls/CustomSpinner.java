@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.widget.Spinner;
 
 /**
- * Base of ComboBox: a drop-down spinner over a SpinnerAdapter. Selecting an item calls the
- * OnItemSelectedListener after the next layout pass, as Spinner does; choosing the row that is
- * already selected calls nothing.
+ * Base of ComboBox: a drop-down spinner over a SpinnerAdapter. A selection set from code is laid
+ * out at once; the OnItemSelectedListener hears of it afterwards, from the message queue, and only
+ * when the position changed. Choosing the row that is already selected calls nothing.
  */
 public class CustomSpinner extends Spinner {
 
@@ -21,5 +21,10 @@ public class CustomSpinner extends Spinner {
 
     public CustomSpinner(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle, MODE_DROPDOWN);
+    }
+
+    @Override
+    public void setSelection(int position) {
+        setSelection(position, false);
     }
 }
