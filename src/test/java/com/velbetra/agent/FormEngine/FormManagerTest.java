@@ -5,9 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.velbetra.agent.Controls.GridControls.Common.InlineEditText;
+import com.velbetra.agent.Controls.GridControls.Editors.GridFieldExFactory;
+import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
 
 import com.velbetra.agent.DataItem.DataItem;
 
+import SyncClient.Common.SqlHelper;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,33 +51,124 @@ public class FormManagerTest {
         FormDatabase.column("Outlet.List", "Name", null, 1, 0, 0, 1, "AllowSort");
         FormDatabase.column("Outlet.List", "Sales", null, 0, 0, 0, 2, "AllowSort");
 
-        FormDatabase.element(FORM, "regionCombo", "ComboBox", "Region.List", null, "RegionId=RegionId", null, 1);
+        FormDatabase.element(FORM, "regionCombo", "ComboBox", "Region.List", null, "RegionId=RegionId", "toolbar.lnkSouth", 1);
         FormDatabase.element(FORM, "outletGrid", "Grid", "Outlet.List", null, null, "regionCombo", 2);
         FormDatabase.element(FORM, "toolbar.lnkSouth", "ActionLink", null, "South", "RegionId=$2", null, 3);
 
         FormDatabase.insert("Region", "RegionId, Name", 1, "North");
         FormDatabase.insert("Region", "RegionId, Name", 2, "South");
-        FormDatabase.insert("Outlet", "OutletId, RegionId, Name, Sales", 10, 1, "Kiosk", 30);
-        FormDatabase.insert("Outlet", "OutletId, RegionId, Name, Sales", 11, 1, "Bakery", 70);
+        FormDatabase.insert("Outlet", "OutletId, RegionId, Name, Sales", 10, 1, "Kiosk", 70);
+        FormDatabase.insert("Outlet", "OutletId, RegionId, Name, Sales", 11, 1, "Bakery", 30);
         FormDatabase.insert("Outlet", "OutletId, RegionId, Name, Sales", 20, 2, "Market", 50);
         FormDatabase.load();
+    }
+
+    /** Names in the order the rows are shown. */
+    @After
+    public void tearDown() throws Exception {
+        SqlHelper.CloseConnection();
     }
 
     private static String names(DataItem item) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < item.getRowsCount(); i++)
-            s.append(i == 0 ? "" : ",").append(item.getField("Name", i));
+            s.append(i == 0 ? "" : ",").append(item.getVisibleDataRow(i).getByName("Name"));
         return s.toString();
+    }
+
+    private RegionOutletsForm open() {
+        RegionOutletsForm form = Robolectric.buildActivity(RegionOutletsForm.class).setup().get();
+        idle();
+        return form;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown cell of the grid for a column and row (-1: the header). */
+    private static LabelCell cell(View view, String column, int row) {
+        if (view instanceof LabelCell) {
+            LabelCell cell = (LabelCell) view;
+            return column.equals(cell.getMappingName()) && cell.getRowIndex() == row ? cell : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                LabelCell found = cell(((ViewGroup) view).getChildAt(i), column, row);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 2, 2, 0));
+        idle();
     }
 
     @Test
     public void elementsBindToTheFormFieldsAndFillFromTheirMethods() {
-        RegionOutletsForm form = Robolectric.buildActivity(RegionOutletsForm.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        RegionOutletsForm form = open();
 
         assertEquals("North,South", names(form.regionCombo.getDataItem()));
         assertEquals(0, form.regionCombo.getSelectedIndex());
         assertEquals("Kiosk,Bakery", names(form.outletGrid.getDataItem()));
         assertEquals(1, form.toolbar.getChildCount());
+    }
+
+    @Test
+    public void aComboSelectionIsHandedToTheDependentGrid() {
+        RegionOutletsForm form = open();
+        form.regionCombo.setSelection(1);
+        idle();
+        assertEquals(2, form.formContext.get("RegionId"));
+        assertEquals("Market", names(form.outletGrid.getDataItem()));
+    }
+
+    @Test
+    public void aLinkRuleSetsTheContextAndRefreshesTheElementsThatDependOnIt() {
+        RegionOutletsForm form = open();
+        View link = ((ViewGroup) form.toolbar.getChildAt(0)).getChildAt(0);
+        link.performClick();
+        idle();
+        assertEquals(1, form.regionCombo.getSelectedIndex());
+        assertEquals("Market", names(form.outletGrid.getDataItem()));
+    }
+
+    @Test
+    public void aHeaderTapSortsTheGridByThatColumnAndASecondTapReversesIt() {
+        RegionOutletsForm form = open();
+        LabelCell salesHeader = cell(form.outletGrid, "Sales", -1);
+        tap(salesHeader);
+        assertEquals("Bakery,Kiosk", names(form.outletGrid.getDataItem()));
+        tap(cell(form.outletGrid, "Sales", -1));
+        assertEquals("Kiosk,Bakery", names(form.outletGrid.getDataItem()));
+    }
+
+    @Test
+    public void anInlineCellEditIsAppliedToTheRowOnEnterOrWhenAnotherCellIsChosen() {
+        RegionOutletsForm form = open();
+        form.outletGrid.setOnGridGetCellEditorTypeListener(cell -> "Sales".equals(cell.getMappingName())
+                ? GridFieldExFactory.EDITOR_TYPE_InlineIntEdit : GridFieldExFactory.EDITOR_TYPE_Unknown);
+        DataItem outlets = form.outletGrid.getDataItem();
+
+        tap(cell(form.outletGrid, "Sales", 0));
+        InlineEditText editor = cell(form.outletGrid, "Sales", 0).getEditView();
+        assertEquals(View.VISIBLE, editor.getVisibility());
+        assertEquals("70", editor.getText().toString());
+        editor.setText("75");
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals("75", String.valueOf(outlets.getField("Sales", 0)));
+        assertEquals(View.GONE, cell(form.outletGrid, "Sales", 0).getEditView().getVisibility());
+
+        tap(cell(form.outletGrid, "Sales", 1));
+        cell(form.outletGrid, "Sales", 1).getEditView().setText("35");
+        tap(cell(form.outletGrid, "Name", 0));
+        assertEquals("35", String.valueOf(outlets.getField("Sales", 1)));
+        assertEquals("75", String.valueOf(outlets.getField("Sales", 0)));
     }
 }

@@ -99,19 +99,23 @@ public class InlineTextEditor extends BaseCellEditor {
 	private void attach(LabelCell cell) {
 		editedCell = cell;
 		InlineEditText editView = cell.getEditView();
-		editView.setEditStateController(editStateController);
-		editView.setOnKeyPreImeListener(onPreProcKeyListener);
-		editView.setOnEditorActionListener(onEditorActionListener);
-		editView.setSingleLine(true);
-		editView.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		// Setting the view up retypes its old text; that must not replace the kept state.
+		InlineEditTextState state = editState;
+		editView.setEditStateController(null);
 		if (editorType == GridFieldExFactory.EDITOR_TYPE_InlineTextEdit)
 			editView.setInputType(InputType.TYPE_CLASS_TEXT);
 		else
 			editView.setKeyListener(new BaseNumberKeyListener(getAcceptedChars(),
 					editorType == GridFieldExFactory.EDITOR_TYPE_InlineDecEdit));
+		editView.setSingleLine(true);
+		editView.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		editView.setOnKeyPreImeListener(onPreProcKeyListener);
+		editView.setOnEditorActionListener(onEditorActionListener);
 		cell.setEditState(true);
-		editView.setEditText(editState.Text);
-		editView.setEditState(editState);
+		editState = state;
+		editView.setEditText(state.Text);
+		editView.setEditState(state);
+		editView.setEditStateController(editStateController);
 		editView.requestFocus();
 	}
 
