@@ -26,7 +26,7 @@ public class BaseNumbers {
 			if (tpos>=3) isCurrency = tripletMale[tpos/3];
 			int digit = num % 10;
 			// разряд
-			if (tpos % 3 == 0) {	
+			if (tpos % 3 == 0 && (tpos == 0 || num % 1000 != 0)) {
 				if (!(tpos % 3 == 0 && (num % 100) >=10 && (num % 100) <=19)){					
 					ret = tripletNames[tpos/3][digit]+"  " + ret;
 				}else{
