@@ -1,0 +1,56 @@
+package com.velbetra.agent.DataItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import SyncClient.Common.SqlHelper;
+
+import com.velbetra.agent.Helpers.MADataContext;
+import com.velbetra.agent.Helpers.VelbetraApplication;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class DataItemTest {
+
+	/** Tables and stored queries as a sync Download writes them, then the reload that follows a sync. */
+	private static void download(String... sql) throws Exception {
+		for (String s : sql)
+			SqlHelper.ExecuteNonQuery(s, false);
+		VelbetraApplication.Current().getStorage().initialize();
+	}
+
+	@Test
+	public void storedMethodRunsWithParameterAndReturnsRows() throws Exception {
+		download("create table SQLQuery(SelectId varchar(100), SelectStmt varchar(4000))",
+				"create table SQLQueryColumn(SelectId varchar(100), Name varchar(100), Action varchar, EditMode varchar, EditorMethod varchar,"
+						+ " EditorObject varchar, EditorParam varchar, EditorType varchar, HdrText varchar, HorizontalAlignment integer,"
+						+ " IsHidden integer, IsKeyColumn integer, RowIndex integer, Rules varchar, Style varchar, Type varchar,"
+						+ " ViewOrder integer, Width integer, WidthPercent integer)",
+				"create table Outlet(OutletId integer, Name varchar(50), Debt decimal(15,2), LastVisit datetime)",
+				"insert into Outlet values (1, 'Киоск', 0, '2026-12-01 09:30:00')",
+				"insert into Outlet values (2, 'Кафе \"Ёлка\"', 12.5, '2026-12-02 10:00:00')",
+				"insert into Outlet values (3, 'Склад', 3, null)",
+				"insert into SQLQuery values ('Outlet.List', 'select OutletId, Name, Debt, LastVisit from Outlet where OutletId >= #MinId# order by OutletId')",
+				"insert into SQLQueryColumn(SelectId, Name, IsKeyColumn) values ('Outlet.List', 'OutletId', 1)");
+
+		MADataContext context = new MADataContext();
+		context.set("MinId", 2);
+		DataItem outlets = context.getDataItem("Outlet.List");
+		outlets.refresh();
+
+		assertEquals(2, outlets.getRowsCount());
+		assertEquals(2, outlets.getField("OutletId"));
+		assertEquals("Кафе \"Ёлка\"", outlets.getField("Name"));
+		assertEquals(12.5, outlets.getField("Debt"));
+		assertTrue(outlets.getField("LastVisit") instanceof Date);
+		assertEquals(3.0, outlets.getField("Debt", 1));
+		assertTrue(outlets.getRowKeyTemplate().getKeyItems().size() == 1);
+	}
+}
