@@ -19,6 +19,10 @@ public final class FormDatabase {
     private FormDatabase() {
     }
 
+    /**
+     * Starts the application's globals and database as MnApplication does (without its services),
+     * then creates the tables as a sync writes them.
+     */
     public static void create(Application app) throws Exception {
         VelbetraApplication.Initialize(app);
         MnGlobals.getInstance().RM = new KeyResources();
