@@ -61,7 +61,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         super(context, attrs);
         scroller = new Scroller(context);
         gestureDetector = new GestureDetector(context, gestureListener);
-        setLongClickable(true);
     }
 
     @Override
@@ -243,6 +242,15 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         boolean handled = super.dispatchTouchEvent(ev);
         handled |= gestureDetector.onTouchEvent(ev);
         return handled;
+    }
+
+    /**
+     * Taps and long presses are the gesture detector's; the view's own long-click handling would
+     * open a registered context menu on every long press, whatever the item listener decides.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return true;
     }
 
     /** Index of the child under the point, or -1. */
