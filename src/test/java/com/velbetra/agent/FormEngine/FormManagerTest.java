@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.velbetra.agent.Controls.GridControls.Common.InlineEditText;
 import com.velbetra.agent.Controls.GridControls.Editors.GridFieldExFactory;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 /** A form built from FormElementSettings.List rows binds its elements and runs their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,9 @@ public class FormManagerTest {
         FormDatabase.element(FORM, "regionCombo", "ComboBox", "Region.List", null, "RegionId=RegionId", "toolbar.lnkSouth", 1);
         FormDatabase.element(FORM, "outletGrid", "Grid", "Outlet.List", null, null, "regionCombo", 2);
         FormDatabase.element(FORM, "toolbar.lnkSouth", "ActionLink", null, "South", "RegionId=$2", null, 3);
+        FormDatabase.element("ActionBarOutletsForm", "actionbar.cmbRegion", "ComboBox", "Region.List", "Region",
+                "RegionId=RegionId", null, 1);
+        FormDatabase.element("ActionBarOutletsForm", "outletGrid", "Grid", "Outlet.List", null, null, "actionbar.cmbRegion", 2);
 
         FormDatabase.insert("Region", "RegionId, Name", 1, "North");
         FormDatabase.insert("Region", "RegionId, Name", 2, "South");
@@ -170,5 +176,33 @@ public class FormManagerTest {
         tap(cell(form.outletGrid, "Name", 0));
         assertEquals("35", String.valueOf(outlets.getField("Sales", 1)));
         assertEquals("75", String.valueOf(outlets.getField("Sales", 0)));
+    }
+
+    @Test
+    public void anActionBarComboPicksTheRowForTheDependentGrid() {
+        ActionBarOutletsForm form = Robolectric.buildActivity(ActionBarOutletsForm.class).setup().visible().get();
+        idle();
+        assertEquals("Kiosk,Bakery", names(form.outletGrid.getDataItem()));
+
+        form.formManager.getElementByName("actionbar.cmbRegion").getView().performClick();
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView rows = findList(popup.getContentView());
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        idle();
+        assertEquals("Market", names(form.outletGrid.getDataItem()));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }
