@@ -1,6 +1,8 @@
 package com.velbetra.agent.FormEngine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -57,6 +60,12 @@ public class FormManagerTest {
         FormDatabase.element(FORM, "regionCombo", "ComboBox", "Region.List", null, "RegionId=RegionId", "toolbar.lnkSouth", 1);
         FormDatabase.element(FORM, "outletGrid", "Grid", "Outlet.List", null, null, "regionCombo", 2);
         FormDatabase.element(FORM, "toolbar.lnkSouth", "ActionLink", null, "South", "RegionId=$2", null, 3);
+        FormDatabase.method("Outlet.Find", "select OutletId, Name, Sales from Outlet"
+                + " where Name like '%' || ifnull(#NameFilter#, '') || '%' order by OutletId");
+        FormDatabase.column("Outlet.Find", "OutletId", null, 1, 1, 1, 0, null);
+        FormDatabase.element("FilteredOutletsForm", "filter.txtName", "TextBox", null, "&NameFilter", null, null, 1);
+        FormDatabase.element("FilteredOutletsForm", "btnFilterApply", "Button", null, "Apply", null, null, 2);
+        FormDatabase.element("FilteredOutletsForm", "outletGrid", "Grid", "Outlet.Find", null, null, "btnFilterApply", 3);
         FormDatabase.element("ActionBarOutletsForm", "actionbar.cmbRegion", "ComboBox", "Region.List", "Region",
                 "RegionId=RegionId", null, 1);
         FormDatabase.element("ActionBarOutletsForm", "outletGrid", "Grid", "Outlet.List", null, null, "actionbar.cmbRegion", 2);
@@ -83,7 +92,11 @@ public class FormManagerTest {
     }
 
     private RegionOutletsForm open() {
-        RegionOutletsForm form = Robolectric.buildActivity(RegionOutletsForm.class).setup().get();
+        return open(RegionOutletsForm.class);
+    }
+
+    private static <T extends android.app.Activity> T open(Class<T> formClass) {
+        T form = Robolectric.buildActivity(formClass).setup().visible().get();
         idle();
         return form;
     }
@@ -180,8 +193,7 @@ public class FormManagerTest {
 
     @Test
     public void anActionBarComboPicksTheRowForTheDependentGrid() {
-        ActionBarOutletsForm form = Robolectric.buildActivity(ActionBarOutletsForm.class).setup().visible().get();
-        idle();
+        ActionBarOutletsForm form = open(ActionBarOutletsForm.class);
         assertEquals("Kiosk,Bakery", names(form.outletGrid.getDataItem()));
 
         form.formManager.getElementByName("actionbar.cmbRegion").getView().performClick();
@@ -204,5 +216,21 @@ public class FormManagerTest {
                     return found;
             }
         return null;
+    }
+
+    @Test
+    public void theCaptionFilterIsAppliedToTheGridAndTheDrawerCloses() {
+        FilteredOutletsForm form = open(FilteredOutletsForm.class);
+        assertEquals("Kiosk,Bakery,Market", names(form.outletGrid.getDataItem()));
+        assertEquals(1, form.formCaption.getVisibleFiltersCount());
+
+        form.formCaption.showFilterPanel();
+        idle();
+        assertTrue(form.formCaption.isFilterPanelOpened());
+        ((EditText) form.formManager.getElementByName("filter.txtName").getView()).setText("a");
+        form.formManager.getElementByName("btnFilterApply").getView().performClick();
+        idle();
+        assertEquals("Bakery,Market", names(form.outletGrid.getDataItem()));
+        assertFalse(form.formCaption.isFilterPanelOpened());
     }
 }
