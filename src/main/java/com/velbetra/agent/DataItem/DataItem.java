@@ -589,9 +589,9 @@ public class DataItem {
 			if(sortOrder==0) {
 				sortedColumnsForRemove.add(name);
 			}else {
-				int index = dataTable.Columns().getColumnIndex(name);
-				// The sort direction travels in the sign of the column index, and Math.abs
-				// recovers the column when the value is read.
+				int index = dataTable.Columns().getColumnIndex(name) + 1;
+				// The sort direction travels in the sign of the column index plus one (so the
+				// first column has a sign too), and Math.abs less one recovers the column.
 				if(sortOrder!=1) {
 					index = -index;
 				}
@@ -616,7 +616,7 @@ public class DataItem {
 			ArrayList<MapEntry<Object, Integer>> key = new ArrayList<MapEntry<Object, Integer>>();
 			for(int j=0; j<columnForResort.size(); j++) {
 				int colIndex = columnForResort.get(j).intValue();
-				Object value = dataTable.Rows().get(i).get(Math.abs(colIndex));
+				Object value = dataTable.Rows().get(i).get(Math.abs(colIndex) - 1);
 				key.add(new MapEntry<Object, Integer>(value, colIndex));
 			}
 			rows.add(new MapEntry<ArrayList<MapEntry<Object, Integer>>, Integer>(key, i));

@@ -50,7 +50,7 @@ public class FormManagerTest {
                         + " from FormElement where FormId = #FormId# order by LineOrder");
         FormDatabase.method("Region.List", "select RegionId, Name from Region order by RegionId");
         FormDatabase.method("Outlet.List",
-                "select OutletId, Name, Sales from Outlet where RegionId = #RegionId# order by OutletId");
+                "select Name, OutletId, Sales from Outlet where RegionId = #RegionId# order by OutletId");
         FormDatabase.column("Region.List", "RegionId", null, 1, 1, 1, 0, null);
         FormDatabase.column("Region.List", "Name", null, 1, 0, 0, 1, null);
         FormDatabase.column("Outlet.List", "OutletId", null, 1, 1, 1, 0, null);
@@ -160,11 +160,13 @@ public class FormManagerTest {
     @Test
     public void aHeaderTapSortsTheGridByThatColumnAndASecondTapReversesIt() {
         RegionOutletsForm form = open();
-        LabelCell salesHeader = cell(form.outletGrid, "Sales", -1);
-        tap(salesHeader);
+        // Name is the first column of the method's rows.
+        tap(cell(form.outletGrid, "Name", -1));
         assertEquals("Bakery,Kiosk", names(form.outletGrid.getDataItem()));
-        tap(cell(form.outletGrid, "Sales", -1));
+        tap(cell(form.outletGrid, "Name", -1));
         assertEquals("Kiosk,Bakery", names(form.outletGrid.getDataItem()));
+        tap(cell(form.outletGrid, "Sales", -1));
+        assertEquals("Bakery,Kiosk", names(form.outletGrid.getDataItem()));
     }
 
     @Test
