@@ -118,8 +118,11 @@ public class Database {
         return db;
     }
 
+    /** The platform's message, without the " (code N ...): , while compiling: sql" it adds. */
     static Exception error(RuntimeException e) {
-        Exception ex = new Exception(e.getMessage() != null ? e.getMessage() : e.toString());
+        String message = e.getMessage() != null ? e.getMessage() : e.toString();
+        int code = message.indexOf(" (code ");
+        Exception ex = new Exception(code > 0 ? message.substring(0, code) : message);
         ex.initCause(e);
         return ex;
     }

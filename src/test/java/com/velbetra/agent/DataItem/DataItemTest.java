@@ -2,10 +2,12 @@ package com.velbetra.agent.DataItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import SyncClient.Common.SqlHelper;
 
 import com.velbetra.agent.Helpers.MADataContext;
+import com.velbetra.agent.Helpers.MASqlException;
 import com.velbetra.agent.Helpers.VelbetraApplication;
 
 import java.util.Date;
@@ -52,5 +54,35 @@ public class DataItemTest {
 		assertTrue(outlets.getField("LastVisit") instanceof Date);
 		assertEquals(3.0, outlets.getField("Debt", 1));
 		assertTrue(outlets.getRowKeyTemplate().getKeyItems().size() == 1);
+	}
+
+	@Test
+	public void storedNonQueryReportsChangedRowsAndRollsBackWhenAStatementFails() throws Exception {
+		download("create table SQLQuery(SelectId varchar(100), SelectStmt varchar(4000))",
+				"create table SQLQueryColumn(SelectId varchar(100), Name varchar(100))",
+				"create table tmpInputPars(Name varchar(50), Value varchar(50))",
+				"create table Visit(VisitId integer, Status integer)",
+				"insert into Visit values (1, 0)", "insert into Visit values (2, 0)", "insert into Visit values (3, 5)",
+				"insert into tmpInputPars values ('NewStatus', '1')",
+				"insert into SQLQuery values ('Visit.Close', 'update Visit set Status = {NewStatus} where Status = #OldStatus#')",
+				"insert into SQLQuery values ('Visit.Broken', 'update Visit set Status = 9; insert into NoSuchTable values (1)')",
+				"insert into SQLQuery values ('Visit.Status', 'select Status, count(*) as Cnt from Visit group by Status order by Status')");
+		MADataContext context = new MADataContext();
+		context.set("OldStatus", 0);
+
+		assertEquals(2, context.getDataItem("Visit.Close").refreshNonQuery());
+		try {
+			context.getDataItem("Visit.Broken").refreshNonQuery();
+			fail();
+		} catch (MASqlException ex) {
+			assertTrue(ex.getSqlQuery().contains("NoSuchTable"));
+		}
+
+		DataItem status = context.getDataItem("Visit.Status");
+		status.refresh();
+		assertEquals(2, status.getRowsCount());
+		assertEquals(1, status.getField("Status"));
+		assertEquals(2, status.getField("Cnt"));
+		assertEquals(5, status.getField("Status", 1));
 	}
 }
