@@ -38,7 +38,8 @@ public class FileViewer implements OnlineServiceController.OnSyncClient {
 	private static final String DEFAULT_FILE_DATA_PARAM = OnSyncCommand.STR_FILEDATA_PARAM_NAME;
 
 	private final Activity activity;
-	private final OnlineServiceController onlineServiceController;
+	/** Bound on the first download, so forms that view no file do not start the service. */
+	private OnlineServiceController onlineServiceController;
 	/** Commands placed before the service was bound; they go out once it connects. */
 	private final ArrayList<OnSyncCommand> delayedCommands = new ArrayList<OnSyncCommand>();
 	/** Files already downloaded, by file key. */
@@ -46,7 +47,6 @@ public class FileViewer implements OnlineServiceController.OnSyncClient {
 
 	public FileViewer(Activity activity) {
 		this.activity = activity;
-		onlineServiceController = new OnlineServiceController(activity, this, new DummyCacheProvider());
 	}
 
 	/**
@@ -62,7 +62,8 @@ public class FileViewer implements OnlineServiceController.OnSyncClient {
 	}
 
 	public void unbindService() {
-		onlineServiceController.release();
+		if (onlineServiceController != null)
+			onlineServiceController.release();
 	}
 
 	/**
@@ -81,6 +82,8 @@ public class FileViewer implements OnlineServiceController.OnSyncClient {
 			cmd.addKey(dataForDownload, false);
 		cmd.addKey(new DataKey(keyOfFile), true);
 
+		if (onlineServiceController == null)
+			onlineServiceController = new OnlineServiceController(activity, this, new DummyCacheProvider());
 		if (!onlineServiceController.isServiceBounded()) {
 			delayedCommands.add(cmd);
 			return;
