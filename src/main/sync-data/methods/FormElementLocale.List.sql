@@ -1,0 +1,2 @@
+SELECT UserLocale, StringId, Text
+FROM FormElementLocale

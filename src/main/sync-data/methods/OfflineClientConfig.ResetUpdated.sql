@@ -1,0 +1,2 @@
+UPDATE OfflineClientConfig
+SET IsUpdated = 0

@@ -1,0 +1,3 @@
+UPDATE OfflineClientConfig
+SET StatusId = #StatusId#, StatusComment = #StatusComment#, IsUpdated = 0
+WHERE ParamId = #ParamId#

@@ -1,0 +1,3 @@
+UPDATE Pars
+SET LanguageCode = (SELECT LanguageCode FROM Language WHERE LanguageName = #LanguageName# OR LanguageCode = #LanguageName#)
+WHERE EXISTS (SELECT 1 FROM Language WHERE LanguageName = #LanguageName# OR LanguageCode = #LanguageName#)

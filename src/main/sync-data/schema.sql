@@ -1,0 +1,98 @@
+-- Tables of the app's database (velbetra.db) that the start screen and the sync path use.
+-- A Full sync creates them after ResetDatabase; each statement ends with ';' at the end of a line.
+
+-- Stored methods: the SQL the app runs by name, and the description of their columns.
+CREATE TABLE SQLQuery (
+  SelectId VARCHAR(100) NOT NULL PRIMARY KEY,
+  SelectStmt TEXT
+);
+CREATE TABLE SQLQueryColumn (
+  SelectId VARCHAR(100) NOT NULL,
+  Name VARCHAR(100) NOT NULL,
+  Action VARCHAR(250),
+  EditMode INTEGER,
+  EditorMethod VARCHAR(100),
+  EditorObject VARCHAR(100),
+  EditorParam VARCHAR(250),
+  EditorType VARCHAR(50),
+  HdrText VARCHAR(250),
+  HorizontalAlignment INTEGER,
+  IsHidden INTEGER,
+  IsKeyColumn INTEGER,
+  RowIndex INTEGER,
+  Rules VARCHAR(1000),
+  Style VARCHAR(250),
+  Type VARCHAR(50),
+  ViewOrder INTEGER,
+  Width INTEGER,
+  WidthPercent INTEGER,
+  PRIMARY KEY (SelectId, Name)
+);
+-- Values for {Name} in stored methods.
+CREATE TABLE tmpInputPars (
+  Name VARCHAR(100) NOT NULL,
+  Value VARCHAR(1000)
+);
+
+-- One row: the agent and the settings the server gives the device.
+CREATE TABLE Pars (
+  PersonId INTEGER,
+  PersonName VARCHAR(100),
+  PPCWorkPlaceId INTEGER,
+  LanguageCode VARCHAR(10),
+  SaveLocation INTEGER,
+  GetLocationPeriod INTEGER,
+  TrackLocationTimeout INTEGER,
+  SendLocationPeriod INTEGER,
+  PacketsInSendBatch INTEGER,
+  TrackLocationAccuracy INTEGER,
+  GetLocationDistance INTEGER,
+  CalcRouteEnable INTEGER,
+  UseOldRouteForms INTEGER,
+  UsePasswordProtection INTEGER,
+  SystemPassword VARCHAR(50),
+  ConfigurationPassword VARCHAR(50)
+);
+CREATE TABLE Language (
+  LanguageCode VARCHAR(10) NOT NULL PRIMARY KEY,
+  LanguageName VARCHAR(50) NOT NULL
+);
+-- Texts that replace the app's own strings, per language.
+CREATE TABLE FormElementLocale (
+  UserLocale VARCHAR(10) NOT NULL,
+  StringId VARCHAR(100) NOT NULL,
+  Text VARCHAR(2000),
+  PRIMARY KEY (UserLocale, StringId)
+);
+-- The agent's device; the app writes its model, numbers and OS on start.
+CREATE TABLE PersonEquip (
+  PersonEquipId INTEGER NOT NULL PRIMARY KEY,
+  PersonId INTEGER,
+  PPCModel VARCHAR(100),
+  PPCAutoSNumber VARCHAR(200),
+  PhoneIMEI VARCHAR(50),
+  NetWorkName VARCHAR(100),
+  PPCOSVersion VARCHAR(50),
+  PPCMACAddress VARCHAR(50),
+  UpdateDate DATETIME
+);
+-- Messages to the agent; IsRead is set by the app.
+CREATE TABLE Message (
+  MessageId INTEGER NOT NULL PRIMARY KEY,
+  Subject VARCHAR(250),
+  Body VARCHAR(4000),
+  SendDate DATETIME,
+  IsRead INTEGER NOT NULL DEFAULT 0,
+  ReadDate DATETIME
+);
+-- Settings pushed to the device (ParamId as Parameters.parsingGlobalConfig reads it); the app
+-- writes back whether each was applied.
+CREATE TABLE OfflineClientConfig (
+  ParamId VARCHAR(10) NOT NULL PRIMARY KEY,
+  ParamName VARCHAR(100),
+  ParamValue VARCHAR(500),
+  IsEditable INTEGER,
+  IsUpdated INTEGER NOT NULL DEFAULT 0,
+  StatusId INTEGER,
+  StatusComment VARCHAR(1000)
+);

@@ -1,0 +1,2 @@
+INSERT INTO Language (LanguageCode, LanguageName) VALUES ('ru', 'Русский');
+INSERT INTO Language (LanguageCode, LanguageName) VALUES ('en', 'English');

@@ -1,0 +1,1 @@
+INSERT INTO PersonEquip (PersonEquipId, PersonId, PPCModel, PPCAutoSNumber, PhoneIMEI, NetWorkName, PPCOSVersion, PPCMACAddress, UpdateDate) VALUES (501, 1001, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
