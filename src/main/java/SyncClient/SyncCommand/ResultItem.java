@@ -4,6 +4,7 @@ import Common.CmnUtil;
 
 import SyncClient.Common.DisplayedState;
 import SyncClient.Common.FileHelper;
+import SyncClient.Common.MnZip;
 import SyncClient.Exceptions.SyncException;
 import SyncClient.Exceptions.UserAbortException;
 import SyncClient.LogHelper;
@@ -17,11 +18,14 @@ import com.velbetra.agent.DataItem.DataColumn;
 import com.velbetra.agent.DataItem.DataRow;
 import com.velbetra.agent.DataItem.DataTable;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.zip.GZIPOutputStream;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -280,8 +284,25 @@ public class ResultItem implements Iterable<String>, Iterator<String> {
 		resultItem.endTag("", CommandDataTag);
 	}
 
+	/**
+	 * The file goes as DataFile data, like the files the server sends: its gzip stream in the
+	 * MnZip alphabet inside <o fileName absolutePath>. A missing file adds no data.
+	 */
 	public void CreateFileResultData(String file) throws IOException {
-
+		File f = new File(file);
+		if (!f.exists())
+			return;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		GZIPOutputStream zip = new GZIPOutputStream(bytes);
+		zip.write(FileHelper.readFile(f));
+		zip.close();
+		resultItem.startTag("", CommandDataTag);
+		resultItem.startTag("", DataValuesSectionTag);
+		resultItem.attribute("", FileNameAttr, f.getName());
+		resultItem.attribute("", AbsolutePathAttr, f.getParent());
+		resultItem.text(new String(new MnZip().EncodeBase64(bytes.toByteArray()), "ASCII"));
+		resultItem.endTag("", DataValuesSectionTag);
+		resultItem.endTag("", CommandDataTag);
 	}
 
 	public String GetResultItemName(int index) {

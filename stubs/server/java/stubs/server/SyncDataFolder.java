@@ -10,7 +10,8 @@
 //   modes/<Mode>.txt      the command list of a sync mode (Short, Standard, Full, Copy, WOnly)
 //   clients.txt           optional: the ClientIds (ManagerId) served, one a line; others are refused
 //   received/             written here: every result set (<session>.<n>.xml), uploaded rows
-//                         (<Table>.sql, as INSERT statements) and sync.log
+//                         (<Table>.sql, as INSERT statements), files sent back (<session>/<file>)
+//                         and sync.log
 //
 // Command list lines ('#' starts a comment):
 //   ResetDatabase | GetDatabase | GetConfiguration | GetLastSessionState | GetOfflineResults
@@ -336,9 +337,25 @@ public class SyncDataFolder {
                         + (info.getLength() > 0 ? ((Element) info.item(0)).getAttribute("description") : ""));
             } else if (cn.equals("Upload")) {
                 keepUploadedRows(on, sr);
+            } else {
+                keepFiles(sessionId, sr);
             }
         }
         return status;
+    }
+
+    /** Files sent back (GetDatabase, GetConfiguration) go to received/<session>/<fileName>. */
+    private void keepFiles(String sessionId, Element sr) throws IOException {
+        NodeList files = sr.getElementsByTagName("o");
+        for (int i = 0; i < files.getLength(); i++) {
+            Element o = (Element) files.item(i);
+            if (o.getAttribute("fileName").isEmpty()) continue;
+            byte[] gz = SyncServer.MnZipCodec.decode(o.getTextContent());
+            File dir = new File(getReceived(), sessionId);
+            dir.mkdirs();
+            Files.write(new File(dir, new File(o.getAttribute("fileName")).getName()).toPath(),
+                    SyncServer.MnZipCodec.gunzip(new ByteArrayInputStream(gz)));
+        }
     }
 
     private void keepUploadedRows(String table, Element sr) throws IOException {
