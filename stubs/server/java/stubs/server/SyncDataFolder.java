@@ -295,7 +295,7 @@ public class SyncDataFolder {
         List<String> list = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         for (String line : text.split("\n")) {
-            if (sb.length() == 0 && line.trim().startsWith("--")) continue;
+            if (sb.toString().trim().isEmpty() && line.trim().startsWith("--")) continue;
             String t = line.replaceAll("\\s+$", "");
             if (t.endsWith(";")) {
                 sb.append(t, 0, t.length() - 1);
