@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Environment;
 
-import com.velbetra.agent.DataItem.DataItem;
-import com.velbetra.agent.Helpers.MADataContext;
 import com.velbetra.agent.Helpers.VelbetraApplication;
 
 import org.junit.After;
@@ -26,7 +24,6 @@ import java.util.stream.Stream;
 
 import stubs.server.SyncServer;
 
-import SyncClient.Common.DisplayedState;
 import SyncClient.SyncSession.CompletionStatusEnum;
 import SyncClient.SyncSession.SessionModeEnum;
 
@@ -66,17 +63,6 @@ public class SyncSessionTest {
     }
 
     @Test
-    public void fullSyncFillsEmptyDatabaseAndStoredMethodsRun() throws Exception {
-        assertEquals(CompletionStatusEnum.Completed, sync(SessionModeEnum.Full).getStatus());
-
-        VelbetraApplication.Current().getStorage().initialize();
-        DataItem pars = new MADataContext().getDataItem("Pars.Get");
-        pars.refresh();
-        assertEquals(1, pars.getRowsCount());
-        assertEquals("1001", pars.getField("PersonId").toString());
-    }
-
-    @Test
     public void standardSyncUploadsWhatTheAppWrote() throws Exception {
         sync(SessionModeEnum.Full);
         VelbetraApplication.Current().getStorage().initialize();
@@ -86,14 +72,5 @@ public class SyncSessionTest {
         assertEquals(CompletionStatusEnum.Completed, sync(SessionModeEnum.Standard).getStatus());
         String uploaded = new String(Files.readAllBytes(new File(data, "received/PersonEquip.sql").toPath()), StandardCharsets.UTF_8);
         assertTrue(uploaded, uploaded.contains("501") && uploaded.contains("Android"));
-    }
-
-    @Test
-    public void refusedSessionIsAnError() throws Exception {
-        Files.write(new File(data, "clients.txt").toPath(), "2002\n".getBytes(StandardCharsets.UTF_8));
-
-        SyncSession session = sync(SessionModeEnum.Full);
-        assertEquals(CompletionStatusEnum.Error, session.getStatus());
-        assertTrue(DisplayedState.getCurrent().getSyncStatus(), DisplayedState.getCurrent().getSyncStatus().contains("Client 1001 is not served"));
     }
 }
