@@ -504,7 +504,6 @@ public class SyncSession {
 		resultItem.attribute("", "CommandsCount", Integer.toString(this.getCommandsCount()));
 		resultItem.attribute("", "CommandsInSetCount", Integer.toString(CommandsInSetCount));
 		resultItem.attribute("", "CommandIndex", Integer.toString(CommandIndex));
-		resultItem.attribute("", "CommandIndex", Integer.toString(CommandIndex));
 		resultItem.attribute("", "ProcessedRows", display.getProcessedRow() + "");
 		resultItem.attribute("", "Started", "-1");
 		resultItem.attribute("", "NewSaveMethod", "1");

@@ -1,6 +1,7 @@
 package SyncClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -72,5 +73,37 @@ public class SyncSessionTest {
         assertEquals(CompletionStatusEnum.Completed, sync(SessionModeEnum.Standard).getStatus());
         String uploaded = new String(Files.readAllBytes(new File(data, "received/PersonEquip.sql").toPath()), StandardCharsets.UTF_8);
         assertTrue(uploaded, uploaded.contains("501") && uploaded.contains("Android"));
+    }
+
+    private String received(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(data, "received/" + name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void copySyncSendsDeviceStateInsideCriticalSection() throws Exception {
+        sync(SessionModeEnum.Full);
+        Files.write(new File(data, "modes/Copy.txt").toPath(),
+                "BeginCriticalSection\nGetLastSessionState\nGetConfiguration\nGetDatabase\nEndCriticalSection\n".getBytes(StandardCharsets.UTF_8));
+
+        SyncSession copy = sync(SessionModeEnum.Copy);
+        assertEquals(CompletionStatusEnum.Completed, copy.getStatus());
+        String log = received("sync.log");
+        assertFalse(log, log.contains("failed") || log.contains("not well-formed"));
+        File[] sessions = new File(data, "received").listFiles(File::isDirectory);
+        assertTrue(new File(sessions[0], "velbetra.db").length() > 0 && new File(sessions[0], "velbetra.config").exists());
+        String results = received(sessions[0].getName() + ".1.xml");
+        assertTrue(results, results.contains("<d><SyncSession.State") && results.contains("SessionModeEnum=\"Full\""));
+    }
+
+    @Test
+    public void offlinePacketRunsAfterTheSessionAndItsResultsGoNextTime() throws Exception {
+        sync(SessionModeEnum.Full);
+        Files.write(new File(data, "modes/Short.txt").toPath(),
+                "Offline\nSql UPDATE Language SET LanguageName = 'offline' WHERE LanguageCode = 'en'\nUpload Language\n".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(CompletionStatusEnum.Completed, sync(SessionModeEnum.Short).getStatus());
+        assertFalse(new File(data, "received/Language.sql").exists());
+        sync(SessionModeEnum.WOnly);
+        assertTrue(received("Language.sql"), received("Language.sql").contains("'en', 'offline'"));
     }
 }

@@ -279,7 +279,8 @@ public class ResultItem implements Iterable<String>, Iterator<String> {
 	public void CreateXmlResultData(String xmlData) throws IOException {
 		resultItem.startTag("", CommandDataTag);
 		// The text goes straight to the writer without serializer escaping, so xmlData is inserted
-		// as markup.
+		// as markup. The serializer is flushed first, so its pending start tag precedes it.
+		resultItem.flush();
 		resultItemWriter.write(xmlData);
 		resultItem.endTag("", CommandDataTag);
 	}

@@ -17,6 +17,7 @@ import SyncClient.SyncCommandTypes.SCBeginCriticalSection;
 import SyncClient.SyncCommandTypes.SCDatabaseUpdate;
 import SyncClient.SyncCommandTypes.SCDelete;
 import SyncClient.SyncCommandTypes.SCDownload;
+import SyncClient.SyncCommandTypes.SCEndCriticalSection;
 import SyncClient.SyncCommandTypes.SCGetConfiguration;
 import SyncClient.SyncCommandTypes.SCGetDatabase;
 import SyncClient.SyncCommandTypes.SCGetLastSessionState;
@@ -452,8 +453,7 @@ public class SyncCommand {
 				sc = new SCDownload();
 				break;
 			case EndCriticalSection:
-				// Begin and End critical section share the same command class
-				sc = new SCBeginCriticalSection();
+				sc = new SCEndCriticalSection();
 				break;
 			case GetConfiguration:
 				sc = new SCGetConfiguration();

@@ -5,8 +5,9 @@ import SyncClient.SyncSession;
 
 public class SCBeginCriticalSection extends SyncCommand
     {
-        public void Execute()
+        public void Execute() throws Exception
         {
+            super.Execute();
         	SyncSession.CurrentSyncSession.setInCriticalSection(true);
 
             // Backup local database

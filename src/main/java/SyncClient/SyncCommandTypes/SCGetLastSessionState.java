@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -27,7 +29,10 @@ public class SCGetLastSessionState extends SyncCommand
 
                 // Serialize the parsed document back to XML text
                 StringWriter writer = new StringWriter();
-                TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(writer));
+                Transformer transformer = TransformerFactory.newInstance().newTransformer();
+                // The text goes inside the result item, where an XML declaration may not stand.
+                transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+                transformer.transform(new DOMSource(doc), new StreamResult(writer));
                 resultItem.CreateXmlResultData(writer.toString());
             }
         }
