@@ -96,3 +96,39 @@ CREATE TABLE OfflineClientConfig (
   StatusId INTEGER,
   StatusComment VARCHAR(1000)
 );
+
+-- Screens built from rows: the elements of each form (FormId = the screen's class name).
+CREATE TABLE FormElement (
+  FormId VARCHAR(100) NOT NULL,
+  ElementId VARCHAR(100) NOT NULL,
+  ApplicationVersion VARCHAR(20),
+  ElementType VARCHAR(50),
+  MethodName VARCHAR(100),
+  DisplayField VARCHAR(250),
+  Rules VARCHAR(1000),
+  DependentElements VARCHAR(500),
+  ExtendedData VARCHAR(1000),
+  ValueField VARCHAR(100),
+  LinkedFormId VARCHAR(250),
+  LineOrder INTEGER,
+  PRIMARY KEY (FormId, ElementId)
+);
+-- Past sync sessions of the supervisor's agents, and their orders and visits per day.
+CREATE TABLE SyncSession (
+  SessionId VARCHAR(24) NOT NULL PRIMARY KEY,
+  PersonId INTEGER,
+  PersonName VARCHAR(100),
+  SessionDate DATETIME,
+  SessionMode VARCHAR(16),
+  Status VARCHAR(50),
+  ErrorInfo VARCHAR(1000),
+  IncomingBytes INTEGER,
+  OutgoingBytes INTEGER
+);
+CREATE TABLE CRMSalesQuantity (
+  PersonId INTEGER NOT NULL,
+  WorkDate DATETIME NOT NULL,
+  CntOrd INTEGER,
+  CntV INTEGER,
+  PRIMARY KEY (PersonId, WorkDate)
+);

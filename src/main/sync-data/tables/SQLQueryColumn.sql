@@ -12,3 +12,10 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('OfflineClientConfig.List', 'ParamId', 'Параметр', 'String', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('OfflineClientConfig.List', 'ParamName', 'Параметр', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('OfflineClientConfig.List', 'ParamValue', 'Значение', 'String', 0, 0, 2);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('SyncSession.List', 'SessionId', 'Сессия', 'String', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('SyncSession.List', 'PersonName', 'Агент', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('SyncSession.List', 'SessionDate', 'Дата', 'DateTime', 0, 0, 2);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('SyncSession.List', 'SessionMode', 'Режим', 'String', 0, 0, 3);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('SyncSession.List', 'Status', 'Результат', 'String', 0, 0, 4);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('SyncSession.Describe', 'Name', 'Параметр', 'String', 1, 0, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('SyncSession.Describe', 'Value', 'Значение', 'String', 0, 0, 1);

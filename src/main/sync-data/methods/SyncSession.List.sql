@@ -1,0 +1,3 @@
+SELECT SessionId, PersonName, SessionDate, SessionMode, Status
+FROM SyncSession
+ORDER BY SessionDate DESC

@@ -1,0 +1,4 @@
+INSERT INTO FormElement (FormId, ElementId, ElementType, MethodName, DisplayField, Rules, LinkedFormId, LineOrder) VALUES ('SyncSessionList', 'dataGrid', 'Grid', 'SyncSession.List', NULL, NULL, NULL, 1);
+INSERT INTO FormElement (FormId, ElementId, ElementType, MethodName, DisplayField, Rules, LinkedFormId, LineOrder) VALUES ('SyncSessionList', 'dataGrid.lnkDescribe', 'ActionLink', NULL, 'Подробно', 'SessionId=SessionId', 'SyncSessionDescribe', 2);
+INSERT INTO FormElement (FormId, ElementId, ElementType, MethodName, DisplayField, Rules, LinkedFormId, LineOrder) VALUES ('SyncSessionList', 'comment', 'Label', NULL, '&commentText', NULL, NULL, 3);
+INSERT INTO FormElement (FormId, ElementId, ElementType, MethodName, DisplayField, Rules, LinkedFormId, LineOrder) VALUES ('SyncSessionDescribe', 'dataGrid', 'Grid', 'SyncSession.Describe', NULL, NULL, NULL, 1);

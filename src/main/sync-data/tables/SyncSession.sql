@@ -1,0 +1,2 @@
+INSERT INTO SyncSession (SessionId, PersonId, PersonName, SessionDate, SessionMode, Status, ErrorInfo, IncomingBytes, OutgoingBytes) VALUES ('S20261201-1', 1002, 'Агент 1002', '2026-12-01 18:10:00', 'Standard', 'Завершена', NULL, 48211, 5120);
+INSERT INTO SyncSession (SessionId, PersonId, PersonName, SessionDate, SessionMode, Status, ErrorInfo, IncomingBytes, OutgoingBytes) VALUES ('S20261201-2', 1003, 'Агент 1003', '2026-12-01 18:42:00', 'Short', 'Ошибка', 'Нет связи с сервером', 0, 2048);
