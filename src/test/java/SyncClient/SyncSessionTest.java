@@ -45,11 +45,16 @@ public class SyncSessionTest {
         }
         server = new SyncServer(0, data);
         server.start();
+        configure(server.getUrl());
+        VelbetraApplication.Initialize(RuntimeEnvironment.getApplication());
+    }
+
+    /** The settings file as the app reads it on start and at each session. */
+    private static void configure(String serverUrl) throws Exception {
         File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"1001\"/>"
-                + "<key name=\"ServerUrl\" value=\"" + server.getUrl() + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
-        VelbetraApplication.Initialize(RuntimeEnvironment.getApplication());
+                + "<key name=\"ServerUrl\" value=\"" + serverUrl + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
     }
 
     @After
@@ -105,5 +110,12 @@ public class SyncSessionTest {
         assertFalse(new File(data, "received/Language.sql").exists());
         sync(SessionModeEnum.WOnly);
         assertTrue(received("Language.sql"), received("Language.sql").contains("'en', 'offline'"));
+    }
+
+    @Test
+    public void serverUrlWithoutRequestSyncsThroughThePlainTransport() throws Exception {
+        configure(server.getUrl().replace("SyncRequest", "sync"));
+        assertEquals(CompletionStatusEnum.Completed, sync(SessionModeEnum.Full).getStatus());
+        assertTrue(received("sync.log").contains("completed"));
     }
 }
