@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.velbetra.agent.Helpers.VelbetraApplication;
 import com.velbetra.agent.forms.GeoService.GeoService;
 
+import SyncClient.Common.DisplayedState;
 import SyncClient.MnGlobals;
 import SyncClient.SyncSession;
 
@@ -118,6 +120,10 @@ public class SynchronizationTest {
         chooseFullMode();
         AlertDialog result = startAndWaitForDialog();
         assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), message(result));
+        // The progress list shows the session's rows: the agent first, then the status.
+        ListView progress = (ListView) screen.findViewById(R.id.lbSyncState);
+        assertEquals("1001", ((DisplayedState.DisplayItem) progress.getAdapter().getItem(0)).Value);
+        assertEquals(MnGlobals.str("sync_completion_status_completed"), ((DisplayedState.DisplayItem) progress.getAdapter().getItem(1)).Value);
 
         // Message.List, a downloaded stored method, finds the downloaded unread message.
         assertEquals(MnGlobals.str("syncform_newmessagesexists"), message(confirm(result)));
