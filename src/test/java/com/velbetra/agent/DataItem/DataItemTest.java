@@ -10,16 +10,28 @@ import com.velbetra.agent.Helpers.MADataContext;
 import com.velbetra.agent.Helpers.MASqlException;
 import com.velbetra.agent.Helpers.VelbetraApplication;
 
+import android.app.Application;
+
 import java.util.Date;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, application = Application.class)
 public class DataItemTest {
+
+	/** The app's start-up: globals and storage paths, then the main database (as VelbetraApplication.onCreate opens it). */
+	@Before
+	public void startApp() throws Exception {
+		VelbetraApplication.Initialize(RuntimeEnvironment.getApplication());
+		SqlHelper.Init();
+	}
+
 
 	/** Tables and stored queries as a sync Download writes them, then the reload that follows a sync. */
 	private static void download(String... sql) throws Exception {

@@ -10,18 +10,29 @@ import SyncClient.MnGlobals;
 import com.velbetra.agent.DataItem.DataTable;
 import com.velbetra.agent.Helpers.VelbetraApplication;
 
+import android.app.Application;
+
 import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, application = Application.class)
 public class RouteStorageHelperTest {
+
+	/** The app's start-up: globals and storage paths, then the main database (as VelbetraApplication.onCreate opens it). */
+	@Before
+	public void startApp() throws Exception {
+		VelbetraApplication.Initialize(RuntimeEnvironment.getApplication());
+		SqlHelper.Init();
+	}
 
 	@Test
 	public void routeDatabaseIsCreatedOnFirstOpenAndNumbersRoutesPerDay() throws Exception {

@@ -9,18 +9,29 @@ import BradeRio.onSyncCommands.OnSyncCommand;
 import SyncClient.MnGlobals;
 
 import com.velbetra.agent.DataItem.DataTable;
+import com.velbetra.agent.Helpers.VelbetraApplication;
+
+import android.app.Application;
 
 import java.io.File;
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, application = Application.class)
 public class PersistentQueueTest {
+
+	/** The app's start-up: globals and storage paths. */
+	@Before
+	public void startApp() throws Exception {
+		VelbetraApplication.Initialize(RuntimeEnvironment.getApplication());
+	}
 
 	@Test
 	public void queueDatabaseIsCreatedOnFirstOpenAndKeepsPlacedCommand() throws Exception {
