@@ -1,8 +1,9 @@
 // Stand-in for the OnSync online server that the app reaches through BradeRio (OnSyncHttpClient,
 // OnSyncTransport). It is not the real server: a small JDK-only HTTP server for local runs and tests,
 // written from the client's own code (CommandEx, TransferCommandBuilder/Parser, the callers that read
-// the replies). Start: java -cp <test-classes> stubs.server.OnSyncServer <port> <dataFolder>
-// and set OnlineServerUrl to http://127.0.0.1:<port>/onsync
+// the replies). Start (after mvn test-compile), on a copy of the sample data, since it writes there:
+//   cp -r stubs/server/onsync-data /tmp/onsync && java -cp target/test-classes stubs.server.OnSyncServer 8091 /tmp/onsync
+// and set OnlineServerUrl to http://127.0.0.1:8091/onsync
 //
 // Wire format (CommandEx): int32 LE total length, then values [int32 LE length][type 0 str|1 int|2 bin][data].
 // Value 0 is the command name, value 1 the unique id. CMD_ONSYNC_COMMAND carries method, scheme,

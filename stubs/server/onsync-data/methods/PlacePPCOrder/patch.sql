@@ -1,0 +1,1 @@
+UPDATE PPCOrder SET OnSyncStatus = 1 WHERE OrderNumber = #OrderNumber#
