@@ -63,22 +63,34 @@ public class GlobalPreferencesLoaderTest {
         stmt.close();
     }
 
-    /** The app's tables and stored methods as the sync data ships them. */
+    /** The tables and stored methods that a sync leaves for the settings loader. */
     private static void createDatabase() throws Exception {
         SqlHelper.Init();
-        for (String ddl : text("src/main/sync-data/schema.sql").split(";\\s*\\n")) {
-            if (ddl.contains("CREATE TABLE")) SqlHelper.ExecuteNonQuery(ddl.substring(ddl.indexOf("CREATE TABLE")), false);
+        SqlHelper.ExecuteNonQuery("CREATE TABLE SQLQuery (SelectId VARCHAR(100), SelectStmt TEXT)", false);
+        SqlHelper.ExecuteNonQuery("CREATE TABLE SQLQueryColumn (SelectId VARCHAR(100), Name VARCHAR(100), Action VARCHAR, EditMode INTEGER,"
+                + " EditorMethod VARCHAR, EditorObject VARCHAR, EditorParam VARCHAR, EditorType VARCHAR, HdrText VARCHAR,"
+                + " HorizontalAlignment INTEGER, IsHidden INTEGER, IsKeyColumn INTEGER, RowIndex INTEGER, Rules VARCHAR, Style VARCHAR,"
+                + " Type VARCHAR, ViewOrder INTEGER, Width INTEGER, WidthPercent INTEGER)", false);
+        SqlHelper.ExecuteNonQuery("CREATE TABLE Pars (PersonId INTEGER)", false);
+        SqlHelper.ExecuteNonQuery("CREATE TABLE OfflineClientConfig (ParamId VARCHAR(10) PRIMARY KEY, ParamName VARCHAR(100),"
+                + " ParamValue VARCHAR(500), IsEditable INTEGER, IsUpdated INTEGER, StatusId INTEGER, StatusComment VARCHAR(1000))", false);
+        run("INSERT INTO SQLQuery (SelectId, SelectStmt) VALUES (?, ?)", "Pars.Get", "SELECT PersonId FROM Pars");
+        run("INSERT INTO SQLQuery (SelectId, SelectStmt) VALUES (?, ?)", "OfflineClientConfig.List",
+                "SELECT ParamId, ParamValue, StatusId, StatusComment FROM OfflineClientConfig"
+                        + " WHERE IsUpdated = 1 OR IFNULL(#ForSendConfirmation#, 0) = 1 ORDER BY ParamId");
+        for (String[] col : new String[][]{{"ParamId", "String"}, {"ParamValue", "String"}, {"StatusId", "Integer"}, {"StatusComment", "String"}}) {
+            run("INSERT INTO SQLQueryColumn (SelectId, Name, Type, IsKeyColumn) VALUES (?, ?, ?, ?)",
+                    "OfflineClientConfig.List", col[0], col[1], col[0].equals("ParamId") ? 1 : 0);
         }
-        for (String method : new String[]{"Pars.Get", "OfflineClientConfig.List", "OfflineClientConfig.Update",
-                "OfflineClientConfig.ResetStatus", "OfflineClientConfig.ResetUpdated"}) {
-            run("INSERT INTO SQLQuery (SelectId, SelectStmt) VALUES (?, ?)", method,
-                    text("src/main/sync-data/methods/" + method + ".sql"));
-        }
+        run("INSERT INTO SQLQuery (SelectId, SelectStmt) VALUES (?, ?)", "OfflineClientConfig.Update",
+                "UPDATE OfflineClientConfig SET StatusId = #StatusId#, StatusComment = #StatusComment#, IsUpdated = 0 WHERE ParamId = #ParamId#");
+        run("INSERT INTO SQLQuery (SelectId, SelectStmt) VALUES (?, ?)", "OfflineClientConfig.ResetUpdated",
+                "UPDATE OfflineClientConfig SET IsUpdated = 0");
         run("INSERT INTO Pars (PersonId) VALUES (?)", 7);
         run("INSERT INTO OfflineClientConfig (ParamId, ParamName, ParamValue, IsEditable, IsUpdated) VALUES (?, ?, ?, ?, ?)",
-                "4", "OnlineSyncScheme", "Main", 1, 0);
+                "4", "OnlineSyncScheme", "Main", 1, 1);
         run("INSERT INTO OfflineClientConfig (ParamId, ParamName, ParamValue, IsEditable, IsUpdated) VALUES (?, ?, ?, ?, ?)",
-                "9", "Unknown", "x", 1, 0);
+                "9", "Unknown", "x", 1, 1);
     }
 
     static class Listener implements IOnGlobalPreferencesLoad {

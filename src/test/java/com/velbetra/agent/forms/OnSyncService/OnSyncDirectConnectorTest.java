@@ -44,7 +44,7 @@ public class OnSyncDirectConnectorTest {
     private File data;
 
     /** Strings come back as their ids, so messages can be checked. */
-    static void initGlobals(String url) {
+    public static void initGlobals(String url) {
         MnGlobals.createInstance(new IResourceAccessor() {
             public String get(String key) { return key; }
             public String getCurrentLocaleId() { return "ru"; }
