@@ -10,6 +10,7 @@ import SyncClient.MnGlobals;
 import android.app.Application;
 
 import com.velbetra.agent.forms.OnSyncService.PersistentQueue;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 import com.velbetra.agent.forms.OnSyncService.QueueItem;
 
 import java.io.File;
@@ -18,6 +19,8 @@ import java.nio.file.Files;
 
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +37,16 @@ public class LocalReportSenderTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
 
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,9 +44,23 @@ public class LongTaskServiceTest {
 
     private OnSyncServer server;
 
+    /** The queue keeps one static database handle; each test opens its own queue.db. */
+    public static void forgetQueueDatabase() throws Exception {
+        java.lang.reflect.Field db = PersistentQueue.class.getDeclaredField("maDatabase");
+        db.setAccessible(true);
+        if (db.get(null) != null) ((jsqlite.Database) db.get(null)).close();
+        db.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetQueueDatabase();
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) server.stop();
+        forgetQueueDatabase();
     }
 
     private String statusText(PersistentQueue queue, String id) throws Exception {
