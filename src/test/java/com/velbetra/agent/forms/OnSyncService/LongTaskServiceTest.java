@@ -13,6 +13,7 @@ import SyncClient.MnGlobals;
 import SyncClient.Parameters;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.velbetra.agent.DataItem.DataRow;
@@ -36,7 +37,6 @@ import org.robolectric.annotation.Config;
 import stubs.server.OnSyncServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LongTaskServiceTest {
 
     @Rule
@@ -71,12 +71,22 @@ public class LongTaskServiceTest {
     }
 
     @Test
-    public void queuedItemsAreSentAndTheirResultsRecorded() throws Exception {
+    public void startsWithTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !started.getComponent().getClassName().equals(LongTaskService.class.getName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertTrue("LongTaskService is not started with the app", started != null);
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void queueIsSentAfterTheRunPasswordAndResultsRecorded() throws Exception {
         File data = tmp.newFolder("onsync");
         server = new OnSyncServer(0, data);
         server.start();
         VelbetraApplication.Initialize(RuntimeEnvironment.getApplication());
-        VelbetraApplication.Current().updateRunPasswordCheckedFlag(true);
         Parameters pars = MnGlobals.getInstance().Pars;
         pars.OnlineServerUrl = server.getUrl();
         pars.IsOnlineQueueEnabled = true;
@@ -92,6 +102,10 @@ public class LongTaskServiceTest {
         queue.placeSyncCommand(unknown);
 
         Robolectric.setupService(LongTaskService.class);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PersistentQueue.QUEUE_ITEM_PLACED, queue.getItem("ok1").Status);
+        VelbetraApplication.Current().updateRunPasswordCheckedFlag(true);
         long end = System.currentTimeMillis() + 30000;
         while ((queue.getItem("ok1").Status < 1 || queue.getItem("ok1").Status > 2
                 || queue.getItem("bad1").Status < 1 || queue.getItem("bad1").Status > 2)
