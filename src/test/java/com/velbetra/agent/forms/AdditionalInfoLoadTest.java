@@ -46,7 +46,8 @@ public class AdditionalInfoLoadTest {
         SqlHelper.CloseConnection();
     }
 
-    private static void insert(String table, String columns, Object... values) throws Exception {
+    /** Inserts one row; the values are bound as parameters. */
+    static void insert(String table, String columns, Object... values) throws Exception {
         StringBuilder marks = new StringBuilder();
         for (int i = 0; i < values.length; i++) marks.append(i == 0 ? "?" : ", ?");
         Stmt stmt = SqlHelper.CreateStatement("INSERT INTO " + table + " (" + columns + ") VALUES (" + marks + ")");

@@ -13,11 +13,15 @@ import SyncClient.MnGlobals;
 import SyncClient.Parameters;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.velbetra.agent.DataItem.DataRow;
 import com.velbetra.agent.Helpers.VelbetraApplication;
+import com.velbetra.agent.forms.PersistentQueueForm;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -121,5 +125,9 @@ public class LongTaskServiceTest {
         assertEquals("Server error: Unknown method: NoSuchMethod", statusText(queue, "bad1"));
         String log = new String(Files.readAllBytes(new File(data, "received.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(log.contains("PlaceMessage\tscheme= Message=hello"));
+        Notification shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(PersistentQueueForm.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
