@@ -379,7 +379,7 @@ public class OnSyncServer {
         }
         File file = new File(data, "jobschedule.tsv");
         Table schedule = Table.load(file, new String[]{"ClientAddressId", "PersonId", "PlanDate", "CRMJobId"});
-        schedule.rows.add(new Object[]{address, call.string("PersonId"), String.valueOf(call.value("PlanDate")),
+        schedule.rows.add(new Object[]{address, call.string("PersonId"), call.string("PlanDate"),
                 call.string("CRMJobId")});
         schedule.save(file);
         Table result = Table.of("ClientAddressId");
