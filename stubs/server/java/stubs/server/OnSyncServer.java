@@ -168,6 +168,7 @@ public class OnSyncServer {
             case "GetImageByIdQA":
                 return imageById(call, reply);
             case "UploadVisitPhoto":
+            case "CacheNewPhoto":
                 return uploadVisitPhoto(call, reply);
             case "DeleteVisitPhoto":
                 return deleteVisitPhoto(call, reply);
@@ -288,6 +289,10 @@ public class OnSyncServer {
         index.rows.add(new Object[]{call.key(), base + ".jpg", base + "_t.jpg"});
         index.save(new File(dir, "index.tsv"));
         reply.addString("Result", "OK");
+        if (call.method.equals("CacheNewPhoto")) {
+            // the reply has the shape the app caches for an image key
+            reply.addBytes("Image", image.raw);
+        }
         return reply.cmd();
     }
 
