@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import BradeRio.Infrastructure.CommandEx;
 
-import SyncClient.MnGlobals;
-
 import android.app.Application;
 
 import com.velbetra.agent.forms.OnSyncService.PersistentQueue;
@@ -64,7 +62,7 @@ public class LocalReportSenderTest {
 
         sender.send(report);
 
-        String log = read(new File(MnGlobals.getInstance().Pars.ExceptionLogFile));
+        String log = read(new File(LocalReportSender.pars.getExceptionLogFile()));
         assertTrue(log.contains("[STACK_TRACE] = java.lang.IllegalStateException: first"));
         File[] dumps = new File(data, "dumps").listFiles();
         assertEquals(1, dumps.length);
