@@ -3,7 +3,7 @@ package com.velbetra.agent.forms.BarCodeScan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import SyncClient.IResourceAccessor;
+import SyncClient.Interfaces.IResourceAccessor;
 import SyncClient.MnGlobals;
 
 import android.app.Application;
