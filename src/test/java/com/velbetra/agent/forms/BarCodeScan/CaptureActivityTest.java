@@ -1,12 +1,15 @@
 package com.velbetra.agent.forms.BarCodeScan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import SyncClient.Interfaces.IResourceAccessor;
-import SyncClient.MnGlobals;
+import Common.CmnUtil;
+
+import SyncClient.Common.SqlHelper;
 
 import android.app.Application;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -17,10 +20,14 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.velbetra.agent.DataItem.DataKey;
+import com.velbetra.agent.Helpers.VelbetraApplication;
 import com.velbetra.agent.forms.R;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+
+import jsqlite.Stmt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +54,28 @@ public class CaptureActivityTest {
         return frame;
     }
 
+    /** Plays the device: gives the scanner its surface and one camera frame, waits for the result. */
+    public static void scan(BaseCaptureActivity activity, String text) throws Exception {
+        activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.preview_view)).getHolder());
+        shadowOf(cameraOf(activity)).invokePreviewCallback(frameWithQrCode(text));
+        waitFor(activity.findViewById(R.id.result_view), View.VISIBLE);
+    }
+
+    public static void exec(String sql, String... values) throws Exception {
+        Stmt stmt = SqlHelper.CreateStatement(sql);
+        for (int i = 0; i < values.length; i++) stmt.bind(i + 1, values[i]);
+        stmt.step();
+        stmt.close();
+    }
+
+    /** The application with an empty database holding only the stored-method tables. */
+    public static void initApplication() throws Exception {
+        VelbetraApplication.Initialize(RuntimeEnvironment.getApplication());
+        SqlHelper.Init();
+        exec("create table SQLQuery (SelectId text, SelectStmt text)");
+        exec("create table SQLQueryColumn (SelectId text)");
+    }
+
     private static Camera cameraOf(BaseCaptureActivity activity) throws Exception {
         Field field = activity.getCameraManager().getClass().getDeclaredField("camera");
         field.setAccessible(true);
@@ -64,21 +93,13 @@ public class CaptureActivityTest {
 
     @Test
     public void previewFrameWithQrCodeIsDecodedAndShownThenScanningResumes() throws Exception {
-        MnGlobals.createInstance(new IResourceAccessor() {
-            public String get(String key) { return key; }
-            public String getCurrentLocaleId() { return "ru"; }
-            public void setCurentLocale(String localeId) { }
-        });
-        MnGlobals.getInstance().Pars.InitGlobalData(RuntimeEnvironment.getApplication());
+        initApplication();
 
         CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-        SurfaceView preview = (SurfaceView) activity.findViewById(R.id.preview_view);
-        activity.surfaceCreated(preview.getHolder());
         View resultView = activity.findViewById(R.id.result_view);
         assertEquals(View.GONE, resultView.getVisibility());
 
-        shadowOf(cameraOf(activity)).invokePreviewCallback(frameWithQrCode("EQ-000042"));
-        waitFor(resultView, View.VISIBLE);
+        scan(activity, "EQ-000042");
 
         assertEquals("EQ-000042", ((TextView) activity.findViewById(R.id.contents_text_view)).getText().toString());
         assertEquals("QR_CODE", ((TextView) activity.findViewById(R.id.format_text_view)).getText().toString());
@@ -91,5 +112,41 @@ public class CaptureActivityTest {
         shadowOf(cameraOf(activity)).invokePreviewCallback(frameWithQrCode("EQ-000043"));
         waitFor(resultView, View.VISIBLE);
         assertEquals("EQ-000043", ((TextView) activity.findViewById(R.id.contents_text_view)).getText().toString());
+    }
+
+    private static CaptureActivity startWithAction(int action) throws Exception {
+        DataKey params = new DataKey();
+        params.set("action", action);
+        params.set("ClientAddressId", "CA-7");
+        VelbetraApplication.Current().getContext().set(CmnUtil.getInputFormParamsFieldName(CaptureActivity.class), params);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class).putExtra("ParametersPassed", 1);
+        return Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+    }
+
+    private static Object rowCount() throws Exception {
+        return SqlHelper.ExecuteMnQuery("select count(*) as N from WorkReportBarCode", false).Rows().get(0).getByName("N");
+    }
+
+    @Test
+    public void selectedCodeIsStoredOnceForTheOutletAndReturned() throws Exception {
+        initApplication();
+        exec("create table WorkReportBarCode (ClientAddressId text, BarCode text)");
+        exec("insert into SQLQuery (SelectId, SelectStmt) values (?, ?)", "WorkReportBarCode.Update",
+                "update WorkReportBarCode set BarCode = #BarCode# where ClientAddressId = #ClientAddressId# and BarCode = #BarCode#");
+        exec("insert into SQLQuery (SelectId, SelectStmt) values (?, ?)", "WorkReportBarCode.Insert",
+                "insert into WorkReportBarCode (ClientAddressId, BarCode) values (#ClientAddressId#, #BarCode#)");
+        VelbetraApplication.Current().getStorage().initialize();
+
+        for (int pass = 0; pass < 2; pass++) {
+            CaptureActivity activity = startWithAction(0);
+            scan(activity, "EQ-000042");
+            ((ViewGroup) activity.findViewById(R.id.result_button_view)).getChildAt(0).performClick();
+
+            assertTrue(activity.isFinishing());
+            assertEquals(1, shadowOf(activity).getResultCode());
+            DataKey output = (DataKey) VelbetraApplication.Current().getContext().get("OutputFormParams");
+            assertEquals("EQ-000042", output.getValue("BarCode"));
+            assertEquals("1", String.valueOf(rowCount()));
+        }
     }
 }
