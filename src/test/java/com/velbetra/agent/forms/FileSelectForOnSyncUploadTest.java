@@ -60,6 +60,7 @@ public class FileSelectForOnSyncUploadTest {
                 CmnUtil.getInputFormParamsFieldName(FileSelectForOnSyncUpload.class), params);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileSelectForOnSyncUpload.class)
                 .putExtra("ParametersPassed", 1);
+        int queuedBefore = new PersistentQueue().getItems().size();
         FileSelectForOnSyncUpload form = Robolectric.buildActivity(FileSelectForOnSyncUpload.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -73,9 +74,12 @@ public class FileSelectForOnSyncUploadTest {
         assertTrue(form.isFinishing());
         assertEquals(1, shadowOf(form).getResultCode());
         ArrayList<QueueItem> items = new PersistentQueue().getItems();
-        assertEquals(1, items.size());
-        OnSyncCommand command = new TransferCommandParser().Parse(
-                new CommandEx(new PersistentQueue().getBinaryData(items.get(0).Id)));
+        assertEquals(queuedBefore + 1, items.size());
+        OnSyncCommand command = null;
+        for (QueueItem item : items) {
+            OnSyncCommand queued = new TransferCommandParser().Parse(new CommandEx(new PersistentQueue().getBinaryData(item.Id)));
+            if (queued.getName().equals("UploadPersonFile")) command = queued;
+        }
         assertEquals("UploadPersonFile", command.getName());
         assertEquals("visit.txt", command.getFileName());
         assertTrue(command.getParamsDictionary().containsKey("PersonId"));
