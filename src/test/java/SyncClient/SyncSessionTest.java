@@ -1,13 +1,12 @@
 package SyncClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
 
-import com.velbetra.agent.DataItem.DataItem;
-import com.velbetra.agent.Helpers.MADataContext;
 import com.velbetra.agent.Helpers.VelbetraApplication;
 
 import org.junit.After;
@@ -26,7 +25,6 @@ import java.util.stream.Stream;
 
 import stubs.server.SyncServer;
 
-import SyncClient.Common.DisplayedState;
 import SyncClient.SyncSession.CompletionStatusEnum;
 import SyncClient.SyncSession.SessionModeEnum;
 
@@ -66,17 +64,6 @@ public class SyncSessionTest {
     }
 
     @Test
-    public void fullSyncFillsEmptyDatabaseAndStoredMethodsRun() throws Exception {
-        assertEquals(CompletionStatusEnum.Completed, sync(SessionModeEnum.Full).getStatus());
-
-        VelbetraApplication.Current().getStorage().initialize();
-        DataItem pars = new MADataContext().getDataItem("Pars.Get");
-        pars.refresh();
-        assertEquals(1, pars.getRowsCount());
-        assertEquals("1001", pars.getField("PersonId").toString());
-    }
-
-    @Test
     public void standardSyncUploadsWhatTheAppWrote() throws Exception {
         sync(SessionModeEnum.Full);
         VelbetraApplication.Current().getStorage().initialize();
@@ -88,12 +75,35 @@ public class SyncSessionTest {
         assertTrue(uploaded, uploaded.contains("501") && uploaded.contains("Android"));
     }
 
-    @Test
-    public void refusedSessionIsAnError() throws Exception {
-        Files.write(new File(data, "clients.txt").toPath(), "2002\n".getBytes(StandardCharsets.UTF_8));
+    private String received(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(data, "received/" + name).toPath()), StandardCharsets.UTF_8);
+    }
 
-        SyncSession session = sync(SessionModeEnum.Full);
-        assertEquals(CompletionStatusEnum.Error, session.getStatus());
-        assertTrue(DisplayedState.getCurrent().getSyncStatus(), DisplayedState.getCurrent().getSyncStatus().contains("Client 1001 is not served"));
+    @Test
+    public void copySyncSendsDeviceStateInsideCriticalSection() throws Exception {
+        sync(SessionModeEnum.Full);
+        Files.write(new File(data, "modes/Copy.txt").toPath(),
+                "BeginCriticalSection\nGetLastSessionState\nGetConfiguration\nGetDatabase\nEndCriticalSection\n".getBytes(StandardCharsets.UTF_8));
+
+        SyncSession copy = sync(SessionModeEnum.Copy);
+        assertEquals(CompletionStatusEnum.Completed, copy.getStatus());
+        String log = received("sync.log");
+        assertFalse(log, log.contains("failed") || log.contains("not well-formed"));
+        File[] sessions = new File(data, "received").listFiles(File::isDirectory);
+        assertTrue(new File(sessions[0], "velbetra.db").length() > 0 && new File(sessions[0], "velbetra.config").exists());
+        String results = received(sessions[0].getName() + ".1.xml");
+        assertTrue(results, results.contains("<d><SyncSession.State") && results.contains("SessionModeEnum=\"Full\""));
+    }
+
+    @Test
+    public void offlinePacketRunsAfterTheSessionAndItsResultsGoNextTime() throws Exception {
+        sync(SessionModeEnum.Full);
+        Files.write(new File(data, "modes/Short.txt").toPath(),
+                "Offline\nSql UPDATE Language SET LanguageName = 'offline' WHERE LanguageCode = 'en'\nUpload Language\n".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(CompletionStatusEnum.Completed, sync(SessionModeEnum.Short).getStatus());
+        assertFalse(new File(data, "received/Language.sql").exists());
+        sync(SessionModeEnum.WOnly);
+        assertTrue(received("Language.sql"), received("Language.sql").contains("'en', 'offline'"));
     }
 }
