@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -14,8 +13,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.velbetra.agent.Helpers.VelbetraApplication;
-import com.velbetra.agent.forms.GeoService.GeoService;
 
 import SyncClient.Common.DisplayedState;
 import SyncClient.MnGlobals;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,10 +38,11 @@ import stubs.server.SyncServer;
 
 /** The Synchronization screen driving sessions against the sync stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = HostApplication.class)
 public class SynchronizationTest {
     private SyncServer server;
     private File data;
+    private StartForm start;
     private Synchronization screen;
 
     @Before
@@ -63,16 +60,11 @@ public class SynchronizationTest {
         Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"1001\"/>"
                 + "<key name=\"ServerUrl\" value=\"" + server.getUrl() + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
 
-        Application app = RuntimeEnvironment.getApplication();
-        VelbetraApplication.Initialize(app);
-        MnGlobals.getInstance().RM.setCurentLocale(MnGlobals.getInstance().Pars.Language);
-        // The system's part of binding: the screen gets the sync service's binder; the geo
-        // service, which the steps after a sync bind, is not there.
-        SynchronizationService service = Robolectric.setupService(SynchronizationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SynchronizationService.class),
-                new ComponentName(app, SynchronizationService.class), service.onBind(null));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, GeoService.class));
-        screen = Robolectric.buildActivity(Synchronization.class).setup().get();
+        // From the app's start: the launcher, the start screen and its sync button.
+        OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
+        start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        start.findViewById(R.id.btn_syncform).performClick();
+        screen = Robolectric.buildActivity(Synchronization.class, shadowOf(start).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -127,6 +119,10 @@ public class SynchronizationTest {
 
         // Message.List, a downloaded stored method, finds the downloaded unread message.
         assertEquals(MnGlobals.str("syncform_newmessagesexists"), message(confirm(result)));
+
+        // With data on the device, the start screen's buttons open their forms.
+        start.findViewById(R.id.btn_reports).performClick();
+        assertEquals(ReportList.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
