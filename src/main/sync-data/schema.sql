@@ -132,3 +132,65 @@ CREATE TABLE CRMSalesQuantity (
   CntV INTEGER,
   PRIMARY KEY (PersonId, WorkDate)
 );
+
+-- Outlets (trade points) served by the agent or by the executor.
+CREATE TABLE ClientAddress (
+  ClientAddressId INTEGER NOT NULL PRIMARY KEY,
+  ClientAddressName VARCHAR(250),
+  Address VARCHAR(500),
+  LegalName VARCHAR(250),
+  IsClosed INTEGER NOT NULL DEFAULT 0
+);
+-- Orders of the agent; IsReadOnly orders come from the server and are not changed or deleted,
+-- OnSyncStatus 1 marks an order sent online.
+CREATE TABLE PPCOrder (
+  OrderNumber VARCHAR(50) NOT NULL PRIMARY KEY,
+  ClientAddressId INTEGER,
+  OrderDate DATETIME,
+  OrderSum DECIMAL(15,2),
+  IsReadOnly INTEGER NOT NULL DEFAULT 0,
+  OnSyncStatus INTEGER NOT NULL DEFAULT 0
+);
+-- Wares with price and stock; tmpWare is the list the ware screen fills when it opens.
+CREATE TABLE Ware (
+  WareId INTEGER NOT NULL PRIMARY KEY,
+  WareCode VARCHAR(50),
+  WareName VARCHAR(250),
+  Unit VARCHAR(20),
+  Price DECIMAL(15,2),
+  Balance DECIMAL(15,3)
+);
+CREATE TABLE tmpWare (
+  WareId INTEGER NOT NULL PRIMARY KEY,
+  WareCode VARCHAR(50),
+  WareName VARCHAR(250),
+  Unit VARCHAR(20),
+  Price DECIMAL(15,2),
+  Balance DECIMAL(15,3)
+);
+-- Reports the agent can look at.
+CREATE TABLE Report (
+  ReportId VARCHAR(50) NOT NULL PRIMARY KEY,
+  ReportName VARCHAR(250),
+  Description VARCHAR(1000),
+  ViewOrder INTEGER
+);
+-- Equipment orders (install, repair, removal) that the executor carries out at outlets.
+CREATE TABLE CRMEquipOrder (
+  CRMEquipOrderId INTEGER NOT NULL PRIMARY KEY,
+  CRMEquipOrderType INTEGER,
+  ClientAddressId INTEGER,
+  WareId INTEGER,
+  FACode VARCHAR(50),
+  ActionDate DATETIME,
+  SystemCRMEqOrderStatusId VARCHAR(10),
+  StatusName VARCHAR(100)
+);
+-- Spare parts the executor carries.
+CREATE TABLE SparePart (
+  SparePartId INTEGER NOT NULL PRIMARY KEY,
+  SparePartCode VARCHAR(50),
+  SparePartName VARCHAR(250),
+  Unit VARCHAR(20),
+  Quantity INTEGER
+);

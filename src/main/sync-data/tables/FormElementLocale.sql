@@ -5,3 +5,12 @@ INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('en', 'sync_F
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('en', 'sync_StartSynchronization', 'Start');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('en', 'sync_StopSession', 'Stop');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('en', 'sync_selectSyncMode', 'Mode');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Queue_StartQueue', 'Запустить отправку');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Queue_StopQueue', 'Остановить отправку');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Queue_SendFile', 'Отправить файл');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Queue_SendingMode', 'Режим отправки: %s');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Queue_AutoMode', 'автоматический');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Queue_ManualMode', 'ручной');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Queue_QueueStatus', 'Очередь: %s');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbe_Queue_QueueInProcess', 'идёт отправка');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Queue_QueueStopped', 'остановлена');

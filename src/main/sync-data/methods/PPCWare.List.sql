@@ -1,0 +1,3 @@
+SELECT WareId, WareCode, WareName, Unit, Price, Balance
+FROM tmpWare
+ORDER BY WareName

@@ -1,0 +1,3 @@
+SELECT ReportId, ReportName, Description
+FROM Report
+ORDER BY ViewOrder

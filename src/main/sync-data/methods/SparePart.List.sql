@@ -1,0 +1,3 @@
+SELECT SparePartId, SparePartCode, SparePartName, Unit, Quantity
+FROM SparePart
+ORDER BY SparePartName

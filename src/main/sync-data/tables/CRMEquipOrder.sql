@@ -1,0 +1,2 @@
+INSERT INTO CRMEquipOrder (CRMEquipOrderId, CRMEquipOrderType, ClientAddressId, WareId, FACode, ActionDate, SystemCRMEqOrderStatusId, StatusName) VALUES (4001, 1, 2001, 3003, 'FA-0153', '2026-12-03 09:00:00', '1', 'Новая');
+INSERT INTO CRMEquipOrder (CRMEquipOrderId, CRMEquipOrderType, ClientAddressId, WareId, FACode, ActionDate, SystemCRMEqOrderStatusId, StatusName) VALUES (4002, 2, 2002, 3003, 'FA-0087', '2026-12-04 14:00:00', '1', 'Новая');
