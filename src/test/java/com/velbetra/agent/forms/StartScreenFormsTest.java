@@ -130,7 +130,13 @@ public class StartScreenFormsTest {
         }
         PersistentQueueForm queueForm = open(start, R.id.btn_onsyncqueue, PersistentQueueForm.class);
         assertEquals(2, rows(queueForm));
-        assertEquals("Запустить отправку", ((Button) queueForm.findViewById(R.id.btn_queue_manual_start)).getText().toString());
+        // Its settings bind the manual start button to the form's toggle.
+        Button manualStart = (Button) queueForm.findViewById(R.id.btn_queue_manual_start);
+        assertEquals("Запустить отправку", manualStart.getText().toString());
+        manualStart.performClick();
+        assertEquals("Остановить отправку", manualStart.getText().toString());
+        manualStart.performClick();
+        assertEquals("Запустить отправку", manualStart.getText().toString());
 
         // The executor's start screen shows the executor's set.
         SqlHelper.ExecuteNonQuery("UPDATE Pars SET PPCWorkPlaceId = 2", false);
