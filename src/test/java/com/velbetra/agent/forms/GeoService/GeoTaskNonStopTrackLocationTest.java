@@ -1,0 +1,106 @@
+package com.velbetra.agent.forms.GeoService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+
+import com.velbetra.agent.DataItem.DataTable;
+import com.velbetra.agent.FormEngine.FormDatabase;
+import com.velbetra.agent.Helpers.VelbetraApplication;
+
+import SyncClient.Common.SqlHelper;
+import SyncClient.MnGlobals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The track task started on the app's start path writes the agent's fixes into TrackData. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = Application.class)
+public class GeoTaskNonStopTrackLocationTest {
+
+    private final long T0 = System.currentTimeMillis();
+
+    @After
+    public void tearDown() throws Exception {
+        SqlHelper.CloseConnection();
+    }
+
+    /** Starts tracking the way the application does, with the given SaveLocation mode. */
+    private static GeoTaskNonStopTrackLocation startTracking(int saveLocation) throws Exception {
+        FormDatabase.create(RuntimeEnvironment.getApplication());
+        FormDatabase.method("Pars.Get", "select 'P7' as PersonId, '" + saveLocation + "' as SaveLocation,"
+                + " 60 as GetLocationPeriod, 100 as GetLocationDistance");
+        FormDatabase.load();
+        MnGlobals.getInstance().Pars.SaveLocationTrack = true;
+        VelbetraApplication.checkLocationTracking();
+        GeoTaskNonStopTrackLocation task = (GeoTaskNonStopTrackLocation)
+                VelbetraApplication.Current().getGeoManager().getGeoTask("CommonTrackLocationTask", false);
+        assertNotNull(task);
+        return task;
+    }
+
+    private static GeoInfo fix(double lat, double lon, float accuracy, long time) {
+        GeoInfo info = new GeoInfo();
+        info.Latitude = lat;
+        info.Longitude = lon;
+        info.Accuracy = accuracy;
+        info.Time = time;
+        info.dataSource = GeoInfo.SOURCE_GPS_PROVIDER;
+        return info;
+    }
+
+    private static DataTable lines(GeoTaskNonStopTrackLocation task) throws Exception {
+        return task.sqlHelper.dbInitializer.getDatabase().get_mn_table(
+                "select LineNumber, DataSource, Latitude, Accuracy, PersonId from TrackData order by LineNumber");
+    }
+
+    private static String column(DataTable table, String name) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < table.Rows().size(); i++)
+            s.append(i == 0 ? "" : ",").append(table.Rows().get(i).getByName(name));
+        return s.toString();
+    }
+
+    @Test
+    public void aFixIsStoredBetweenTheStartAndCancelLinesOfThePerson() throws Exception {
+        GeoTaskNonStopTrackLocation task = startTracking(1);
+        task.onLocationChanged(fix(55.75, 37.61, 20f, T0));
+        VelbetraApplication.Current().getGeoManager().cancelTaskById("CommonTrackLocationTask");
+
+        DataTable lines = lines(task);
+        assertEquals("0,1,2", column(lines, "LineNumber"));
+        assertEquals("10,0,11", column(lines, "DataSource"));
+        assertEquals("55.75", String.valueOf(lines.Rows().get(1).getByName("Latitude")));
+        assertEquals("P7,P7,P7", column(lines, "PersonId"));
+    }
+
+    @Test
+    public void withinTheIntervalABetterFixRefinesTheLineAndAfterItOnlyAMoveStartsANewOne() throws Exception {
+        GeoTaskNonStopTrackLocation task = startTracking(1);
+        task.onLocationChanged(fix(55.7500, 37.61, 50f, T0));
+        task.onLocationChanged(fix(55.7501, 37.61, 20f, T0 + 10000));   // better, same interval
+        task.onLocationChanged(fix(55.7503, 37.61, 10f, T0 + 120000));  // about 30 m away
+        task.onLocationChanged(fix(55.7550, 37.61, 10f, T0 + 180000));  // about 500 m away
+
+        DataTable lines = lines(task);
+        assertEquals("0,1,2", column(lines, "LineNumber"));
+        assertEquals("55.7501", String.valueOf(lines.Rows().get(1).getByName("Latitude")));
+        assertEquals("20.0", String.valueOf(lines.Rows().get(1).getByName("Accuracy")));
+        assertEquals("55.755", String.valueOf(lines.Rows().get(2).getByName("Latitude")));
+    }
+
+    @Test
+    public void periodicSavingStartsANewLineEachIntervalWithoutAMove() throws Exception {
+        GeoTaskNonStopTrackLocation task = startTracking(2);
+        task.onLocationChanged(fix(55.75, 37.61, 20f, T0));
+        task.onLocationChanged(fix(55.75, 37.61, 20f, T0 + 61000));
+
+        assertEquals("0,1,2", column(lines(task), "LineNumber"));
+    }
+}
