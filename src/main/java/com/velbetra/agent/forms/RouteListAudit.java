@@ -88,7 +88,7 @@ public class RouteListAudit extends RouteListMapBase {
 		try {
 			DataItem addItem = formContext.getDataItem("CRMJobSchedule.Add2");
 			addItem.refreshNonQuery(localContext);
-			refreshPageElement("linesGrid");
+			refreshLines();
 			return true;
 		} catch (Exception ex) {
 			CmnUtil.showAlertMessage(this, ex.toString());

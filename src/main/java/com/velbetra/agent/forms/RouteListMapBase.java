@@ -363,7 +363,7 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 		if (linesGrid == null)
 			return;
 		int selectedRow = linesGrid.getSelectedRowIndex();
-		refreshPageElement("linesGrid");
+		refreshLines();
 		if (selectedRow >= 0 && selectedRow < linesGrid.getRowsCount()) {
 			linesGrid.setSelectedRow(selectedRow);
 		}
@@ -456,7 +456,7 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 		try {
 			DataItem addItem = formContext.getDataItem("CRMJobSchedule.Add");
 			addItem.refreshNonQuery(localContext);
-			refreshPageElement("linesGrid");
+			refreshLines();
 			return true;
 		} catch (Exception ex) {
 			CmnUtil.showAlertMessage(this, ex.toString());
@@ -485,7 +485,7 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 		try {
 			DataItem deleteItem = formContext.getDataItem("CRMJobSchedule.Delete");
 			int deleted = deleteItem.refreshNonQuery(localContext);
-			refreshPageElement("linesGrid");
+			refreshLines();
 			return deleted > 0;
 		} catch (Exception ex) {
 			CmnUtil.showAlertMessage(this, ex.toString());
@@ -551,6 +551,17 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 		}
 	}
 
+	/**
+	 * Reloads the route lines, then the elements that depend on them.
+	 */
+	protected void refreshLines() {
+		formManager.refreshFormElement("linesGrid", false);
+		refreshPageElement("linesGrid");
+	}
+
+	/**
+	 * Refreshes the elements that depend on the given one.
+	 */
 	public void refreshPageElement(String elementId) {
 		try {
 			FormElement fe = formManager.getElementByName(elementId);
