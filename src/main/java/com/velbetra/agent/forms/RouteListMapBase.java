@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.Controls.GridControls.Common.OnGridCheckChangeViewRow;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
@@ -231,6 +232,13 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 			isMapInitialized = true;
 		}
 		return isMapInitialized;
+	}
+
+	/**
+	 * The map of the map page, or null while the page has not built it.
+	 */
+	protected GoogleMap getMap() {
+		return initMapIfNeeded() ? mapFragment.getMap() : null;
 	}
 
 	protected void onPageChanged(int page) {
