@@ -26,21 +26,24 @@ public class GeoTaskNonStopTrackLocationTest {
 
     private final long T0 = System.currentTimeMillis();
 
+    private GeoTaskNonStopTrackLocation task;
+
     @After
     public void tearDown() throws Exception {
+        if (task != null)
+            task.sqlHelper.dbInitializer.getDatabase().close();
         SqlHelper.CloseConnection();
     }
 
     /** Starts tracking the way the application does, with the given SaveLocation mode. */
-    private static GeoTaskNonStopTrackLocation startTracking(int saveLocation) throws Exception {
+    private GeoTaskNonStopTrackLocation startTracking(int saveLocation) throws Exception {
         FormDatabase.create(RuntimeEnvironment.getApplication());
         FormDatabase.method("Pars.Get", "select 'P7' as PersonId, '" + saveLocation + "' as SaveLocation,"
                 + " 60 as GetLocationPeriod, 100 as GetLocationDistance");
         FormDatabase.load();
         MnGlobals.getInstance().Pars.SaveLocationTrack = true;
         VelbetraApplication.checkLocationTracking();
-        GeoTaskNonStopTrackLocation task = (GeoTaskNonStopTrackLocation)
-                VelbetraApplication.Current().getGeoManager().getGeoTask("CommonTrackLocationTask", false);
+        task = (GeoTaskNonStopTrackLocation) VelbetraApplication.Current().getGeoManager().getGeoTask("CommonTrackLocationTask", false);
         assertNotNull(task);
         return task;
     }
@@ -68,16 +71,18 @@ public class GeoTaskNonStopTrackLocationTest {
     }
 
     @Test
-    public void aFixIsStoredBetweenTheStartAndCancelLinesOfThePerson() throws Exception {
+    public void fixesAndVisitLocationsAreStoredBetweenTheStartAndCancelLinesOfThePerson() throws Exception {
         GeoTaskNonStopTrackLocation task = startTracking(1);
         task.onLocationChanged(fix(55.75, 37.61, 20f, T0));
+        task.saveScheduleCompleteLocationInTrackDatabase(fix(55.76, 37.62, 8f, T0 + 5000), 12L, "S_110");
         VelbetraApplication.Current().getGeoManager().cancelTaskById("CommonTrackLocationTask");
 
         DataTable lines = lines(task);
-        assertEquals("0,1,2", column(lines, "LineNumber"));
-        assertEquals("10,0,11", column(lines, "DataSource"));
+        assertEquals("0,1,2,3", column(lines, "LineNumber"));
+        assertEquals("10,0,4,11", column(lines, "DataSource"));
         assertEquals("55.75", String.valueOf(lines.Rows().get(1).getByName("Latitude")));
-        assertEquals("P7,P7,P7", column(lines, "PersonId"));
+        assertEquals("55.76", String.valueOf(lines.Rows().get(2).getByName("Latitude")));
+        assertEquals("P7,P7,P7,P7", column(lines, "PersonId"));
     }
 
     @Test
