@@ -12,9 +12,25 @@ import com.velbetra.agent.Helpers.VelbetraApplication;
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
 
+import stubs.server.OnSyncServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -25,6 +41,9 @@ import org.robolectric.annotation.Config;
 public class GeoTaskNonStopTrackLocationTest {
 
     private final long T0 = System.currentTimeMillis();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private GeoTaskNonStopTrackLocation task;
 
@@ -42,6 +61,10 @@ public class GeoTaskNonStopTrackLocationTest {
                 + " 60 as GetLocationPeriod, 100 as GetLocationDistance");
         FormDatabase.load();
         MnGlobals.getInstance().Pars.SaveLocationTrack = true;
+        // The geo service the manager binds to is the app's own.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GeoService.class),
+                Robolectric.setupService(GeoService.class).onBind(new Intent(app, GeoService.class)));
         VelbetraApplication.checkLocationTracking();
         task = (GeoTaskNonStopTrackLocation) VelbetraApplication.Current().getGeoManager().getGeoTask("CommonTrackLocationTask", false);
         assertNotNull(task);
@@ -107,5 +130,32 @@ public class GeoTaskNonStopTrackLocationTest {
         task.onLocationChanged(fix(55.75, 37.61, 20f, T0 + 61000));
 
         assertEquals("0,1,2", column(lines(task), "LineNumber"));
+    }
+
+    @Test
+    public void anUploadSendsTheFinishedLinesAndDeletesThemOnceTheServerHasThem() throws Exception {
+        File data = tmp.newFolder("onsync");
+        OnSyncServer server = new OnSyncServer(0, data);
+        server.start();
+        try {
+            GeoTaskNonStopTrackLocation task = startTracking(1);
+            MnGlobals.getInstance().Pars.OnlineServerUrl = server.getUrl();
+            MnGlobals.getInstance().Pars.OnlineSyncScheme = "Main";
+            task.onLocationChanged(fix(55.75, 37.61, 20f, T0));
+            task.onLocationChanged(fix(55.76, 37.61, 20f, T0 + 61000));
+
+            task.sendTrackData();
+            long end = System.currentTimeMillis() + 20000;
+            while (lines(task).Rows().size() > 1 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+
+            assertEquals("2", column(lines(task), "LineNumber"));
+            String log = new String(Files.readAllBytes(new File(data, "received.log").toPath()), StandardCharsets.UTF_8);
+            assertTrue(log.contains("UploadTrackData"));
+        } finally {
+            server.stop();
+        }
     }
 }
