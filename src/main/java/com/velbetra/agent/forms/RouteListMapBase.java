@@ -158,6 +158,11 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 			_outletController.setRoute(linesGrid.getDataItem());
 		}
 
+		// The person selector is shown only on forms that bind it.
+		if (cbPersonSourceCombo != null && cbPersonSourceCombo.getDataItem() != null && linesFragment._personSourceLayout != null) {
+			linesFragment._personSourceLayout.setVisibility(View.VISIBLE);
+		}
+
 		if (dateComboBox != null) {
 			// The date is chosen in the action bar; the combo of the lines page only holds the
 			// list and the selection.
