@@ -3,16 +3,12 @@ package com.velbetra.agent.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.velbetra.agent.forms.RouteMapScreen.findMapView;
+import static com.velbetra.agent.forms.RouteMapScreen.idle;
+import static com.velbetra.agent.forms.RouteMapScreen.tap;
 
 import android.app.Application;
-import android.graphics.Point;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.ActionBar;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -68,30 +64,6 @@ public class RouteListMapTest {
     @After
     public void tearDown() throws Exception {
         SqlHelper.CloseConnection();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static MapView findMapView(View view) {
-        if (view instanceof MapView)
-            return (MapView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                MapView found = findMapView(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static void tap(View view, Point p) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
-        SystemClock.sleep(400);
-        idle();
     }
 
     @Test
