@@ -1,6 +1,8 @@
 package com.velbetra.agent.FormEngine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +12,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.velbetra.agent.Controls.GridControls.Common.InlineEditText;
 import com.velbetra.agent.Controls.GridControls.Editors.GridFieldExFactory;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 /** A form built from FormElementSettings.List rows binds its elements and runs their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +50,7 @@ public class FormManagerTest {
                         + " from FormElement where FormId = #FormId# order by LineOrder");
         FormDatabase.method("Region.List", "select RegionId, Name from Region order by RegionId");
         FormDatabase.method("Outlet.List",
-                "select OutletId, Name, Sales from Outlet where RegionId = #RegionId# order by OutletId");
+                "select Name, OutletId, Sales from Outlet where RegionId = #RegionId# order by OutletId");
         FormDatabase.column("Region.List", "RegionId", null, 1, 1, 1, 0, null);
         FormDatabase.column("Region.List", "Name", null, 1, 0, 0, 1, null);
         FormDatabase.column("Outlet.List", "OutletId", null, 1, 1, 1, 0, null);
@@ -54,6 +60,15 @@ public class FormManagerTest {
         FormDatabase.element(FORM, "regionCombo", "ComboBox", "Region.List", null, "RegionId=RegionId", "toolbar.lnkSouth", 1);
         FormDatabase.element(FORM, "outletGrid", "Grid", "Outlet.List", null, null, "regionCombo", 2);
         FormDatabase.element(FORM, "toolbar.lnkSouth", "ActionLink", null, "South", "RegionId=$2", null, 3);
+        FormDatabase.method("Outlet.Find", "select OutletId, Name, Sales from Outlet"
+                + " where Name like '%' || ifnull(#NameFilter#, '') || '%' order by OutletId");
+        FormDatabase.column("Outlet.Find", "OutletId", null, 1, 1, 1, 0, null);
+        FormDatabase.element("FilteredOutletsForm", "filter.txtName", "TextBox", null, "&NameFilter", null, null, 1);
+        FormDatabase.element("FilteredOutletsForm", "btnFilterApply", "Button", null, "Apply", null, null, 2);
+        FormDatabase.element("FilteredOutletsForm", "outletGrid", "Grid", "Outlet.Find", null, null, "btnFilterApply", 3);
+        FormDatabase.element("ActionBarOutletsForm", "actionbar.cmbRegion", "ComboBox", "Region.List", "Region",
+                "RegionId=RegionId", null, 1);
+        FormDatabase.element("ActionBarOutletsForm", "outletGrid", "Grid", "Outlet.List", null, null, "actionbar.cmbRegion", 2);
 
         FormDatabase.insert("Region", "RegionId, Name", 1, "North");
         FormDatabase.insert("Region", "RegionId, Name", 2, "South");
@@ -77,7 +92,11 @@ public class FormManagerTest {
     }
 
     private RegionOutletsForm open() {
-        RegionOutletsForm form = Robolectric.buildActivity(RegionOutletsForm.class).setup().get();
+        return open(RegionOutletsForm.class);
+    }
+
+    private static <T extends android.app.Activity> T open(Class<T> formClass) {
+        T form = Robolectric.buildActivity(formClass).setup().visible().get();
         idle();
         return form;
     }
@@ -141,11 +160,13 @@ public class FormManagerTest {
     @Test
     public void aHeaderTapSortsTheGridByThatColumnAndASecondTapReversesIt() {
         RegionOutletsForm form = open();
-        LabelCell salesHeader = cell(form.outletGrid, "Sales", -1);
-        tap(salesHeader);
+        // Name is the first column of the method's rows.
+        tap(cell(form.outletGrid, "Name", -1));
         assertEquals("Bakery,Kiosk", names(form.outletGrid.getDataItem()));
-        tap(cell(form.outletGrid, "Sales", -1));
+        tap(cell(form.outletGrid, "Name", -1));
         assertEquals("Kiosk,Bakery", names(form.outletGrid.getDataItem()));
+        tap(cell(form.outletGrid, "Sales", -1));
+        assertEquals("Bakery,Kiosk", names(form.outletGrid.getDataItem()));
     }
 
     @Test
@@ -170,5 +191,48 @@ public class FormManagerTest {
         tap(cell(form.outletGrid, "Name", 0));
         assertEquals("35", String.valueOf(outlets.getField("Sales", 1)));
         assertEquals("75", String.valueOf(outlets.getField("Sales", 0)));
+    }
+
+    @Test
+    public void anActionBarComboPicksTheRowForTheDependentGrid() {
+        ActionBarOutletsForm form = open(ActionBarOutletsForm.class);
+        assertEquals("Kiosk,Bakery", names(form.outletGrid.getDataItem()));
+
+        form.formManager.getElementByName("actionbar.cmbRegion").getView().performClick();
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView rows = findList(popup.getContentView());
+        assertEquals(2, rows.getAdapter().getCount());
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        idle();
+        assertEquals("Market", names(form.outletGrid.getDataItem()));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void theCaptionFilterIsAppliedToTheGridAndTheDrawerCloses() {
+        FilteredOutletsForm form = open(FilteredOutletsForm.class);
+        assertEquals("Kiosk,Bakery,Market", names(form.outletGrid.getDataItem()));
+        assertEquals(1, form.formCaption.getVisibleFiltersCount());
+
+        form.formCaption.showFilterPanel();
+        idle();
+        assertTrue(form.formCaption.isFilterPanelOpened());
+        ((EditText) form.formManager.getElementByName("filter.txtName").getView()).setText("a");
+        form.formManager.getElementByName("btnFilterApply").getView().performClick();
+        idle();
+        assertEquals("Bakery,Market", names(form.outletGrid.getDataItem()));
+        assertFalse(form.formCaption.isFilterPanelOpened());
     }
 }
