@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.Controls.GridControls.Common.OnGridCheckChangeViewRow;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
@@ -157,6 +158,11 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 			_outletController.setRoute(linesGrid.getDataItem());
 		}
 
+		// The person selector is shown only on forms that bind it.
+		if (cbPersonSourceCombo != null && cbPersonSourceCombo.getDataItem() != null && linesFragment._personSourceLayout != null) {
+			linesFragment._personSourceLayout.setVisibility(View.VISIBLE);
+		}
+
 		if (dateComboBox != null) {
 			// The date is chosen in the action bar; the combo of the lines page only holds the
 			// list and the selection.
@@ -231,6 +237,13 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 			isMapInitialized = true;
 		}
 		return isMapInitialized;
+	}
+
+	/**
+	 * The map of the map page, or null while the page has not built it.
+	 */
+	protected GoogleMap getMap() {
+		return initMapIfNeeded() ? mapFragment.getMap() : null;
 	}
 
 	protected void onPageChanged(int page) {
@@ -363,7 +376,7 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 		if (linesGrid == null)
 			return;
 		int selectedRow = linesGrid.getSelectedRowIndex();
-		refreshPageElement("linesGrid");
+		refreshLines();
 		if (selectedRow >= 0 && selectedRow < linesGrid.getRowsCount()) {
 			linesGrid.setSelectedRow(selectedRow);
 		}
@@ -456,7 +469,7 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 		try {
 			DataItem addItem = formContext.getDataItem("CRMJobSchedule.Add");
 			addItem.refreshNonQuery(localContext);
-			refreshPageElement("linesGrid");
+			refreshLines();
 			return true;
 		} catch (Exception ex) {
 			CmnUtil.showAlertMessage(this, ex.toString());
@@ -485,7 +498,7 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 		try {
 			DataItem deleteItem = formContext.getDataItem("CRMJobSchedule.Delete");
 			int deleted = deleteItem.refreshNonQuery(localContext);
-			refreshPageElement("linesGrid");
+			refreshLines();
 			return deleted > 0;
 		} catch (Exception ex) {
 			CmnUtil.showAlertMessage(this, ex.toString());
@@ -551,6 +564,17 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 		}
 	}
 
+	/**
+	 * Reloads the route lines, then the elements that depend on them.
+	 */
+	protected void refreshLines() {
+		formManager.refreshFormElement("linesGrid", false);
+		refreshPageElement("linesGrid");
+	}
+
+	/**
+	 * Refreshes the elements that depend on the given one.
+	 */
 	public void refreshPageElement(String elementId) {
 		try {
 			FormElement fe = formManager.getElementByName(elementId);
