@@ -14,3 +14,4 @@ INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Qu
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Queue_QueueStatus', 'Очередь: %s');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbe_Queue_QueueInProcess', 'идёт отправка');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Queue_QueueStopped', 'остановлена');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Message_NeedReadToEnd', 'Прочитайте все новые сообщения');

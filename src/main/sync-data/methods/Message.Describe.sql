@@ -1,0 +1,3 @@
+SELECT MessageId, Subject, Body, SendDate
+FROM Message
+WHERE MessageId = #MessageId#
