@@ -194,3 +194,43 @@ CREATE TABLE SparePart (
   Unit VARCHAR(20),
   Quantity INTEGER
 );
+
+-- Orders made on the device: the order form sets the warehouse and the delivery date; EditId is
+-- the time of the last save.
+ALTER TABLE PPCOrder ADD COLUMN WareHouseId INTEGER;
+ALTER TABLE PPCOrder ADD COLUMN ActionDate DATETIME;
+ALTER TABLE PPCOrder ADD COLUMN EditId DATETIME;
+CREATE TABLE WareHouse (
+  WareHouseId INTEGER NOT NULL PRIMARY KEY,
+  WareHouseName VARCHAR(100)
+);
+-- The lines of an order: a ware, its unit, quantity and price.
+CREATE TABLE PPCOrderLine (
+  OrderNumber VARCHAR(50) NOT NULL,
+  LineNumber INTEGER NOT NULL,
+  WareId INTEGER,
+  UnitId VARCHAR(20),
+  Quantity DECIMAL(15,3),
+  GrossPrice DECIMAL(15,2),
+  PRIMARY KEY (OrderNumber, LineNumber)
+);
+-- The wares the open order form offers; refilled each time the form opens.
+CREATE TABLE PPCOrderWare (
+  WareId INTEGER NOT NULL PRIMARY KEY,
+  WareName VARCHAR(250),
+  UnitId VARCHAR(20),
+  GrossPrice DECIMAL(15,2)
+);
+-- Attributes an order can carry, and their values per order.
+CREATE TABLE OrderOption (
+  OptionId INTEGER NOT NULL PRIMARY KEY,
+  OptionName VARCHAR(100),
+  VirtualField VARCHAR(20)
+);
+CREATE TABLE PPCOrderOption (
+  OrderNumber VARCHAR(50) NOT NULL,
+  OptionId INTEGER NOT NULL,
+  Value VARCHAR(250),
+  IsChecked INTEGER NOT NULL DEFAULT 0,
+  PRIMARY KEY (OrderNumber, OptionId)
+);

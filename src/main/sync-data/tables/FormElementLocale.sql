@@ -15,3 +15,11 @@ INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Qu
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbe_Queue_QueueInProcess', 'идёт отправка');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Queue_QueueStopped', 'остановлена');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Message_NeedReadToEnd', 'Прочитайте все новые сообщения');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_DocTab', 'Документ');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_LinesTab', 'Строки');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_AttrTab', 'Атрибуты');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_SaveQuestion', 'Сохранить заказ?');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_DeleteQuestion', 'Удалить заказ?');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_ReadOnlyDeleteError', 'Заказ только для чтения, его нельзя удалить');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_OnlineOrders_dispatchOrderQuestion', 'Отправить заказ на сервер сейчас?');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'send', 'Отправить');

@@ -522,7 +522,7 @@ public class PPCOrderNew extends MnBaseForm implements ActionBar.OnNavigationLis
 		return (oIsOwnOrder == null || oIsOwnOrder.toString().equals("1"));
 	}
 
-	public class OrderFragment extends Fragment {
+	public static class OrderFragment extends Fragment {
 
 		private final IMnGrid _fragmentGrid;
 		

@@ -1,0 +1,2 @@
+DELETE FROM PPCOrder
+WHERE OrderNumber = #OrderNumber# AND IsReadOnly = 0

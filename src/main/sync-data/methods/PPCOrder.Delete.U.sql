@@ -1,0 +1,2 @@
+DELETE FROM PPCOrderLine
+WHERE OrderNumber = #OrderNumber# AND NOT EXISTS (SELECT 1 FROM PPCOrder WHERE OrderNumber = #OrderNumber#)

@@ -1,0 +1,3 @@
+UPDATE PPCOrder
+SET OrderSum = (SELECT IFNULL(SUM(Quantity * GrossPrice), 0) FROM PPCOrderLine WHERE OrderNumber = #OrderNumber#)
+WHERE OrderNumber = #OrderNumber# AND IsReadOnly = 0

@@ -1,0 +1,3 @@
+UPDATE PPCOrderOption
+SET Value = #Value#, IsChecked = #IsChecked#
+WHERE OrderNumber = #OrderNumber# AND OptionId = #OptionId#

@@ -1,0 +1,3 @@
+UPDATE PPCOrder
+SET OnSyncStatus = #OnSyncStatus#
+WHERE OrderNumber = #OrderNumber#

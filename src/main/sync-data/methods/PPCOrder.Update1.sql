@@ -1,0 +1,3 @@
+UPDATE PPCOrder
+SET WareHouseId = #WareHouseId#, ActionDate = #ActionDate#, EditId = #EditId#
+WHERE OrderNumber = #OrderNumber# AND IsReadOnly = 0

@@ -1,0 +1,3 @@
+SELECT WareId, WareName, UnitId, GrossPrice
+FROM PPCOrderWare
+ORDER BY WareName

@@ -1,0 +1,1 @@
+INSERT INTO WareHouse (WareHouseId, WareHouseName) VALUES (501, 'Основной склад');

@@ -1,0 +1,152 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Button;
+
+import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
+
+import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
+import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import stubs.server.SyncServer;
+
+/** An order made for an outlet from the outlet list is saved, listed with the orders and deleted there. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class OrdersTest {
+    private SyncServer server;
+    private StartForm start;
+    private Synchronization sync;
+
+    @Before
+    public void setUp() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        File data = Files.createTempDirectory("sync-data").toFile();
+        Path from = new File("src/main/sync-data").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator)
+                if (!p.equals(from)) Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
+        }
+        server = new SyncServer(0, data);
+        server.start();
+        File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"1001\"/>"
+                + "<key name=\"ServerUrl\" value=\"" + server.getUrl() + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
+
+        OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
+        start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        start.findViewById(R.id.btn_syncform).performClick();
+        sync = Robolectric.buildActivity(Synchronization.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Button) sync.findViewById(R.id.btnSelectMode)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Full.ordinal());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object before = ShadowAlertDialog.getLatestAlertDialog();
+        sync.findViewById(R.id.btnStartSession).performClick();
+        for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private <T extends android.app.Activity> T started(android.app.Activity from, Class<T> form) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(form.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(form, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static FormElementActionLinkGrid link(MnBaseForm form, String id, DataItem rows, int row) {
+        FormElementActionLinkGrid link = (FormElementActionLinkGrid) form.getFormManager().getElementByName(id);
+        rows.gotoRow(row);
+        link.setRowKey(rows.getRowAsKey(row));
+        return link;
+    }
+
+    @Test
+    public void orderCreatedForOutletIsSavedListedAndDeleted() throws Exception {
+        start.findViewById(R.id.btn_tradepointlist).performClick();
+        TradePointList outlets = started(start, TradePointList.class);
+        DataItem outletRows = ((Grid) outlets.findViewById(R.id.grid)).dataItem;
+        assertEquals("Кафе «Пристань»", outletRows.getField("ClientAddressName", 0));
+        link(outlets, "dataGrid.lnkOrderCreate", outletRows, 0).onClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The new order opens on the order form with the outlet and the default warehouse.
+        PPCOrderNew order = started(outlets, PPCOrderNew.class);
+        DataItem document = order.getFormManager().getElementByName("documentGrid").getDataItem();
+        assertEquals("1001-00019", document.getField("OrderNumber"));
+        assertEquals("Кафе «Пристань»", document.getField("ClientAddressName"));
+        assertEquals("Основной склад", document.getField("WareHouseName"));
+
+        // The action bar's accept icon saves the order; the agent sends it later, and the form closes.
+        order.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        AlertDialog dispatch = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(MnGlobals.str("dbr_OnlineOrders_dispatchOrderQuestion"), message(dispatch));
+        dispatch.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(order.isFinishing());
+
+        start.findViewById(R.id.btn_orderlist).performClick();
+        FullOrderListNew list = started(start, FullOrderListNew.class);
+        DataItem orderRows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+        assertEquals(3, orderRows.getRowsCount());
+        assertEquals("1001-00019", orderRows.getField("OrderNumber", 0));
+
+        // An order from the server is read-only and is not deleted.
+        link(list, "dataGrid.lnkDelete", orderRows, 2).onClick(null);
+        assertEquals(MnGlobals.str("dbr_Order_ReadOnlyDeleteError"), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        link(list, "dataGrid.lnkDelete", orderRows, 0).onClick(null);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(MnGlobals.str("dbr_Order_DeleteQuestion"), message(question));
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        orderRows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+        assertEquals(2, orderRows.getRowsCount());
+        assertEquals("1001-00018", orderRows.getField("OrderNumber", 0));
+    }
+}
