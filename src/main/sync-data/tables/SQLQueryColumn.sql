@@ -91,3 +91,5 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderWare.List', 'WareName', 'Товар', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderWare.List', 'UnitId', 'Ед.', 'String', 0, 0, 2);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderWare.List', 'GrossPrice', 'Цена', 'Decimal', 0, 0, 3);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderWare.GroupList', 'WareGroup', 'Группа', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderWare.GroupList', 'WareGroupName', 'Группа', 'String', 0, 0, 1);

@@ -9,7 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import SyncClient.MnGlobals;
 import SyncClient.SyncSession;
@@ -122,6 +124,22 @@ public class OrdersTest {
         assertEquals("Кафе «Пристань»", document.getField("ClientAddressName"));
         assertEquals("Основной склад", document.getField("WareHouseName"));
 
+        // A ware picked from the ware list becomes a line of the order.
+        order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
+        Intent pick = shadowOf(order).getNextStartedActivity();
+        WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DataItem wareRows = ((Grid) wares.findViewById(R.id.grid)).dataItem;
+        assertEquals("Сок яблочный 1 л", wareRows.getField("WareName", 1));
+        link(wares, "dataGrid.lnkSelect", wareRows, 1).onClick(null);
+        assertTrue(wares.isFinishing());
+        shadowOf(order).receiveResult(pick, 1, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        CustomGrid lines = (CustomGrid) order.getFormManager().getElementByName("linesGrid").getView();
+        assertEquals(1, lines.getRowsCount());
+        View line = lines.getAdapter().getView(0, null, lines);
+        assertEquals("Сок яблочный 1 л", ((TextView) line.findViewById(R.id.fldWareName)).getText().toString());
+
         // The action bar's accept icon saves the order; the agent sends it later, and the form closes.
         order.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         AlertDialog dispatch = ShadowAlertDialog.getLatestAlertDialog();
@@ -135,6 +153,7 @@ public class OrdersTest {
         DataItem orderRows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
         assertEquals(3, orderRows.getRowsCount());
         assertEquals("1001-00019", orderRows.getField("OrderNumber", 0));
+        assertEquals(110.0, Double.parseDouble(orderRows.getField("OrderSum", 0).toString()), 0.001);
 
         // An order from the server is read-only and is not deleted.
         link(list, "dataGrid.lnkDelete", orderRows, 2).onClick(null);
