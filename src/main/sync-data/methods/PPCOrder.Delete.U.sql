@@ -1,2 +1,4 @@
 DELETE FROM PPCOrderLine
-WHERE OrderNumber = #OrderNumber# AND NOT EXISTS (SELECT 1 FROM PPCOrder WHERE OrderNumber = #OrderNumber#)
+WHERE OrderNumber NOT IN (SELECT OrderNumber FROM PPCOrder);
+DELETE FROM PPCOrderOption
+WHERE OrderNumber NOT IN (SELECT OrderNumber FROM PPCOrder)

@@ -1,4 +1,4 @@
-SELECT po.OptionId, o.OptionName AS Name, po.Value, po.IsChecked, o.VirtualField, NULL AS Type_Object
+SELECT po.OptionId, o.OptionName, po.Value AS Name, po.Value, po.IsChecked, o.VirtualField, NULL AS Type_Object
 FROM PPCOrderOption po
 JOIN OrderOption o ON o.OptionId = po.OptionId
 WHERE po.OrderNumber = #OrderNumber#

@@ -118,7 +118,9 @@ public class OrdersTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // The new order opens on the order form with the outlet and the default warehouse.
-        PPCOrderNew order = started(outlets, PPCOrderNew.class);
+        Intent orderIntent = shadowOf(outlets).getNextStartedActivity();
+        PPCOrderNew order = Robolectric.buildActivity(PPCOrderNew.class, orderIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         DataItem document = order.getFormManager().getElementByName("documentGrid").getDataItem();
         assertEquals("1001-00019", document.getField("OrderNumber"));
         assertEquals("Кафе «Пристань»", document.getField("ClientAddressName"));
@@ -147,6 +149,18 @@ public class OrdersTest {
         dispatch.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(order.isFinishing());
+
+        // Back on the outlet list, the next order is a new one; left unsaved, it is removed.
+        shadowOf(outlets).receiveResult(orderIntent, 1, null);
+        link(outlets, "dataGrid.lnkOrderCreate", outletRows, 1).onClick(null);
+        PPCOrderNew second = started(outlets, PPCOrderNew.class);
+        assertEquals("1001-00020", second.getFormManager().getElementByName("documentGrid").getDataItem().getField("OrderNumber"));
+        second.onBackPressed();
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(MnGlobals.str("dbr_Order_SaveQuestion"), message(save));
+        save.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.isFinishing());
 
         start.findViewById(R.id.btn_orderlist).performClick();
         FullOrderListNew list = started(start, FullOrderListNew.class);
