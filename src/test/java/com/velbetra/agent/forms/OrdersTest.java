@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
 import SyncClient.SyncSession;
 
@@ -181,5 +182,7 @@ public class OrdersTest {
         orderRows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
         assertEquals(2, orderRows.getRowsCount());
         assertEquals("1001-00018", orderRows.getField("OrderNumber", 0));
+        // Its lines went with it.
+        assertEquals("0", SqlHelper.ExecuteMnQuery("SELECT COUNT(*) AS N FROM PPCOrderLine", false).Rows().get(0).getByName("N").toString());
     }
 }
