@@ -194,3 +194,46 @@ CREATE TABLE SparePart (
   Unit VARCHAR(20),
   Quantity INTEGER
 );
+
+-- Routes: the agent's planned visits (one row per outlet and day). PlanDate is the day the
+-- route is planned for, RouteDate the day it is taken; CompleteStatus is New, Completed or Canceled.
+CREATE TABLE CRMJobSchedule (
+  CRMJobScheduleId INTEGER NOT NULL PRIMARY KEY,
+  PersonId INTEGER,
+  ClientAddressId INTEGER,
+  PlanDate DATETIME,
+  RouteDate DATETIME,
+  RouteOrder INTEGER,
+  CompleteStatus VARCHAR(20) NOT NULL DEFAULT 'New',
+  StartTime DATETIME,
+  Duration INTEGER,
+  CashSumm DECIMAL(15,2),
+  ProblemId INTEGER,
+  ProblemComment VARCHAR(1000),
+  Comment VARCHAR(1000),
+  Added INTEGER NOT NULL DEFAULT 0
+);
+CREATE TABLE CRMJobScheduleStatus (
+  CompleteStatus VARCHAR(20) NOT NULL PRIMARY KEY,
+  StatusName VARCHAR(100)
+);
+-- The visit's work report, and the buffers the visit card fills when it opens: the outlet's
+-- questionnaire (InfoFormCABuf), the outlet (MonCABuf) and its previous visit (MonLastBuf).
+CREATE TABLE WorkReportInfo (
+  CRMJobScheduleId INTEGER NOT NULL PRIMARY KEY,
+  ClientAddressId INTEGER,
+  Comment VARCHAR(1000)
+);
+CREATE TABLE InfoFormCABuf (
+  CRMJobScheduleId INTEGER,
+  ClientAddressId INTEGER
+);
+CREATE TABLE MonCABuf (
+  ClientAddressId INTEGER
+);
+CREATE TABLE MonLastBuf (
+  ClientAddressId INTEGER,
+  CRMJobScheduleId INTEGER,
+  PlanDate DATETIME,
+  CompleteStatus VARCHAR(20)
+);

@@ -1,0 +1,1 @@
+INSERT INTO MonCABuf (ClientAddressId) SELECT ClientAddressId FROM CRMJobSchedule WHERE CRMJobScheduleId = #CRMJobScheduleId#

@@ -1,0 +1,1 @@
+INSERT INTO WorkReportInfo (CRMJobScheduleId, ClientAddressId) SELECT CRMJobScheduleId, ClientAddressId FROM CRMJobSchedule WHERE CRMJobScheduleId = #CRMJobScheduleId#

@@ -1,0 +1,115 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Button;
+
+import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
+
+import com.velbetra.agent.Controls.ComboBox;
+import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import stubs.server.SyncServer;
+
+/** After a Full sync from the shipped data, the start screen's route button shows the day's visits and opens a visit's card. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class RouteFormFromStartTest {
+    private SyncServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void routeButtonShowsTheDaysVisitsAndOpensAVisitCard() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        File data = Files.createTempDirectory("sync-data").toFile();
+        Path from = new File("src/main/sync-data").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator)
+                if (!p.equals(from)) Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
+        }
+        server = new SyncServer(0, data);
+        server.start();
+        File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"1001\"/>"
+                + "<key name=\"ServerUrl\" value=\"" + server.getUrl() + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
+
+        // From the launcher to the start screen, and one Full sync on the sync screen.
+        OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
+        StartForm start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        start.findViewById(R.id.btn_syncform).performClick();
+        Synchronization sync = Robolectric.buildActivity(Synchronization.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        idle();
+        ((Button) sync.findViewById(R.id.btnSelectMode)).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Full.ordinal());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Object before = ShadowAlertDialog.getLatestAlertDialog();
+        sync.findViewById(R.id.btnStartSession).performClick();
+        for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // The shipped parameters keep the old route forms: the route button opens RouteList.
+        start.findViewById(R.id.btn_route_list).performClick();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(RouteList.class.getName(), next.getComponent().getClassName());
+        RouteList routes = Robolectric.buildActivity(RouteList.class, next).setup().get();
+        idle();
+
+        // The date list holds both route days; the latest one not after today is chosen, with its two visits.
+        assertEquals(2, ((ComboBox) routes.findViewById(R.id.date_filter)).getDataItem().getRowsCount());
+        Grid visits = (Grid) routes.findViewById(R.id.grid);
+        assertEquals(2, visits.dataItem.getRowsCount());
+        assertEquals("Магазин «Берёзка»", visits.dataItem.getDataRow(0).getByName("ClientAddressName"));
+        assertEquals("Запланирован", visits.dataItem.getDataRow(1).getByName("StatusName"));
+
+        // A visit's link opens its card with the visit's data.
+        FormElementActionLinkGrid describe = (FormElementActionLinkGrid) routes.getFormManager().getElementByName("dataGrid.lnkDescribe");
+        describe.setRowKey(visits.dataItem.getRowAsKey(0));
+        describe.onClick(null);
+        next = shadowOf(routes).getNextStartedActivity();
+        assertEquals(RouteDescribe.class.getName(), next.getComponent().getClassName());
+        RouteDescribe card = Robolectric.buildActivity(RouteDescribe.class, next).setup().get();
+        idle();
+        Grid visit = (Grid) card.findViewById(R.id.grid);
+        assertEquals(1, visit.dataItem.getRowsCount());
+        assertEquals("ул. Садовая, 12", visit.dataItem.getField("Location"));
+        assertEquals("Выполнен", visit.dataItem.getField("DisplayName"));
+        assertEquals("Магазин «Берёзка»", card.getFormManager().getContext().get("ClientAddressName"));
+    }
+}
