@@ -237,3 +237,9 @@ CREATE TABLE MonLastBuf (
   PlanDate DATETIME,
   CompleteStatus VARCHAR(20)
 );
+-- Where the outlets are, for the route map.
+CREATE TABLE ClientAddressGeoLocation (
+  ClientAddressId INTEGER NOT NULL PRIMARY KEY,
+  Latitude DECIMAL(10,6),
+  Longitude DECIMAL(10,6)
+);

@@ -87,3 +87,15 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'Comment', 'Комментарий', 'String', 0, 0, 16);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'Added', 'Добавлен', 'Integer', 0, 1, 17);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'CAAdded', 'Клиент добавлен', 'Integer', 0, 1, 18);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Lines', 'ClientAddressId', 'Клиент', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Lines', 'RouteOrder', '№', 'Integer', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Lines', 'ClientAddressName', 'Клиент', 'String', 0, 0, 2);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Lines', 'Location', 'Адрес', 'String', 0, 0, 3);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Lines', 'Latitude', 'Широта', 'Decimal', 0, 1, 4);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Lines', 'Longitude', 'Долгота', 'Decimal', 0, 1, 5);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Lines', 'CRMJobScheduleId', 'Визит', 'Integer', 0, 1, 6);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.DescribeCA', 'ClientAddressId', 'Клиент', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.DescribeCA', 'ClientAddressName', 'Клиент', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.DescribeCA', 'Address', 'Адрес', 'String', 0, 0, 2);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.List', 'ClientAddressId', 'Клиент', 'Integer', 0, 1, 6);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.List', 'PlanDate', 'Дата', 'DateTime', 0, 1, 7);

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 
+import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
 import SyncClient.SyncSession;
 
@@ -111,5 +112,15 @@ public class RouteFormFromStartTest {
         assertEquals("ул. Садовая, 12", visit.dataItem.getField("Location"));
         assertEquals("Выполнен", visit.dataItem.getField("DisplayName"));
         assertEquals("Магазин «Берёзка»", card.getFormManager().getContext().get("ClientAddressName"));
+
+        // With UseOldRouteForms 0 the same button opens the map route form on the same visits.
+        SqlHelper.ExecuteNonQuery("UPDATE Pars SET UseOldRouteForms = 0", false);
+        start.findViewById(R.id.btn_route_list).performClick();
+        next = shadowOf(start).getNextStartedActivity();
+        assertEquals(RouteListMap.class.getName(), next.getComponent().getClassName());
+        RouteListMap map = Robolectric.buildActivity(RouteListMap.class, next).setup().visible().get();
+        idle();
+        assertEquals(2, map.linesGrid.getDataItem().getRowsCount());
+        assertEquals("Кафе «Пристань»", map.linesGrid.getDataItem().getField("ClientAddressName", 1));
     }
 }

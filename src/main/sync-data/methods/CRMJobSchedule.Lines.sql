@@ -1,0 +1,6 @@
+SELECT s.ClientAddressId, s.RouteOrder, c.ClientAddressName, c.Address AS Location, g.Latitude, g.Longitude, s.CRMJobScheduleId
+FROM CRMJobSchedule s
+LEFT JOIN ClientAddress c ON c.ClientAddressId = s.ClientAddressId
+LEFT JOIN ClientAddressGeoLocation g ON g.ClientAddressId = s.ClientAddressId
+WHERE s.PersonId = #PersonId# AND s.PlanDate = #PlanDate#
+ORDER BY s.RouteOrder

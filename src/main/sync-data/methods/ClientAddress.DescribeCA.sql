@@ -1,0 +1,1 @@
+SELECT ClientAddressId, ClientAddressName, Address FROM ClientAddress WHERE ClientAddressId = #ClientAddressId# AND IsClosed = 0
