@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Environment;
 
 import com.velbetra.agent.Helpers.VelbetraApplication;
 
@@ -20,8 +19,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
+
+import com.velbetra.agent.forms.SyncedStart;
 
 import stubs.server.SyncServer;
 
@@ -37,24 +36,9 @@ public class SyncSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        data = Files.createTempDirectory("sync-data").toFile();
-        Path from = new File("src/main/sync-data").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator)
-                if (!p.equals(from)) Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
-        }
-        server = new SyncServer(0, data);
-        server.start();
-        configure(server.getUrl());
+        data = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(data);
         VelbetraApplication.Initialize(RuntimeEnvironment.getApplication());
-    }
-
-    /** The settings file as the app reads it on start and at each session. */
-    private static void configure(String serverUrl) throws Exception {
-        File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
-        config.getParentFile().mkdirs();
-        Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"1001\"/>"
-                + "<key name=\"ServerUrl\" value=\"" + serverUrl + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
     }
 
     @After
@@ -114,7 +98,7 @@ public class SyncSessionTest {
 
     @Test
     public void serverUrlWithoutRequestSyncsThroughThePlainTransport() throws Exception {
-        configure(server.getUrl().replace("SyncRequest", "sync"));
+        SyncedStart.configure(server.getUrl().replace("SyncRequest", "sync"));
         assertEquals(CompletionStatusEnum.Completed, sync(SessionModeEnum.Full).getStatus());
         assertTrue(received("sync.log").contains("completed"));
     }

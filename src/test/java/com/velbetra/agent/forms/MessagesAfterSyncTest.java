@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.widget.Button;
 
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
-import SyncClient.SyncSession;
 
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
 import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
@@ -32,9 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.stream.Stream;
 
 import stubs.server.SyncServer;
 
@@ -49,40 +44,16 @@ public class MessagesAfterSyncTest {
     @Before
     public void setUp() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        File data = Files.createTempDirectory("sync-data").toFile();
-        Path from = new File("src/main/sync-data").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator)
-                if (!p.equals(from)) Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
-        }
+        File data = SyncedStart.copyOfSyncData();
         // A second unread message, newer than the shipped one.
         Files.write(new File(data, "tables/Message.sql").toPath(), ("INSERT INTO Message (MessageId, Subject, Body, SendDate, IsRead, ReadDate)"
                 + " VALUES (2, 'План на неделю', 'Посетите все точки маршрута.', '2026-12-02 09:00:00', 0, NULL);\n").getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.APPEND);
-        server = new SyncServer(0, data);
-        server.start();
-        File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
-        config.getParentFile().mkdirs();
-        Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"1001\"/>"
-                + "<key name=\"ServerUrl\" value=\"" + server.getUrl() + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
+        server = SyncedStart.serve(data);
 
-        OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
-        start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        start.findViewById(R.id.btn_syncform).performClick();
-        sync = Robolectric.buildActivity(Synchronization.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((Button) sync.findViewById(R.id.btnSelectMode)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Full.ordinal());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Object before = ShadowAlertDialog.getLatestAlertDialog();
-        sync.findViewById(R.id.btnStartSession).performClick();
-        for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), message(ShadowAlertDialog.getLatestAlertDialog()));
+        start = SyncedStart.launch();
+        sync = SyncedStart.openSync(start);
+        SyncedStart.fullSync(sync);
     }
 
     @After

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
-import SyncClient.SyncSession;
 
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
@@ -33,12 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
-
 import stubs.server.SyncServer;
 
 /** An order made for an outlet from the outlet list is saved, listed with the orders and deleted there. */
@@ -52,36 +43,11 @@ public class OrdersTest {
     @Before
     public void setUp() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        File data = Files.createTempDirectory("sync-data").toFile();
-        Path from = new File("src/main/sync-data").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator)
-                if (!p.equals(from)) Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
-        }
-        server = new SyncServer(0, data);
-        server.start();
-        File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
-        config.getParentFile().mkdirs();
-        Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"1001\"/>"
-                + "<key name=\"ServerUrl\" value=\"" + server.getUrl() + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
 
-        OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
-        start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        start.findViewById(R.id.btn_syncform).performClick();
-        sync = Robolectric.buildActivity(Synchronization.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((Button) sync.findViewById(R.id.btnSelectMode)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Full.ordinal());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Object before = ShadowAlertDialog.getLatestAlertDialog();
-        sync.findViewById(R.id.btnStartSession).performClick();
-        for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), message(ShadowAlertDialog.getLatestAlertDialog()));
+        start = SyncedStart.launch();
+        sync = SyncedStart.openSync(start);
+        SyncedStart.fullSync(sync);
     }
 
     @After

@@ -3,15 +3,10 @@ package com.velbetra.agent.forms;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.widget.Button;
 
 import SyncClient.Common.SqlHelper;
-import SyncClient.MnGlobals;
-import SyncClient.SyncSession;
 
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
@@ -24,13 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import stubs.server.SyncServer;
 
@@ -53,37 +41,11 @@ public class RouteFormFromStartTest {
     @Test
     public void routeButtonShowsTheDaysVisitsAndOpensAVisitCard() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        File data = Files.createTempDirectory("sync-data").toFile();
-        Path from = new File("src/main/sync-data").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator)
-                if (!p.equals(from)) Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
-        }
-        server = new SyncServer(0, data);
-        server.start();
-        File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
-        config.getParentFile().mkdirs();
-        Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"1001\"/>"
-                + "<key name=\"ServerUrl\" value=\"" + server.getUrl() + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
 
         // From the launcher to the start screen, and one Full sync on the sync screen.
-        OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
-        StartForm start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        start.findViewById(R.id.btn_syncform).performClick();
-        Synchronization sync = Robolectric.buildActivity(Synchronization.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        idle();
-        ((Button) sync.findViewById(R.id.btnSelectMode)).performClick();
-        idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Full.ordinal());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Object before = ShadowAlertDialog.getLatestAlertDialog();
-        sync.findViewById(R.id.btnStartSession).performClick();
-        for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
-            idle();
-            Thread.sleep(50);
-        }
-        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        StartForm start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
 
         // The shipped parameters keep the old route forms: the route button opens RouteList.
         start.findViewById(R.id.btn_route_list).performClick();

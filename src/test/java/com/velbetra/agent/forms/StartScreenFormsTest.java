@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -15,8 +13,6 @@ import android.widget.TextView;
 import BradeRio.onSyncCommands.OnSyncCommand;
 
 import SyncClient.Common.SqlHelper;
-import SyncClient.MnGlobals;
-import SyncClient.SyncSession;
 
 import com.velbetra.agent.Controls.GridControls.Common.IMnGrid;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
@@ -30,13 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import stubs.server.SyncServer;
 
@@ -51,37 +40,11 @@ public class StartScreenFormsTest {
     @Before
     public void setUp() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        File data = Files.createTempDirectory("sync-data").toFile();
-        Path from = new File("src/main/sync-data").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator)
-                if (!p.equals(from)) Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
-        }
-        server = new SyncServer(0, data);
-        server.start();
-        File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
-        config.getParentFile().mkdirs();
-        Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"1001\"/>"
-                + "<key name=\"ServerUrl\" value=\"" + server.getUrl() + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
 
         // From the app's start: the launcher, the start screen, and a Full sync on the sync screen.
-        launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
-        start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        start.findViewById(R.id.btn_syncform).performClick();
-        Synchronization sync = Robolectric.buildActivity(Synchronization.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((Button) sync.findViewById(R.id.btnSelectMode)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Full.ordinal());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Object before = ShadowAlertDialog.getLatestAlertDialog();
-        sync.findViewById(R.id.btnStartSession).performClick();
-        for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
     }
 
     @After

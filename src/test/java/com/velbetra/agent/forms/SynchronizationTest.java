@@ -5,24 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.ListView;
-
 
 import SyncClient.Common.DisplayedState;
 import SyncClient.MnGlobals;
-import SyncClient.SyncSession;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,9 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.stream.Stream;
 
 import stubs.server.SyncServer;
 
@@ -47,25 +39,12 @@ public class SynchronizationTest {
 
     @Before
     public void setUp() throws Exception {
-        data = Files.createTempDirectory("sync-data").toFile();
-        Path from = new File("src/main/sync-data").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator)
-                if (!p.equals(from)) Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
-        }
-        server = new SyncServer(0, data);
-        server.start();
-        File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
-        config.getParentFile().mkdirs();
-        Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"1001\"/>"
-                + "<key name=\"ServerUrl\" value=\"" + server.getUrl() + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
+        data = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(data);
 
         // From the app's start: the launcher, the start screen and its sync button.
-        OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
-        start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        start.findViewById(R.id.btn_syncform).performClick();
-        screen = Robolectric.buildActivity(Synchronization.class, shadowOf(start).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        start = SyncedStart.launch();
+        screen = SyncedStart.openSync(start);
     }
 
     @After
@@ -73,27 +52,9 @@ public class SynchronizationTest {
         server.stop();
     }
 
-    /** Picks Full in the mode dialog and confirms it. */
-    private void chooseFullMode() {
-        ((Button) screen.findViewById(R.id.btnSelectMode)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Full.ordinal());
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Presses Start and waits for the dialog that the end of the session brings up. */
     private AlertDialog startAndWaitForDialog() throws InterruptedException {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        Button start = (Button) screen.findViewById(R.id.btnStartSession);
-        assertTrue(start.isEnabled());
-        start.performClick();
-        for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(screen.findViewById(R.id.btnStartSession).isEnabled());
+        return SyncedStart.startAndWait(screen);
     }
 
     /** Presses OK on the result message and returns the dialog that follows it. */
@@ -109,7 +70,7 @@ public class SynchronizationTest {
 
     @Test
     public void fullSyncFillsDatabaseThenNewMessagesAreOffered() throws Exception {
-        chooseFullMode();
+        SyncedStart.chooseFull(screen);
         AlertDialog result = startAndWaitForDialog();
         assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), message(result));
         // The progress list shows the session's rows: the agent first, then the status.
@@ -130,7 +91,7 @@ public class SynchronizationTest {
         new File(data, "files").mkdirs();
         Files.write(new File(data, "files/agent.apk").toPath(), new byte[] {'P', 'K', 3, 4});
         Files.write(new File(data, "modes/Full.txt").toPath(), "SetupUpdate agent.apk\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-        chooseFullMode();
+        SyncedStart.chooseFull(screen);
 
         AlertDialog question = confirm(startAndWaitForDialog());
         assertEquals(MnGlobals.str("syncform_installupdatequestion"), message(question));

@@ -1,0 +1,106 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+
+import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.SyncServer;
+
+/** The sync stand-in on a copy of the shipped data, and the app driven from its launcher to a sync. */
+public final class SyncedStart {
+    private SyncedStart() {
+    }
+
+    /** A copy of src/main/sync-data, since the stand-in writes into its folder. */
+    public static File copyOfSyncData() throws IOException {
+        File data = Files.createTempDirectory("sync-data").toFile();
+        Path from = new File("src/main/sync-data").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator)
+                if (!p.equals(from)) Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
+        }
+        return data;
+    }
+
+    /** The settings file as the app reads it on start and at each session. */
+    public static void configure(String serverUrl) throws IOException {
+        File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"1001\"/>"
+                + "<key name=\"ServerUrl\" value=\"" + serverUrl + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Starts the stand-in on the data folder and points the app at it. */
+    public static SyncServer serve(File data) throws IOException {
+        SyncServer server = new SyncServer(0, data);
+        server.start();
+        configure(server.getUrl());
+        return server;
+    }
+
+    /** From the app's start: the launcher and the start screen it opens. */
+    static StartForm launch() {
+        OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
+        return Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    /** The sync screen, opened by the start screen's sync button. */
+    static Synchronization openSync(StartForm start) {
+        start.findViewById(R.id.btn_syncform).performClick();
+        Synchronization sync = Robolectric.buildActivity(Synchronization.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        idle();
+        return sync;
+    }
+
+    /** Picks Full in the mode dialog and confirms it. */
+    static void chooseFull(Synchronization sync) {
+        sync.findViewById(R.id.btnSelectMode).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Full.ordinal());
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Presses Start and waits for the dialog that the end of the session brings up. */
+    static AlertDialog startAndWait(Synchronization sync) throws InterruptedException {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        sync.findViewById(R.id.btnStartSession).performClick();
+        for (int i = 0; i < 600 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** One Full sync on the sync screen, which must end completed. */
+    static void fullSync(Synchronization sync) throws InterruptedException {
+        chooseFull(sync);
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), message(startAndWait(sync)));
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
