@@ -6,6 +6,7 @@
 //   schema.sql            CREATE statements, each ending with ';' at the end of a line
 //   methods/<Name>.sql    the SQL of one stored method; becomes the SQLQuery row (SelectId, SelectStmt)
 //   tables/<Table>.sql    the rows of one table as INSERT INTO <Table> (columns) VALUES (...); statements
+//   agents/<ClientId>/tables/<Table>.sql  the rows that one agent (ManagerId) gets instead of tables/<Table>.sql
 //   files/                files sent by SetupUpdate and DownloadFile
 //   modes/<Mode>.txt      the command list of a sync mode (Short, Standard, Full, Copy, WOnly)
 //   clients.txt           optional: the ClientIds (ManagerId) served, one a line; others are refused
@@ -50,6 +51,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class SyncDataFolder {
     private final File folder;
+    private String clientId = "";
 
     /** One RunCommands packet: a command set and whether the app stores it to run offline. */
     public static class Packet {
@@ -85,7 +87,9 @@ public class SyncDataFolder {
     }
 
     /** The packets of a sync mode, built from its command list. */
-    public List<Packet> packets(String mode) throws IOException {
+    /** The packets of a sync mode for one agent, whose own tables stand in agents/<clientId>/tables. */
+    public List<Packet> packets(String mode, String clientId) throws IOException {
+        this.clientId = clientId;
         List<Packet> packets = new ArrayList<>();
         Packet current = new Packet(false);
         packets.add(current);
@@ -230,7 +234,7 @@ public class SyncDataFolder {
             if (!m.find()) continue;
             String t = m.group(1);
             boolean methods = t.equalsIgnoreCase("SQLQuery") && new File(folder, "methods").isDirectory();
-            if (methods || new File(folder, "tables/" + t + ".sql").exists()) tables.add(t);
+            if (methods || tableFile(t).exists()) tables.add(t);
         }
         return tables;
     }
@@ -250,7 +254,7 @@ public class SyncDataFolder {
                 }
             }
         }
-        File f = new File(folder, "tables/" + table + ".sql");
+        File f = tableFile(table);
         if (!f.exists()) return rows;
         for (String statement : statements(read(f))) {
             Matcher m = Pattern.compile("(?is)^INSERT\\s+INTO\\s+\\[?\\w+\\]?\\s*\\((.*?)\\)\\s*VALUES\\s*\\((.*)\\)\\s*$").matcher(statement.trim());
@@ -262,6 +266,12 @@ public class SyncDataFolder {
             rows.add(row);
         }
         return rows;
+    }
+
+    /** The rows file of a table: the agent's own, else the shared one. */
+    private File tableFile(String table) {
+        File own = new File(folder, "agents/" + clientId + "/tables/" + table + ".sql");
+        return !clientId.isEmpty() && own.exists() ? own : new File(folder, "tables/" + table + ".sql");
     }
 
     /** A SQL literal as text: 'x''y' gives x'y, NULL gives null, numbers stay as written. */

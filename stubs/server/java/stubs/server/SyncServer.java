@@ -173,7 +173,7 @@ public class SyncServer {
         s.id = "S" + System.currentTimeMillis() % 100000000 + "-" + sessionCounter.incrementAndGet();
         s.clientId = clientId;
         s.mode = mode;
-        s.packets = data.packets(mode);
+        s.packets = data.packets(mode, clientId);
         sessions.put(s.id, s);
         data.log(s.id, "start " + mode + " for client " + clientId + ", device " + p.substring(154).trim());
         int commands = 0;

@@ -25,6 +25,9 @@ import stubs.server.SyncServer;
 
 /** The sync stand-in on a copy of the shipped data, and the app driven from its launcher to a sync. */
 public final class SyncedStart {
+    /** The agents that the stand-in serves, one a workplace (Pars.PPCWorkPlaceId 0 to 3). */
+    public static final String MANAGER = "1001", SUPERVISOR = "1002", TECHNICIAN = "1003", AUDIT = "1004";
+
     private SyncedStart() {
     }
 
@@ -41,17 +44,27 @@ public final class SyncedStart {
 
     /** The settings file as the app reads it on start and at each session. */
     public static void configure(String serverUrl) throws IOException {
+        configure(serverUrl, MANAGER);
+    }
+
+    /** The settings file for one agent (ManagerId). */
+    public static void configure(String serverUrl, String clientId) throws IOException {
         File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
         config.getParentFile().mkdirs();
-        Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"1001\"/>"
+        Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"" + clientId + "\"/>"
                 + "<key name=\"ServerUrl\" value=\"" + serverUrl + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Starts the stand-in on the data folder and points the app at it. */
     public static SyncServer serve(File data) throws IOException {
+        return serve(data, MANAGER);
+    }
+
+    /** Starts the stand-in and points the app at it as the agent of one workplace. */
+    public static SyncServer serve(File data, String clientId) throws IOException {
         SyncServer server = new SyncServer(0, data);
         server.start();
-        configure(server.getUrl());
+        configure(server.getUrl(), clientId);
         return server;
     }
 
