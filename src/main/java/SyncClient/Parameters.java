@@ -75,6 +75,8 @@ public class Parameters {
   public String RouteCalcMode = "driving";
   public String LastRoutePoint = "route";
   public String LastRoutePointCoordinates = CmnUtil.EmptyString;
+  public static final String DEFAULT_DIRECTIONS_URL = "https://maps.googleapis.com/maps/api/directions/json";
+  public String DirectionsUrl = DEFAULT_DIRECTIONS_URL;
 
   public String ProxyHost = "";
   public int ProxyPort = 8888;
@@ -365,6 +367,8 @@ public class Parameters {
           LastRoutePoint = val;
         } else if (key.equalsIgnoreCase("LastRoutePointCoordinates")) {
           LastRoutePointCoordinates = val;
+        } else if (key.equalsIgnoreCase("DirectionsUrl")) {
+          DirectionsUrl = val;
         } else if (key.equalsIgnoreCase("IsOptimalRoute")) {
           IsOptimalRoute = Boolean.parseBoolean(val);
         } else if (key.equalsIgnoreCase("DataSchemeEnabled")) {
@@ -478,6 +482,7 @@ public class Parameters {
     appendString(serializer, "CalcAdditionalRoutes", String.valueOf(CalcAdditionalRoutes));
     appendString(serializer, "IsOptimalRoute", String.valueOf(IsOptimalRoute));
     appendString(serializer, "UseTollRoads", AvoidInRoute);
+    appendString(serializer, "DirectionsUrl", DirectionsUrl);
 
 
     //не будем сохранять в файл, если последний пункт маршрута не сохраненный
@@ -677,6 +682,7 @@ public class Parameters {
       RouteCalcMode = prefs.getString("RouteCalcMode", "driving");
       LastRoutePoint = prefs.getString("LastRoutePoint", "route");
       LastRoutePointCoordinates = prefs.getString("LastRoutePointCoordinates", "");
+      DirectionsUrl = prefs.getString("DirectionsUrl", DEFAULT_DIRECTIONS_URL);
 
       // Rewrites the config file from the loaded values, so the next start can read the file
       // again. saveConfig never loads, so this cannot loop.
@@ -724,6 +730,7 @@ public class Parameters {
       prefs.edit().putString("AvoidInRoute", AvoidInRoute).commit();
       prefs.edit().putString("RouteCalcMode", RouteCalcMode).commit();
       prefs.edit().putString("LastRoutePoint", LastRoutePoint).commit();
+      prefs.edit().putString("DirectionsUrl", DirectionsUrl).commit();
 
       //не будем сохранять координаты, если последний пункт маршрута не сохраненный
       if (LastRoutePoint.equals("mapSave")) {

@@ -1,4 +1,4 @@
-SELECT s.ClientAddressId, s.RouteOrder, c.ClientAddressName, c.Address AS Location, g.Latitude, g.Longitude, s.CRMJobScheduleId
+SELECT CAST(s.ClientAddressId AS TEXT) AS ClientAddressId, s.RouteOrder, c.ClientAddressName, c.Address AS Location, g.Latitude, g.Longitude, s.CRMJobScheduleId
 FROM CRMJobSchedule s
 LEFT JOIN ClientAddress c ON c.ClientAddressId = s.ClientAddressId
 LEFT JOIN ClientAddressGeoLocation g ON g.ClientAddressId = s.ClientAddressId

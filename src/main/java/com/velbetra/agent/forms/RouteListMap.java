@@ -3,6 +3,7 @@ package com.velbetra.agent.forms;
 import Common.CmnUtil;
 
 import SyncClient.LogHelper;
+import SyncClient.MnGlobals;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -88,7 +89,8 @@ public class RouteListMap extends RouteListMapBase implements GoogleRouteRequest
 
 	@Override
 	public void errorCreateRoute(String errorMessage) {
-		CmnUtil.showAlertMessage(this, errorMessage);
+		// The parser hands on either a string key or a text; a text is shown as it is.
+		CmnUtil.showAlertMessage(this, MnGlobals.str(errorMessage));
 	}
 
 	@Override
@@ -129,9 +131,8 @@ public class RouteListMap extends RouteListMapBase implements GoogleRouteRequest
 			routeOverlay = new RouteOverlay(this, routes, Color.BLUE, getRouteStorageHelper());
 			boolean isShown = routeOverlay.checkIsNeedShowAndSelectCurrentRoute();
 			if (isNewRoute && !isShown) {
-				if (routeOverlay.getSelectedRouteNumber() < 0) {
-					routeOverlay.setSelectedRoute(0);
-				}
+				// A single route is preselected without being parsed: selecting it parses it.
+				routeOverlay.setSelectedRoute(Math.max(routeOverlay.getSelectedRouteNumber(), 0));
 				isShown = true;
 			}
 			if (isShown) {

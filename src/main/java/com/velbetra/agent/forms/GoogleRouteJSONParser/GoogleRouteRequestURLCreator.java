@@ -149,7 +149,7 @@ public class GoogleRouteRequestURLCreator
     {
         StringBuilder urlString = new StringBuilder();
         // The query starts with "?origin=", written by addOrigin, so addOrigin must come first.
-        urlString.append("https://maps.googleapis.com/maps/api/directions/json");
+        urlString.append(MnGlobals.parameters().DirectionsUrl);
 
         addOrigin(urlString, validDataRowList);
 

@@ -114,7 +114,8 @@ public class URLSigner extends BaseDataService {
 
 		key = Base64.decode(keyString);
 		
-		return url.getProtocol() + "://" + url.getHost() + signRequest(url.getPath(),
+		// The authority keeps a port that the directions address names.
+		return url.getProtocol() + "://" + url.getAuthority() + signRequest(url.getPath(),
 				url.getQuery());		
 	}
 	
