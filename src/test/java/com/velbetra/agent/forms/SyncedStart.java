@@ -33,8 +33,17 @@ public final class SyncedStart {
 
     /** A copy of src/main/sync-data, since the stand-in writes into its folder. */
     public static File copyOfSyncData() throws IOException {
-        File data = Files.createTempDirectory("sync-data").toFile();
-        Path from = new File("src/main/sync-data").toPath();
+        return copyOf("src/main/sync-data");
+    }
+
+    /** A copy of the OnSync stand-in's sample data, since it writes into its folder. */
+    public static File copyOfOnlineData() throws IOException {
+        return copyOf("stubs/server/onsync-data");
+    }
+
+    private static File copyOf(String folder) throws IOException {
+        File data = Files.createTempDirectory("data").toFile();
+        Path from = new File(folder).toPath();
         try (Stream<Path> paths = Files.walk(from)) {
             for (Path p : (Iterable<Path>) paths::iterator)
                 if (!p.equals(from)) Files.copy(p, data.toPath().resolve(from.relativize(p).toString()));
@@ -49,10 +58,15 @@ public final class SyncedStart {
 
     /** The settings file for one agent (ManagerId). */
     public static void configure(String serverUrl, String clientId) throws IOException {
+        configure(serverUrl, clientId, "");
+    }
+
+    /** The settings file with more keys, e.g. {@code <key name="OnlineServerUrl" value="..."/>}. */
+    public static void configure(String serverUrl, String clientId, String moreKeys) throws IOException {
         File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"" + clientId + "\"/>"
-                + "<key name=\"ServerUrl\" value=\"" + serverUrl + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
+                + "<key name=\"ServerUrl\" value=\"" + serverUrl + "\"/>" + moreKeys + "</configuration>").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Starts the stand-in on the data folder and points the app at it. */

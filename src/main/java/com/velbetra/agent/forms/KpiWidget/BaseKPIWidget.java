@@ -360,6 +360,9 @@ public class BaseKPIWidget extends AppWidgetProvider {
                             updater.updateKPIView();
                         }
                     }
+                    // Then the tapped KPI's details.
+                    context.startActivity(new Intent(context, KPIDetailsInfo.class).putExtras(extras)
+                            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             }
         }
