@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.velbetra.agent.forms.GeoService.GeoService;
 import com.velbetra.agent.forms.OnSyncService.OnlineService;
@@ -19,12 +20,14 @@ import org.robolectric.android.controller.ServiceController;
  * The manifest's application as Robolectric hosts it, with the system's part of binding that
  * Robolectric leaves to its host: each service that the app binds is created and its binder handed
  * to the connection, as Android does on bindService. Robolectric looks the binder up when the app
- * binds, so it is handed over before the app's own start runs.
+ * binds, so it is handed over before the app's own start runs. Also the device's mock-location setting.
  */
 public class HostApplication extends MnApplication {
 
     @Override
     public void onCreate() {
+        // A device's secure settings hold the mock-location switch ("0" when off); Robolectric's hold none.
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         // The geo service is bound by the app's own start; the others are bound by its screens,
         // which need the app's globals that the start builds.
         List<ServiceController<? extends Service>> services = new ArrayList<>();

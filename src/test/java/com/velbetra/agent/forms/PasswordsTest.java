@@ -1,0 +1,111 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.support.v4.preference.PreferenceFragment;
+import android.widget.Button;
+import android.widget.EditText;
+
+import SyncClient.MnGlobals;
+import SyncClient.Parameters;
+
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.SyncServer;
+
+/** The configuration and run passwords, typed in their dialogs after a Full sync. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class PasswordsTest {
+    private SyncServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    private StartForm syncedStart(String agent) throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData(), agent);
+        StartForm start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
+        return start;
+    }
+
+    /** Types into the password dialog on screen and presses its button. */
+    private static void type(AlertDialog dialog, int field, String text, int button) {
+        ((EditText) dialog.findViewById(field)).setText(text);
+        dialog.findViewById(button).performClick();
+        SyncedStart.idle();
+    }
+
+    private static String text(AlertDialog dialog, int button) {
+        return ((Button) dialog.findViewById(button)).getText().toString();
+    }
+
+    private static AlertDialog latest() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Menu → Настройки: the password gate and the screen that it opens. */
+    private static Activity configure(StartForm start) {
+        shadowOf(start).clickMenuItem(R.id.menu_configuration);
+        Intent gate = shadowOf(start).getNextStartedActivity();
+        return Robolectric.buildActivity(OnConfigPasswordCheckActivity.class, gate).setup().get();
+    }
+
+    @Test
+    public void configurationPasswordOpensPreferencesAndNoPasswordModeLocksTheServer() throws Exception {
+        StartForm start = syncedStart(SyncedStart.MANAGER);
+
+        Activity gate = configure(start);
+        AlertDialog dialog = latest();
+        assertEquals("OK", text(dialog, R.id.btn_confirm));
+        assertEquals("Без пароля", text(dialog, R.id.btn_noPassword));
+        type(dialog, R.id.password, "4321", R.id.btn_confirm);
+        assertEquals(MnGlobals.str("password_incorrectpassword"), SyncedStart.message(latest()));
+        assertNull(shadowOf(gate).getNextStartedActivity());
+        type(dialog, R.id.password, "1234", R.id.btn_confirm);
+        Intent next = shadowOf(gate).getNextStartedActivity();
+        assertEquals(AgentPreferencesForm.class.getName(), next.getComponent().getClassName());
+        AgentPreferencesForm prefs = Robolectric.buildActivity(AgentPreferencesForm.class, next).setup().get();
+        PreferenceFragment sync = (PreferenceFragment) prefs.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(sync.findPreference("sync_server").isEnabled());
+
+        // A saved setting is read back by the parameters of the next start.
+        CheckBoxPreference wifiOnly = (CheckBoxPreference) sync.findPreference("online_sync_wifi_only");
+        boolean before = wifiOnly.isChecked();
+        wifiOnly.setChecked(!before);
+        prefs.onBackPressed();
+        Parameters restarted = new Parameters();
+        restarted.InitGlobalData();
+        assertEquals(!before, restarted.OnlineSyncWifiOnly);
+
+        // Without the password the settings open with the server fields locked.
+        gate = configure(start);
+        latest().findViewById(R.id.btn_noPassword).performClick();
+        next = shadowOf(gate).getNextStartedActivity();
+        assertEquals(1, next.getIntExtra(AgentPreferencesForm.STR_NO_PASSWORD_MODE_PARAMNAME, 0));
+        prefs = Robolectric.buildActivity(AgentPreferencesForm.class, next).setup().get();
+        sync = (PreferenceFragment) prefs.getSupportFragmentManager().getFragments().get(0);
+        assertFalse(sync.findPreference("sync_server").isEnabled());
+        assertTrue(sync.findPreference("client_id").isEnabled());
+    }
+}
