@@ -108,4 +108,60 @@ public class PasswordsTest {
         assertFalse(sync.findPreference("sync_server").isEnabled());
         assertTrue(sync.findPreference("client_id").isEnabled());
     }
+
+    /** The launcher of a new start, and the next screen it opened (null while it asks). */
+    private static OnStartPasswordCheckActivity relaunch() {
+        return Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
+    }
+
+    private static void assertOpensStart(Activity launcher) {
+        assertEquals(StartForm.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void runPasswordIsSetAtFirstStartThenAskedAndWrongOnesAreRefused() throws Exception {
+        // Agent 1005's Pars turn the run password on; its system password is 2468.
+        syncedStart("1005");
+
+        OnStartPasswordCheckActivity launcher = relaunch();
+        AlertDialog system = latest();
+        assertEquals(MnGlobals.str("password_inputdefaultpassword"), ((android.widget.TextView) system.findViewById(R.id.password_label)).getText().toString());
+        assertEquals("OK", text(system, R.id.btn_confirm));
+        type(system, R.id.password, "1234", R.id.btn_confirm);
+        assertEquals(MnGlobals.str("password_incorrectpassword"), SyncedStart.message(latest()));
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+
+        // The system password leads to the new user password, typed twice.
+        type(system, R.id.password, "2468", R.id.btn_confirm);
+        AlertDialog create = latest();
+        assertEquals(MnGlobals.str("password_inputnewuserpassword"), ((android.widget.TextView) create.findViewById(R.id.password_label)).getText().toString());
+        assertEquals("Повторите пароль", ((android.widget.TextView) create.findViewById(R.id.label_repeat)).getText().toString());
+        type(create, R.id.password, "777", R.id.btn_confirm);
+        assertEquals(MnGlobals.str("password_bothfieldsrequired"), SyncedStart.message(latest()));
+        ((EditText) create.findViewById(R.id.password)).setText("777");
+        type(create, R.id.password_repeat, "778", R.id.btn_confirm);
+        assertEquals(MnGlobals.str("password_passwordsnotequal"), SyncedStart.message(latest()));
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        type(create, R.id.password_repeat, "777", R.id.btn_confirm);
+        assertOpensStart(launcher);
+
+        // Later starts ask for the user password.
+        launcher = relaunch();
+        AlertDialog ask = latest();
+        assertEquals(MnGlobals.str("password_inputuserpassword"), ((android.widget.TextView) ask.findViewById(R.id.password_label)).getText().toString());
+        type(ask, R.id.password, "2468", R.id.btn_confirm);
+        assertEquals(MnGlobals.str("password_incorrectpassword"), SyncedStart.message(latest()));
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        type(ask, R.id.password, "777", R.id.btn_confirm);
+        assertOpensStart(launcher);
+
+        // Resetting the user password brings back the system password.
+        launcher = relaunch();
+        latest().findViewById(R.id.btn_reset_password).performClick();
+        SyncedStart.idle();
+        latest().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncedStart.idle();
+        type(latest(), R.id.password, "2468", R.id.btn_confirm);
+        assertEquals(MnGlobals.str("password_inputnewuserpassword"), ((android.widget.TextView) latest().findViewById(R.id.password_label)).getText().toString());
+    }
 }
