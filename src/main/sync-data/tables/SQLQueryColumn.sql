@@ -1,8 +1,8 @@
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Pars.Get', 'PersonId', 'Агент', 'Integer', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Pars.Get', 'PersonName', 'Агент', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PersonEquip.Edit', 'PersonEquipId', 'Устройство', 'Integer', 1, 1, 0);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PersonEquip.Edit', 'PPCModel', 'Модель', 'String', 0, 0, 1);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PersonEquip.Edit', 'PhoneIMEI', 'IMEI', 'String', 0, 0, 2);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('PersonEquip.Edit', 'PPCModel', 'Модель', 'String', 0, 0, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('PersonEquip.Edit', 'PhoneIMEI', 'IMEI', 'String', 0, 0, 2, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('FormElementLocale.List', 'StringId', 'Строка', 'String', 1, 0, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('FormElementLocale.List', 'Text', 'Текст', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Message.List', 'MessageId', 'Сообщение', 'Integer', 1, 1, 0);
@@ -135,3 +135,9 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderWare.GroupList', 'WareGroup', 'Группа', 'Integer', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderWare.GroupList', 'WareGroupName', 'Группа', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Describe', 'StatusName', 'Статус', 'String', 0, 0, 9);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('PersonEquip.Edit', 'PersonId', 'Агент', 'Integer', 0, 1, 3, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('PersonEquip.Edit', 'PPCAutoSNumber', 'Серийный номер', 'String', 0, 0, 4, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('PersonEquip.Edit', 'NetWorkName', 'Оператор', 'String', 0, 0, 5, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('PersonEquip.Edit', 'PPCOSVersion', 'Версия ОС', 'String', 0, 0, 6, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('PersonEquip.Edit', 'PPCMACAddress', 'MAC-адрес', 'String', 0, 0, 7, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('PersonEquip.Edit', 'UpdateDate', 'Изменено', 'DateTime', 0, 0, 8, NULL);

@@ -1,0 +1,131 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
+
+import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.SyncServer;
+
+/** The agent's device data edited from the start menu, and each sync mode's upload reaching the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class SyncModesTest {
+    private SyncServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    private static LabelCell cell(View view, String column, int row) {
+        if (view instanceof LabelCell) {
+            LabelCell cell = (LabelCell) view;
+            return column.equals(cell.getMappingName()) && cell.getRowIndex() == row ? cell : null;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                LabelCell found = cell(((ViewGroup) view).getChildAt(i), column, row);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 2, 2, 0));
+        SyncedStart.idle();
+    }
+
+    /** Types a value into a cell's edit dialog and applies it. */
+    private static void edit(ManagerEquipment form, String column, String value) {
+        tap(cell(form.findViewById(R.id.grid), column, 0));
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) editor.findViewById(R.id.editText_newValue)).setText(value);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncedStart.idle();
+    }
+
+    /** Picks a mode in the sync screen's mode dialog and runs the session to its end. */
+    private static void sync(Synchronization screen, SyncSession.SessionModeEnum mode) throws Exception {
+        screen.findViewById(R.id.btnSelectMode).performClick();
+        SyncedStart.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode.ordinal());
+        SyncedStart.idle();
+        AlertDialog end = SyncedStart.startAndWait(screen);
+        assertEquals(mode.name(), MnGlobals.str("syncform_syncsessioncompleted"), SyncedStart.message(end));
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncedStart.idle();
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void deviceDataSavedFromTheMenuAreUploadedByEachModeThatSendsThem() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        File data = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(data);
+        StartForm start = SyncedStart.launch();
+        Synchronization screen = SyncedStart.openSync(start);
+        SyncedStart.fullSync(screen);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Menu → Оборудование: the agent's device row, edited and saved.
+        shadowOf(start).clickMenuItem(R.id.menu_managerEquipment);
+        ManagerEquipment equipment = Robolectric.buildActivity(ManagerEquipment.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        SyncedStart.idle();
+        edit(equipment, "PPCModel", "Pocket-7");
+        edit(equipment, "PhoneIMEI", "356938035643809");
+        equipment.getFormManager().getElementByName("actionBar.lnkSave").getView().performClick();
+        SyncedStart.idle();
+        assertTrue(equipment.isFinishing());
+
+        // Each mode that sends PersonEquip leaves it in the stand-in's folder (Standard last: its
+        // download brings the server's rows back).
+        File uploaded = new File(data, "received/PersonEquip.sql");
+        for (SyncSession.SessionModeEnum mode : new SyncSession.SessionModeEnum[] {
+                SyncSession.SessionModeEnum.WOnly, SyncSession.SessionModeEnum.Short, SyncSession.SessionModeEnum.Standard}) {
+            uploaded.delete();
+            sync(screen, mode);
+            String rows = read(uploaded);
+            assertTrue(mode + ": " + rows, rows.contains("'Pocket-7'") && rows.contains("'356938035643809'"));
+        }
+
+        // Copy sends the device's database and settings files.
+        sync(screen, SyncSession.SessionModeEnum.Copy);
+        File[] sessions = new File(data, "received").listFiles(File::isDirectory);
+        assertEquals(1, sessions.length);
+        assertTrue(read(new File(sessions[0], "velbetra.db")).startsWith("SQLite format 3"));
+        assertTrue(read(new File(sessions[0], "velbetra.config")).contains("ServerUrl"));
+    }
+}
