@@ -17,6 +17,8 @@ import android.widget.EditText;
 import SyncClient.MnGlobals;
 import SyncClient.Parameters;
 
+import com.velbetra.agent.Helpers.VelbetraApplication;
+import com.velbetra.agent.forms.GeoService.GeoManager;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import org.junit.After;
@@ -119,7 +121,7 @@ public class PasswordsTest {
     }
 
     @Test
-    public void runPasswordIsSetAtFirstStartThenAskedAndWrongOnesAreRefused() throws Exception {
+    public void runPasswordIsSetAtFirstStartThenAskedAndWrongOnesAreRefusedAndTheTrackToggleFollowsPars() throws Exception {
         // Agent 1005's Pars turn the run password on; its system password is 2468.
         syncedStart("1005");
 
@@ -143,7 +145,25 @@ public class PasswordsTest {
         assertEquals(MnGlobals.str("password_passwordsnotequal"), SyncedStart.message(latest()));
         assertNull(shadowOf(launcher).getNextStartedActivity());
         type(create, R.id.password_repeat, "777", R.id.btn_confirm);
-        assertOpensStart(launcher);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(StartForm.class.getName(), next.getComponent().getClassName());
+
+        // Its Pars save locations (SaveLocation 1), so the start screen shows the track toggle,
+        // which starts and stops tracking and keeps the choice in the settings.
+        StartForm start = Robolectric.buildActivity(StartForm.class, next).setup().get();
+        android.view.View toggle = start.findViewById(R.id.btn_saveTrack);
+        assertEquals(android.view.View.VISIBLE, toggle.getVisibility());
+        assertFalse(toggle.isSelected());
+        GeoManager geo = VelbetraApplication.Current().getGeoManager();
+        toggle.performClick();
+        assertTrue(toggle.isSelected());
+        assertTrue(geo.isExistTaskById(VelbetraApplication.STR_TRACK_LOCATION_TASK_NAME, false));
+        Parameters restarted = new Parameters();
+        restarted.InitGlobalData();
+        assertTrue(restarted.SaveLocationTrack);
+        toggle.performClick();
+        assertFalse(toggle.isSelected());
+        assertFalse(geo.isExistTaskById(VelbetraApplication.STR_TRACK_LOCATION_TASK_NAME, false));
 
         // Later starts ask for the user password.
         launcher = relaunch();
