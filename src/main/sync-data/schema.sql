@@ -283,3 +283,23 @@ CREATE TABLE PPCOrderOption (
   IsChecked INTEGER NOT NULL DEFAULT 0,
   PRIMARY KEY (OrderNumber, OptionId)
 );
+-- The visit card (issue 11): a visit's problems, the place where it was completed (GPS), and the
+-- plan comment that RouteScheduleComment keeps apart from the visit's own comment.
+CREATE TABLE CRMJobScheduleProblem (
+  CRMJobScheduleId INTEGER NOT NULL,
+  ProblemId INTEGER NOT NULL,
+  ProblemComment VARCHAR(1000),
+  PRIMARY KEY (CRMJobScheduleId, ProblemId)
+);
+CREATE TABLE CRMJobScheduleCompleteLocation (
+  CRMJobScheduleId INTEGER NOT NULL PRIMARY KEY,
+  Latitude DECIMAL(10,6),
+  Longitude DECIMAL(10,6),
+  Accuracy DECIMAL(10,2),
+  DataSource INTEGER,
+  Time DATETIME,
+  LocationTime INTEGER,
+  LocationStatus VARCHAR(250),
+  LocEnc VARCHAR(250)
+);
+ALTER TABLE CRMJobSchedule ADD COLUMN PlanComment VARCHAR(1000);

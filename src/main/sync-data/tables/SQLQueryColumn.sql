@@ -74,11 +74,11 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'Location', 'Адрес', 'String', 0, 0, 3);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'PlanDate', 'Дата', 'DateTime', 0, 0, 4);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'CompleteStatus', 'Статус', 'String', 0, 1, 5);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'DisplayName', 'Статус', 'String', 0, 0, 6);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorMethod, Rules) VALUES ('CRMJobSchedule.Describe', 'DisplayName', 'Статус', 'String', 0, 0, 6, 0, 'ComboBox', 'CRMJobScheduleStatus.List', '&CompleteStatus=CompleteStatus,DisplayName=StatusName,StatusName=StatusName');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'StatusName', 'Статус', 'String', 0, 1, 7);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'StartTime', 'Начало', 'DateTime', 0, 0, 8);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'Duration', 'Длительность, мин', 'Integer', 0, 0, 9);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'CashSumm', 'Инкассация', 'Decimal', 0, 0, 10);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('CRMJobSchedule.Describe', 'Duration', 'Длительность, мин', 'Integer', 0, 0, 9, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('CRMJobSchedule.Describe', 'CashSumm', 'Инкассация', 'Decimal', 0, 0, 10, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'ProblemId', 'Проблема', 'Integer', 0, 1, 11);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'ProblemName', 'Проблема', 'String', 0, 0, 12);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'ProblemComment', 'Комментарий к проблеме', 'String', 0, 0, 13);
@@ -135,3 +135,5 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderWare.GroupList', 'WareGroup', 'Группа', 'Integer', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderWare.GroupList', 'WareGroupName', 'Группа', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Describe', 'StatusName', 'Статус', 'String', 0, 0, 9);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobScheduleStatus.List', 'CompleteStatus', 'Статус', 'String', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobScheduleStatus.List', 'StatusName', 'Статус', 'String', 0, 0, 1);

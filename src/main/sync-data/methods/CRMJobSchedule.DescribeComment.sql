@@ -1,0 +1,1 @@
+SELECT Comment FROM CRMJobSchedule WHERE CRMJobScheduleId = #CRMJobScheduleId#

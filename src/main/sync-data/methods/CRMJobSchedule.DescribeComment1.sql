@@ -1,0 +1,1 @@
+SELECT PlanComment AS Comment FROM CRMJobSchedule WHERE CRMJobScheduleId = #CRMJobScheduleId# AND PersonId = #PersonId#

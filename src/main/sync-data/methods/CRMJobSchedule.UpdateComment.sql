@@ -1,0 +1,1 @@
+UPDATE CRMJobSchedule SET Comment = #Comment# WHERE CRMJobScheduleId = #CRMJobScheduleId#

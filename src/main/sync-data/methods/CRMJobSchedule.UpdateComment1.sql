@@ -1,0 +1,1 @@
+UPDATE CRMJobSchedule SET PlanComment = #Comment# WHERE CRMJobScheduleId = #CRMJobScheduleId# AND PersonId = #PersonId#

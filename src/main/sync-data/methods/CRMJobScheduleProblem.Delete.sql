@@ -1,0 +1,1 @@
+DELETE FROM CRMJobScheduleProblem WHERE CRMJobScheduleId = #CRMJobScheduleId# AND (ProblemId = #ProblemId# OR #ProblemId# = '')

@@ -1,0 +1,2 @@
+INSERT INTO CRMJobScheduleProblem (CRMJobScheduleId, ProblemId, ProblemComment)
+SELECT #CRMJobScheduleId#, #ProblemId#, #ProblemComment# WHERE #ProblemId# <> ''

@@ -1,0 +1,1 @@
+SELECT NULL AS FormName, NULL AS InfoTypeName WHERE 0 = 1

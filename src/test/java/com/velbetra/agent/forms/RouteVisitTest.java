@@ -1,0 +1,136 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import SyncClient.Common.SqlHelper;
+import SyncClient.MnGlobals;
+
+import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
+import com.velbetra.agent.forms.GeoService.SaveScheduleMessageActivity;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.SyncServer;
+
+/** The manager's route after a Full sync: the route list's actions and the visit card, from the start screen's route button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class RouteVisitTest {
+    private SyncServer server;
+    private StartForm start;
+
+    @Before
+    public void setUp() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
+        start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String value(String sql) throws Exception {
+        Object v = SqlHelper.ExecuteMnQuery(sql, false).Rows().get(0).getByName("V");
+        return v == null ? null : v.toString();
+    }
+
+    private static String lastMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private RouteList openRoute() {
+        start.findViewById(R.id.btn_route_list).performClick();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        RouteList routes = Robolectric.buildActivity(RouteList.class, next).setup().get();
+        idle();
+        return routes;
+    }
+
+    private RouteDescribe openVisit(RouteList routes, int row) {
+        Grid visits = (Grid) routes.findViewById(R.id.grid);
+        FormElementActionLinkGrid describe = (FormElementActionLinkGrid) routes.getFormManager().getElementByName("dataGrid.lnkDescribe");
+        describe.setRowKey(visits.dataItem.getRowAsKey(row));
+        describe.onClick(null);
+        RouteDescribe card = Robolectric.buildActivity(RouteDescribe.class, shadowOf(routes).getNextStartedActivity()).setup().get();
+        idle();
+        return card;
+    }
+
+    @Test
+    public void aVisitSavedCompletedGetsItsStatusFieldsAndPlaceAndTheRouteShowsIt() throws Exception {
+        RouteList routes = openRoute();
+        RouteDescribe card = openVisit(routes, 1);
+        Grid visit = (Grid) card.findViewById(R.id.grid);
+        assertEquals("5003", visit.dataItem.getField("CRMJobScheduleId").toString());
+
+        // The visit is marked done; a negative duration is refused and nothing is written.
+        visit.dataItem.setField("CompleteStatus", "Completed");
+        visit.dataItem.setField("Duration", -5);
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(MnGlobals.str("dbr_Schedule_ErrorDuration"), lastMessage());
+        assertEquals("New", value("SELECT CompleteStatus AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+
+        // A negative sum is refused too.
+        visit.dataItem.setField("Duration", 15);
+        visit.dataItem.setField("CashSumm", -1.5);
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(MnGlobals.str("dbr_Schedule_ErrorSumm"), lastMessage());
+
+        // With good values the visit is saved and the card closes; the GPS then gives the visit's place.
+        visit.dataItem.setField("CashSumm", 1200.5);
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(true, card.isFinishing());
+        assertEquals("Completed|15|1200.5", value("SELECT CompleteStatus || '|' || Duration || '|' || CashSumm AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7442);
+        fix.setLongitude(37.6051);
+        fix.setAccuracy(12f);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        // Fixes in the task's first seconds are skipped: the clock moves on before the GPS gives one.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(gps).simulateLocation(fix);
+        idle();
+        assertEquals("55.7442|37.6051", value("SELECT Latitude || '|' || Longitude AS V FROM CRMJobScheduleCompleteLocation WHERE CRMJobScheduleId = 5003"));
+        Intent message = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SaveScheduleMessageActivity.class.getName(), message.getComponent().getClassName());
+        Robolectric.buildActivity(SaveScheduleMessageActivity.class, message).setup();
+        assertEquals(MnGlobals.str("dbr_Schedule_SaveTaskCompleted"), lastMessage());
+
+        // Back in the route, the visit shows as done.
+        routes.getFormManager().refresh();
+        assertEquals("Выполнен", ((Grid) routes.findViewById(R.id.grid)).dataItem.getDataRow(1).getByName("StatusName"));
+    }
+}
