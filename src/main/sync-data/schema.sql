@@ -303,3 +303,9 @@ CREATE TABLE CRMJobScheduleCompleteLocation (
   LocEnc VARCHAR(250)
 );
 ALTER TABLE CRMJobSchedule ADD COLUMN PlanComment VARCHAR(1000);
+-- Kinds of work a visit is planned for; the one with IsDefault = 1 is offered first.
+CREATE TABLE CRMJob (
+  CRMJobId INTEGER NOT NULL PRIMARY KEY,
+  CRMJobName VARCHAR(100),
+  IsDefault INTEGER NOT NULL DEFAULT 0
+);

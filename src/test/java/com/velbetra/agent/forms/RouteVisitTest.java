@@ -14,6 +14,7 @@ import android.os.Looper;
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
 
+import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
 import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
 import com.velbetra.agent.forms.GeoService.SaveScheduleMessageActivity;
@@ -132,5 +133,84 @@ public class RouteVisitTest {
         // Back in the route, the visit shows as done.
         routes.getFormManager().refresh();
         assertEquals("Выполнен", ((Grid) routes.findViewById(R.id.grid)).dataItem.getDataRow(1).getByName("StatusName"));
+    }
+    private static FormElementActionLinkGrid link(MnBaseForm form, String id, Grid grid, int row) {
+        FormElementActionLinkGrid link = (FormElementActionLinkGrid) form.getFormManager().getElementByName(id);
+        link.setRowKey(grid.dataItem.getRowAsKey(row));
+        return link;
+    }
+
+    private static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void aVisitAddedToAnotherDayThroughTheClientPickerCanBeDeletedAndSoCanTheWholeRoute() throws Exception {
+        RouteList routes = openRoute();
+        Grid visits = (Grid) routes.findViewById(R.id.grid);
+        ComboBox dates = (ComboBox) routes.findViewById(R.id.date_filter);
+
+        // The date list switches the route to the 16th, with its one visit.
+        dates.setSelection(1);
+        idle();
+        assertEquals(1, visits.dataItem.getRowsCount());
+
+        // Adding a visit: the default kind of work is set; without a client the save is refused.
+        routes.getFormManager().getElementByName("actionBar.lnkAddVisit").onClick(null);
+        Intent addIntent = shadowOf(routes).getNextStartedActivity();
+        RouteAddSchedule add = Robolectric.buildActivity(RouteAddSchedule.class, addIntent).setup().get();
+        idle();
+        assertEquals("11001", add.getFormManager().getContext().get("CRMJobId").toString());
+        add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(MnGlobals.str("dbr_Schedule_NeedSelectClient"), lastMessage());
+
+        // The client comes from the picker.
+        add.findViewById(R.id.selectFormClients).performClick();
+        Intent pickIntent = shadowOf(add).getNextStartedActivity();
+        RouteClientSelect pick = Robolectric.buildActivity(RouteClientSelect.class, pickIntent).setup().get();
+        idle();
+        Grid outlets = (Grid) pick.findViewById(R.id.grid);
+        assertEquals("Магазин «Берёзка»", outlets.dataItem.getField("ClientAddressName", 1));
+        outlets.dataItem.gotoRow(1);
+        link(pick, "dataGrid.lnkSelect", outlets, 1).onClick(null);
+        assertEquals(true, pick.isFinishing());
+        shadowOf(add).receiveResult(pickIntent, 1, null);
+        idle();
+        assertEquals("2001", add.getFormManager().getContext().get("ClientAddressId").toString());
+
+        // Saved on the 16th, the visit shows in the route when the list comes back.
+        ((ComboBox) add.findViewById(R.id.planDateSelect)).setSelection(1);
+        idle();
+        add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(true, add.isFinishing());
+        shadowOf(routes).receiveResult(addIntent, 1, null);
+        idle();
+        assertEquals(2, visits.dataItem.getRowsCount());
+        assertEquals("Магазин «Берёзка»", visits.dataItem.getDataRow(1).getByName("ClientAddressName"));
+
+        // The added visit is deleted from its card after the question.
+        RouteDescribe card = openVisit(routes, 1);
+        card.getFormManager().getElementByName("actionBar.lnkDelete").onClick(null);
+        assertEquals(MnGlobals.str("dbr_Schedule_DeleteQuestion"), lastMessage());
+        yes();
+        assertEquals(true, card.isFinishing());
+        assertEquals("0", value("SELECT COUNT(*) AS V FROM CRMJobSchedule WHERE ClientAddressId = 2001 AND PlanDate LIKE '2026-12-16%'"));
+
+        // A completed visit is not deleted.
+        card = openVisit(routes, 0);
+        card.getFormManager().getElementByName("actionBar.lnkDelete").onClick(null);
+        assertEquals(MnGlobals.str("dbr_Schedule_RemoveComletedError"), lastMessage());
+
+        // The daily order report is handed the route's day.
+        routes.getFormManager().getElementByName("actionBar.lnkRepOrder").onClick(null);
+        assertEquals("2026-12-16", Common.CmnUtil.DateToSQLString((java.util.Date) routes.getFormManager().getContext().get("WorkDate")).substring(0, 10));
+
+        // Deleting the route of the 16th leaves one route day.
+        routes.getFormManager().getElementByName("actionBar.lnkDeleteRoute").onClick(null);
+        assertEquals(MnGlobals.str("dbr_Schedule_DeleteRouteQuestion"), lastMessage());
+        yes();
+        assertEquals("0", value("SELECT COUNT(*) AS V FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-16%'"));
+        assertEquals(1, dates.getDataItem().getRowsCount());
     }
 }

@@ -1,0 +1,1 @@
+SELECT CRMJobId FROM CRMJob WHERE IsDefault = 1

@@ -1,0 +1,1 @@
+DELETE FROM CRMJobSchedule WHERE PersonId = #PersonId# AND PlanDate = #PlanDate#
