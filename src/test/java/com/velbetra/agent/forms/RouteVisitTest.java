@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
@@ -212,5 +213,63 @@ public class RouteVisitTest {
         yes();
         assertEquals("0", value("SELECT COUNT(*) AS V FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-16%'"));
         assertEquals(1, dates.getDataItem().getRowsCount());
+    }
+    @Test
+    public void theVisitCommentAndThePlanCommentAreSavedAndANewRouteCopiesTheLastDay() throws Exception {
+        RouteList routes = openRoute();
+        RouteDescribe card = openVisit(routes, 1);
+
+        // The visit's comment, from the card's dialog.
+        card.getFormManager().getElementByName("actionBar.lnkComment").onClick(null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editText_newValue)).setText("Перезвонить после обеда");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Перезвонить после обеда", value("SELECT Comment AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+
+        // The plan comment has its own form; an empty one is kept as NULL.
+        card.getFormManager().getElementByName("actionBar.lnkPlanComment").onClick(null);
+        Intent planIntent = shadowOf(card).getNextStartedActivity();
+        RouteScheduleComment plan = Robolectric.buildActivity(RouteScheduleComment.class, planIntent).setup().get();
+        idle();
+        EditText text = (EditText) plan.findViewById(R.id.commentText);
+        assertEquals("", text.getText().toString());
+        text.setText("Взять каталог");
+        plan.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(true, plan.isFinishing());
+        assertEquals("Взять каталог", value("SELECT PlanComment AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+        plan = Robolectric.buildActivity(RouteScheduleComment.class, planIntent).setup().get();
+        idle();
+        text = (EditText) plan.findViewById(R.id.commentText);
+        assertEquals("Взять каталог", text.getText().toString());
+        text.setText("");
+        plan.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(null, value("SELECT PlanComment AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+
+        // A new route copies the latest day to the chosen one; a day that has a route is refused.
+        routes.getFormManager().getElementByName("actionBar.lnkAddRoute").onClick(null);
+        Intent addIntent = shadowOf(routes).getNextStartedActivity();
+        RouteAdd add = Robolectric.buildActivity(RouteAdd.class, addIntent).setup().get();
+        idle();
+        Grid route = (Grid) add.findViewById(R.id.grid);
+        route.dataItem.setField("PlanDate", route.dataItem.getField("SourcePlanDate"));
+        add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(MnGlobals.str("dbr_Route_DateTaken"), lastMessage());
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.setTime((java.util.Date) route.dataItem.getField("SourcePlanDate"));
+        day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        route.dataItem.setField("PlanDate", day.getTime());
+        add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(true, add.isFinishing());
+        shadowOf(routes).receiveResult(addIntent, 1, null);
+        idle();
+        assertEquals("2", value("SELECT COUNT(*) AS V FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-18%' AND CompleteStatus = 'New'"));
+        assertEquals(3, ((ComboBox) routes.findViewById(R.id.date_filter)).getDataItem().getRowsCount());
+
+        // The route can also be made from the outlet list's form.
+        routes.getFormManager().getElementByName("actionBar.lnkCreateFromList").onClick(null);
+        Intent fromList = shadowOf(routes).getNextStartedActivity();
+        assertEquals(CreateRouteFromList.class.getName(), fromList.getComponent().getClassName());
+        Robolectric.buildActivity(CreateRouteFromList.class, fromList).setup();
     }
 }
