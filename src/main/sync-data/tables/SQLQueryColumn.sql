@@ -74,11 +74,11 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'Location', 'Адрес', 'String', 0, 0, 3);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'PlanDate', 'Дата', 'DateTime', 0, 0, 4);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'CompleteStatus', 'Статус', 'String', 0, 1, 5);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'DisplayName', 'Статус', 'String', 0, 0, 6);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorMethod, Rules) VALUES ('CRMJobSchedule.Describe', 'DisplayName', 'Статус', 'String', 0, 0, 6, 0, 'ComboBox', 'CRMJobScheduleStatus.List', '&CompleteStatus=CompleteStatus,DisplayName=StatusName,StatusName=StatusName');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'StatusName', 'Статус', 'String', 0, 1, 7);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'StartTime', 'Начало', 'DateTime', 0, 0, 8);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'Duration', 'Длительность, мин', 'Integer', 0, 0, 9);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'CashSumm', 'Инкассация', 'Decimal', 0, 0, 10);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('CRMJobSchedule.Describe', 'Duration', 'Длительность, мин', 'Integer', 0, 0, 9, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('CRMJobSchedule.Describe', 'CashSumm', 'Инкассация', 'Decimal', 0, 0, 10, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'ProblemId', 'Проблема', 'Integer', 0, 1, 11);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'ProblemName', 'Проблема', 'String', 0, 0, 12);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'ProblemComment', 'Комментарий к проблеме', 'String', 0, 0, 13);
@@ -141,3 +141,10 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('PersonEquip.Edit', 'PPCOSVersion', 'Версия ОС', 'String', 0, 0, 6, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('PersonEquip.Edit', 'PPCMACAddress', 'MAC-адрес', 'String', 0, 0, 7, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('PersonEquip.Edit', 'UpdateDate', 'Изменено', 'DateTime', 0, 0, 8, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobScheduleStatus.List', 'CompleteStatus', 'Статус', 'String', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobScheduleStatus.List', 'StatusName', 'Статус', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJob.List', 'CRMJobId', 'Вид работ', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJob.List', 'CRMJobName', 'Вид работ', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJob.GetDefaultJob', 'CRMJobId', 'Вид работ', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('CRMJobSchedule.NewRoute', 'SourcePlanDate', 'Копировать маршрут с', 'DateTime', 0, 0, 0, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('CRMJobSchedule.NewRoute', 'PlanDate', 'Новый маршрут на', 'DateTime', 0, 0, 1, 0);

@@ -1,0 +1,275 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import SyncClient.Common.SqlHelper;
+import SyncClient.MnGlobals;
+
+import com.velbetra.agent.Controls.ComboBox;
+import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
+import com.velbetra.agent.forms.GeoService.SaveScheduleMessageActivity;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.SyncServer;
+
+/** The manager's route after a Full sync: the route list's actions and the visit card, from the start screen's route button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class RouteVisitTest {
+    private SyncServer server;
+    private StartForm start;
+
+    @Before
+    public void setUp() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
+        start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String value(String sql) throws Exception {
+        Object v = SqlHelper.ExecuteMnQuery(sql, false).Rows().get(0).getByName("V");
+        return v == null ? null : v.toString();
+    }
+
+    private static String lastMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private RouteList openRoute() {
+        start.findViewById(R.id.btn_route_list).performClick();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        RouteList routes = Robolectric.buildActivity(RouteList.class, next).setup().get();
+        idle();
+        return routes;
+    }
+
+    private RouteDescribe openVisit(RouteList routes, int row) {
+        Grid visits = (Grid) routes.findViewById(R.id.grid);
+        FormElementActionLinkGrid describe = (FormElementActionLinkGrid) routes.getFormManager().getElementByName("dataGrid.lnkDescribe");
+        describe.setRowKey(visits.dataItem.getRowAsKey(row));
+        describe.onClick(null);
+        RouteDescribe card = Robolectric.buildActivity(RouteDescribe.class, shadowOf(routes).getNextStartedActivity()).setup().get();
+        idle();
+        return card;
+    }
+
+    @Test
+    public void aVisitSavedCompletedGetsItsStatusFieldsAndPlaceAndTheRouteShowsIt() throws Exception {
+        RouteList routes = openRoute();
+        RouteDescribe card = openVisit(routes, 1);
+        Grid visit = (Grid) card.findViewById(R.id.grid);
+        assertEquals("5003", visit.dataItem.getField("CRMJobScheduleId").toString());
+
+        // The visit is marked done; a negative duration is refused and nothing is written.
+        visit.dataItem.setField("CompleteStatus", "Completed");
+        visit.dataItem.setField("Duration", -5);
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(MnGlobals.str("dbr_Schedule_ErrorDuration"), lastMessage());
+        assertEquals("New", value("SELECT CompleteStatus AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+
+        // A negative sum is refused too.
+        visit.dataItem.setField("Duration", 15);
+        visit.dataItem.setField("CashSumm", -1.5);
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(MnGlobals.str("dbr_Schedule_ErrorSumm"), lastMessage());
+
+        // With good values the visit is saved and the card closes; the GPS then gives the visit's place.
+        visit.dataItem.setField("CashSumm", 1200.5);
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(true, card.isFinishing());
+        assertEquals("Completed|15|1200.5", value("SELECT CompleteStatus || '|' || Duration || '|' || CashSumm AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7442);
+        fix.setLongitude(37.6051);
+        fix.setAccuracy(12f);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        // Fixes in the task's first seconds are skipped: the clock moves on before the GPS gives one.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(gps).simulateLocation(fix);
+        idle();
+        assertEquals("55.7442|37.6051", value("SELECT Latitude || '|' || Longitude AS V FROM CRMJobScheduleCompleteLocation WHERE CRMJobScheduleId = 5003"));
+        Intent message = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SaveScheduleMessageActivity.class.getName(), message.getComponent().getClassName());
+        Robolectric.buildActivity(SaveScheduleMessageActivity.class, message).setup();
+        assertEquals(MnGlobals.str("dbr_Schedule_SaveTaskCompleted"), lastMessage());
+
+        // Back in the route, the visit shows as done.
+        routes.getFormManager().refresh();
+        assertEquals("Выполнен", ((Grid) routes.findViewById(R.id.grid)).dataItem.getDataRow(1).getByName("StatusName"));
+    }
+    private static FormElementActionLinkGrid link(MnBaseForm form, String id, Grid grid, int row) {
+        FormElementActionLinkGrid link = (FormElementActionLinkGrid) form.getFormManager().getElementByName(id);
+        link.setRowKey(grid.dataItem.getRowAsKey(row));
+        return link;
+    }
+
+    private static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void aVisitAddedToAnotherDayThroughTheClientPickerCanBeDeletedAndSoCanTheWholeRoute() throws Exception {
+        RouteList routes = openRoute();
+        Grid visits = (Grid) routes.findViewById(R.id.grid);
+        ComboBox dates = (ComboBox) routes.findViewById(R.id.date_filter);
+
+        // The date list switches the route to the 16th, with its one visit.
+        dates.setSelection(1);
+        idle();
+        assertEquals(1, visits.dataItem.getRowsCount());
+
+        // Adding a visit: the default kind of work is set; without a client the save is refused.
+        routes.getFormManager().getElementByName("actionBar.lnkAddVisit").onClick(null);
+        Intent addIntent = shadowOf(routes).getNextStartedActivity();
+        RouteAddSchedule add = Robolectric.buildActivity(RouteAddSchedule.class, addIntent).setup().get();
+        idle();
+        assertEquals("11001", add.getFormManager().getContext().get("CRMJobId").toString());
+        add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(MnGlobals.str("dbr_Schedule_NeedSelectClient"), lastMessage());
+
+        // The client comes from the picker.
+        add.findViewById(R.id.selectFormClients).performClick();
+        Intent pickIntent = shadowOf(add).getNextStartedActivity();
+        RouteClientSelect pick = Robolectric.buildActivity(RouteClientSelect.class, pickIntent).setup().get();
+        idle();
+        Grid outlets = (Grid) pick.findViewById(R.id.grid);
+        assertEquals("Магазин «Берёзка»", outlets.dataItem.getField("ClientAddressName", 1));
+        outlets.dataItem.gotoRow(1);
+        link(pick, "dataGrid.lnkSelect", outlets, 1).onClick(null);
+        assertEquals(true, pick.isFinishing());
+        shadowOf(add).receiveResult(pickIntent, 1, null);
+        idle();
+        assertEquals("2001", add.getFormManager().getContext().get("ClientAddressId").toString());
+
+        // Saved on the 16th, the visit shows in the route when the list comes back.
+        ((ComboBox) add.findViewById(R.id.planDateSelect)).setSelection(1);
+        idle();
+        add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(true, add.isFinishing());
+        shadowOf(routes).receiveResult(addIntent, 1, null);
+        idle();
+        assertEquals(2, visits.dataItem.getRowsCount());
+        assertEquals("Магазин «Берёзка»", visits.dataItem.getDataRow(1).getByName("ClientAddressName"));
+
+        // The added visit is deleted from its card after the question.
+        RouteDescribe card = openVisit(routes, 1);
+        card.getFormManager().getElementByName("actionBar.lnkDelete").onClick(null);
+        assertEquals(MnGlobals.str("dbr_Schedule_DeleteQuestion"), lastMessage());
+        yes();
+        assertEquals(true, card.isFinishing());
+        assertEquals("0", value("SELECT COUNT(*) AS V FROM CRMJobSchedule WHERE ClientAddressId = 2001 AND PlanDate LIKE '2026-12-16%'"));
+
+        // A completed visit is not deleted.
+        card = openVisit(routes, 0);
+        card.getFormManager().getElementByName("actionBar.lnkDelete").onClick(null);
+        assertEquals(MnGlobals.str("dbr_Schedule_RemoveComletedError"), lastMessage());
+
+        // The daily order report is handed the route's day.
+        routes.getFormManager().getElementByName("actionBar.lnkRepOrder").onClick(null);
+        assertEquals("2026-12-16", Common.CmnUtil.DateToSQLString((java.util.Date) routes.getFormManager().getContext().get("WorkDate")).substring(0, 10));
+
+        // Deleting the route of the 16th leaves one route day.
+        routes.getFormManager().getElementByName("actionBar.lnkDeleteRoute").onClick(null);
+        assertEquals(MnGlobals.str("dbr_Schedule_DeleteRouteQuestion"), lastMessage());
+        yes();
+        assertEquals("0", value("SELECT COUNT(*) AS V FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-16%'"));
+        assertEquals(1, dates.getDataItem().getRowsCount());
+    }
+    @Test
+    public void theVisitCommentAndThePlanCommentAreSavedAndANewRouteCopiesTheLastDay() throws Exception {
+        RouteList routes = openRoute();
+        RouteDescribe card = openVisit(routes, 1);
+
+        // The visit's comment, from the card's dialog.
+        card.getFormManager().getElementByName("actionBar.lnkComment").onClick(null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editText_newValue)).setText("Перезвонить после обеда");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Перезвонить после обеда", value("SELECT Comment AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+
+        // The plan comment has its own form; an empty one is kept as NULL.
+        card.getFormManager().getElementByName("actionBar.lnkPlanComment").onClick(null);
+        Intent planIntent = shadowOf(card).getNextStartedActivity();
+        RouteScheduleComment plan = Robolectric.buildActivity(RouteScheduleComment.class, planIntent).setup().get();
+        idle();
+        EditText text = (EditText) plan.findViewById(R.id.commentText);
+        assertEquals("", text.getText().toString());
+        text.setText("Взять каталог");
+        plan.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(true, plan.isFinishing());
+        assertEquals("Взять каталог", value("SELECT PlanComment AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+        plan = Robolectric.buildActivity(RouteScheduleComment.class, planIntent).setup().get();
+        idle();
+        text = (EditText) plan.findViewById(R.id.commentText);
+        assertEquals("Взять каталог", text.getText().toString());
+        text.setText("");
+        plan.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(null, value("SELECT PlanComment AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+
+        // A new route copies the latest day to the chosen one; a day that has a route is refused.
+        routes.getFormManager().getElementByName("actionBar.lnkAddRoute").onClick(null);
+        Intent addIntent = shadowOf(routes).getNextStartedActivity();
+        RouteAdd add = Robolectric.buildActivity(RouteAdd.class, addIntent).setup().get();
+        idle();
+        Grid route = (Grid) add.findViewById(R.id.grid);
+        route.dataItem.setField("PlanDate", route.dataItem.getField("SourcePlanDate"));
+        add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(MnGlobals.str("dbr_Route_DateTaken"), lastMessage());
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.setTime((java.util.Date) route.dataItem.getField("SourcePlanDate"));
+        day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        route.dataItem.setField("PlanDate", day.getTime());
+        add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(true, add.isFinishing());
+        shadowOf(routes).receiveResult(addIntent, 1, null);
+        idle();
+        assertEquals("2", value("SELECT COUNT(*) AS V FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-18%' AND CompleteStatus = 'New'"));
+        assertEquals(3, ((ComboBox) routes.findViewById(R.id.date_filter)).getDataItem().getRowsCount());
+
+        // The route can also be made from the outlet list's form.
+        routes.getFormManager().getElementByName("actionBar.lnkCreateFromList").onClick(null);
+        Intent fromList = shadowOf(routes).getNextStartedActivity();
+        assertEquals(CreateRouteFromList.class.getName(), fromList.getComponent().getClassName());
+        Robolectric.buildActivity(CreateRouteFromList.class, fromList).setup();
+    }
+}
