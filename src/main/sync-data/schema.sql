@@ -283,3 +283,15 @@ CREATE TABLE PPCOrderOption (
   IsChecked INTEGER NOT NULL DEFAULT 0,
   PRIMARY KEY (OrderNumber, OptionId)
 );
+-- Supervisor: the persons whose routes he plans (his own row among them; the main person is the
+-- one whose route gets the points), the kinds of visit (jobs) and the visit's job.
+CREATE TABLE Person (
+  PersonId INTEGER NOT NULL PRIMARY KEY,
+  PersonName VARCHAR(100),
+  RouteMarkerColorId INTEGER
+);
+CREATE TABLE CRMJob (
+  CRMJobId INTEGER NOT NULL PRIMARY KEY,
+  CRMJobName VARCHAR(100)
+);
+ALTER TABLE CRMJobSchedule ADD COLUMN CRMJobId INTEGER;

@@ -1,0 +1,2 @@
+UPDATE CRMJobSchedule SET RouteDate = #RouteDate#, CRMJobId = #CRMJobId#
+WHERE PersonId = #PersonId# AND PlanDate = #PlanDate# AND ClientAddressId = #ClientAddressId#

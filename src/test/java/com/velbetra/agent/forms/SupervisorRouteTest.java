@@ -1,0 +1,147 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import SyncClient.MnGlobals;
+
+import com.velbetra.agent.Controls.ComboBox;
+import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
+import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.SyncServer;
+
+/** The supervisor's workplace after a Full sync as agent 1002: route lists, adding points, questionnaires. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class SupervisorRouteTest {
+    private SyncServer server;
+    private StartForm start;
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    private void syncAsSupervisor() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData(), SyncedStart.SUPERVISOR);
+        start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
+    }
+
+    /** The form that the activity started last, built and shown. */
+    private static <T extends Activity> T started(Activity from, Class<T> form) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(form.getName(), next.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(form, next).setup().get();
+        SyncedStart.idle();
+        return opened;
+    }
+
+    /** Picks a row of a form's combo as the user does. */
+    private static void choose(ComboBox combo, int row) {
+        combo.onSelectedItem(null, null, row, row);
+        SyncedStart.idle();
+    }
+
+    /** Taps a link of the form's action bar. */
+    private static void press(MnBaseForm form, String link) {
+        form.getFormManager().getElementByName(link).onClick(null);
+        SyncedStart.idle();
+    }
+
+    /** The shown cell of a grid's column and row. */
+    private static LabelCell cell(View view, String column, int row) {
+        if (view instanceof LabelCell) {
+            LabelCell cell = (LabelCell) view;
+            return column.equals(cell.getMappingName()) && cell.getRowIndex() == row ? cell : null;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                LabelCell found = cell(((ViewGroup) view).getChildAt(i), column, row);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 2, 2, 0));
+        SyncedStart.idle();
+    }
+
+    @Test
+    public void routeListShowsTheChosenPersonsVisitsAndTakesPickedPoints() throws Exception {
+        syncAsSupervisor();
+        start.findViewById(R.id.btn_route_list).performClick();
+        RouteListSV routes = started(start, RouteListSV.class);
+
+        // The person filter holds the supervisor first, then his agents; his own last route is shown.
+        ComboBox persons = (ComboBox) routes.findViewById(R.id.person_filter);
+        assertEquals(3, persons.getDataItem().getRowsCount());
+        assertEquals("Супервайзер 1002", persons.getDataItem().getField("PersonName", persons.getSelectedIndex()));
+        DataItem visits = ((Grid) routes.findViewById(R.id.grid)).dataItem;
+        assertEquals(1, visits.getRowsCount());
+        assertEquals("Выполнен", visits.getField("StatusName", 0));
+
+        // Choosing an agent shows that agent's route of the day.
+        choose(persons, 1);
+        visits = ((Grid) routes.findViewById(R.id.grid)).dataItem;
+        assertEquals(2, visits.getRowsCount());
+        assertEquals("Магазин «Берёзка»", visits.getField("ClientAddressName", 0));
+        assertEquals("Запланирован", visits.getField("StatusName", 1));
+
+        // Back to his own route, the supervisor adds points from his agent's route of the day.
+        choose(persons, 0);
+        press(routes, "actionBar.lnkRouteAdd");
+        RouteAddSV add = started(routes, RouteAddSV.class);
+        Grid card = (Grid) add.findViewById(R.id.grid);
+        assertEquals("Агент 1001", card.dataItem.getField("PersonName", 0));
+        assertEquals("2", card.dataItem.getField("Points", 0).toString());
+
+        // The picker: none, then the cafe alone.
+        tap(cell(card, "Points", 0));
+        RouteClientSelectSV picker = started(add, RouteClientSelectSV.class);
+        Grid points = (Grid) picker.findViewById(R.id.grid);
+        assertEquals(2, points.dataItem.getRowsCount());
+        assertEquals(1, points.dataItem.getField("Selected", 0));
+        press(picker, "actionBar.lnkSelectNone");
+        tap(cell(points, "Selected", 1));
+        assertEquals(0, points.dataItem.getField("Selected", 0));
+        assertEquals(1, points.dataItem.getField("Selected", 1));
+        press(picker, "actionBar.lnkSave");
+        shadowOf(add).receiveResult(picker.getIntent(), 1, null);
+        SyncedStart.idle();
+        assertEquals("1", card.dataItem.getField("Points", 0).toString());
+
+        press(add, "actionBar.lnkSave");
+        assertTrue(add.isFinishing());
+        shadowOf(routes).receiveResult(add.getIntent(), 1, null);
+        SyncedStart.idle();
+        visits = ((Grid) routes.findViewById(R.id.grid)).dataItem;
+        assertEquals(1, visits.getRowsCount());
+        assertEquals("Кафе «Пристань»", visits.getField("ClientAddressName", 0));
+        assertEquals("Совместный визит", visits.getField("CRMJobName", 0));
+    }
+}
