@@ -1,6 +1,7 @@
 package com.velbetra.agent.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
 
 import com.velbetra.agent.Controls.ComboBox;
@@ -143,5 +145,63 @@ public class SupervisorRouteTest {
         assertEquals(1, visits.getRowsCount());
         assertEquals("Кафе «Пристань»", visits.getField("ClientAddressName", 0));
         assertEquals("Совместный визит", visits.getField("CRMJobName", 0));
+    }
+
+    @Test
+    public void routeMapAddsPointsAndANewOutletToTheMainPersonsRoute() throws Exception {
+        syncAsSupervisor();
+        SqlHelper.ExecuteNonQuery("UPDATE Pars SET UseOldRouteForms = 0", false);
+        start.findViewById(R.id.btn_route_list).performClick();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(RouteListMapSV.class.getName(), next.getComponent().getClassName());
+        RouteListMapSV map = Robolectric.buildActivity(RouteListMapSV.class, next).setup().visible().get();
+        SyncedStart.idle();
+
+        // The supervisor is the main person; the filter holds him and his agents; his last route is listed.
+        assertEquals("1002", map.formContext.get("MainPersonId"));
+        assertEquals(",1002,1001,1005,", map.getPersonRegions(false));
+        assertEquals(1, map.linesGrid.getDataItem().getRowsCount());
+        assertEquals("Магазин «Берёзка»", map.linesGrid.getDataItem().getField("ClientAddressName", 0));
+
+        // Points of the agent's day not yet in that route: the cafe.
+        press(map, "actionBar.lnkScheduleAdd");
+        ScheduleAddSV add = started(map, ScheduleAddSV.class);
+        Grid card = (Grid) add.findViewById(R.id.grid);
+        assertEquals("Агент 1001", card.dataItem.getField("PersonName", 0));
+        assertEquals("1", card.dataItem.getField("Points", 0).toString());
+
+        // Unpicked in the address picker, no point is left: saving is refused and nothing is added.
+        tap(cell(card, "Points", 0));
+        RouteAddressSelectSV picker = started(add, RouteAddressSelectSV.class);
+        Grid addresses = (Grid) picker.findViewById(R.id.grid);
+        assertEquals(2, addresses.dataItem.getRowsCount());
+        assertEquals("Кафе «Пристань»", addresses.dataItem.getField("ClientAddressName", 0));
+        assertEquals(1, addresses.dataItem.getField("Selected", 0));
+        tap(cell(addresses, "Selected", 0));
+        press(picker, "actionBar.lnkSave");
+        shadowOf(add).receiveResult(picker.getIntent(), 1, null);
+        SyncedStart.idle();
+        assertEquals("0", card.dataItem.getField("Points", 0).toString());
+        press(add, "actionBar.lnkSave");
+        assertEquals(MnGlobals.str("dbr_Schedule_NeedSelectClient"), SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertFalse(add.isFinishing());
+        assertEquals(1, count("SELECT COUNT(*) FROM CRMJobSchedule WHERE PersonId = 1002"));
+
+        // A new outlet instead: it is created and added to the route, which the map lists on return.
+        tap(cell(card, "Points", 0));
+        picker = started(add, RouteAddressSelectSV.class);
+        press(picker, "actionBar.lnkNewAddress");
+        shadowOf(add).receiveResult(picker.getIntent(), 1, null);
+        SyncedStart.idle();
+        press(add, "actionBar.lnkSave");
+        assertTrue(add.isFinishing());
+        shadowOf(map).receiveResult(add.getIntent(), 1, null);
+        SyncedStart.idle();
+        assertEquals(2, map.linesGrid.getDataItem().getRowsCount());
+        assertEquals("Новая точка", map.linesGrid.getDataItem().getField("ClientAddressName", 1));
+    }
+
+    private static int count(String sql) throws Exception {
+        return Integer.parseInt(SqlHelper.ExecuteMnQuery(sql, false).Rows().get(0).get(0).toString());
     }
 }
