@@ -295,3 +295,28 @@ CREATE TABLE CRMJob (
   CRMJobName VARCHAR(100)
 );
 ALTER TABLE CRMJobSchedule ADD COLUMN CRMJobId INTEGER;
+-- Supervisor: his questionnaires of a visit, their questions, and the answers per visit and
+-- person evaluated.
+CREATE TABLE SVInfoForm (
+  FormNumber INTEGER NOT NULL PRIMARY KEY,
+  FormName VARCHAR(100)
+);
+CREATE TABLE SVInfoType (
+  InfoTypeId INTEGER NOT NULL PRIMARY KEY,
+  FormNumber INTEGER,
+  RowName VARCHAR(250),
+  IsValued INTEGER,
+  IsRequired INTEGER,
+  Length INTEGER,
+  Scale INTEGER,
+  MinValue REAL,
+  MaxValue REAL,
+  ViewOrder INTEGER
+);
+CREATE TABLE SVInfoValue (
+  CRMJobScheduleId INTEGER NOT NULL,
+  PersonId INTEGER NOT NULL,
+  InfoTypeId INTEGER NOT NULL,
+  InfoValue VARCHAR(250),
+  PRIMARY KEY (CRMJobScheduleId, PersonId, InfoTypeId)
+);

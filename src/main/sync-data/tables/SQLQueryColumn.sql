@@ -197,3 +197,14 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.SearchRouteByPersons', 'Latitude', 'Широта', 'Decimal', 0, 1, 2);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.SearchRouteByPersons', 'Longitude', 'Долгота', 'Decimal', 0, 1, 3);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.SearchRouteByPersons', 'PersonId', 'Сотрудник', 'Integer', 0, 1, 4);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InfoForm.ListSV', 'FormNumber', 'Анкета', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InfoForm.ListSV', 'FormName', 'Анкета', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InfoFormRow.ListSV', 'InfoTypeId', 'Вопрос', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InfoFormRow.ListSV', 'RowName', 'Вопрос', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('InfoFormRow.ListSV', 'InfoValue', 'Ответ', 'String', 0, 0, 2, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InfoFormRow.ListSV', 'IsValued', 'Значение', 'Integer', 0, 1, 3);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InfoFormRow.ListSV', 'IsRequired', 'Обязательно', 'Integer', 0, 1, 4);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InfoFormRow.ListSV', 'Length', 'Длина', 'Integer', 0, 1, 5);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InfoFormRow.ListSV', 'Scale', 'Знаков', 'Integer', 0, 1, 6);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InfoFormRow.ListSV', 'MinValue', 'Минимум', 'Decimal', 0, 1, 7);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InfoFormRow.ListSV', 'MaxValue', 'Максимум', 'Decimal', 0, 1, 8);

@@ -19,6 +19,7 @@ import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
 import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
 import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import org.junit.After;
@@ -64,6 +65,14 @@ public class SupervisorRouteTest {
     private static void choose(ComboBox combo, int row) {
         combo.onSelectedItem(null, null, row, row);
         SyncedStart.idle();
+    }
+
+    /** A grid row's quick-action link, for the row the user long-pressed. */
+    private static FormElementActionLinkGrid link(MnBaseForm form, String id, DataItem rows, int row) {
+        FormElementActionLinkGrid link = (FormElementActionLinkGrid) form.getFormManager().getElementByName(id);
+        rows.gotoRow(row);
+        link.setRowKey(rows.getRowAsKey(row));
+        return link;
     }
 
     /** Taps a link of the form's action bar. */
@@ -113,6 +122,20 @@ public class SupervisorRouteTest {
         assertEquals(2, visits.getRowsCount());
         assertEquals("Магазин «Берёзка»", visits.getField("ClientAddressName", 0));
         assertEquals("Запланирован", visits.getField("StatusName", 1));
+
+        // The supervisor's questionnaire of the agent's visit: a ticked answer is kept and read back.
+        link(routes, "dataGrid.lnkInfoForm", visits, 0).onClick(null);
+        InfoFormSV questions = started(routes, InfoFormSV.class);
+        ComboBox evaluated = (ComboBox) questions.findViewById(R.id.person_filter);
+        assertEquals("Агент 1001", evaluated.getDataItem().getField("PersonName", evaluated.getSelectedIndex()));
+        Grid answers = (Grid) questions.findViewById(R.id.grid);
+        assertEquals(3, answers.dataItem.getRowsCount());
+        assertEquals("Приветствие и представление", answers.dataItem.getField("RowName", 0));
+        tap(cell(answers, "InfoValue", 0));
+        assertEquals(1, count("SELECT COUNT(*) FROM SVInfoValue WHERE CRMJobScheduleId = 12003 AND PersonId = 1001 AND InfoValue = '1'"));
+        link(routes, "dataGrid.lnkInfoForm", visits, 0).onClick(null);
+        questions = started(routes, InfoFormSV.class);
+        assertEquals("1", ((Grid) questions.findViewById(R.id.grid)).dataItem.getField("InfoValue", 0));
 
         // Back to his own route, the supervisor adds points from his agent's route of the day.
         choose(persons, 0);

@@ -1,0 +1,1 @@
+SELECT FormNumber, FormName FROM SVInfoForm ORDER BY FormNumber

@@ -1,0 +1,2 @@
+INSERT INTO SVInfoValue (CRMJobScheduleId, PersonId, InfoTypeId, InfoValue)
+VALUES (#CRMJobScheduleId#, #PersonId#, #InfoTypeId#, #InfoValue#)

@@ -1,0 +1,2 @@
+UPDATE SVInfoValue SET InfoValue = #InfoValue#
+WHERE CRMJobScheduleId = #CRMJobScheduleId# AND PersonId = #PersonId# AND InfoTypeId = #InfoTypeId#
