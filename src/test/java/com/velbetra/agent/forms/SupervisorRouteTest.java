@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
@@ -136,6 +137,17 @@ public class SupervisorRouteTest {
         link(routes, "dataGrid.lnkInfoForm", visits, 0).onClick(null);
         questions = started(routes, InfoFormSV.class);
         assertEquals("1", ((Grid) questions.findViewById(R.id.grid)).dataItem.getField("InfoValue", 0));
+
+        // The day's summary: his agents' sync sessions with the day's orders and visits; a session opens its card.
+        press(routes, "actionBar.lnkDaySummary");
+        SyncSessionList sessions = started(routes, SyncSessionList.class);
+        DataItem sessionRows = ((Grid) sessions.findViewById(R.id.grid)).dataItem;
+        assertEquals(3, sessionRows.getRowsCount());
+        assertEquals("Агент 1001", sessionRows.getField("PersonName", 0));
+        assertTrue(((TextView) sessions.findViewById(R.id.comment)).getText().toString().matches("Заказов за день: \\d+, визитов: \\d+"));
+        link(sessions, "dataGrid.lnkDescribe", sessionRows, 0).onClick(null);
+        DataItem session = ((Grid) started(sessions, SyncSessionDescribe.class).findViewById(R.id.grid)).dataItem;
+        assertEquals("Нет связи с сервером", session.getField("Value", 4));
 
         // Back to his own route, the supervisor adds points from his agent's route of the day.
         choose(persons, 0);
