@@ -96,6 +96,13 @@ public class SupervisorRouteTest {
         return null;
     }
 
+    /** Taps a grid cell with a list editor and picks a row of the list. */
+    private static void pick(Grid grid, String column, int row) {
+        tap(cell(grid, column, 0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+        SyncedStart.idle();
+    }
+
     private static void tap(View view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
@@ -155,6 +162,16 @@ public class SupervisorRouteTest {
         RouteAddSV add = started(routes, RouteAddSV.class);
         Grid card = (Grid) add.findViewById(R.id.grid);
         assertEquals("Агент 1001", card.dataItem.getField("PersonName", 0));
+        assertEquals("2", card.dataItem.getField("Points", 0).toString());
+
+        // Another agent's route day, picked in the card's lists, brings that route's points.
+        pick(card, "PersonName", 2);
+        assertEquals("Агент 1005", card.dataItem.getField("PersonName", 0));
+        assertEquals("", card.dataItem.getField("Points", 0).toString());
+        pick(card, "PlanDtTitle", 0);
+        assertEquals("1", card.dataItem.getField("Points", 0).toString());
+        pick(card, "PersonName", 1);
+        pick(card, "PlanDtTitle", 0);
         assertEquals("2", card.dataItem.getField("Points", 0).toString());
 
         // The picker: none, then the cafe alone.
