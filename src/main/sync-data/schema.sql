@@ -309,3 +309,36 @@ CREATE TABLE CRMJob (
   CRMJobName VARCHAR(100),
   IsDefault INTEGER NOT NULL DEFAULT 0
 );
+-- Supervisor: the persons whose routes he plans (his own row among them; the main person is the
+-- one whose route gets the points), the kinds of visit (jobs) and the visit's job.
+CREATE TABLE Person (
+  PersonId INTEGER NOT NULL PRIMARY KEY,
+  PersonName VARCHAR(100),
+  RouteMarkerColorId INTEGER
+);
+ALTER TABLE CRMJobSchedule ADD COLUMN CRMJobId INTEGER;
+-- Supervisor: his questionnaires of a visit, their questions, and the answers per visit and
+-- person evaluated.
+CREATE TABLE SVInfoForm (
+  FormNumber INTEGER NOT NULL PRIMARY KEY,
+  FormName VARCHAR(100)
+);
+CREATE TABLE SVInfoType (
+  InfoTypeId INTEGER NOT NULL PRIMARY KEY,
+  FormNumber INTEGER,
+  RowName VARCHAR(250),
+  IsValued INTEGER,
+  IsRequired INTEGER,
+  Length INTEGER,
+  Scale INTEGER,
+  MinValue REAL,
+  MaxValue REAL,
+  ViewOrder INTEGER
+);
+CREATE TABLE SVInfoValue (
+  CRMJobScheduleId INTEGER NOT NULL,
+  PersonId INTEGER NOT NULL,
+  InfoTypeId INTEGER NOT NULL,
+  InfoValue VARCHAR(250),
+  PRIMARY KEY (CRMJobScheduleId, PersonId, InfoTypeId)
+);

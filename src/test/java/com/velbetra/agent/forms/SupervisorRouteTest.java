@@ -1,0 +1,259 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import SyncClient.Common.SqlHelper;
+import SyncClient.MnGlobals;
+
+import com.velbetra.agent.Controls.ComboBox;
+import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
+import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.SyncServer;
+
+/** The supervisor's workplace after a Full sync as agent 1002: route lists, adding points, questionnaires. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class SupervisorRouteTest {
+    private SyncServer server;
+    private StartForm start;
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    private void syncAsSupervisor() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData(), SyncedStart.SUPERVISOR);
+        start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
+    }
+
+    /** The form that the activity started last, built and shown. */
+    private static <T extends Activity> T started(Activity from, Class<T> form) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(form.getName(), next.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(form, next).setup().get();
+        SyncedStart.idle();
+        return opened;
+    }
+
+    /** Picks a row of a form's combo as the user does. */
+    private static void choose(ComboBox combo, int row) {
+        combo.onSelectedItem(null, null, row, row);
+        SyncedStart.idle();
+    }
+
+    /** A grid row's quick-action link, for the row the user long-pressed. */
+    private static FormElementActionLinkGrid link(MnBaseForm form, String id, DataItem rows, int row) {
+        FormElementActionLinkGrid link = (FormElementActionLinkGrid) form.getFormManager().getElementByName(id);
+        rows.gotoRow(row);
+        link.setRowKey(rows.getRowAsKey(row));
+        return link;
+    }
+
+    /** Taps a link of the form's action bar. */
+    private static void press(MnBaseForm form, String link) {
+        form.getFormManager().getElementByName(link).onClick(null);
+        SyncedStart.idle();
+    }
+
+    /** The shown cell of a grid's column and row. */
+    private static LabelCell cell(View view, String column, int row) {
+        if (view instanceof LabelCell) {
+            LabelCell cell = (LabelCell) view;
+            return column.equals(cell.getMappingName()) && cell.getRowIndex() == row ? cell : null;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                LabelCell found = cell(((ViewGroup) view).getChildAt(i), column, row);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps a grid cell with a list editor and picks a row of the list. */
+    private static void pick(Grid grid, String column, int row) {
+        tap(cell(grid, column, 0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+        SyncedStart.idle();
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 2, 2, 0));
+        SyncedStart.idle();
+    }
+
+    @Test
+    public void routeListShowsTheChosenPersonsVisitsAndTakesPickedPoints() throws Exception {
+        syncAsSupervisor();
+        start.findViewById(R.id.btn_route_list).performClick();
+        RouteListSV routes = started(start, RouteListSV.class);
+
+        // The person filter holds the supervisor first, then his agents; his own last route is shown.
+        ComboBox persons = (ComboBox) routes.findViewById(R.id.person_filter);
+        assertEquals(3, persons.getDataItem().getRowsCount());
+        assertEquals("Супервайзер 1002", persons.getDataItem().getField("PersonName", persons.getSelectedIndex()));
+        DataItem visits = ((Grid) routes.findViewById(R.id.grid)).dataItem;
+        assertEquals(1, visits.getRowsCount());
+        assertEquals("Выполнен", visits.getField("StatusName", 0));
+
+        // Choosing an agent shows that agent's route of the day.
+        choose(persons, 1);
+        visits = ((Grid) routes.findViewById(R.id.grid)).dataItem;
+        assertEquals(2, visits.getRowsCount());
+        assertEquals("Магазин «Берёзка»", visits.getField("ClientAddressName", 0));
+        assertEquals("Запланирован", visits.getField("StatusName", 1));
+
+        // The supervisor's questionnaire of the agent's visit: a ticked answer is kept and read back.
+        link(routes, "dataGrid.lnkInfoForm", visits, 0).onClick(null);
+        InfoFormSV questions = started(routes, InfoFormSV.class);
+        ComboBox evaluated = (ComboBox) questions.findViewById(R.id.person_filter);
+        assertEquals("Агент 1001", evaluated.getDataItem().getField("PersonName", evaluated.getSelectedIndex()));
+        Grid answers = (Grid) questions.findViewById(R.id.grid);
+        assertEquals(3, answers.dataItem.getRowsCount());
+        assertEquals("Приветствие и представление", answers.dataItem.getField("RowName", 0));
+        tap(cell(answers, "InfoValue", 0));
+        assertEquals(1, count("SELECT COUNT(*) FROM SVInfoValue WHERE CRMJobScheduleId = 12003 AND PersonId = 1001 AND InfoValue = '1'"));
+        link(routes, "dataGrid.lnkInfoForm", visits, 0).onClick(null);
+        questions = started(routes, InfoFormSV.class);
+        assertEquals("1", ((Grid) questions.findViewById(R.id.grid)).dataItem.getField("InfoValue", 0));
+
+        // The day's summary: his agents' sync sessions with the day's orders and visits; a session opens its card.
+        press(routes, "actionBar.lnkDaySummary");
+        SyncSessionList sessions = started(routes, SyncSessionList.class);
+        DataItem sessionRows = ((Grid) sessions.findViewById(R.id.grid)).dataItem;
+        assertEquals(3, sessionRows.getRowsCount());
+        assertEquals("Агент 1001", sessionRows.getField("PersonName", 0));
+        assertTrue(((TextView) sessions.findViewById(R.id.comment)).getText().toString().matches("Заказов за день: \\d+, визитов: \\d+"));
+        link(sessions, "dataGrid.lnkDescribe", sessionRows, 0).onClick(null);
+        DataItem session = ((Grid) started(sessions, SyncSessionDescribe.class).findViewById(R.id.grid)).dataItem;
+        assertEquals("Нет связи с сервером", session.getField("Value", 4));
+
+        // Back to his own route, the supervisor adds points from his agent's route of the day.
+        choose(persons, 0);
+        press(routes, "actionBar.lnkRouteAdd");
+        RouteAddSV add = started(routes, RouteAddSV.class);
+        Grid card = (Grid) add.findViewById(R.id.grid);
+        assertEquals("Агент 1001", card.dataItem.getField("PersonName", 0));
+        assertEquals("2", card.dataItem.getField("Points", 0).toString());
+
+        // Another agent's route day, picked in the card's lists, brings that route's points.
+        pick(card, "PersonName", 2);
+        assertEquals("Агент 1005", card.dataItem.getField("PersonName", 0));
+        assertEquals("", card.dataItem.getField("Points", 0).toString());
+        pick(card, "PlanDtTitle", 0);
+        assertEquals("1", card.dataItem.getField("Points", 0).toString());
+        pick(card, "PersonName", 1);
+        pick(card, "PlanDtTitle", 0);
+        assertEquals("2", card.dataItem.getField("Points", 0).toString());
+
+        // The picker: none, then the cafe alone.
+        tap(cell(card, "Points", 0));
+        RouteClientSelectSV picker = started(add, RouteClientSelectSV.class);
+        Grid points = (Grid) picker.findViewById(R.id.grid);
+        assertEquals(2, points.dataItem.getRowsCount());
+        assertEquals(1, points.dataItem.getField("Selected", 0));
+        press(picker, "actionBar.lnkSelectNone");
+        tap(cell(points, "Selected", 1));
+        assertEquals(0, points.dataItem.getField("Selected", 0));
+        assertEquals(1, points.dataItem.getField("Selected", 1));
+        press(picker, "actionBar.lnkSave");
+        shadowOf(add).receiveResult(picker.getIntent(), 1, null);
+        SyncedStart.idle();
+        assertEquals("1", card.dataItem.getField("Points", 0).toString());
+
+        press(add, "actionBar.lnkSave");
+        assertTrue(add.isFinishing());
+        shadowOf(routes).receiveResult(add.getIntent(), 1, null);
+        SyncedStart.idle();
+        visits = ((Grid) routes.findViewById(R.id.grid)).dataItem;
+        assertEquals(1, visits.getRowsCount());
+        assertEquals("Кафе «Пристань»", visits.getField("ClientAddressName", 0));
+        assertEquals("Совместный визит", visits.getField("CRMJobName", 0));
+    }
+
+    @Test
+    public void routeMapAddsPointsAndANewOutletToTheMainPersonsRoute() throws Exception {
+        syncAsSupervisor();
+        SqlHelper.ExecuteNonQuery("UPDATE Pars SET UseOldRouteForms = 0", false);
+        start.findViewById(R.id.btn_route_list).performClick();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(RouteListMapSV.class.getName(), next.getComponent().getClassName());
+        RouteListMapSV map = Robolectric.buildActivity(RouteListMapSV.class, next).setup().visible().get();
+        SyncedStart.idle();
+
+        // The supervisor is the main person; the filter holds him and his agents; his last route is listed.
+        assertEquals("1002", map.formContext.get("MainPersonId"));
+        assertEquals(",1002,1001,1005,", map.getPersonRegions(false));
+        assertEquals(1, map.linesGrid.getDataItem().getRowsCount());
+        assertEquals("Магазин «Берёзка»", map.linesGrid.getDataItem().getField("ClientAddressName", 0));
+
+        // Points of the agent's day not yet in that route: the cafe.
+        press(map, "actionBar.lnkScheduleAdd");
+        ScheduleAddSV add = started(map, ScheduleAddSV.class);
+        Grid card = (Grid) add.findViewById(R.id.grid);
+        assertEquals("Агент 1001", card.dataItem.getField("PersonName", 0));
+        assertEquals("1", card.dataItem.getField("Points", 0).toString());
+
+        // Unpicked in the address picker, no point is left: saving is refused and nothing is added.
+        tap(cell(card, "Points", 0));
+        RouteAddressSelectSV picker = started(add, RouteAddressSelectSV.class);
+        Grid addresses = (Grid) picker.findViewById(R.id.grid);
+        assertEquals(2, addresses.dataItem.getRowsCount());
+        assertEquals("Кафе «Пристань»", addresses.dataItem.getField("ClientAddressName", 0));
+        assertEquals(1, addresses.dataItem.getField("Selected", 0));
+        tap(cell(addresses, "Selected", 0));
+        press(picker, "actionBar.lnkSave");
+        shadowOf(add).receiveResult(picker.getIntent(), 1, null);
+        SyncedStart.idle();
+        assertEquals("0", card.dataItem.getField("Points", 0).toString());
+        press(add, "actionBar.lnkSave");
+        assertEquals(MnGlobals.str("dbr_Schedule_NeedSelectClient"), SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertFalse(add.isFinishing());
+        assertEquals(1, count("SELECT COUNT(*) FROM CRMJobSchedule WHERE PersonId = 1002"));
+
+        // A new outlet instead: it is created and added to the route, which the map lists on return.
+        tap(cell(card, "Points", 0));
+        picker = started(add, RouteAddressSelectSV.class);
+        press(picker, "actionBar.lnkNewAddress");
+        shadowOf(add).receiveResult(picker.getIntent(), 1, null);
+        SyncedStart.idle();
+        press(add, "actionBar.lnkSave");
+        assertTrue(add.isFinishing());
+        shadowOf(map).receiveResult(add.getIntent(), 1, null);
+        SyncedStart.idle();
+        assertEquals(2, map.linesGrid.getDataItem().getRowsCount());
+        assertEquals("Новая точка", map.linesGrid.getDataItem().getField("ClientAddressName", 1));
+    }
+
+    private static int count(String sql) throws Exception {
+        return Integer.parseInt(SqlHelper.ExecuteMnQuery(sql, false).Rows().get(0).get(0).toString());
+    }
+}
