@@ -283,3 +283,37 @@ CREATE TABLE PPCOrderOption (
   IsChecked INTEGER NOT NULL DEFAULT 0,
   PRIMARY KEY (OrderNumber, OptionId)
 );
+
+-- Quality audit (workplace 3). A visit may carry the job it was added for; jobs to choose from.
+ALTER TABLE CRMJobSchedule ADD COLUMN CRMJobId INTEGER;
+CREATE TABLE CRMJob (
+  CRMJobId INTEGER NOT NULL PRIMARY KEY,
+  CRMJobName VARCHAR(100)
+);
+-- The outlet's city tree node, required before an audit visit is completed.
+ALTER TABLE ClientAddress ADD COLUMN BACityTreeId INTEGER;
+-- Suppliers (companies of the group) of an audited SKU, and the wares' bar codes.
+CREATE TABLE InterCompany (
+  InterCompanyId INTEGER NOT NULL PRIMARY KEY,
+  InterCompanyName VARCHAR(100)
+);
+CREATE TABLE WareBarCode (
+  BarCode VARCHAR(50) NOT NULL PRIMARY KEY,
+  WareId INTEGER NOT NULL
+);
+-- The wares the SKU form offers for the open visit; refilled each time the form opens.
+CREATE TABLE CRMJobScheduleWareQAFindBuff (
+  WareId INTEGER NOT NULL PRIMARY KEY,
+  WareName VARCHAR(250),
+  IsDecimalQuantity INTEGER NOT NULL DEFAULT 0
+);
+-- SKU records of an audit visit: one per ware, production date and supplier.
+CREATE TABLE CRMJobScheduleWareQA (
+  CRMJobScheduleId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  ProductionDate DATETIME NOT NULL,
+  InterCompanyId INTEGER NOT NULL,
+  ExpirationDate DATETIME,
+  Quantity DECIMAL(15,3),
+  PRIMARY KEY (CRMJobScheduleId, WareId, ProductionDate, InterCompanyId)
+);

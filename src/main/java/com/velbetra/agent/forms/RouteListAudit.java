@@ -6,6 +6,8 @@ import SyncClient.MnGlobals;
 
 import android.os.Bundle;
 
+import com.velbetra.agent.Controls.GridControls.Editors.BaseCellEditor;
+import com.velbetra.agent.Controls.GridControls.Editors.OnGridBeginCellEditListener;
 import com.velbetra.agent.DataItem.DataItem;
 import com.velbetra.agent.DataItem.DataKey;
 import com.velbetra.agent.Helpers.MADataContext;
@@ -20,10 +22,26 @@ import SyncClient.LogHelper;
  * (GetOutletInfo), and adding an outlet to the route is confirmed by the server
  * (AddCRMJobScheduleLine) before the visit is added locally.
  */
-public class RouteListAudit extends RouteListMapBase {
+public class RouteListAudit extends RouteListMapBase implements OnGridBeginCellEditListener {
 
 	public RouteListAudit() {
 		super();
+	}
+
+	@Override
+	protected void onCreated() {
+		super.onCreated();
+		if (linesGrid != null)
+			linesGrid.setOnGridBeginCellEditListener(this);
+	}
+
+	/**
+	 * A tapped route line is handed to the audit visit card (ScheduleAudit) as its AuditDataRow.
+	 */
+	@Override
+	public boolean onGridBeginCellEdit(BaseCellEditor cellEditor) {
+		formContext.set(ScheduleAudit.STR_AUDIT_DATA_ROW_IN_CONTEXT, cellEditor.getParentGrid().getDataItem().getRowAsKey());
+		return true;
 	}
 
 	/**

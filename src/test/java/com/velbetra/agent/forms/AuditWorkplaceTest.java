@@ -1,0 +1,128 @@
+package com.velbetra.agent.forms;
+
+import static com.velbetra.agent.forms.RouteMapScreen.findMapView;
+import static com.velbetra.agent.forms.RouteMapScreen.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
+import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGridItemView;
+import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.SyncServer;
+
+/** The quality-audit agent after a Full sync: its route, adding visits, the visit card, SKU records. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class AuditWorkplaceTest {
+    private SyncServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData(), SyncedStart.AUDIT);
+        SyncedStart.fullSync(SyncedStart.openSync(SyncedStart.launch()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    /** The launcher, started again, opens the audit route. */
+    private static RouteListAudit openRoute() {
+        OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        RouteListAudit route = Robolectric.buildActivity(RouteListAudit.class, next).setup().visible().get();
+        idle();
+        return route;
+    }
+
+    /** The form that the activity started last, built from its intent. */
+    static <T extends Activity> T next(Activity from, Class<T> form) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(form.getName(), next.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(form, next).setup().visible().get();
+        idle();
+        return opened;
+    }
+
+    /** Closes a form that returned, and hands its result to the form that opened it. */
+    static void back(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    /** A tap in the middle of a grid's row. */
+    static void tapRow(CustomGrid grid, int row) {
+        CustomGridItemView view = rowView(grid, row);
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static CustomGridItemView rowView(View view, int row) {
+        if (view instanceof CustomGridItemView && ((CustomGridItemView) view).getPosition() == row)
+            return (CustomGridItemView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CustomGridItemView found = rowView(((ViewGroup) view).getChildAt(i), row);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    static String names(DataItem item, String column) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < item.getRowsCount(); i++)
+            b.append(i == 0 ? "" : ",").append(item.getField(column, i));
+        return b.toString();
+    }
+
+    @Test
+    public void theAuditRouteShowsItsDatesLinesAndOutletsOnTheMap() {
+        RouteListAudit route = openRoute();
+        // Two route days in the action bar, the latest first with its one visit.
+        assertEquals(2, route.formActionBar.getNavigationItemCount());
+        assertEquals("Магазин «Берёзка»", names(route.linesGrid.getDataItem(), "ClientAddressName"));
+        assertEquals("Повторный аудит", route.linesGrid.getDataItem().getField("CRMJobName", 0));
+
+        route.onNavigationItemSelected(1, 1);
+        idle();
+        assertEquals("Магазин «Берёзка»,Кафе «Пристань»", names(route.linesGrid.getDataItem(), "ClientAddressName"));
+
+        // The map page frames the day's two outlets; its outlet filter starts on the route's outlets.
+        route.viewPager.setCurrentItem(RouteListMapBase.INT_MAP_PAGE);
+        idle();
+        LatLng target = findMapView(route.viewPager).getMap().getCameraPosition().target;
+        assertEquals((55.7512 + 55.7441) / 2, target.latitude, 1e-6);
+        assertEquals((37.6184 + 37.6053) / 2, target.longitude, 1e-6);
+        assertFalse(route._outletController.isAllOutletFilterSelected());
+        route.onBackPressed();
+        assertTrue(route.isFinishing());
+    }
+}
