@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,7 +18,9 @@ import android.view.ViewGroup;
 import com.google.android.gms.maps.model.LatLng;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGridItemView;
+import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.forms.outletsmap.ActionWindowForOutlet;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import org.junit.After;
@@ -27,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import SyncClient.MnGlobals;
 
 import stubs.server.SyncServer;
 
@@ -70,15 +76,28 @@ public class AuditWorkplaceTest {
     /** Closes a form that returned, and hands its result to the form that opened it. */
     static void back(Activity from, Activity to) {
         assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle();
     }
 
     /** A tap in the middle of a grid's row. */
     static void tapRow(CustomGrid grid, int row) {
         CustomGridItemView view = rowView(grid, row);
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A tap on one view (a field) of a grid's row. */
+    static void tapField(CustomGrid grid, int row, int fieldId) {
+        CustomGridItemView view = rowView(grid, row);
+        View field = view.getCurrentView().findViewById(fieldId);
+        int[] at = new int[2], rowAt = new int[2];
+        field.getLocationInWindow(at);
+        view.getLocationInWindow(rowAt);
+        tap(view, at[0] - rowAt[0] + field.getWidth() / 2f, at[1] - rowAt[1] + field.getHeight() / 2f);
+    }
+
+    private static void tap(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
         idle();
@@ -101,6 +120,49 @@ public class AuditWorkplaceTest {
         for (int i = 0; i < item.getRowsCount(); i++)
             b.append(i == 0 ? "" : ",").append(item.getField(column, i));
         return b.toString();
+    }
+
+    @Test
+    public void visitsAddedFromAnotherDaysRouteAndFromTheOutletListJoinTheRoute() throws Exception {
+        RouteListAudit route = openRoute();
+        assertEquals(1, route.linesGrid.getDataItem().getRowsCount());
+
+        // From the lines of another day: the day's outlets not yet on the route, ticked and added.
+        route.getFormManager().getElementByName("actionBar.lnkAddFromRoute").onClick(null);
+        ScheduleAddAudit fromRoute = next(route, ScheduleAddAudit.class);
+        fromRoute.onNavigationItemSelected(1, 1);
+        idle();
+        assertEquals("Кафе «Пристань»", names(fromRoute.linesGrid.getDataItem(), "ClientAddressName"));
+        tapField(fromRoute.linesGrid, 0, R.id.fldIsSelected);
+        assertEquals("1", String.valueOf(fromRoute.linesGrid.getDataItem().getField("IsSelected", 0)));
+        fromRoute.getFormManager().getElementByName("actionBar.lnkAdd").onClick(null);
+        back(fromRoute, route);
+        assertEquals("Магазин «Берёзка»,Кафе «Пристань»", names(route.linesGrid.getDataItem(), "ClientAddressName"));
+
+        // From the outlet list: a tapped outlet is ticked; leaving with a ticked outlet asks first.
+        route.getFormManager().getElementByName("actionBar.lnkAddFromOutlets").onClick(null);
+        TradePointListAudit outlets = next(route, TradePointListAudit.class);
+        CustomGrid grid = (CustomGrid) outlets.findViewById(R.id.grid);
+        assertEquals("Аптека «Здоровье»", names(grid.getDataItem(), "ClientAddressName"));
+        tapRow(grid, 0);
+        assertEquals("1", String.valueOf(grid.getDataItem().getField("IsSelected", 0)));
+        outlets.getFormManager().getElementByName("actionBar.lnkCancel").onClick(null);
+        idle();
+        assertEquals(MnGlobals.str("dbr_cancelAddingVisits"), SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(outlets.isFinishing());
+
+        // Adding asks for the job of the new visit.
+        outlets.getFormManager().getElementByName("actionBar.lnkAdd").onClick(null);
+        ActionWindowForOutlet job = next(outlets, ActionWindowForOutlet.class);
+        ((ComboBox) job.findViewById(R.id.messageComboBox)).setSelection(1);
+        idle();
+        job.findViewById(R.id.PositiveButton).performClick();
+        back(job, outlets);
+        back(outlets, route);
+        assertEquals("Магазин «Берёзка»,Кафе «Пристань»,Аптека «Здоровье»", names(route.linesGrid.getDataItem(), "ClientAddressName"));
+        assertEquals("Повторный аудит", route.linesGrid.getDataItem().getField("CRMJobName", 2));
     }
 
     @Test
