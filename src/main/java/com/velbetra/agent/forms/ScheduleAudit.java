@@ -506,7 +506,7 @@ public class ScheduleAudit extends MnBaseForm implements OnGridBeginCellEditList
 		}
 	}
 	
-	public class ScheduleAuditTabFragment extends Fragment {
+	public static class ScheduleAuditTabFragment extends Fragment {
 
 		private View _fragmentView;
 

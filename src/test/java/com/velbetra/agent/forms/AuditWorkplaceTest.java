@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import com.google.android.gms.maps.model.LatLng;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGridItemView;
+import android.support.v4.view.ViewPager;
+
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.DataItem.DataItem;
 import com.velbetra.agent.forms.outletsmap.ActionWindowForOutlet;
@@ -120,6 +122,53 @@ public class AuditWorkplaceTest {
         for (int i = 0; i < item.getRowsCount(); i++)
             b.append(i == 0 ? "" : ",").append(item.getField(column, i));
         return b.toString();
+    }
+
+    /** The audit card of the first visit of 17 December, opened by a tap on its route line. */
+    private static ScheduleAudit openFirstVisitCard(RouteListAudit route) {
+        route.onNavigationItemSelected(1, 1);
+        idle();
+        tapRow(route.linesGrid, 0);
+        ScheduleAudit card = next(route, ScheduleAudit.class);
+        ((ViewPager) card.findViewById(R.id.audit_fragments)).setCurrentItem(1);
+        idle();
+        return card;
+    }
+
+    private static CustomGrid grid(MnBaseForm form, String element) {
+        return (CustomGrid) form.getFormManager().getElementByName(element).getView();
+    }
+
+    private static void click(MnBaseForm form, String element) {
+        form.getFormManager().getElementByName(element).onClick(null);
+        idle();
+    }
+
+    @Test
+    public void theVisitCardShowsTheAuditAndTicksAndDeletesSkuRecords() {
+        ScheduleAudit card = openFirstVisitCard(openRoute());
+        DataItem audit = grid(card, "auditGrid").getDataItem();
+        assertEquals("Магазин «Берёзка»", audit.getField("ClientAddressName", 0));
+        assertEquals("Аудит качества", audit.getField("CRMJobName", 0));
+        CustomGrid sku = grid(card, "skuGrid");
+        assertEquals("Вода питьевая 0,5 л", names(sku.getDataItem(), "WareName"));
+
+        // While the list is edited a tap ticks a record; leaving the edit clears the ticks.
+        click(card, "actionBar.lnkEditSKUList");
+        tapRow(sku, 0);
+        assertEquals("1", String.valueOf(sku.getDataItem().getField("IsSelected", 0)));
+        click(card, "actionBar.lnkCancelEditSKU");
+        assertEquals("0", String.valueOf(sku.getDataItem().getField("IsSelected", 0)));
+        assertEquals(0, card.getFormManager().getContext().get("SKUListInEdit"));
+
+        // A ticked record is deleted once the question is answered.
+        click(card, "actionBar.lnkEditSKUList");
+        tapRow(sku, 0);
+        click(card, "actionBar.lnkDeleteSKU");
+        assertEquals(MnGlobals.str("dbr_Audit_RemoveSKUFromVisit"), SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, sku.getDataItem().getRowsCount());
     }
 
     @Test

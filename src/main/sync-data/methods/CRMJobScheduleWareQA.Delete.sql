@@ -1,0 +1,2 @@
+DELETE FROM CRMJobScheduleWareQA
+WHERE CRMJobScheduleId = #CRMJobScheduleId# AND WareId = #WareId# AND ProductionDate = #ProductionDate# AND InterCompanyId = #InterCompanyId#
