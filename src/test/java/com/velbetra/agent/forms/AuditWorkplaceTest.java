@@ -18,7 +18,13 @@ import android.view.ViewGroup;
 import com.google.android.gms.maps.model.LatLng;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGridItemView;
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import com.velbetra.agent.forms.AuditWorksite.ScanBarCodeActivity;
+import com.velbetra.agent.forms.BarCodeScan.CaptureActivityTest;
 
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.DataItem.DataItem;
@@ -31,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -169,6 +176,78 @@ public class AuditWorkplaceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, sku.getDataItem().getRowsCount());
+    }
+
+    /** The SKU form (or the scanner) that a form started, built from its intent and left running. */
+    private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> form) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(form.getName(), next.getComponent().getClassName());
+        ActivityController<T> opened = Robolectric.buildActivity(form, next).setup().visible();
+        idle();
+        return opened;
+    }
+
+    private static String text(Activity form, int id) {
+        return ((TextView) form.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity form, int id, String text) {
+        ((TextView) form.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void anSkuRecordFoundByItsBarCodeIsSavedListedAndEdited() throws Exception {
+        ScheduleAudit card = openFirstVisitCard(openRoute());
+        click(card, "actionBar.lnkAddSKU");
+        ActivityController<ScheduleAuditAddSKU> form = started(card, ScheduleAuditAddSKU.class);
+        ScheduleAuditAddSKU add = form.get();
+        assertEquals("Добавить", text(add, R.id.lblbtnAddSKU));
+
+        // The ware is found by the bar code that the scanner reads.
+        click(add, "btnScanBarcode");
+        form.pause();
+        ScanBarCodeActivity scanner = started(add, ScanBarCodeActivity.class).get();
+        CaptureActivityTest.scan(scanner, "4600000030022");
+        ((ViewGroup) scanner.findViewById(R.id.result_button_view)).getChildAt(0).performClick();
+        assertTrue(scanner.isFinishing());
+        form.resume();
+        idle();
+        assertEquals("Сок яблочный 1 л", text(add, R.id.tbSKUSelector));
+
+        // The production date is picked in the date dialog.
+        click(add, "btnSetProductionDate");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) dialog.findViewById(R.id.editDate_value)).updateDate(2026, 10, 5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("5.11.2026", text(add, R.id.tbProductionDate).replace("05.", "5."));
+
+        // An expiration date past 2049 is refused and nothing is saved.
+        type(add, R.id.tbExpirationDate, "1.1.2050");
+        type(add, R.id.tbQuantity, "6");
+        add.findViewById(R.id.btnAddSKU).performClick();
+        idle();
+        assertEquals(MnGlobals.str("dbr_AddSKU_errorIncorrectExpirationDate"), SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertFalse(add.isFinishing());
+
+        type(add, R.id.tbExpirationDate, "5.11.2027");
+        add.findViewById(R.id.btnAddSKU).performClick();
+        back(add, card);
+        CustomGrid sku = grid(card, "skuGrid");
+        assertEquals("Вода питьевая 0,5 л,Сок яблочный 1 л", names(sku.getDataItem(), "WareName"));
+        assertEquals("ООО «Велбетра-Север»", sku.getDataItem().getField("InterCompanyName", 1));
+
+        // A tapped record opens for editing; its quantity is saved over the record.
+        tapRow(sku, 1);
+        ScheduleAuditAddSKU edit = next(card, ScheduleAuditAddSKU.class);
+        assertEquals("Сок яблочный 1 л", text(edit, R.id.tbSKUSelector));
+        assertEquals("6", text(edit, R.id.tbQuantity));
+        assertFalse(edit.findViewById(R.id.tbSKUSelector).isEnabled());
+        type(edit, R.id.tbQuantity, "8");
+        edit.findViewById(R.id.btnAddSKU).performClick();
+        back(edit, card);
+        assertEquals(2, sku.getDataItem().getRowsCount());
+        assertEquals(8.0, Double.parseDouble(String.valueOf(sku.getDataItem().getField("Quantity", 1))), 1e-9);
     }
 
     @Test
