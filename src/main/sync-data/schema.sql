@@ -317,3 +317,32 @@ CREATE TABLE CRMJobScheduleWareQA (
   Quantity DECIMAL(15,3),
   PRIMARY KEY (CRMJobScheduleId, WareId, ProductionDate, InterCompanyId)
 );
+-- The audit questionnaire of an SKU record: pages, questions on each page, kinds of defect, and
+-- the answers per SKU record (InfoValue 1: the defect is found; SubInfoType: its kind; CntPhoto:
+-- photos taken of it).
+CREATE TABLE InfoPageQA (
+  PageId INTEGER NOT NULL PRIMARY KEY,
+  PageName VARCHAR(100),
+  ViewOrder INTEGER
+);
+CREATE TABLE InfoTypeQA (
+  InfoTypeId INTEGER NOT NULL PRIMARY KEY,
+  PageId INTEGER NOT NULL,
+  InfoTypeName VARCHAR(250),
+  ViewOrder INTEGER
+);
+CREATE TABLE SubInfoTypeQA (
+  SubInfoType INTEGER NOT NULL PRIMARY KEY,
+  SubInfoTypeName VARCHAR(100)
+);
+CREATE TABLE WorkReportInfoQA (
+  CRMJobScheduleId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  ProductionDate DATETIME NOT NULL,
+  InterCompanyId INTEGER NOT NULL,
+  InfoTypeId INTEGER NOT NULL,
+  InfoValue INTEGER,
+  SubInfoType INTEGER,
+  CntPhoto INTEGER NOT NULL DEFAULT 0,
+  PRIMARY KEY (CRMJobScheduleId, WareId, ProductionDate, InterCompanyId, InfoTypeId)
+);

@@ -196,3 +196,14 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobScheduleWareQAFindBuff.WareByBarCode', 'IsDecimalQuantity', 'Дробное', 'String', 0, 1, 2);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InterCompany.List', 'InterCompanyId', 'Поставщик', 'String', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InterCompany.List', 'InterCompanyName', 'Поставщик', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportInfoQA.Pages', 'PageId', 'Страница', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, Action) VALUES ('WorkReportInfoQA.Pages', 'PageName', 'Страница', 'String', 0, 0, 1, 'TabName');
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportInfoQA.List', 'InfoTypeId', 'Показатель', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportInfoQA.List', 'InfoTypeName', 'Показатель', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType) VALUES ('WorkReportInfoQA.List', 'InfoValue', 'Нарушение', 'Integer', 0, 0, 2, 0, 'enum');
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportInfoQA.List', 'SubInfoType', 'Вид', 'Integer', 0, 1, 3);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorMethod, Rules) VALUES ('WorkReportInfoQA.List', 'SubInfoTypeName2', 'Вид нарушения', 'String', 0, 0, 4, 0, 'combobox', 'SubInfoTypeQA.List', '&SubInfoType<SubInfoType,SubInfoTypeName2<SubInfoTypeName');
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportInfoQA.List', 'CntPhoto', 'Фото', 'Integer', 0, 1, 5);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('SubInfoTypeQA.List', 'SubInfoType', 'Вид', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('SubInfoTypeQA.List', 'SubInfoTypeName', 'Вид нарушения', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportInfoQA.List', 'IsValued', 'Проверка', 'Integer', 0, 1, 6);

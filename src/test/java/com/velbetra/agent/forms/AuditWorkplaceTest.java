@@ -28,6 +28,7 @@ import com.velbetra.agent.forms.BarCodeScan.CaptureActivityTest;
 
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.FormEngine.FormElementMultiGrid;
 import com.velbetra.agent.forms.outletsmap.ActionWindowForOutlet;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
@@ -248,6 +249,49 @@ public class AuditWorkplaceTest {
         back(edit, card);
         assertEquals(2, sku.getDataItem().getRowsCount());
         assertEquals(8.0, Double.parseDouble(String.valueOf(sku.getDataItem().getField("Quantity", 1))), 1e-9);
+    }
+
+    /** The questionnaire of the card's first SKU record, opened by its link on the SKU page. */
+    private static InfoFormAudit openQuestionnaire(ScheduleAudit card) {
+        tapField(grid(card, "skuGrid"), 0, R.id.fldIsAuditIconLayout);
+        return next(card, InfoFormAudit.class);
+    }
+
+    private static CustomGrid page(InfoFormAudit form, int page) {
+        ViewPager pager = (ViewPager) form.findViewById(R.id.viewPager);
+        return (CustomGrid) ((FormElementMultiGrid.MultiGridFragmentAdapter) pager.getAdapter()).getGrids().get(page);
+    }
+
+    @Test
+    public void theQuestionnaireOfAnSkuKeepsItsAnswersAndWantsTheKindOfEachDefect() {
+        ScheduleAudit card = openFirstVisitCard(openRoute());
+        InfoFormAudit form = openQuestionnaire(card);
+        assertEquals(2, form.formActionBar.getNavigationItemCount());
+        form.onNavigationItemSelected(1, 1);
+        idle();
+        assertEquals(1, ((ViewPager) form.findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals("Этикетка не читается,Нет даты производства", names(page(form, 1).getDataItem(), "InfoTypeName"));
+
+        // A defect ticked without its kind keeps the questionnaire open.
+        CustomGrid questions = page(form, 0);
+        assertEquals("Упаковка повреждена,Загрязнение или потёки", names(questions.getDataItem(), "InfoTypeName"));
+        tapField(questions, 0, R.id.fldInfoValue);
+        form.onBackPressed();
+        idle();
+        assertEquals(MnGlobals.str("dbr_InfoFormAudit_IsEmptySubInfoTypeMessage"), SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(form.isFinishing());
+
+        // With the kind chosen from its list the questionnaire closes; opened again it shows both answers.
+        tapField(questions, 0, R.id.fldSubInfoTypeName2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        form.onBackPressed();
+        back(form, card);
+        DataItem answers = page(openQuestionnaire(card), 0).getDataItem();
+        assertEquals("1", String.valueOf(answers.getField("InfoValue", 0)));
+        assertEquals("Значительный", answers.getField("SubInfoTypeName2", 0));
+        assertEquals("0", String.valueOf(answers.getField("InfoValue", 1)));
     }
 
     @Test

@@ -1,0 +1,1 @@
+SELECT SubInfoType, SubInfoTypeName FROM SubInfoTypeQA ORDER BY SubInfoType

@@ -1,0 +1,1 @@
+SELECT PageId, PageName FROM InfoPageQA ORDER BY ViewOrder
