@@ -32,6 +32,10 @@ import com.velbetra.agent.FormEngine.FormElementMultiGrid;
 import com.velbetra.agent.forms.outletsmap.ActionWindowForOutlet;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
 
 import stubs.server.SyncServer;
 
@@ -51,11 +56,13 @@ import stubs.server.SyncServer;
 @Config(application = HostApplication.class)
 public class AuditWorkplaceTest {
     private SyncServer server;
+    private File data;
 
     @Before
     public void setUp() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData(), SyncedStart.AUDIT);
+        data = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(data, SyncedStart.AUDIT);
         SyncedStart.fullSync(SyncedStart.openSync(SyncedStart.launch()));
     }
 
@@ -335,6 +342,17 @@ public class AuditWorkplaceTest {
         back(outlets, route);
         assertEquals("Магазин «Берёзка»,Кафе «Пристань»,Аптека «Здоровье»", names(route.linesGrid.getDataItem(), "ClientAddressName"));
         assertEquals("Повторный аудит", route.linesGrid.getDataItem().getField("CRMJobName", 2));
+
+        // A Standard sync (the Sync item of the form's Work menu) uploads the added visits.
+        Synchronization sync = Robolectric.buildActivity(Synchronization.class).setup().get();
+        idle();
+        sync.findViewById(R.id.btnSelectMode).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Standard.ordinal());
+        idle();
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), SyncedStart.message(SyncedStart.startAndWait(sync)));
+        String uploaded = new String(Files.readAllBytes(new File(data, "received/CRMJobSchedule.sql").toPath()), StandardCharsets.UTF_8);
+        assertTrue(uploaded, uploaded.contains("2002") && uploaded.contains("13001") && !uploaded.contains("13003"));
     }
 
     @Test
