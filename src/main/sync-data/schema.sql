@@ -342,3 +342,60 @@ CREATE TABLE SVInfoValue (
   InfoValue VARCHAR(250),
   PRIMARY KEY (CRMJobScheduleId, PersonId, InfoTypeId)
 );
+-- Quality audit (workplace 3). A visit may carry the job it was added for; jobs to choose from.
+-- The outlet's city tree node, required before an audit visit is completed.
+ALTER TABLE ClientAddress ADD COLUMN BACityTreeId INTEGER;
+-- Suppliers (companies of the group) of an audited SKU, and the wares' bar codes.
+CREATE TABLE InterCompany (
+  InterCompanyId INTEGER NOT NULL PRIMARY KEY,
+  InterCompanyName VARCHAR(100)
+);
+CREATE TABLE WareBarCode (
+  BarCode VARCHAR(50) NOT NULL PRIMARY KEY,
+  WareId INTEGER NOT NULL
+);
+-- The wares the SKU form offers for the open visit; refilled each time the form opens.
+CREATE TABLE CRMJobScheduleWareQAFindBuff (
+  WareId INTEGER NOT NULL PRIMARY KEY,
+  WareName VARCHAR(250),
+  IsDecimalQuantity INTEGER NOT NULL DEFAULT 0
+);
+-- SKU records of an audit visit: one per ware, production date and supplier.
+CREATE TABLE CRMJobScheduleWareQA (
+  CRMJobScheduleId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  ProductionDate DATETIME NOT NULL,
+  InterCompanyId INTEGER NOT NULL,
+  ExpirationDate DATETIME,
+  Quantity DECIMAL(15,3),
+  PRIMARY KEY (CRMJobScheduleId, WareId, ProductionDate, InterCompanyId)
+);
+-- The audit questionnaire of an SKU record: pages, questions on each page, kinds of defect, and
+-- the answers per SKU record (InfoValue 1: the defect is found; SubInfoType: its kind; CntPhoto:
+-- photos taken of it).
+CREATE TABLE InfoPageQA (
+  PageId INTEGER NOT NULL PRIMARY KEY,
+  PageName VARCHAR(100),
+  ViewOrder INTEGER
+);
+CREATE TABLE InfoTypeQA (
+  InfoTypeId INTEGER NOT NULL PRIMARY KEY,
+  PageId INTEGER NOT NULL,
+  InfoTypeName VARCHAR(250),
+  ViewOrder INTEGER
+);
+CREATE TABLE SubInfoTypeQA (
+  SubInfoType INTEGER NOT NULL PRIMARY KEY,
+  SubInfoTypeName VARCHAR(100)
+);
+CREATE TABLE WorkReportInfoQA (
+  CRMJobScheduleId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  ProductionDate DATETIME NOT NULL,
+  InterCompanyId INTEGER NOT NULL,
+  InfoTypeId INTEGER NOT NULL,
+  InfoValue INTEGER,
+  SubInfoType INTEGER,
+  CntPhoto INTEGER NOT NULL DEFAULT 0,
+  PRIMARY KEY (CRMJobScheduleId, WareId, ProductionDate, InterCompanyId, InfoTypeId)
+);
