@@ -283,3 +283,27 @@ CREATE TABLE PPCOrderOption (
   IsChecked INTEGER NOT NULL DEFAULT 0,
   PRIMARY KEY (OrderNumber, OptionId)
 );
+-- Outlet attributes: the kinds an outlet can carry (VirtualField picks the editor) and their values.
+CREATE TABLE ClientAddressAttribType (
+  AttribId INTEGER NOT NULL PRIMARY KEY,
+  AttribName VARCHAR(100),
+  VirtualField VARCHAR(20),
+  Type_Object VARCHAR(100),
+  IsReadOnly INTEGER NOT NULL DEFAULT 0
+);
+CREATE TABLE ClientAddressAttrib (
+  ClientAddressId INTEGER NOT NULL,
+  AttribId INTEGER NOT NULL,
+  Value VARCHAR(250),
+  PRIMARY KEY (ClientAddressId, AttribId)
+);
+-- The outlet's RLP (planned and sold quantities of wares) by period.
+CREATE TABLE ClientAddressRLP (
+  ClientAddressId INTEGER NOT NULL,
+  PeriodId INTEGER NOT NULL,
+  PeriodName VARCHAR(50),
+  WareId INTEGER NOT NULL,
+  PlanQty DECIMAL(15,3),
+  FactQty DECIMAL(15,3),
+  PRIMARY KEY (ClientAddressId, PeriodId, WareId)
+);

@@ -1,0 +1,1 @@
+INSERT INTO ClientAddressAttrib (ClientAddressId, AttribId, Value) VALUES (#ClientAddressId#, #AttribId#, #Value#)

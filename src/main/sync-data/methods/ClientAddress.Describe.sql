@@ -1,0 +1,3 @@
+SELECT ClientAddressId, ClientAddressName, Address, LegalName, IsClosed, 0 AS Added
+FROM ClientAddress
+WHERE ClientAddressId = #ClientAddressId#

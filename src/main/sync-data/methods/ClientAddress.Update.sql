@@ -1,0 +1,3 @@
+UPDATE ClientAddress
+SET ClientAddressName = #ClientAddressName#, Address = #Address#, LegalName = #LegalName#
+WHERE ClientAddressId = #ClientAddressId#

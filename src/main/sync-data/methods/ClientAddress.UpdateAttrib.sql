@@ -1,0 +1,2 @@
+UPDATE ClientAddressAttrib SET Value = #Value#
+WHERE ClientAddressId = #ClientAddressId# AND AttribId = #AttribId#

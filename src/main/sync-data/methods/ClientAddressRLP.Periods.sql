@@ -1,0 +1,4 @@
+SELECT DISTINCT PeriodId, PeriodName
+FROM ClientAddressRLP
+WHERE ClientAddressId = #ClientAddressId#
+ORDER BY PeriodId DESC

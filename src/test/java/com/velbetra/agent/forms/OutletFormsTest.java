@@ -1,0 +1,156 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import SyncClient.Common.SqlHelper;
+
+import com.velbetra.agent.Controls.GridControls.Common.IMnGrid;
+import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.DataItem.DataKey;
+import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
+import com.velbetra.agent.Helpers.VelbetraApplication;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.SyncServer;
+
+/** The outlet list's row menu and the outlet screens it opens, after a Full sync as the manager. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class OutletFormsTest {
+    private SyncServer server;
+    private StartForm start;
+
+    @Before
+    public void setUp() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
+        start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    static <T extends Activity> T started(Activity from, Class<T> form) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(form.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(form, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The start screen's outlet list. */
+    static TradePointList outlets(StartForm start) {
+        start.findViewById(R.id.btn_tradepointlist).performClick();
+        return started(start, TradePointList.class);
+    }
+
+    /** Picks an item of a grid row's long-press menu. */
+    static void rowLink(MnBaseForm form, String id, int row) {
+        DataItem rows = ((IMnGrid) form.findViewById(R.id.grid)).getDataItem();
+        FormElementActionLinkGrid link = (FormElementActionLinkGrid) form.getFormManager().getElementByName(id);
+        rows.gotoRow(row);
+        link.setRowKey(rows.getRowAsKey(row));
+        link.onClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void link(MnBaseForm form, String id) {
+        form.getFormManager().getElementByName(id).onClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a grid cell and types a value into the editor dialog that opens. */
+    static void editCell(Grid grid, int row, String column, String text) {
+        View cell = (View) grid.getCell(row, column);
+        long t = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) editor.findViewById(R.id.editText_newValue)).setText(text);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String scalar(String sql) throws Exception {
+        Object v = SqlHelper.ExecuteMnQuery(sql, false).Rows().get(0).get(0);
+        return v == null ? null : v.toString();
+    }
+
+    static DataKey output() throws Exception {
+        return (DataKey) VelbetraApplication.Current().getContext().get("OutputFormParams");
+    }
+
+    @Test
+    public void outletListSelectsCreatesAndOpensCardAttributesAndRlp() throws Exception {
+        // «Выбрать» hands the outlet back to the caller; «Новая точка» hands back the new-address mark.
+        TradePointList list = outlets(start);
+        rowLink(list, "dataGrid.lnkSelect", 0);
+        assertTrue(list.isFinishing());
+        assertEquals("2002", output().getValue("ClientAddressId").toString());
+        list = outlets(start);
+        link(list, "actionBar.lnkNewAddress");
+        assertTrue(list.isFinishing());
+        assertEquals("-1", output().getValue("ClientAddressId").toString());
+
+        // The card saves the edited name into the outlet, and the list shows it.
+        list = outlets(start);
+        rowLink(list, "dataGrid.lnkCard", 0);
+        TradePoint card = started(list, TradePoint.class);
+        editCell((Grid) card.findViewById(R.id.grid), 0, "ClientAddressName", "Кафе «Причал»");
+        link(card, "actionBar.lnkSave");
+        assertTrue(card.isFinishing());
+        assertEquals("Кафе «Причал»", scalar("SELECT ClientAddressName FROM ClientAddress WHERE ClientAddressId = 2002"));
+
+        // An emptied name is refused and nothing is saved.
+        rowLink(list, "dataGrid.lnkCard", 0);
+        card = started(list, TradePoint.class);
+        editCell((Grid) card.findViewById(R.id.grid), 0, "ClientAddressName", "");
+        link(card, "actionBar.lnkSave");
+        assertFalse(card.isFinishing());
+        assertEquals("Укажите название точки", SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Кафе «Причал»", scalar("SELECT ClientAddressName FROM ClientAddress WHERE ClientAddressId = 2002"));
+
+        // Attributes: an edit of an attribute that had no value adds it, one that had a value updates it.
+        rowLink(list, "dataGrid.lnkAttributes", 0);
+        TradePointAttributes attributes = started(list, TradePointAttributes.class);
+        Grid attributeGrid = (Grid) attributes.findViewById(R.id.grid);
+        editCell(attributeGrid, 0, "Name", "85");
+        editCell(attributeGrid, 1, "Name", "8:00-22:00");
+        assertEquals("85", scalar("SELECT Value FROM ClientAddressAttrib WHERE ClientAddressId = 2002 AND AttribId = 15001"));
+        assertEquals("8:00-22:00", scalar("SELECT Value FROM ClientAddressAttrib WHERE ClientAddressId = 2002 AND AttribId = 15002"));
+
+        // RLP: the wares of the latest period.
+        rowLink(list, "dataGrid.lnkRLP", 0);
+        TradePointRLP rlp = started(list, TradePointRLP.class);
+        IMnGrid rlpGrid = (IMnGrid) rlp.findViewById(R.id.grid);
+        assertEquals(1, rlpGrid.getRowsCount());
+        assertEquals("30", rlpGrid.getDataItem().getField("FactQty", 0).toString().replaceAll("\\.0+$", ""));
+    }
+}
