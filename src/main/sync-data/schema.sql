@@ -307,3 +307,12 @@ CREATE TABLE ClientAddressRLP (
   FactQty DECIMAL(15,3),
   PRIMARY KEY (ClientAddressId, PeriodId, WareId)
 );
+-- Contacts of an outlet; LineNumber counts within the outlet.
+CREATE TABLE ClientAddressContact (
+  ClientAddressId INTEGER NOT NULL,
+  LineNumber INTEGER NOT NULL,
+  ClientAddressContactName VARCHAR(100),
+  Position VARCHAR(100),
+  Phone VARCHAR(50),
+  PRIMARY KEY (ClientAddressId, LineNumber)
+);

@@ -154,3 +154,14 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressRLP.List', 'WareName', 'Товар', 'String', 0, 0, 1, NULL);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressRLP.List', 'PlanQty', 'План', 'Decimal', 0, 0, 2, NULL);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressRLP.List', 'FactQty', 'Факт', 'Decimal', 0, 0, 3, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressContact.List', 'ClientAddressId', 'Точка', 'Integer', 1, 1, 0, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressContact.List', 'LineNumber', 'Номер', 'Integer', 1, 1, 1, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressContact.List', 'ClientAddressContactName', 'Имя', 'String', 0, 0, 2, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressContact.List', 'Position', 'Должность', 'String', 0, 0, 3, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressContact.List', 'Phone', 'Телефон', 'String', 0, 0, 4, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressContact.Describe', 'ClientAddressId', 'Точка', 'Integer', 1, 1, 0, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressContact.Describe', 'LineNumber', 'Номер', 'Integer', 1, 1, 1, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressContact.Describe', 'ClientAddressContactName', 'Имя', 'String', 0, 0, 2, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressContact.Describe', 'Position', 'Должность', 'String', 0, 0, 3, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressContact.Describe', 'Phone', 'Телефон', 'String', 0, 0, 4, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('ClientAddressContact.GetNextKey', 'LineNumber', 'Номер', 'Integer', 1, 0, 0, NULL);

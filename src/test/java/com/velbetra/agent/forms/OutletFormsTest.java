@@ -98,6 +98,13 @@ public class OutletFormsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A form that closed with success hands its result back to the form that opened it. */
+    static void returned(Activity to, Activity from) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String scalar(String sql) throws Exception {
         Object v = SqlHelper.ExecuteMnQuery(sql, false).Rows().get(0).get(0);
         return v == null ? null : v.toString();
@@ -152,5 +159,41 @@ public class OutletFormsTest {
         IMnGrid rlpGrid = (IMnGrid) rlp.findViewById(R.id.grid);
         assertEquals(1, rlpGrid.getRowsCount());
         assertEquals("30", rlpGrid.getDataItem().getField("FactQty", 0).toString().replaceAll("\\.0+$", ""));
+    }
+
+    @Test
+    public void contactCreatedIsListedNamelessRefusedDeleted() throws Exception {
+        TradePointList list = outlets(start);
+        rowLink(list, "dataGrid.lnkContacts", 0);
+        ContactList contacts = started(list, ContactList.class);
+        IMnGrid rows = (IMnGrid) contacts.findViewById(R.id.grid);
+        assertEquals(1, rows.getRowsCount());
+
+        // A contact without a name is refused and nothing is added.
+        link(contacts, "actionBar.lnkAdd");
+        Contact contact = started(contacts, Contact.class);
+        Grid card = (Grid) contact.findViewById(R.id.grid);
+        editCell(card, 0, "Phone", "+7 900 222-33-44");
+        link(contact, "actionBar.lnkSave");
+        assertFalse(contact.isFinishing());
+        assertEquals("Укажите имя контакта", SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("1", scalar("SELECT COUNT(*) FROM ClientAddressContact"));
+
+        // Named, it is saved and listed; the first one is deleted after the question.
+        editCell(card, 0, "ClientAddressContactName", "Орлова Анна");
+        link(contact, "actionBar.lnkSave");
+        returned(contacts, contact);
+        rows = (IMnGrid) contacts.findViewById(R.id.grid);
+        assertEquals(2, rows.getRowsCount());
+        assertEquals("Орлова Анна", rows.getDataItem().getField("ClientAddressContactName", 1));
+        assertEquals("+7 900 222-33-44", rows.getDataItem().getField("Phone", 1));
+        rowLink(contacts, "dataGrid.lnkDelete", 0);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Удалить контакт?", SyncedStart.message(question));
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows = (IMnGrid) contacts.findViewById(R.id.grid);
+        assertEquals(1, rows.getRowsCount());
+        assertEquals("Орлова Анна", rows.getDataItem().getField("ClientAddressContactName", 0));
     }
 }

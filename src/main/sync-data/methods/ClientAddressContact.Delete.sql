@@ -1,0 +1,2 @@
+DELETE FROM ClientAddressContact
+WHERE ClientAddressId = #ClientAddressId# AND LineNumber = #LineNumber#
