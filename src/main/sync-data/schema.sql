@@ -316,3 +316,54 @@ CREATE TABLE ClientAddressContact (
   Phone VARCHAR(50),
   PRIMARY KEY (ClientAddressId, LineNumber)
 );
+-- Suppliers (distributors) and which of them serve an outlet; IsOrdered marks the preferred one.
+CREATE TABLE SupplyCompany (
+  SupplyCompanyId VARCHAR(20) NOT NULL PRIMARY KEY,
+  CompanyName VARCHAR(250)
+);
+CREATE TABLE ClientAddressSupply (
+  ClientAddressSupplyId INTEGER NOT NULL PRIMARY KEY,
+  ClientAddressId INTEGER NOT NULL,
+  SupplyCompanyId VARCHAR(20),
+  CRMDbId INTEGER,
+  IsCredit INTEGER NOT NULL DEFAULT 0,
+  IsDelivered INTEGER NOT NULL DEFAULT 0,
+  IsOrdered INTEGER NOT NULL DEFAULT 0
+);
+-- The outlet's segment and channels, and the POSm kits meant for each trade type.
+CREATE TABLE ClientAddressSegment (
+  ClientAddressId INTEGER NOT NULL PRIMARY KEY,
+  CAOutletSegm VARCHAR(50),
+  TradeType VARCHAR(50),
+  CACostSegm VARCHAR(50)
+);
+CREATE TABLE POSMKit (
+  POSMKitId INTEGER NOT NULL PRIMARY KEY,
+  POSMKitName VARCHAR(250),
+  TradeType VARCHAR(50),
+  Quantity INTEGER
+);
+-- Coaching (training) report: the checks by group and the result of each check per outlet.
+CREATE TABLE TrainingInfoType (
+  InfoTypeId INTEGER NOT NULL PRIMARY KEY,
+  InfoTypeName VARCHAR(250),
+  GroupId INTEGER,
+  GroupName VARCHAR(250)
+);
+CREATE TABLE TrainingResult (
+  ClientAddressId INTEGER NOT NULL,
+  InfoTypeId INTEGER NOT NULL,
+  InfoValue DECIMAL(5,2),
+  PRIMARY KEY (ClientAddressId, InfoTypeId)
+);
+-- Works that can be requested at an outlet, and the ones marked done (work report lines).
+CREATE TABLE WorkRequest (
+  WorkRequestId INTEGER NOT NULL PRIMARY KEY,
+  WorkRequestName VARCHAR(250)
+);
+CREATE TABLE WorkReportLine (
+  ClientAddressId INTEGER NOT NULL,
+  WorkRequestId INTEGER NOT NULL,
+  Status INTEGER,
+  PRIMARY KEY (ClientAddressId, WorkRequestId)
+);

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
 
@@ -86,12 +87,18 @@ public class OutletFormsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps a grid cell and types a value into the editor dialog that opens. */
-    static void editCell(Grid grid, int row, String column, String text) {
+    /** Taps a grid cell, as for a check box cell, whose editor acts without a dialog. */
+    static void tap(Grid grid, int row, String column) {
         View cell = (View) grid.getCell(row, column);
         long t = SystemClock.uptimeMillis();
         cell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a grid cell and types a value into the editor dialog that opens. */
+    static void editCell(Grid grid, int row, String column, String text) {
+        tap(grid, row, column);
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) editor.findViewById(R.id.editText_newValue)).setText(text);
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -195,5 +202,55 @@ public class OutletFormsTest {
         rows = (IMnGrid) contacts.findViewById(R.id.grid);
         assertEquals(1, rows.getRowsCount());
         assertEquals("Орлова Анна", rows.getDataItem().getField("ClientAddressContactName", 0));
+    }
+
+    @Test
+    public void suppliersPosmWorkRequestAndTrainingOfOutlets() throws Exception {
+        TradePointList list = outlets(start);
+        rowLink(list, "dataGrid.lnkSupply", 0);
+        SupplyList suppliers = started(list, SupplyList.class);
+        assertEquals(1, ((IMnGrid) suppliers.findViewById(R.id.grid)).getRowsCount());
+
+        // A new supplier needs a supplier chosen; chosen from the list, it is added.
+        link(suppliers, "actionBar.lnkAdd");
+        Supply supply = started(suppliers, Supply.class);
+        link(supply, "actionBar.lnkSave");
+        assertEquals("Выберите поставщика", SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        tap((Grid) supply.findViewById(R.id.grid), 0, "SupplyCompanyName");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        link(supply, "actionBar.lnkSave");
+        returned(suppliers, supply);
+        IMnGrid rows = (IMnGrid) suppliers.findViewById(R.id.grid);
+        assertEquals(2, rows.getRowsCount());
+        assertEquals("ООО «Напитки Опт»", rows.getDataItem().getField("SupplyCompanyName", 1));
+        rowLink(suppliers, "dataGrid.lnkDelete", 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("S15002", scalar("SELECT GROUP_CONCAT(SupplyCompanyId) FROM ClientAddressSupply WHERE ClientAddressId = 2002"));
+
+        // POSm kits of the outlet's trade type, with its segment and channels above them.
+        rowLink(list, "dataGrid.lnkPOSm", 0);
+        POSmKitList kits = started(list, POSmKitList.class);
+        assertEquals("Меню-холдер и подставки", ((IMnGrid) kits.findViewById(R.id.grid)).getDataItem().getField("POSMKitName", 0));
+        assertEquals("Сегмент: A, канал: HoReCa, подканал: Кафе", ((TextView) kits.findViewById(R.id.comment)).getText().toString());
+
+        // The work checklist: ticking a work adds its line, unticking removes it.
+        rowLink(list, "dataGrid.lnkWorkRequest", 0);
+        WorkRequestList works = started(list, WorkRequestList.class);
+        Grid workGrid = (Grid) works.findViewById(R.id.grid);
+        tap(workGrid, 0, "IsPerformed");
+        tap(workGrid, 1, "IsPerformed");
+        assertEquals("15501", scalar("SELECT GROUP_CONCAT(WorkRequestId) FROM WorkReportLine WHERE ClientAddressId = 2002"));
+
+        // The coaching report: one column per outlet, each check's share of passed outlets, and the mean.
+        link(list, "actionBar.lnkTraining");
+        Training training = started(list, Training.class);
+        DataItem report = ((IMnGrid) training.findViewById(R.id.grid)).getDataItem();
+        assertEquals(4, report.getRowsCount());
+        assertEquals("Визит", report.getField("Activity", 0));
+        assertEquals(100, report.getField("Summary1", 1));
+        assertEquals(50, report.getField("Summary1", 2));
+        assertEquals(75, report.getField("Summary1", 3));
     }
 }

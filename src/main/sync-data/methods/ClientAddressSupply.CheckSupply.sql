@@ -1,0 +1,2 @@
+SELECT COUNT(*) AS IsExists FROM ClientAddressSupply
+WHERE ClientAddressId = #ClientAddressId# AND SupplyCompanyId = #SupplyCompanyId#

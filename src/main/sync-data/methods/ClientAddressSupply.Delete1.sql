@@ -1,0 +1,2 @@
+DELETE FROM ClientAddressSupply
+WHERE ClientAddressId = #ClientAddressId# AND SupplyCompanyId = #SupplyCompanyId#

@@ -1,0 +1,1 @@
+SELECT CAOutletSegm, TradeType, CACostSegm FROM ClientAddressSegment WHERE ClientAddressId = #ClientAddressId#

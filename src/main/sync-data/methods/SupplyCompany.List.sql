@@ -1,0 +1,1 @@
+SELECT SupplyCompanyId, CompanyName FROM SupplyCompany ORDER BY CompanyName

@@ -1,0 +1,1 @@
+SELECT DISTINCT ClientAddressId FROM TrainingResult ORDER BY ClientAddressId

@@ -1,0 +1,1 @@
+INSERT INTO WorkReportLine (ClientAddressId, WorkRequestId, Status) VALUES (#ClientAddressId#, #WorkRequestId#, #Status#)

@@ -1,0 +1,1 @@
+DELETE FROM WorkReportLine WHERE ClientAddressId = #ClientAddressId# AND WorkRequestId = #WorkRequestId#

@@ -1,0 +1,1 @@
+UPDATE WorkReportLine SET Status = #Status# WHERE ClientAddressId = #ClientAddressId# AND WorkRequestId = #WorkRequestId#

@@ -1,0 +1,1 @@
+INSERT INTO WorkReportLine (ClientAddressId, WorkRequestId, Status) VALUES (2002, 15502, 1);
