@@ -367,3 +367,8 @@ CREATE TABLE WorkReportLine (
   Status INTEGER,
   PRIMARY KEY (ClientAddressId, WorkRequestId)
 );
+-- Pictures of wares (PNG or JPEG, Base64).
+CREATE TABLE WareImage (
+  WareId INTEGER NOT NULL PRIMARY KEY,
+  Image TEXT
+);

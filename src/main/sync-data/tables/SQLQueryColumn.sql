@@ -206,3 +206,5 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorMethod, Rules) VALUES ('WorkRequest.List', 'WorkRequestName', 'Работа', 'String', 0, 0, 1, NULL, NULL, NULL, NULL);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorMethod, Rules) VALUES ('WorkRequest.List', 'IsPerformed', 'Выполнить', 'Integer', 0, 0, 2, 0, 'Enum', NULL, NULL);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorMethod, Rules) VALUES ('WorkRequest.List', 'ClientAddressId', 'Точка', 'Integer', 0, 1, 3, NULL, NULL, NULL, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WareImage.Get', 'WareId', 'Товар', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WareImage.Get', 'Image', 'Фото', 'String', 0, 0, 1);

@@ -14,9 +14,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
+import SyncClient.MnGlobals;
 
 import com.velbetra.agent.Controls.GridControls.Common.IMnGrid;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
@@ -25,6 +27,11 @@ import com.velbetra.agent.DataItem.DataKey;
 import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
 import com.velbetra.agent.Helpers.VelbetraApplication;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.server.OnSyncServer;
 import stubs.server.SyncServer;
 
 /** The outlet list's row menu and the outlet screens it opens, after a Full sync as the manager. */
@@ -252,5 +260,44 @@ public class OutletFormsTest {
         assertEquals(100, report.getField("Summary1", 1));
         assertEquals(50, report.getField("Summary1", 2));
         assertEquals(75, report.getField("Summary1", 3));
+    }
+
+    @Test
+    public void wareCatalogueHandsBackAWareAndShowsItsPictureFromTheDatabaseAndOnline() throws Exception {
+        File onsync = Files.createTempDirectory("onsync").toFile();
+        Path from = new File("stubs/server/onsync-data").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator)
+                if (!p.equals(from)) Files.copy(p, onsync.toPath().resolve(from.relativize(p).toString()));
+        }
+        OnSyncServer online = new OnSyncServer(0, onsync);
+        online.start();
+        try {
+            MnGlobals.getInstance().Pars.OnlineServerUrl = online.getUrl();
+            MnGlobals.getInstance().Pars.OnlineSyncWifiOnly = false;
+            start.findViewById(R.id.btn_ware).performClick();
+            WareList wares = started(start, WareList.class);
+
+            // The picture stored with the ware, and the one the online server keeps for it.
+            rowLink(wares, "dataGrid.lnkImage", 1);
+            WareImageView stored = started(wares, WareImageView.class);
+            assertEquals(8, ((ImageView) stored.findViewById(R.id.touch_viewer)).getDrawable().getIntrinsicWidth());
+            rowLink(wares, "dataGrid.lnkImageOnline", 1);
+            PhotoView fetched = started(wares, PhotoView.class);
+            ImageView view = (ImageView) fetched.findViewById(R.id.touch_viewer);
+            for (int i = 0; i < 400 && view.getDrawable() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            assertEquals(12, view.getDrawable().getIntrinsicWidth());
+            assertTrue(new String(Files.readAllBytes(new File(onsync, "received.log").toPath()), "UTF-8").contains("GetWareImage"));
+
+            // As a catalogue, choosing a ware hands it back.
+            rowLink(wares, "dataGrid.lnkSelect", 0);
+            assertTrue(wares.isFinishing());
+            assertEquals("3001", output().getValue("WareId").toString());
+        } finally {
+            online.stop();
+        }
     }
 }

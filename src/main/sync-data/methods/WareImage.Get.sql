@@ -1,0 +1,1 @@
+SELECT WareId, Image FROM WareImage WHERE WareId = #WareId#
