@@ -399,3 +399,92 @@ CREATE TABLE WorkReportInfoQA (
   CntPhoto INTEGER NOT NULL DEFAULT 0,
   PRIMARY KEY (CRMJobScheduleId, WareId, ProductionDate, InterCompanyId, InfoTypeId)
 );
+-- Outlet attributes: the kinds an outlet can carry (VirtualField picks the editor) and their values.
+CREATE TABLE ClientAddressAttribType (
+  AttribId INTEGER NOT NULL PRIMARY KEY,
+  AttribName VARCHAR(100),
+  VirtualField VARCHAR(20),
+  Type_Object VARCHAR(100),
+  IsReadOnly INTEGER NOT NULL DEFAULT 0
+);
+CREATE TABLE ClientAddressAttrib (
+  ClientAddressId INTEGER NOT NULL,
+  AttribId INTEGER NOT NULL,
+  Value VARCHAR(250),
+  PRIMARY KEY (ClientAddressId, AttribId)
+);
+-- The outlet's RLP (planned and sold quantities of wares) by period.
+CREATE TABLE ClientAddressRLP (
+  ClientAddressId INTEGER NOT NULL,
+  PeriodId INTEGER NOT NULL,
+  PeriodName VARCHAR(50),
+  WareId INTEGER NOT NULL,
+  PlanQty DECIMAL(15,3),
+  FactQty DECIMAL(15,3),
+  PRIMARY KEY (ClientAddressId, PeriodId, WareId)
+);
+-- Contacts of an outlet; LineNumber counts within the outlet.
+CREATE TABLE ClientAddressContact (
+  ClientAddressId INTEGER NOT NULL,
+  LineNumber INTEGER NOT NULL,
+  ClientAddressContactName VARCHAR(100),
+  Position VARCHAR(100),
+  Phone VARCHAR(50),
+  PRIMARY KEY (ClientAddressId, LineNumber)
+);
+-- Suppliers (distributors) and which of them serve an outlet; IsOrdered marks the preferred one.
+CREATE TABLE SupplyCompany (
+  SupplyCompanyId VARCHAR(20) NOT NULL PRIMARY KEY,
+  CompanyName VARCHAR(250)
+);
+CREATE TABLE ClientAddressSupply (
+  ClientAddressSupplyId INTEGER NOT NULL PRIMARY KEY,
+  ClientAddressId INTEGER NOT NULL,
+  SupplyCompanyId VARCHAR(20),
+  CRMDbId INTEGER,
+  IsCredit INTEGER NOT NULL DEFAULT 0,
+  IsDelivered INTEGER NOT NULL DEFAULT 0,
+  IsOrdered INTEGER NOT NULL DEFAULT 0
+);
+-- The outlet's segment and channels, and the POSm kits meant for each trade type.
+CREATE TABLE ClientAddressSegment (
+  ClientAddressId INTEGER NOT NULL PRIMARY KEY,
+  CAOutletSegm VARCHAR(50),
+  TradeType VARCHAR(50),
+  CACostSegm VARCHAR(50)
+);
+CREATE TABLE POSMKit (
+  POSMKitId INTEGER NOT NULL PRIMARY KEY,
+  POSMKitName VARCHAR(250),
+  TradeType VARCHAR(50),
+  Quantity INTEGER
+);
+-- Coaching (training) report: the checks by group and the result of each check per outlet.
+CREATE TABLE TrainingInfoType (
+  InfoTypeId INTEGER NOT NULL PRIMARY KEY,
+  InfoTypeName VARCHAR(250),
+  GroupId INTEGER,
+  GroupName VARCHAR(250)
+);
+CREATE TABLE TrainingResult (
+  ClientAddressId INTEGER NOT NULL,
+  InfoTypeId INTEGER NOT NULL,
+  InfoValue DECIMAL(5,2),
+  PRIMARY KEY (ClientAddressId, InfoTypeId)
+);
+-- Works that can be requested at an outlet, and the ones marked done (work report lines).
+CREATE TABLE WorkRequest (
+  WorkRequestId INTEGER NOT NULL PRIMARY KEY,
+  WorkRequestName VARCHAR(250)
+);
+CREATE TABLE WorkReportLine (
+  ClientAddressId INTEGER NOT NULL,
+  WorkRequestId INTEGER NOT NULL,
+  Status INTEGER,
+  PRIMARY KEY (ClientAddressId, WorkRequestId)
+);
+-- Pictures of wares (PNG or JPEG, Base64).
+CREATE TABLE WareImage (
+  WareId INTEGER NOT NULL PRIMARY KEY,
+  Image TEXT
+);

@@ -1,0 +1,303 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import SyncClient.Common.SqlHelper;
+import SyncClient.MnGlobals;
+
+import com.velbetra.agent.Controls.GridControls.Common.IMnGrid;
+import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.DataItem.DataKey;
+import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
+import com.velbetra.agent.Helpers.VelbetraApplication;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.OnSyncServer;
+import stubs.server.SyncServer;
+
+/** The outlet list's row menu and the outlet screens it opens, after a Full sync as the manager. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class OutletFormsTest {
+    private SyncServer server;
+    private StartForm start;
+
+    @Before
+    public void setUp() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
+        start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    static <T extends Activity> T started(Activity from, Class<T> form) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(form.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(form, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The start screen's outlet list. */
+    static TradePointList outlets(StartForm start) {
+        start.findViewById(R.id.btn_tradepointlist).performClick();
+        return started(start, TradePointList.class);
+    }
+
+    /** Picks an item of a grid row's long-press menu. */
+    static void rowLink(MnBaseForm form, String id, int row) {
+        DataItem rows = ((IMnGrid) form.findViewById(R.id.grid)).getDataItem();
+        FormElementActionLinkGrid link = (FormElementActionLinkGrid) form.getFormManager().getElementByName(id);
+        rows.gotoRow(row);
+        link.setRowKey(rows.getRowAsKey(row));
+        link.onClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void link(MnBaseForm form, String id) {
+        form.getFormManager().getElementByName(id).onClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a grid cell, as for a check box cell, whose editor acts without a dialog. */
+    static void tap(Grid grid, int row, String column) {
+        View cell = (View) grid.getCell(row, column);
+        long t = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a grid cell and types a value into the editor dialog that opens. */
+    static void editCell(Grid grid, int row, String column, String text) {
+        tap(grid, row, column);
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) editor.findViewById(R.id.editText_newValue)).setText(text);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A form that closed with success hands its result back to the form that opened it. */
+    static void returned(Activity to, Activity from) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String scalar(String sql) throws Exception {
+        Object v = SqlHelper.ExecuteMnQuery(sql, false).Rows().get(0).get(0);
+        return v == null ? null : v.toString();
+    }
+
+    static DataKey output() throws Exception {
+        return (DataKey) VelbetraApplication.Current().getContext().get("OutputFormParams");
+    }
+
+    @Test
+    public void outletListSelectsCreatesAndOpensCardAttributesAndRlp() throws Exception {
+        // «Выбрать» hands the outlet back to the caller; «Новая точка» hands back the new-address mark.
+        TradePointList list = outlets(start);
+        rowLink(list, "dataGrid.lnkSelect", 0);
+        assertTrue(list.isFinishing());
+        assertEquals("2002", output().getValue("ClientAddressId").toString());
+        list = outlets(start);
+        link(list, "actionBar.lnkNewAddress");
+        assertTrue(list.isFinishing());
+        assertEquals("-1", output().getValue("ClientAddressId").toString());
+
+        // The card saves the edited name into the outlet, and the list shows it.
+        list = outlets(start);
+        rowLink(list, "dataGrid.lnkCard", 0);
+        TradePoint card = started(list, TradePoint.class);
+        editCell((Grid) card.findViewById(R.id.grid), 0, "ClientAddressName", "Кафе «Причал»");
+        link(card, "actionBar.lnkSave");
+        assertTrue(card.isFinishing());
+        assertEquals("Кафе «Причал»", scalar("SELECT ClientAddressName FROM ClientAddress WHERE ClientAddressId = 2002"));
+
+        // An emptied name is refused and nothing is saved.
+        rowLink(list, "dataGrid.lnkCard", 0);
+        card = started(list, TradePoint.class);
+        editCell((Grid) card.findViewById(R.id.grid), 0, "ClientAddressName", "");
+        link(card, "actionBar.lnkSave");
+        assertFalse(card.isFinishing());
+        assertEquals("Укажите название точки", SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Кафе «Причал»", scalar("SELECT ClientAddressName FROM ClientAddress WHERE ClientAddressId = 2002"));
+
+        // Attributes: an edit of an attribute that had no value adds it, one that had a value updates it.
+        rowLink(list, "dataGrid.lnkAttributes", 0);
+        TradePointAttributes attributes = started(list, TradePointAttributes.class);
+        Grid attributeGrid = (Grid) attributes.findViewById(R.id.grid);
+        editCell(attributeGrid, 0, "Name", "85");
+        editCell(attributeGrid, 1, "Name", "8:00-22:00");
+        assertEquals("85", scalar("SELECT Value FROM ClientAddressAttrib WHERE ClientAddressId = 2002 AND AttribId = 15001"));
+        assertEquals("8:00-22:00", scalar("SELECT Value FROM ClientAddressAttrib WHERE ClientAddressId = 2002 AND AttribId = 15002"));
+
+        // RLP: the wares of the latest period.
+        rowLink(list, "dataGrid.lnkRLP", 0);
+        TradePointRLP rlp = started(list, TradePointRLP.class);
+        IMnGrid rlpGrid = (IMnGrid) rlp.findViewById(R.id.grid);
+        assertEquals(1, rlpGrid.getRowsCount());
+        assertEquals("30", rlpGrid.getDataItem().getField("FactQty", 0).toString().replaceAll("\\.0+$", ""));
+    }
+
+    @Test
+    public void contactCreatedIsListedNamelessRefusedDeleted() throws Exception {
+        TradePointList list = outlets(start);
+        rowLink(list, "dataGrid.lnkContacts", 0);
+        ContactList contacts = started(list, ContactList.class);
+        IMnGrid rows = (IMnGrid) contacts.findViewById(R.id.grid);
+        assertEquals(1, rows.getRowsCount());
+
+        // A contact without a name is refused and nothing is added.
+        link(contacts, "actionBar.lnkAdd");
+        Contact contact = started(contacts, Contact.class);
+        Grid card = (Grid) contact.findViewById(R.id.grid);
+        editCell(card, 0, "Phone", "+7 900 222-33-44");
+        link(contact, "actionBar.lnkSave");
+        assertFalse(contact.isFinishing());
+        assertEquals("Укажите имя контакта", SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("1", scalar("SELECT COUNT(*) FROM ClientAddressContact"));
+
+        // Named, it is saved and listed; the first one is deleted after the question.
+        editCell(card, 0, "ClientAddressContactName", "Орлова Анна");
+        link(contact, "actionBar.lnkSave");
+        returned(contacts, contact);
+        rows = (IMnGrid) contacts.findViewById(R.id.grid);
+        assertEquals(2, rows.getRowsCount());
+        assertEquals("Орлова Анна", rows.getDataItem().getField("ClientAddressContactName", 1));
+        assertEquals("+7 900 222-33-44", rows.getDataItem().getField("Phone", 1));
+        rowLink(contacts, "dataGrid.lnkDelete", 0);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Удалить контакт?", SyncedStart.message(question));
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows = (IMnGrid) contacts.findViewById(R.id.grid);
+        assertEquals(1, rows.getRowsCount());
+        assertEquals("Орлова Анна", rows.getDataItem().getField("ClientAddressContactName", 0));
+    }
+
+    @Test
+    public void suppliersPosmWorkRequestAndTrainingOfOutlets() throws Exception {
+        TradePointList list = outlets(start);
+        rowLink(list, "dataGrid.lnkSupply", 0);
+        SupplyList suppliers = started(list, SupplyList.class);
+        assertEquals(1, ((IMnGrid) suppliers.findViewById(R.id.grid)).getRowsCount());
+
+        // A new supplier needs a supplier chosen; chosen from the list, it is added.
+        link(suppliers, "actionBar.lnkAdd");
+        Supply supply = started(suppliers, Supply.class);
+        link(supply, "actionBar.lnkSave");
+        assertEquals("Выберите поставщика", SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        tap((Grid) supply.findViewById(R.id.grid), 0, "SupplyCompanyName");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        link(supply, "actionBar.lnkSave");
+        returned(suppliers, supply);
+        IMnGrid rows = (IMnGrid) suppliers.findViewById(R.id.grid);
+        assertEquals(2, rows.getRowsCount());
+        assertEquals("ООО «Напитки Опт»", rows.getDataItem().getField("SupplyCompanyName", 1));
+        rowLink(suppliers, "dataGrid.lnkDelete", 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("S15002", scalar("SELECT GROUP_CONCAT(SupplyCompanyId) FROM ClientAddressSupply WHERE ClientAddressId = 2002"));
+
+        // POSm kits of the outlet's trade type, with its segment and channels above them.
+        rowLink(list, "dataGrid.lnkPOSm", 0);
+        POSmKitList kits = started(list, POSmKitList.class);
+        assertEquals("Меню-холдер и подставки", ((IMnGrid) kits.findViewById(R.id.grid)).getDataItem().getField("POSMKitName", 0));
+        assertEquals("Сегмент: A, канал: HoReCa, подканал: Кафе", ((TextView) kits.findViewById(R.id.comment)).getText().toString());
+
+        // The work checklist: ticking a work adds its line, unticking removes it.
+        rowLink(list, "dataGrid.lnkWorkRequest", 0);
+        WorkRequestList works = started(list, WorkRequestList.class);
+        Grid workGrid = (Grid) works.findViewById(R.id.grid);
+        tap(workGrid, 0, "IsPerformed");
+        tap(workGrid, 1, "IsPerformed");
+        assertEquals("15501", scalar("SELECT GROUP_CONCAT(WorkRequestId) FROM WorkReportLine WHERE ClientAddressId = 2002"));
+
+        // The coaching report: one column per outlet, each check's share of passed outlets, and the mean.
+        link(list, "actionBar.lnkTraining");
+        Training training = started(list, Training.class);
+        DataItem report = ((IMnGrid) training.findViewById(R.id.grid)).getDataItem();
+        assertEquals(4, report.getRowsCount());
+        assertEquals("Визит", report.getField("Activity", 0));
+        assertEquals(100, report.getField("Summary1", 1));
+        assertEquals(50, report.getField("Summary1", 2));
+        assertEquals(75, report.getField("Summary1", 3));
+    }
+
+    @Test
+    public void wareCatalogueHandsBackAWareAndShowsItsPictureFromTheDatabaseAndOnline() throws Exception {
+        File onsync = Files.createTempDirectory("onsync").toFile();
+        Path from = new File("stubs/server/onsync-data").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator)
+                if (!p.equals(from)) Files.copy(p, onsync.toPath().resolve(from.relativize(p).toString()));
+        }
+        OnSyncServer online = new OnSyncServer(0, onsync);
+        online.start();
+        try {
+            MnGlobals.getInstance().Pars.OnlineServerUrl = online.getUrl();
+            MnGlobals.getInstance().Pars.OnlineSyncWifiOnly = false;
+            start.findViewById(R.id.btn_ware).performClick();
+            WareList wares = started(start, WareList.class);
+
+            // The picture stored with the ware, and the one the online server keeps for it.
+            rowLink(wares, "dataGrid.lnkImage", 1);
+            WareImageView stored = started(wares, WareImageView.class);
+            assertEquals(8, ((ImageView) stored.findViewById(R.id.touch_viewer)).getDrawable().getIntrinsicWidth());
+            rowLink(wares, "dataGrid.lnkImageOnline", 1);
+            PhotoView fetched = started(wares, PhotoView.class);
+            ImageView view = (ImageView) fetched.findViewById(R.id.touch_viewer);
+            for (int i = 0; i < 400 && view.getDrawable() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            assertEquals(12, view.getDrawable().getIntrinsicWidth());
+            assertTrue(new String(Files.readAllBytes(new File(onsync, "received.log").toPath()), "UTF-8").contains("GetWareImage"));
+
+            // As a catalogue, choosing a ware hands it back.
+            rowLink(wares, "dataGrid.lnkSelect", 0);
+            assertTrue(wares.isFinishing());
+            assertEquals("3001", output().getValue("WareId").toString());
+        } finally {
+            online.stop();
+        }
+    }
+}
