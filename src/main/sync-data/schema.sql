@@ -283,3 +283,21 @@ CREATE TABLE PPCOrderOption (
   IsChecked INTEGER NOT NULL DEFAULT 0,
   PRIMARY KEY (OrderNumber, OptionId)
 );
+-- Ware groups that the order form's filter offers, and the units a ware is ordered in (Factor:
+-- base units in one unit).
+CREATE TABLE WareGroup (
+  WareGroup INTEGER NOT NULL PRIMARY KEY,
+  WareGroupName VARCHAR(100)
+);
+CREATE TABLE WareGroupWare (
+  WareGroup INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  PRIMARY KEY (WareGroup, WareId)
+);
+CREATE TABLE WareUnit (
+  WareId INTEGER NOT NULL,
+  UnitId VARCHAR(20) NOT NULL,
+  UnitName VARCHAR(50),
+  Factor DECIMAL(15,3),
+  PRIMARY KEY (WareId, UnitId)
+);

@@ -1,0 +1,214 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.inputmethodservice.KeyboardView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import SyncClient.Common.SqlHelper;
+
+import com.velbetra.agent.Controls.ComboBox;
+import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
+import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
+import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.FormEngine.FormElementActionBarCombo;
+import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.SyncServer;
+
+/** Orders after a Full sync: their lines, lists, printing and sending, from the start screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class OrderFormsTest {
+    private SyncServer server;
+    private StartForm start;
+
+    @Before
+    public void setUp() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
+        start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent next;
+
+    private <T extends Activity> ActivityController<T> startedFrom(Activity from, Class<T> form) {
+        next = shadowOf(from).getNextStartedActivity();
+        assertEquals(form.getName(), next.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(form, next).setup();
+        idle();
+        return c;
+    }
+
+    private static FormElementActionLinkGrid link(MnBaseForm form, String id, DataItem rows, int row) {
+        FormElementActionLinkGrid link = (FormElementActionLinkGrid) form.getFormManager().getElementByName(id);
+        rows.gotoRow(row);
+        link.setRowKey(rows.getRowAsKey(row));
+        return link;
+    }
+
+    private static String sql(String query) throws Exception {
+        Object v = SqlHelper.ExecuteMnQuery("SELECT (" + query + ") AS V", false).Rows().get(0).getByName("V");
+        return v == null ? null : v.toString();
+    }
+
+    /** A key of the form's own keyboard, as KeyboardView reports it to its listener. */
+    private static void key(KeyboardView keyboard, int code) throws Exception {
+        java.lang.reflect.Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+        listener.setAccessible(true);
+        ((KeyboardView.OnKeyboardActionListener) listener.invoke(keyboard)).onKey(code, new int[]{code});
+        idle();
+    }
+
+    /** A tap in the middle of a grid row laid out at phone width. */
+    private static void tap(View row) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        touch(row, 240, 5);
+    }
+
+    private static void touch(View view, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The shown cell of a grid for a column and row. */
+    private static LabelCell cell(View view, String column, int row) {
+        if (view instanceof LabelCell) {
+            LabelCell cell = (LabelCell) view;
+            return column.equals(cell.getMappingName()) && cell.getRowIndex() == row ? cell : null;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                LabelCell found = cell(((ViewGroup) view).getChildAt(i), column, row);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The outlet list's «Заказ» on its first outlet, with one ware (juice) added from the ware list. */
+    private ActivityController<PPCOrderNew> newOrderWithJuice() {
+        start.findViewById(R.id.btn_tradepointlist).performClick();
+        TradePointList outlets = startedFrom(start, TradePointList.class).get();
+        DataItem outletRows = ((Grid) outlets.findViewById(R.id.grid)).dataItem;
+        link(outlets, "dataGrid.lnkOrderCreate", outletRows, 0).onClick(null);
+        idle();
+        ActivityController<PPCOrderNew> c = startedFrom(outlets, PPCOrderNew.class);
+        PPCOrderNew order = c.get();
+        order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
+        Intent pick = shadowOf(order).getNextStartedActivity();
+        WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
+        idle();
+        link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, 1).onClick(null);
+        shadowOf(order).receiveResult(pick, shadowOf(wares).getResultCode(), null);
+        idle();
+        return c;
+    }
+
+    @Test
+    public void lineEditedInTheLineFormChangesTheOrderTotal() throws Exception {
+        ActivityController<PPCOrderNew> c = newOrderWithJuice();
+        PPCOrderNew order = c.get();
+        String number = order.getFormManager().getElementByName("documentGrid").getDataItem().getField("OrderNumber").toString();
+        CustomGrid lines = (CustomGrid) order.getFormManager().getElementByName("linesGrid").getView();
+
+        // The group filter opens on the first group (juices); water hides the juice line, all wares show it.
+        FormElementActionBarCombo filter = (FormElementActionBarCombo) order.getFormManager().getElementByName("actionBar.orderFilter");
+        DataItem groups = filter.getDataItem();
+        assertEquals("Соки", groups.getField("WareGroupName", groups.getCurrentIndex()));
+        assertEquals(1, lines.getRowsCount());
+        groups.gotoRow(2);
+        filter.onItemSelected(groups, 2);
+        assertEquals(0, lines.getRowsCount());
+        groups.gotoRow(0);
+        filter.onItemSelected(groups, 0);
+        assertEquals(1, lines.getRowsCount());
+
+        // A tap on the line opens its form: the units the ware is sold in, the integer keyboard.
+        tap(lines.getAdapter().getView(0, null, lines));
+        ActivityController<PPCOrderEdit> ec = startedFrom(order, PPCOrderEdit.class);
+        PPCOrderEdit edit = ec.get();
+        ComboBox units = (ComboBox) edit.findViewById(R.id.order_item_package_selector);
+        assertEquals(2, units.getRowsCount());
+        assertEquals("шт", units.getSelectedRow().getValue("UnitName"));
+        EditText quantity = (EditText) edit.findViewById(R.id.order_item_quantity);
+        assertEquals("1", quantity.getText().toString());
+        quantity.requestFocus();
+        KeyboardView keyboard = (KeyboardView) edit.findViewById(R.id.order_keyboard);
+        assertEquals(View.VISIBLE, keyboard.getVisibility());
+        key(keyboard, -5);
+        key(keyboard, '3');
+        units.setSelection(1);
+        idle();
+        assertEquals(String.format("Сумма: %.2f", 3 * 660.0), ((TextView) edit.findViewById(R.id.order_line_cost)).getText().toString());
+        key(keyboard, -4);
+        assertTrue(edit.isFinishing());
+
+        // Back on the order, the line and the total follow.
+        c.pause();
+        shadowOf(order).receiveResult(next, shadowOf(edit).getResultCode(), null);
+        c.resume();
+        idle();
+        assertEquals(String.format("%.2f", 1980.0), ((TextView) order.findViewById(R.id.total_sum)).getText().toString());
+
+        // On the attributes page the comment is typed into its value cell.
+        order.onNavigationItemSelected(2, 2);
+        c.visible();
+        idle();
+        Grid options = (Grid) order.getFormManager().getElementByName("optionsGrid").getView();
+        assertEquals("Комментарий", options.dataItem.getField("OptionName", 1));
+        touch(cell(options, "Name", 1), 2, 2);
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) editor.findViewById(R.id.editText_newValue)).setText("Позвонить за час");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Позвонить за час|1", sql("SELECT Value || '|' || IsChecked FROM PPCOrderOption WHERE OrderNumber = '" + number + "' AND OptionId = 2"));
+
+        // The accept icon saves the order with its total.
+        order.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(order.isFinishing());
+        assertEquals("1980", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
+        assertEquals("уп|3", sql("SELECT UnitId || '|' || CAST(Quantity AS INTEGER) FROM PPCOrderLine WHERE OrderNumber = '" + number + "'"));
+    }
+}
