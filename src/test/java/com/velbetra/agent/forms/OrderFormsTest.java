@@ -17,7 +17,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+
 import SyncClient.Common.SqlHelper;
+import SyncClient.MnGlobals;
 
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
@@ -39,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.server.OnSyncServer;
 import stubs.server.SyncServer;
 
 /** Orders after a Full sync: their lines, lists, printing and sending, from the start screen. */
@@ -60,6 +64,22 @@ public class OrderFormsTest {
     public void tearDown() throws Exception {
         server.stop();
         LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The report that a print link hands on: ReportViewer opens on it, or its template is looked for. */
+    private static void printed(MnBaseForm form, String id, DataItem rows, String report) {
+        link(form, id, rows, 0).onClick(null);
+        idle();
+        assertEquals(rows.getField("OrderNumber", 0), form.formContext.get("OrderNumber"));
+        Intent viewer = shadowOf(form).getNextStartedActivity();
+        if (viewer != null)
+            assertEquals(ReportViewer.class.getName(), viewer.getComponent().getClassName());
+        else
+            assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("reports/" + report));
     }
 
     private static void idle() {
@@ -210,5 +230,51 @@ public class OrderFormsTest {
         assertTrue(order.isFinishing());
         assertEquals("1980", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
         assertEquals("уп|3", sql("SELECT UnitId || '|' || CAST(Quantity AS INTEGER) FROM PPCOrderLine WHERE OrderNumber = '" + number + "'"));
+    }
+
+    @Test
+    public void orderSentOnlineFromTheListIsReceivedAndMarkedSent() throws Exception {
+        File onsyncData = java.nio.file.Files.createTempDirectory("onsync").toFile();
+        for (File f : new File("stubs/server/onsync-data/methods/PlacePPCOrder").listFiles()) {
+            File to = new File(onsyncData, "methods/PlacePPCOrder/" + f.getName());
+            to.getParentFile().mkdirs();
+            java.nio.file.Files.copy(f.toPath(), to.toPath());
+        }
+        OnSyncServer onsync = new OnSyncServer(0, onsyncData);
+        onsync.start();
+        try {
+            MnGlobals.getInstance().Pars.OnlineServerUrl = onsync.getUrl();
+            start.findViewById(R.id.btn_orderlist).performClick();
+            FullOrderListNew list = startedFrom(start, FullOrderListNew.class).get();
+            DataItem rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+            assertEquals("1001-00018", rows.getField("OrderNumber", 0));
+
+            // Printing hands the order to the report builder: the invoice and the waybill of the row's order.
+            printed(list, "dataGrid.lnkPrintInvoice", rows, "Invoice");
+            printed(list, "dataGrid.lnkPrintNakl", rows, "Nakl");
+
+            // A read-only order from the server is refused.
+            link(list, "dataGrid.lnkDispatch", rows, 1).onClick(null);
+            assertEquals(MnGlobals.str("dbr_OnlineOrders_errorSendOrderIsReadOnly"), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+            link(list, "dataGrid.lnkDispatch", rows, 0).onClick(null);
+            AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(MnGlobals.str("dbr_OnlineOrders_dispatchOrderQuestion"), message(question));
+            question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String success = MnGlobals.str("dbr_OnlineOrders_dispatchSuccessMessage");
+            for (int i = 0; i < 400 && !success.equals(message(ShadowAlertDialog.getLatestAlertDialog())); i++) {
+                idle();
+                Thread.sleep(50);
+            }
+            assertEquals(success, message(ShadowAlertDialog.getLatestAlertDialog()));
+
+            // The stand-in keeps the order; the list shows it sent.
+            String received = new String(java.nio.file.Files.readAllBytes(new File(onsyncData, "orders/PPCOrder.tsv").toPath()), "UTF-8");
+            assertTrue(received, received.contains("1001-00018"));
+            rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+            assertEquals("1", rows.getField("OnSyncStatus", 0).toString());
+        } finally {
+            onsync.stop();
+        }
     }
 }
