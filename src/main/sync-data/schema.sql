@@ -301,3 +301,12 @@ CREATE TABLE WareUnit (
   Factor DECIMAL(15,3),
   PRIMARY KEY (WareId, UnitId)
 );
+-- Invoices (waybills) the server issued for the outlets' orders, with what is paid.
+CREATE TABLE Invoice (
+  InvoiceNumber VARCHAR(50) NOT NULL PRIMARY KEY,
+  ClientAddressId INTEGER,
+  InvoiceDate DATETIME,
+  OrderNumber VARCHAR(50),
+  InvoiceSum DECIMAL(15,2),
+  PaidSum DECIMAL(15,2)
+);

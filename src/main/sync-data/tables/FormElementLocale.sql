@@ -40,3 +40,5 @@ INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_On
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_OnlineOrders_errorSendOrderIsReadOnly', 'Заказ только для чтения, его нельзя отправить');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_OnlineOrders_sendErrorSettingOff', 'Отправка заказов онлайн выключена в настройках');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_OnlineOrders_errorEmptyOrderNumber', 'У заказа нет номера');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_AddressCode', 'Код точки');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_AddressName', 'Точка');

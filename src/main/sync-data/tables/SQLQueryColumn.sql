@@ -140,3 +140,16 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderLine.UnitList', 'UnitName', 'Упаковка', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderLine.UnitList', 'GrossPrice', 'Цена', 'Decimal', 0, 1, 2);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderLine.UnitList', 'RealWHQuantity', 'Остаток', 'Decimal', 0, 1, 3);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.ListByClient', 'OrderNumber', 'Номер', 'String', 1, 0, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.ListByClient', 'OrderDate', 'Дата', 'DateTime', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.ListByClient', 'ClientAddressId', 'Точка', 'Integer', 0, 1, 2);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.ListByClient', 'ClientAddressName', 'Торговая точка', 'String', 0, 0, 3);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.ListByClient', 'OrderSum', 'Сумма', 'Decimal', 0, 0, 4);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.ListByClient', 'IsReadOnly', 'Только чтение', 'Integer', 0, 1, 5);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.ListByClient', 'OnSyncStatus', 'Отправлен', 'Integer', 0, 1, 6);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Invoice.List', 'InvoiceNumber', 'Накладная', 'String', 1, 0, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Invoice.List', 'InvoiceDate', 'Дата', 'DateTime', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Invoice.List', 'OrderNumber', 'Заказ', 'String', 0, 0, 2);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Invoice.List', 'InvoiceSum', 'Сумма', 'Decimal', 0, 0, 3);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Invoice.List', 'PaidSum', 'Оплачено', 'Decimal', 0, 0, 4);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Invoice.List', 'DebtSum', 'Долг', 'Decimal', 0, 0, 5);

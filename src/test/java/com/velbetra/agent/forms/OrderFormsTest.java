@@ -277,4 +277,41 @@ public class OrderFormsTest {
             onsync.stop();
         }
     }
+
+    @Test
+    public void outletListsItsOwnOrdersAndInvoices() throws Exception {
+        start.findViewById(R.id.btn_tradepointlist).performClick();
+        TradePointList outlets = startedFrom(start, TradePointList.class).get();
+        DataItem outletRows = ((Grid) outlets.findViewById(R.id.grid)).dataItem;
+        assertEquals("Кафе «Пристань»", outletRows.getField("ClientAddressName", 0));
+
+        // The outlet's orders: only its own, and a new one made there joins them.
+        link(outlets, "dataGrid.lnkOrders", outletRows, 0).onClick(null);
+        ActivityController<TradePointOrderListNew> c = startedFrom(outlets, TradePointOrderListNew.class);
+        TradePointOrderListNew orders = c.get();
+        DataItem rows = ((CustomGrid) orders.findViewById(R.id.grid)).getDataItem();
+        assertEquals(1, rows.getRowsCount());
+        assertEquals("1001-00018", rows.getField("OrderNumber", 0));
+        assertTrue(((TextView) orders.findViewById(R.id.comment)).getText().toString().contains("Кафе «Пристань»"));
+        orders.getFormManager().getElementByName("actionBar.lnkOrderCreate").onClick(null);
+        idle();
+        ActivityController<PPCOrderNew> oc = startedFrom(orders, PPCOrderNew.class);
+        DataItem document = oc.get().getFormManager().getElementByName("documentGrid").getDataItem();
+        assertEquals("Кафе «Пристань»", document.getField("ClientAddressName"));
+        oc.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(orders).receiveResult(next, shadowOf(oc.get()).getResultCode(), null);
+        idle();
+        rows = ((CustomGrid) orders.findViewById(R.id.grid)).getDataItem();
+        assertEquals(2, rows.getRowsCount());
+
+        // The outlet's invoices.
+        link(outlets, "dataGrid.lnkInvoices", outletRows, 1).onClick(null);
+        InvoiceList invoices = startedFrom(outlets, InvoiceList.class).get();
+        DataItem invoiceRows = ((Grid) invoices.findViewById(R.id.grid)).dataItem;
+        assertEquals(1, invoiceRows.getRowsCount());
+        assertEquals("INV-16001", invoiceRows.getField("InvoiceNumber", 0));
+        assertEquals(2830.5, Double.parseDouble(invoiceRows.getField("DebtSum", 0).toString()), 0.001);
+    }
 }
