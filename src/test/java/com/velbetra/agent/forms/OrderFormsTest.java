@@ -21,6 +21,7 @@ import java.io.File;
 
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
 
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
@@ -50,12 +51,14 @@ import stubs.server.SyncServer;
 @Config(application = HostApplication.class)
 public class OrderFormsTest {
     private SyncServer server;
+    private File syncData;
     private StartForm start;
 
     @Before
     public void setUp() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
+        syncData = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(syncData);
         start = SyncedStart.launch();
         SyncedStart.fullSync(SyncedStart.openSync(start));
     }
@@ -230,6 +233,23 @@ public class OrderFormsTest {
         assertTrue(order.isFinishing());
         assertEquals("1980", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
         assertEquals("уп|3", sql("SELECT UnitId || '|' || CAST(Quantity AS INTEGER) FROM PPCOrderLine WHERE OrderNumber = '" + number + "'"));
+
+        // A write-only sync takes the new order, its line and its comment to the server.
+        Synchronization sync = SyncedStart.openSync(start);
+        sync.findViewById(R.id.btnSelectMode).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.WOnly.ordinal());
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), message(SyncedStart.startAndWait(sync)));
+        assertTrue(received("PPCOrder").contains(number));
+        assertTrue(received("PPCOrderLine").contains(number));
+        assertTrue(received("PPCOrderOption").contains("Позвонить за час"));
+    }
+
+    private String received(String table) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File(syncData, "received/" + table + ".sql").toPath()), "UTF-8");
     }
 
     @Test
