@@ -310,3 +310,10 @@ CREATE TABLE Invoice (
   InvoiceSum DECIMAL(15,2),
   PaidSum DECIMAL(15,2)
 );
+-- Supply companies that ban an outlet from ordering (for example for its debts).
+CREATE TABLE ClientAddressBan (
+  ClientAddressId INTEGER NOT NULL,
+  SupplyCompanyId INTEGER NOT NULL,
+  SupplyCompanyName VARCHAR(250),
+  PRIMARY KEY (ClientAddressId, SupplyCompanyId)
+);

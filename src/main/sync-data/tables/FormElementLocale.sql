@@ -42,3 +42,7 @@ INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_On
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_OnlineOrders_errorEmptyOrderNumber', 'У заказа нет номера');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_AddressCode', 'Код точки');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_AddressName', 'Точка');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_BannedMessage', 'Поставщики запретили заказы этой точки.');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_BannedMessageEx', 'Заказы точки запрещены поставщиками:\n%1$s');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_BannedMessageEx1', 'Заказы точки запрещены поставщиками (%1$d, показаны %2$d):\n%3$s');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_BannedQuestion', 'Создать заказ всё равно?');

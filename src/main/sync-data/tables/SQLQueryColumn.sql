@@ -153,3 +153,6 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Invoice.List', 'InvoiceSum', 'Сумма', 'Decimal', 0, 0, 3);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Invoice.List', 'PaidSum', 'Оплачено', 'Decimal', 0, 0, 4);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Invoice.List', 'DebtSum', 'Долг', 'Decimal', 0, 0, 5);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.List', 'BanPPCOrder', 'Запрет заказов', 'Integer', 0, 1, 4);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressBan.ListBanCompany', 'SupplyCompanyId', 'Поставщик', 'Integer', 1, 0, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressBan.ListBanCompany', 'SupplyCompanyName', 'Поставщик', 'String', 0, 0, 1);

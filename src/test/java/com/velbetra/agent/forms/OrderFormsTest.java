@@ -305,6 +305,30 @@ public class OrderFormsTest {
         DataItem outletRows = ((Grid) outlets.findViewById(R.id.grid)).dataItem;
         assertEquals("Кафе «Пристань»", outletRows.getField("ClientAddressName", 0));
 
+        // An outlet that a supplier bans: the order is refused unless the agent confirms it.
+        assertEquals("Ярмарка «Полдень»", outletRows.getField("ClientAddressName", 2));
+        String orders0 = sql("SELECT COUNT(*) FROM PPCOrder");
+        link(outlets, "dataGrid.lnkOrderCreate", outletRows, 2).onClick(null);
+        idle();
+        AlertDialog ban = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(message(ban), message(ban).contains("ООО «Поставщик-Юг»"));
+        ban.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(null, shadowOf(outlets).getNextStartedActivity());
+        assertEquals(orders0, sql("SELECT COUNT(*) FROM PPCOrder"));
+        link(outlets, "dataGrid.lnkOrderCreate", outletRows, 2).onClick(null);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ActivityController<PPCOrderNew> banned = startedFrom(outlets, PPCOrderNew.class);
+        assertEquals("Ярмарка «Полдень»", banned.get().getFormManager().getElementByName("documentGrid").getDataItem().getField("ClientAddressName"));
+        banned.get().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(outlets).receiveResult(next, shadowOf(banned.get()).getResultCode(), null);
+        idle();
+        assertEquals(orders0, sql("SELECT COUNT(*) FROM PPCOrder"));
+
         // The outlet's orders: only its own, and a new one made there joins them.
         link(outlets, "dataGrid.lnkOrders", outletRows, 0).onClick(null);
         ActivityController<TradePointOrderListNew> c = startedFrom(outlets, TradePointOrderListNew.class);

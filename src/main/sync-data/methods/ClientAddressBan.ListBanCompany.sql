@@ -1,0 +1,4 @@
+SELECT SupplyCompanyId, SupplyCompanyName
+FROM ClientAddressBan
+WHERE ClientAddressId = #ClientAddressId#
+ORDER BY SupplyCompanyName
