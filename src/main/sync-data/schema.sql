@@ -488,3 +488,37 @@ CREATE TABLE WareImage (
   WareId INTEGER NOT NULL PRIMARY KEY,
   Image TEXT
 );
+-- Ware groups that the order form's filter offers, and the units a ware is ordered in (Factor:
+-- base units in one unit).
+CREATE TABLE WareGroup (
+  WareGroup INTEGER NOT NULL PRIMARY KEY,
+  WareGroupName VARCHAR(100)
+);
+CREATE TABLE WareGroupWare (
+  WareGroup INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  PRIMARY KEY (WareGroup, WareId)
+);
+CREATE TABLE WareUnit (
+  WareId INTEGER NOT NULL,
+  UnitId VARCHAR(20) NOT NULL,
+  UnitName VARCHAR(50),
+  Factor DECIMAL(15,3),
+  PRIMARY KEY (WareId, UnitId)
+);
+-- Invoices (waybills) the server issued for the outlets' orders, with what is paid.
+CREATE TABLE Invoice (
+  InvoiceNumber VARCHAR(50) NOT NULL PRIMARY KEY,
+  ClientAddressId INTEGER,
+  InvoiceDate DATETIME,
+  OrderNumber VARCHAR(50),
+  InvoiceSum DECIMAL(15,2),
+  PaidSum DECIMAL(15,2)
+);
+-- Supply companies that ban an outlet from ordering (for example for its debts).
+CREATE TABLE ClientAddressBan (
+  ClientAddressId INTEGER NOT NULL,
+  SupplyCompanyId INTEGER NOT NULL,
+  SupplyCompanyName VARCHAR(250),
+  PRIMARY KEY (ClientAddressId, SupplyCompanyId)
+);

@@ -1,0 +1,361 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.inputmethodservice.KeyboardView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+
+import SyncClient.Common.SqlHelper;
+import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
+
+import com.velbetra.agent.Controls.ComboBox;
+import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
+import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
+import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.FormEngine.FormElementActionBarCombo;
+import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.OnSyncServer;
+import stubs.server.SyncServer;
+
+/** Orders after a Full sync: their lines, lists, printing and sending, from the start screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class OrderFormsTest {
+    private SyncServer server;
+    private File syncData;
+    private StartForm start;
+
+    @Before
+    public void setUp() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        syncData = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(syncData);
+        start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The report that a print link hands on: ReportViewer opens on it, or its template is looked for. */
+    private static void printed(MnBaseForm form, String id, DataItem rows, String report) {
+        link(form, id, rows, 0).onClick(null);
+        idle();
+        assertEquals(rows.getField("OrderNumber", 0), form.formContext.get("OrderNumber"));
+        Intent viewer = shadowOf(form).getNextStartedActivity();
+        if (viewer != null)
+            assertEquals(ReportViewer.class.getName(), viewer.getComponent().getClassName());
+        else
+            assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("reports/" + report));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent next;
+
+    private <T extends Activity> ActivityController<T> startedFrom(Activity from, Class<T> form) {
+        next = shadowOf(from).getNextStartedActivity();
+        assertEquals(form.getName(), next.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(form, next).setup();
+        idle();
+        return c;
+    }
+
+    private static FormElementActionLinkGrid link(MnBaseForm form, String id, DataItem rows, int row) {
+        FormElementActionLinkGrid link = (FormElementActionLinkGrid) form.getFormManager().getElementByName(id);
+        rows.gotoRow(row);
+        link.setRowKey(rows.getRowAsKey(row));
+        return link;
+    }
+
+    private static String sql(String query) throws Exception {
+        Object v = SqlHelper.ExecuteMnQuery("SELECT (" + query + ") AS V", false).Rows().get(0).getByName("V");
+        return v == null ? null : v.toString();
+    }
+
+    /** A key of the form's own keyboard, as KeyboardView reports it to its listener. */
+    private static void key(KeyboardView keyboard, int code) throws Exception {
+        java.lang.reflect.Method listener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+        listener.setAccessible(true);
+        ((KeyboardView.OnKeyboardActionListener) listener.invoke(keyboard)).onKey(code, new int[]{code});
+        idle();
+    }
+
+    /** A tap in the middle of a grid row laid out at phone width. */
+    private static void tap(View row) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        touch(row, 240, 5);
+    }
+
+    private static void touch(View view, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The shown cell of a grid for a column and row. */
+    private static LabelCell cell(View view, String column, int row) {
+        if (view instanceof LabelCell) {
+            LabelCell cell = (LabelCell) view;
+            return column.equals(cell.getMappingName()) && cell.getRowIndex() == row ? cell : null;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                LabelCell found = cell(((ViewGroup) view).getChildAt(i), column, row);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The outlet list's «Заказ» on its first outlet, with one ware (juice) added from the ware list. */
+    private ActivityController<PPCOrderNew> newOrderWithJuice() {
+        start.findViewById(R.id.btn_tradepointlist).performClick();
+        TradePointList outlets = startedFrom(start, TradePointList.class).get();
+        DataItem outletRows = ((Grid) outlets.findViewById(R.id.grid)).dataItem;
+        link(outlets, "dataGrid.lnkOrderCreate", outletRows, 0).onClick(null);
+        idle();
+        ActivityController<PPCOrderNew> c = startedFrom(outlets, PPCOrderNew.class);
+        PPCOrderNew order = c.get();
+        order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
+        Intent pick = shadowOf(order).getNextStartedActivity();
+        WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
+        idle();
+        link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, 1).onClick(null);
+        shadowOf(order).receiveResult(pick, shadowOf(wares).getResultCode(), null);
+        idle();
+        return c;
+    }
+
+    @Test
+    public void lineEditedInTheLineFormChangesTheOrderTotal() throws Exception {
+        ActivityController<PPCOrderNew> c = newOrderWithJuice();
+        PPCOrderNew order = c.get();
+        String number = order.getFormManager().getElementByName("documentGrid").getDataItem().getField("OrderNumber").toString();
+        CustomGrid lines = (CustomGrid) order.getFormManager().getElementByName("linesGrid").getView();
+
+        // The group filter opens on the first group (juices); water hides the juice line, all wares show it.
+        FormElementActionBarCombo filter = (FormElementActionBarCombo) order.getFormManager().getElementByName("actionBar.orderFilter");
+        DataItem groups = filter.getDataItem();
+        assertEquals("Соки", groups.getField("WareGroupName", groups.getCurrentIndex()));
+        assertEquals(1, lines.getRowsCount());
+        groups.gotoRow(2);
+        filter.onItemSelected(groups, 2);
+        assertEquals(0, lines.getRowsCount());
+        groups.gotoRow(0);
+        filter.onItemSelected(groups, 0);
+        assertEquals(1, lines.getRowsCount());
+
+        // A tap on the line opens its form: the units the ware is sold in, the integer keyboard.
+        tap(lines.getAdapter().getView(0, null, lines));
+        ActivityController<PPCOrderEdit> ec = startedFrom(order, PPCOrderEdit.class);
+        PPCOrderEdit edit = ec.get();
+        ComboBox units = (ComboBox) edit.findViewById(R.id.order_item_package_selector);
+        assertEquals(2, units.getRowsCount());
+        assertEquals("шт", units.getSelectedRow().getValue("UnitName"));
+        EditText quantity = (EditText) edit.findViewById(R.id.order_item_quantity);
+        assertEquals("1", quantity.getText().toString());
+        quantity.requestFocus();
+        KeyboardView keyboard = (KeyboardView) edit.findViewById(R.id.order_keyboard);
+        assertEquals(View.VISIBLE, keyboard.getVisibility());
+        key(keyboard, -5);
+        key(keyboard, '3');
+        units.setSelection(1);
+        idle();
+        assertEquals(String.format("Сумма: %.2f", 3 * 660.0), ((TextView) edit.findViewById(R.id.order_line_cost)).getText().toString());
+        key(keyboard, -4);
+        assertTrue(edit.isFinishing());
+
+        // Back on the order, the line and the total follow.
+        c.pause();
+        shadowOf(order).receiveResult(next, shadowOf(edit).getResultCode(), null);
+        c.resume();
+        idle();
+        assertEquals(String.format("%.2f", 1980.0), ((TextView) order.findViewById(R.id.total_sum)).getText().toString());
+
+        // On the attributes page the comment is typed into its value cell.
+        order.onNavigationItemSelected(2, 2);
+        c.visible();
+        idle();
+        Grid options = (Grid) order.getFormManager().getElementByName("optionsGrid").getView();
+        assertEquals("Комментарий", options.dataItem.getField("OptionName", 1));
+        touch(cell(options, "Name", 1), 2, 2);
+        AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) editor.findViewById(R.id.editText_newValue)).setText("Позвонить за час");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Позвонить за час|1", sql("SELECT Value || '|' || IsChecked FROM PPCOrderOption WHERE OrderNumber = '" + number + "' AND OptionId = 2"));
+
+        // The accept icon saves the order with its total.
+        order.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(order.isFinishing());
+        assertEquals("1980", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
+        assertEquals("уп|3", sql("SELECT UnitId || '|' || CAST(Quantity AS INTEGER) FROM PPCOrderLine WHERE OrderNumber = '" + number + "'"));
+
+        // A write-only sync takes the new order, its line and its comment to the server.
+        Synchronization sync = SyncedStart.openSync(start);
+        sync.findViewById(R.id.btnSelectMode).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.WOnly.ordinal());
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), message(SyncedStart.startAndWait(sync)));
+        assertTrue(received("PPCOrder").contains(number));
+        assertTrue(received("PPCOrderLine").contains(number));
+        assertTrue(received("PPCOrderOption").contains("Позвонить за час"));
+    }
+
+    private String received(String table) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File(syncData, "received/" + table + ".sql").toPath()), "UTF-8");
+    }
+
+    @Test
+    public void orderSentOnlineFromTheListIsReceivedAndMarkedSent() throws Exception {
+        File onsyncData = java.nio.file.Files.createTempDirectory("onsync").toFile();
+        for (File f : new File("stubs/server/onsync-data/methods/PlacePPCOrder").listFiles()) {
+            File to = new File(onsyncData, "methods/PlacePPCOrder/" + f.getName());
+            to.getParentFile().mkdirs();
+            java.nio.file.Files.copy(f.toPath(), to.toPath());
+        }
+        OnSyncServer onsync = new OnSyncServer(0, onsyncData);
+        onsync.start();
+        try {
+            MnGlobals.getInstance().Pars.OnlineServerUrl = onsync.getUrl();
+            start.findViewById(R.id.btn_orderlist).performClick();
+            FullOrderListNew list = startedFrom(start, FullOrderListNew.class).get();
+            DataItem rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+            assertEquals("1001-00018", rows.getField("OrderNumber", 0));
+
+            // Printing hands the order to the report builder: the invoice and the waybill of the row's order.
+            printed(list, "dataGrid.lnkPrintInvoice", rows, "Invoice");
+            printed(list, "dataGrid.lnkPrintNakl", rows, "Nakl");
+
+            // A read-only order from the server is refused.
+            link(list, "dataGrid.lnkDispatch", rows, 1).onClick(null);
+            assertEquals(MnGlobals.str("dbr_OnlineOrders_errorSendOrderIsReadOnly"), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+            link(list, "dataGrid.lnkDispatch", rows, 0).onClick(null);
+            AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(MnGlobals.str("dbr_OnlineOrders_dispatchOrderQuestion"), message(question));
+            question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String success = MnGlobals.str("dbr_OnlineOrders_dispatchSuccessMessage");
+            for (int i = 0; i < 400 && !success.equals(message(ShadowAlertDialog.getLatestAlertDialog())); i++) {
+                idle();
+                Thread.sleep(50);
+            }
+            assertEquals(success, message(ShadowAlertDialog.getLatestAlertDialog()));
+
+            // The stand-in keeps the order; the list shows it sent.
+            String received = new String(java.nio.file.Files.readAllBytes(new File(onsyncData, "orders/PPCOrder.tsv").toPath()), "UTF-8");
+            assertTrue(received, received.contains("1001-00018"));
+            rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+            assertEquals("1", rows.getField("OnSyncStatus", 0).toString());
+        } finally {
+            onsync.stop();
+        }
+    }
+
+    @Test
+    public void outletListsItsOwnOrdersAndInvoices() throws Exception {
+        start.findViewById(R.id.btn_tradepointlist).performClick();
+        TradePointList outlets = startedFrom(start, TradePointList.class).get();
+        DataItem outletRows = ((Grid) outlets.findViewById(R.id.grid)).dataItem;
+        assertEquals("Кафе «Пристань»", outletRows.getField("ClientAddressName", 0));
+
+        // An outlet that a supplier bans: the order is refused unless the agent confirms it.
+        assertEquals("Ярмарка «Полдень»", outletRows.getField("ClientAddressName", 2));
+        String orders0 = sql("SELECT COUNT(*) FROM PPCOrder");
+        link(outlets, "dataGrid.lnkOrderCreate", outletRows, 2).onClick(null);
+        idle();
+        AlertDialog ban = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(message(ban), message(ban).contains("ООО «Поставщик-Юг»"));
+        ban.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(null, shadowOf(outlets).getNextStartedActivity());
+        assertEquals(orders0, sql("SELECT COUNT(*) FROM PPCOrder"));
+        link(outlets, "dataGrid.lnkOrderCreate", outletRows, 2).onClick(null);
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ActivityController<PPCOrderNew> banned = startedFrom(outlets, PPCOrderNew.class);
+        assertEquals("Ярмарка «Полдень»", banned.get().getFormManager().getElementByName("documentGrid").getDataItem().getField("ClientAddressName"));
+        banned.get().onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(outlets).receiveResult(next, shadowOf(banned.get()).getResultCode(), null);
+        idle();
+        assertEquals(orders0, sql("SELECT COUNT(*) FROM PPCOrder"));
+
+        // The outlet's orders: only its own, and a new one made there joins them.
+        link(outlets, "dataGrid.lnkOrders", outletRows, 0).onClick(null);
+        ActivityController<TradePointOrderListNew> c = startedFrom(outlets, TradePointOrderListNew.class);
+        TradePointOrderListNew orders = c.get();
+        DataItem rows = ((CustomGrid) orders.findViewById(R.id.grid)).getDataItem();
+        assertEquals(1, rows.getRowsCount());
+        assertEquals("1001-00018", rows.getField("OrderNumber", 0));
+        assertTrue(((TextView) orders.findViewById(R.id.comment)).getText().toString().contains("Кафе «Пристань»"));
+        orders.getFormManager().getElementByName("actionBar.lnkOrderCreate").onClick(null);
+        idle();
+        ActivityController<PPCOrderNew> oc = startedFrom(orders, PPCOrderNew.class);
+        DataItem document = oc.get().getFormManager().getElementByName("documentGrid").getDataItem();
+        assertEquals("Кафе «Пристань»", document.getField("ClientAddressName"));
+        oc.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(orders).receiveResult(next, shadowOf(oc.get()).getResultCode(), null);
+        idle();
+        rows = ((CustomGrid) orders.findViewById(R.id.grid)).getDataItem();
+        assertEquals(2, rows.getRowsCount());
+
+        // The outlet's invoices.
+        link(outlets, "dataGrid.lnkInvoices", outletRows, 1).onClick(null);
+        InvoiceList invoices = startedFrom(outlets, InvoiceList.class).get();
+        DataItem invoiceRows = ((Grid) invoices.findViewById(R.id.grid)).dataItem;
+        assertEquals(1, invoiceRows.getRowsCount());
+        assertEquals("INV-16001", invoiceRows.getField("InvoiceNumber", 0));
+        assertEquals(2830.5, Double.parseDouble(invoiceRows.getField("DebtSum", 0).toString()), 0.001);
+    }
+}
