@@ -283,3 +283,31 @@ CREATE TABLE PPCOrderOption (
   IsChecked INTEGER NOT NULL DEFAULT 0,
   PRIMARY KEY (OrderNumber, OptionId)
 );
+-- Sales of the agent's outlets by ware and day (quantity, volume in litres, sum), for the sales reports.
+CREATE TABLE CRMSalesVolume (
+  SalesVolumeId INTEGER NOT NULL PRIMARY KEY,
+  PersonId INTEGER,
+  ClientAddressId INTEGER,
+  WareId INTEGER,
+  SaleDate DATETIME,
+  Quantity DECIMAL(15,3),
+  Volume DECIMAL(15,3),
+  Summ DECIMAL(15,2)
+);
+-- Balance of each outlet: debt, overdue part, credit limit and advance paid.
+CREATE TABLE ClientBalance (
+  ClientAddressId INTEGER NOT NULL PRIMARY KEY,
+  Debt DECIMAL(15,2),
+  OverdueDebt DECIMAL(15,2),
+  CreditLimit DECIMAL(15,2),
+  Advance DECIMAL(15,2),
+  LastPayDate DATETIME
+);
+-- Returnable tare that outlets owe.
+CREATE TABLE ClientTareDebt (
+  ClientAddressId INTEGER NOT NULL,
+  TareName VARCHAR(100) NOT NULL,
+  Quantity INTEGER,
+  Summ DECIMAL(15,2),
+  PRIMARY KEY (ClientAddressId, TareName)
+);

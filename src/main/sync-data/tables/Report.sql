@@ -1,2 +1,6 @@
 INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('SalesVolume', 'Объём продаж', 'Продажи по торговым точкам за период', 1);
 INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('Debts', 'Задолженность', 'Долги торговых точек на сегодня', 2);
+INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('SalesDistr', 'Дистрибуция', 'Товары: сколько точек их купили и сколько литров', 3);
+INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('CashSumm', 'Инкассация', 'Деньги, полученные на визитах', 4);
+INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('Advance', 'Авансы', 'Предоплата торговых точек', 5);
+INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('TareDebt', 'Долг по таре', 'Возвратная тара у торговых точек', 6);

@@ -1,0 +1,125 @@
+package com.velbetra.agent.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.velbetra.agent.Controls.DateEditorText;
+import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.SyncServer;
+
+/** The reports of the start screen's report list, on the data of a Full sync. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class ReportsTest {
+    private SyncServer server;
+    private StartForm start;
+
+    @Before
+    public void setUp() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
+        start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
+    }
+
+    static DataItem grid(Activity form) {
+        return ((Grid) form.findViewById(R.id.grid)).dataItem;
+    }
+
+    /** Runs a grid row's quick action and builds the form it opens. */
+    static <T extends Activity> T link(MnBaseForm from, String linkId, int row, Class<T> form) {
+        FormElementActionLinkGrid link = (FormElementActionLinkGrid) from.getFormManager().getElementByName(linkId);
+        link.setRowKey(grid(from).getRowAsKey(row));
+        link.onClick(null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(form.getName(), next.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(form, next).setup().get();
+        SyncedStart.idle();
+        return opened;
+    }
+
+    private static int rowOf(DataItem item, String column, Object value) {
+        for (int i = 0; i < item.getRowsCount(); i++)
+            if (value.equals(item.getDataRow(i).getByName(column))) return i;
+        throw new AssertionError(value + " not in " + column);
+    }
+
+    @Test
+    public void reportListRowsOpenTheirReports() throws Exception {
+        start.findViewById(R.id.btn_reports).performClick();
+        ReportList list = Robolectric.buildActivity(ReportList.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        SyncedStart.idle();
+        DataItem reports = grid(list);
+        assertEquals(6, reports.getRowsCount());
+
+        // Sales volume: outlets of the synced period, narrowed by the period filter, then one outlet's wares.
+        SalesVolumeList sales = link(list, "dataGrid.lnkOpen", rowOf(reports, "ReportId", "SalesVolume"), SalesVolumeList.class);
+        assertEquals(2, grid(sales).getRowsCount());
+        int shop = rowOf(grid(sales), "ClientAddressName", "Магазин «Берёзка»");
+        assertEquals(114.0, ((Number) grid(sales).getDataRow(shop).getByName("Volume")).doubleValue(), 0.001);
+        ((DateEditorText) sales.getFormManager().getElementByName("filter.beginDate").getView()).setValue(new Date(126, 11, 10));
+        Button apply = (Button) sales.getFormManager().getElementByName("btnFilterApply").getView();
+        assertEquals("Применить", apply.getText().toString());
+        apply.performClick();
+        SyncedStart.idle();
+        assertEquals(2, grid(sales).getRowsCount());
+        shop = rowOf(grid(sales), "ClientAddressName", "Магазин «Берёзка»");
+        assertEquals(30.0, ((Number) grid(sales).getDataRow(shop).getByName("Volume")).doubleValue(), 0.001);
+        ((DateEditorText) sales.getFormManager().getElementByName("filter.endDate").getView()).setValue(new Date(126, 11, 15));
+        apply.performClick();
+        SyncedStart.idle();
+        assertEquals(1, grid(sales).getRowsCount());
+        SalesVolume volume = link(sales, "dataGrid.lnkDescribe", 0, SalesVolume.class);
+        assertEquals(1, grid(volume).getRowsCount());
+        assertEquals("Вода питьевая 0,5 л", grid(volume).getDataRow(0).getByName("WareName"));
+
+        // The balance pages through the outlets one at a time.
+        GeneralBalance balance = link(list, "dataGrid.lnkOpen", rowOf(reports, "ReportId", "Debts"), GeneralBalance.class);
+        TextView position = (TextView) balance.findViewById(R.id.navigateText);
+        Button forward = (Button) balance.findViewById(R.id.navigateForward);
+        Button backward = (Button) balance.findViewById(R.id.navigateBackward);
+        assertEquals("Строка 1 из 3", position.getText().toString());
+        assertFalse(backward.isEnabled());
+        forward.performClick();
+        forward.performClick();
+        assertEquals("Строка 3 из 3", position.getText().toString());
+        assertFalse(forward.isEnabled());
+        assertTrue(backward.isEnabled());
+        assertEquals("Магазин «Берёзка»", grid(balance).getField("ClientAddressName"));
+
+        assertEquals(2, grid(link(list, "dataGrid.lnkOpen", rowOf(reports, "ReportId", "SalesDistr"), SalesDistrReport.class)).getRowsCount());
+        DataItem cash = grid(link(list, "dataGrid.lnkOpen", rowOf(reports, "ReportId", "CashSumm"), CashSummReport.class));
+        assertEquals(1, cash.getRowsCount());
+        assertEquals(4830.50, ((Number) cash.getDataRow(0).getByName("CashSumm")).doubleValue(), 0.001);
+        assertEquals(1, grid(link(list, "dataGrid.lnkOpen", rowOf(reports, "ReportId", "Advance"), AdvanceList.class)).getRowsCount());
+        assertEquals(2, grid(link(list, "dataGrid.lnkOpen", rowOf(reports, "ReportId", "TareDebt"), TareDebt.class)).getRowsCount());
+    }
+}
