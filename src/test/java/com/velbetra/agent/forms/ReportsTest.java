@@ -122,4 +122,70 @@ public class ReportsTest {
         assertEquals(1, grid(link(list, "dataGrid.lnkOpen", rowOf(reports, "ReportId", "Advance"), AdvanceList.class)).getRowsCount());
         assertEquals(2, grid(link(list, "dataGrid.lnkOpen", rowOf(reports, "ReportId", "TareDebt"), TareDebt.class)).getRowsCount());
     }
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    /** The report that a form hands to the viewer, built from its template and stored methods. */
+    private static ReportViewer viewer(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(ReportViewer.class.getName(), next.getComponent().getClassName());
+        ReportViewer viewer = Robolectric.buildActivity(ReportViewer.class, next).setup().get();
+        SyncedStart.idle();
+        return viewer;
+    }
+
+    private static String report(ReportViewer viewer) {
+        return (String) viewer.getFormContext().get("ReportData");
+    }
+
+    @Test
+    public void htmlReportsRepeatTheirBlocksPerRowAndGoToThePrinterApp() throws Exception {
+        // The route list's daily reports (their links come with the route list's settings) on the day's two visits.
+        start.findViewById(R.id.btn_route_list).performClick();
+        RouteList routes = Robolectric.buildActivity(RouteList.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        SyncedStart.idle();
+        routes.onRepOrder(null);
+        String daily = report(viewer(routes));
+        assertEquals(2, count(daily, "</td></tr>"));
+        assertTrue(daily.contains("<td>Магазин «Берёзка»</td><td>ул. Садовая, 12</td><td>Выполнен</td>"));
+        assertTrue(daily.contains("Агент: Агент 1001"));
+        assertEquals(1, count(daily, "Визитов: 2."));
+        routes.onRepDesp(null);
+        String desp = report(viewer(routes));
+        assertEquals(2, count(desp, "</td></tr>"));
+        assertTrue(desp.contains("<td>1001-00017</td><td>Сок яблочный 1 л</td>"));
+
+        // The order list's invoice and waybill of the server's order, with its two lines.
+        start.findViewById(R.id.btn_orderlist).performClick();
+        FullOrderListNew orders = Robolectric.buildActivity(FullOrderListNew.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        SyncedStart.idle();
+        FormElementActionLinkGrid row = (FormElementActionLinkGrid) orders.getFormManager().getElementByName("dataGrid.lnkDelete");
+        DataItem orderRows = orders.getFormManager().getElementByName("dataGrid").getDataItem();
+        row.setRowKey(orderRows.getRowAsKey(rowOf(orderRows, "OrderNumber", "1001-00017")));
+        orders.onPrintInvoice(row);
+        ReportViewer invoice = viewer(orders);
+        assertEquals(2, count(report(invoice), "</td></tr>"));
+        assertTrue(report(invoice).contains("Счёт по заказу № 1001-00017"));
+        orders.onPrintNakl(row);
+        assertTrue(report(viewer(orders)).contains("Всего наименований: 2"));
+
+        // Printing goes to the printer app; without it the viewer offers to install it.
+        com.velbetra.agent.FormEngine.FormElement print = invoice.getFormManager().getElementByName("actionBar.lnkPrint");
+        print.onClick(null);
+        android.app.AlertDialog offer = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(SyncClient.MnGlobals.str("dbr_install_printing"), SyncedStart.message(offer));
+        offer.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncedStart.idle();
+        assertEquals("market://details?id=com.dynamixsoftware.printershare", shadowOf(invoice).getNextStartedActivity().getData().toString());
+        android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+        app.packageName = "com.dynamixsoftware.printershare";
+        app.applicationInfo = new android.content.pm.ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        shadowOf(invoice.getPackageManager()).installPackage(app);
+        print.onClick(null);
+        Intent toPrinter = shadowOf(invoice).getNextStartedActivity();
+        assertEquals("com.dynamixsoftware.printershare", toPrinter.getPackage());
+        assertEquals(report(invoice), new String(java.nio.file.Files.readAllBytes(new java.io.File(toPrinter.getData().getPath()).toPath()), "UTF-8"));
+    }
 }

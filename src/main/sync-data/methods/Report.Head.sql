@@ -1,0 +1,2 @@
+SELECT PersonName, #WorkDate# AS WorkDate
+FROM Pars
