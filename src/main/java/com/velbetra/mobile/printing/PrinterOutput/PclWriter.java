@@ -12,7 +12,7 @@ import java.io.OutputStream;
 
 public class PclWriter implements IPrinterWriter {
     private int outputResolution;// Printer resolution
-    private final String fast_draft_gray_header = "";
+    private final String fast_draft_gray_header = "\u001B*o-1M\u001B*r1U";
 
     public PclWriter(int resolution) {
         this.outputResolution = resolution;
@@ -23,7 +23,7 @@ public class PclWriter implements IPrinterWriter {
         byte[] startJobBytes = StartJob(0);
         s.write(startJobBytes);
 
-        byte[] grayBytes = "".getBytes("");
+        byte[] grayBytes = "\u001B*r1U".getBytes("US-ASCII");
         s.write(grayBytes);
 
         startPage(s, this.outputResolution);
@@ -65,78 +65,78 @@ public class PclWriter implements IPrinterWriter {
     }
 
     private static byte[] StartJob(int lang) {
-        String sjob = "";
+        String sjob = "<ESC>%-12345X@PJL JOB\r\n@PJL ENTER LANGUAGE=PCL3GUI\r\n<ESC>E";
         return GetBytes(sjob);
     }
 
     private static void startPage(OutputStream s, int res) throws IOException {
-        s.write(GetBytes(""));
-        s.write(new byte[]{});
+        s.write(GetBytes("<ESC>&l"));
+        s.write(new byte[]{'2', '6', 'A'});
 
-        s.write(GetBytes(""));
-        s.write(new byte[]{});
+        s.write(GetBytes("<ESC>&l"));
+        s.write(new byte[]{'0', 'O'});
 
-        s.write(GetBytes(""));
-        s.write(new byte[]{});
+        s.write(GetBytes("<ESC>&l"));
+        s.write(new byte[]{'0', 'L'});
 
-        s.write(GetBytes(""));
-        s.write(GetBytes(""));
+        s.write(GetBytes("<ESC>&l0E"));
+        s.write(GetBytes("<ESC>&a0L"));
 
-        s.write(GetBytes(""));
-        s.write(GetBytes(""));
+        s.write(GetBytes("<ESC>&l0M"));
+        s.write(GetBytes("<ESC>*o-1M"));
 
-        s.write(GetBytes(""));
-        s.write(new byte[]{});
+        s.write(GetBytes("<ESC>&l"));
+        s.write(new byte[]{'1', 'X'});
 
-        s.write(GetBytes(""));
-        s.write(GetBytes(""));
+        s.write(GetBytes("<ESC>*p0X"));
+        s.write(GetBytes("<ESC>*p0Y"));
 
-        s.write(GetBytes(""+res+""));
-        s.write(GetBytes(""));
+        s.write(GetBytes("<ESC>*t"+res+"R"));
+        s.write(GetBytes("<ESC>*r0F"));
 
-        s.write(GetBytes(""));
-        s.write(new byte[]{});
-
-
-        s.write(GetBytes(""));
-        s.write(GetBytes(""));
-
-        s.write(GetBytes(""));
-        s.write(GetBytes(""));
-
-        s.write(new byte[]{});
-        s.write(GetBytes(""));
-
-        s.write(new byte[]{});
+        s.write(GetBytes("<ESC>*b"));
+        s.write(new byte[]{'0', 'Y'});
 
 
-        s.write(GetBytes(""));
+        s.write(GetBytes("<ESC>*r1U"));
+        s.write(GetBytes("<ESC>*b9M"));
+
+        s.write(GetBytes("<ESC>*v1N"));
+        s.write(GetBytes("<ESC>*v1O"));
+
+        s.write(new byte[]{'\r'});
+        s.write(GetBytes("<ESC>&a0C"));
+
+        s.write(new byte[]{'\r'});
+
+
+        s.write(GetBytes("<ESC>*g12W"));
         s.write(new byte[]{6, 31, 0, 1, (byte) (res / 256), (byte) (res % 256), (byte) (res / 256), (byte) (res % 256),
                 9, 0, 1, 1});
 
 
-        s.write(GetBytes(""));
-        s.write(GetBytes(""));
+        s.write(GetBytes("<ESC>*r1A"));
+        s.write(GetBytes("<ESC>*b0Y"));
 
     }
 
     private static byte[] startGraphicsLine(int commpresedSize) {
-        String srl = commpresedSize + "";
+        String srl = "<ESC>*b" + commpresedSize + "W";
         return GetBytes(srl);
     }
 
     private static byte[] EndGraphics() {
-        String se = "";
+        String se = "<ESC>*rC";
         return GetBytes(se);
     }
 
     private static byte[] EndJob() {
-        String se = "";
+        String se = "<ESC>E<ESC>%-12345X@PJL EOJ\r\n<ESC>%-12345X";
         return GetBytes(se);
     }
 
     private static byte[] GetBytes(String str) {
-        str = str.replace("", "");
+        str = str.replace("<ESC>", "\u001B");
         return str.getBytes();
     }
 
@@ -144,10 +144,10 @@ public class PclWriter implements IPrinterWriter {
         File file = null;
         file = Environment.getExternalStorageDirectory();
         String fn = file.getPath();
-        if (!fn.endsWith("")) {
-            fn += "";
+        if (!fn.endsWith("/")) {
+            fn += "/";
         }
-        fn += "" + fileName;
+        fn += "!pcl/" + fileName;
         return new BufferedInputStream(new FileInputStream(fn));
     }
 
