@@ -311,3 +311,9 @@ CREATE TABLE ClientTareDebt (
   Summ DECIMAL(15,2),
   PRIMARY KEY (ClientAddressId, TareName)
 );
+-- Templates of the reports printed on a Bluetooth printer (XML: report, table, col, tr, td).
+CREATE TABLE CRMReportTemplate (
+  TemplateId VARCHAR(50) NOT NULL PRIMARY KEY,
+  TemplateName VARCHAR(250),
+  TemplateText TEXT
+);

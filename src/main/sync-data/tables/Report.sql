@@ -4,3 +4,5 @@ INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('Sales
 INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('CashSumm', 'Инкассация', 'Деньги, полученные на визитах', 4);
 INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('Advance', 'Авансы', 'Предоплата торговых точек', 5);
 INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('TareDebt', 'Долг по таре', 'Возвратная тара у торговых точек', 6);
+INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('BalancePrint', 'Задолженность на принтер', 'Печать на принтере PCL по Bluetooth', 7);
+INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('BalancePrintFx', 'Задолженность на матричный принтер', 'Печать на принтере Epson FX по Bluetooth', 8);

@@ -473,7 +473,7 @@ public class PrintReports extends MnBaseForm {
                         }
 
                         String reportTemplate = value.toString();
-                        InputStream xmlTemplateInputStream = new ByteArrayInputStream(reportTemplate.getBytes("UTF_8"));
+                        InputStream xmlTemplateInputStream = new ByteArrayInputStream(reportTemplate.getBytes("UTF-8"));
 
                         File sdCard = Environment.getExternalStorageDirectory();
                         String outputPath = sdCard.getPath();

@@ -1,0 +1,3 @@
+SELECT TemplateText
+FROM CRMReportTemplate
+WHERE TemplateId = #TemplateId#
