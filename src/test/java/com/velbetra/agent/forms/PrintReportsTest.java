@@ -146,6 +146,15 @@ public class PrintReportsTest {
 
     @Test
     public void reportIsRenderedPreviewedAndPrintedOnTheChosenPrinter() throws Exception {
+        // A printed report's row offers Print, not Open; other rows the other way round.
+        com.velbetra.agent.FormEngine.FormElementActionLinkGrid open = (com.velbetra.agent.FormEngine.FormElementActionLinkGrid) list.getFormManager().getElementByName("dataGrid.lnkOpen");
+        com.velbetra.agent.FormEngine.FormElementActionLinkGrid printLink = (com.velbetra.agent.FormEngine.FormElementActionLinkGrid) list.getFormManager().getElementByName("dataGrid.lnkPrint");
+        for (String id : new String[]{"Debts", "BalancePrint"}) {
+            open.setRowKey(ReportsTest.grid(list).getRowAsKey(row(id)));
+            printLink.setRowKey(ReportsTest.grid(list).getRowAsKey(row(id)));
+            assertEquals(id.equals("Debts"), !open.isNotVisible());
+            assertEquals(id.equals("BalancePrint"), !printLink.isNotVisible());
+        }
         PrintReports form = ReportsTest.link(list, "dataGrid.lnkPrint", row("BalancePrint"), PrintReports.class);
 
         // No printer chosen yet: the report is built, and printing is refused.
