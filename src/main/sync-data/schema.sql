@@ -184,7 +184,18 @@ CREATE TABLE CRMEquipOrder (
   FACode VARCHAR(50),
   ActionDate DATETIME,
   SystemCRMEqOrderStatusId VARCHAR(10),
-  StatusName VARCHAR(100)
+  StatusName VARCHAR(100),
+  CRMEquipOrderStatusId VARCHAR(20),
+  SerialNumber VARCHAR(50),
+  LeaseContractNumber VARCHAR(50),
+  NewFACode VARCHAR(50),
+  NewSerialNumber VARCHAR(50),
+  NewLeaseContractNumber VARCHAR(50),
+  NewClientAddressId INTEGER,
+  PersonId INTEGER,
+  BarCode VARCHAR(50),
+  Comment VARCHAR(500),
+  IsLocal INTEGER
 );
 -- Spare parts the executor carries.
 CREATE TABLE SparePart (
@@ -282,4 +293,17 @@ CREATE TABLE PPCOrderOption (
   Value VARCHAR(250),
   IsChecked INTEGER NOT NULL DEFAULT 0,
   PRIMARY KEY (OrderNumber, OptionId)
+);
+-- Problems a repair order can name, and those ticked per order (keyed like the order: FACode,
+-- WareId, ActionDate).
+CREATE TABLE EquipProblem (
+  EquipProblemId INTEGER NOT NULL PRIMARY KEY,
+  EquipProblemName VARCHAR(250)
+);
+CREATE TABLE CRMEquipOrderProblem (
+  FACode VARCHAR(50) NOT NULL,
+  WareId INTEGER NOT NULL,
+  ActionDate DATETIME NOT NULL,
+  EquipProblemId INTEGER NOT NULL,
+  Comment VARCHAR(500)
 );

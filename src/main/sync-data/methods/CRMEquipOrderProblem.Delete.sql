@@ -1,0 +1,2 @@
+DELETE FROM CRMEquipOrderProblem
+WHERE FACode = #FACode# AND WareId = #WareId# AND datetime(ActionDate) = datetime(#ActionDate#) AND EquipProblemId = #EquipProblemId#
