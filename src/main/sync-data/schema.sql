@@ -307,3 +307,51 @@ CREATE TABLE CRMEquipOrderProblem (
   EquipProblemId INTEGER NOT NULL,
   Comment VARCHAR(500)
 );
+-- Equipment registered at outlets (server), and the equipment found at the outlet during the
+-- visit (work report); barcodes read there, the equipment check marks, other companies' rights.
+CREATE TABLE ClientAddressEquip (
+  ClientAddressId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  FACode VARCHAR(50),
+  SerialNumber VARCHAR(50),
+  LeaseContractNumber VARCHAR(50),
+  BarCode VARCHAR(50),
+  IsOwnLegalCompany INTEGER
+);
+CREATE TABLE WorkReportEquip (
+  ClientAddressId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  FACode VARCHAR(50),
+  SerialNumber VARCHAR(50),
+  LeaseContractNumber VARCHAR(50),
+  BarCode VARCHAR(50),
+  Quantity INTEGER,
+  QuantityReal INTEGER,
+  IsOwnLegalCompany INTEGER
+);
+CREATE TABLE WorkReportBarCode (
+  ClientAddressId INTEGER NOT NULL,
+  BarCode VARCHAR(50) NOT NULL,
+  FACode VARCHAR(50),
+  IsConfirmed INTEGER
+);
+CREATE TABLE CRMEquipAudit (
+  ClientAddressId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  FACode VARCHAR(50),
+  EquipAudit INTEGER
+);
+CREATE TABLE CrmExtCompanyRels (
+  CompanyId INTEGER NOT NULL,
+  ExtCompanyId INTEGER NOT NULL
+);
+-- Equipment types as a tree (OwnerId is the parent), and the wares of each type.
+CREATE TABLE EquipmentTree (
+  TreeId INTEGER NOT NULL PRIMARY KEY,
+  OwnerId INTEGER,
+  TreeName VARCHAR(250)
+);
+CREATE TABLE EquipmentTreeWare (
+  TreeId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL
+);

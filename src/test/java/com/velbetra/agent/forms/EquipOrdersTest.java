@@ -114,15 +114,15 @@ public class EquipOrdersTest {
     public void ordersOfAnOutletAreCreatedEditedAndDeletedOnlyWhileEntered() throws Exception {
         start.findViewById(R.id.btn_trade_point_list_rep).performClick();
         TradePointListREP outlets = started(start, TradePointListREP.class);
-        assertEquals("Магазин «Берёзка»", rows(outlets).getField("ClientAddressName", 0));
-        rowLink(outlets, "dataGrid.lnkEquipOrders", 0);
+        assertEquals("Магазин «Берёзка»", rows(outlets).getField("ClientAddressName", 1));
+        rowLink(outlets, "dataGrid.lnkEquipOrders", 1);
         EquipOrderList orders = started(outlets, EquipOrderList.class);
         assertEquals(2, rows(orders).getRowsCount());
 
         // An accepted order is not deleted.
         rowLink(orders, "dataGrid.lnkDelete", 1);
         assertEquals(MnGlobals.str("dbr_EqOrder_StatusErrorForDelete"), lastMessage());
-        assertEquals("2", scalar("SELECT COUNT(*) FROM CRMEquipOrder"));
+        assertEquals("3", scalar("SELECT COUNT(*) FROM CRMEquipOrder"));
 
         // A new installation order, saved, is listed.
         click(orders, "actionBar.lnkNewEquip");
@@ -136,6 +136,8 @@ public class EquipOrdersTest {
         assertEquals(3, rows(orders).getRowsCount());
         assertEquals("FA-0300", rows(orders).getField("FACode", 2));
         assertEquals("Установка", rows(orders).getField("CRMEquipOrderTypeName", 2));
+        start.findViewById(R.id.btn_equip_orders_list).performClick();
+        assertEquals("FA-0300", rows(started(start, EquipOrderListREP.class)).getField("FACode", 3));
 
         // The repair order's problems: one more ticked, the first unticked, the last one kept.
         rowLink(orders, "dataGrid.lnkDescribe", 0);

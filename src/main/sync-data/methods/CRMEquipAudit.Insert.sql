@@ -1,0 +1,1 @@
+INSERT INTO CRMEquipAudit (ClientAddressId, WareId, FACode, EquipAudit) VALUES (#ClientAddressId#, #WareId#, #FACode#, #EquipAudit#)

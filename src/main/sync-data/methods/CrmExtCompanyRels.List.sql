@@ -1,0 +1,1 @@
+SELECT CompanyId, ExtCompanyId FROM CrmExtCompanyRels

@@ -1,0 +1,1 @@
+SELECT TreeId, OwnerId, TreeName FROM EquipmentTree ORDER BY TreeId

@@ -1,0 +1,1 @@
+SELECT TreeId FROM EquipmentTree WHERE OwnerId IS NULL ORDER BY TreeId

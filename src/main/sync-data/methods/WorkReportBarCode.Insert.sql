@@ -1,0 +1,1 @@
+INSERT INTO WorkReportBarCode (ClientAddressId, BarCode, IsConfirmed) VALUES (#ClientAddressId#, #BarCode#, 1)

@@ -1,0 +1,1 @@
+UPDATE WorkReportBarCode SET IsConfirmed = 1 WHERE ClientAddressId = #ClientAddressId# AND BarCode = #BarCode#
