@@ -112,6 +112,9 @@ public class EquipOrdersTest {
 
     @Test
     public void ordersOfAnOutletAreCreatedEditedAndDeletedOnlyWhileEntered() throws Exception {
+        start.findViewById(R.id.btn_spare_parts).performClick();
+        assertEquals("Термостат", rows(started(start, SparePartList.class)).getField("SparePartName", 2));
+
         start.findViewById(R.id.btn_trade_point_list_rep).performClick();
         TradePointListREP outlets = started(start, TradePointListREP.class);
         assertEquals("Магазин «Берёзка»", rows(outlets).getField("ClientAddressName", 1));

@@ -42,16 +42,19 @@ import stubs.server.SyncServer;
 @Config(application = HostApplication.class)
 public class EquipmentTest {
     private SyncServer server;
+    private java.io.File data;
+    private StartForm start;
     private EquipOrderList orders;
     private EquipmentListFA equipment;
 
     @Before
     public void setUp() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData(), SyncedStart.TECHNICIAN);
+        data = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(data, SyncedStart.TECHNICIAN);
         SyncedStart.fullSync(SyncedStart.openSync(SyncedStart.launch()));
         OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
-        StartForm start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         start.findViewById(R.id.btn_trade_point_list_rep).performClick();
         TradePointListREP outlets = started(start, TradePointListREP.class);
         rowLink(outlets, "dataGrid.lnkEquipOrders", 1);
@@ -130,10 +133,28 @@ public class EquipmentTest {
         assertEquals("1/FA-0160,4/FA-0161,5/FA-0162/2002,6/FA-0153/SN-153A", scalar("SELECT GROUP_CONCAT(CRMEquipOrderType || '/' || FACode"
                 + " || IFNULL('/' || NewClientAddressId, '') || IFNULL('/' || NewSerialNumber, '')) FROM CRMEquipOrder WHERE IsLocal = 1"));
         assertEquals("18003", scalar("SELECT EquipProblemId FROM CRMEquipOrderProblem WHERE FACode = 'FA-0160'"));
+
+        // A write-only sync sends the orders, their problems and the equipment found.
+        Synchronization sync = SyncedStart.openSync(start);
+        sync.findViewById(R.id.btnSelectMode).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncClient.SyncSession.SessionModeEnum.WOnly.ordinal());
+        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), SyncedStart.message(SyncedStart.startAndWait(sync)));
+        java.io.File received = new java.io.File(data, "received");
+        String sent = new String(java.nio.file.Files.readAllBytes(new java.io.File(received, "CRMEquipOrder.sql").toPath()), "UTF-8");
+        assertTrue(sent.contains("'FA-0162'") && !sent.contains("'FA-0087'"));
+        assertTrue(new java.io.File(received, "CRMEquipOrderProblem.sql").exists());
+        assertTrue(new java.io.File(received, "WorkReportEquip.sql").exists());
     }
 
     @Test
     public void equipmentIsPickedMatchedScannedAndDeleted() throws Exception {
+        // The check mark of a piece is kept.
+        EquipOrdersTest.tap(equipment, 0, "EquipAudit");
+        assertEquals("1", scalar("SELECT EquipAudit FROM CRMEquipAudit WHERE FACode = 'FA-0153'"));
+
         // A registered piece is not deleted.
         rowLink(equipment, "dataGrid.lnkDelete", 0);
         assertEquals(MnGlobals.str("dbr_Equip_CantDeleteEquipment"), lastMessage());
