@@ -355,3 +355,18 @@ CREATE TABLE EquipmentTreeWare (
   TreeId INTEGER NOT NULL,
   WareId INTEGER NOT NULL
 );
+-- Tasks at outlets; PointType 2 are customers' claims that the executor answers.
+CREATE TABLE ClientAddressTask (
+  PointId VARCHAR(50) NOT NULL,
+  PointType INTEGER NOT NULL,
+  LineNumber INTEGER NOT NULL,
+  ClientAddressId INTEGER,
+  TaskText VARCHAR(1000),
+  CreatePersonId VARCHAR(50),
+  CreateId DATETIME,
+  PlanCompleteTime DATETIME,
+  ResponseText VARCHAR(1000),
+  IsComplete INTEGER,
+  CompleteTime DATETIME,
+  IsLocal INTEGER
+);
