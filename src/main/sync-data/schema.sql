@@ -184,7 +184,18 @@ CREATE TABLE CRMEquipOrder (
   FACode VARCHAR(50),
   ActionDate DATETIME,
   SystemCRMEqOrderStatusId VARCHAR(10),
-  StatusName VARCHAR(100)
+  StatusName VARCHAR(100),
+  CRMEquipOrderStatusId VARCHAR(20),
+  SerialNumber VARCHAR(50),
+  LeaseContractNumber VARCHAR(50),
+  NewFACode VARCHAR(50),
+  NewSerialNumber VARCHAR(50),
+  NewLeaseContractNumber VARCHAR(50),
+  NewClientAddressId INTEGER,
+  PersonId INTEGER,
+  BarCode VARCHAR(50),
+  Comment VARCHAR(500),
+  IsLocal INTEGER
 );
 -- Spare parts the executor carries.
 CREATE TABLE SparePart (
@@ -555,4 +566,80 @@ CREATE TABLE CRMReportTemplate (
   TemplateId VARCHAR(50) NOT NULL PRIMARY KEY,
   TemplateName VARCHAR(250),
   TemplateText TEXT
+);
+-- Problems a repair order can name, and those ticked per order (keyed like the order: FACode,
+-- WareId, ActionDate).
+CREATE TABLE EquipProblem (
+  EquipProblemId INTEGER NOT NULL PRIMARY KEY,
+  EquipProblemName VARCHAR(250)
+);
+CREATE TABLE CRMEquipOrderProblem (
+  FACode VARCHAR(50) NOT NULL,
+  WareId INTEGER NOT NULL,
+  ActionDate DATETIME NOT NULL,
+  EquipProblemId INTEGER NOT NULL,
+  Comment VARCHAR(500)
+);
+-- Equipment registered at outlets (server), and the equipment found at the outlet during the
+-- visit (work report); barcodes read there, the equipment check marks, other companies' rights.
+CREATE TABLE ClientAddressEquip (
+  ClientAddressId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  FACode VARCHAR(50),
+  SerialNumber VARCHAR(50),
+  LeaseContractNumber VARCHAR(50),
+  BarCode VARCHAR(50),
+  IsOwnLegalCompany INTEGER
+);
+CREATE TABLE WorkReportEquip (
+  ClientAddressId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  FACode VARCHAR(50),
+  SerialNumber VARCHAR(50),
+  LeaseContractNumber VARCHAR(50),
+  BarCode VARCHAR(50),
+  Quantity INTEGER,
+  QuantityReal INTEGER,
+  IsOwnLegalCompany INTEGER
+);
+CREATE TABLE WorkReportBarCode (
+  ClientAddressId INTEGER NOT NULL,
+  BarCode VARCHAR(50) NOT NULL,
+  FACode VARCHAR(50),
+  IsConfirmed INTEGER
+);
+CREATE TABLE CRMEquipAudit (
+  ClientAddressId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  FACode VARCHAR(50),
+  EquipAudit INTEGER
+);
+CREATE TABLE CrmExtCompanyRels (
+  CompanyId INTEGER NOT NULL,
+  ExtCompanyId INTEGER NOT NULL
+);
+-- Equipment types as a tree (OwnerId is the parent), and the wares of each type.
+CREATE TABLE EquipmentTree (
+  TreeId INTEGER NOT NULL PRIMARY KEY,
+  OwnerId INTEGER,
+  TreeName VARCHAR(250)
+);
+CREATE TABLE EquipmentTreeWare (
+  TreeId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL
+);
+-- Tasks at outlets; PointType 2 are customers' claims that the executor answers.
+CREATE TABLE ClientAddressTask (
+  PointId VARCHAR(50) NOT NULL,
+  PointType INTEGER NOT NULL,
+  LineNumber INTEGER NOT NULL,
+  ClientAddressId INTEGER,
+  TaskText VARCHAR(1000),
+  CreatePersonId VARCHAR(50),
+  CreateId DATETIME,
+  PlanCompleteTime DATETIME,
+  ResponseText VARCHAR(1000),
+  IsComplete INTEGER,
+  CompleteTime DATETIME,
+  IsLocal INTEGER
 );
