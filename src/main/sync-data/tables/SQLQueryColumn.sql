@@ -181,8 +181,6 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.DatesForRouteAdd', 'PlanDate', 'Дата', 'DateTime', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.DatesForRouteAdd', 'PlanDtTitle', 'Маршрут на', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.DatesForRouteAdd', 'VisitCount', 'Визитов', 'Integer', 0, 0, 2);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJob.List', 'CRMJobId', 'Работа', 'Integer', 1, 1, 0);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJob.List', 'CRMJobName', 'Работа', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.ListByPerson', 'ClientAddressId', 'Клиент', 'String', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.ListByPersonForAdd', 'ClientAddressId', 'Клиент', 'String', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.PointsForSelectSV', 'ClientAddressId', 'Клиент', 'String', 1, 1, 0);
@@ -244,8 +242,6 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.ListAudit', 'Address', 'Адрес', 'String', 0, 0, 2);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.ListAudit', 'IsSelected', 'Добавить', 'Integer', 0, 0, 3);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorParam) VALUES ('ClientAddress.ListAudit', 'RowEditor', 'Выбрать', 'String', 0, 1, 4, 0, 'link', '[onSelectSchedule]');
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJob.List', 'CRMJobId', 'Работа', 'Integer', 1, 1, 0);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJob.List', 'CRMJobName', 'Работа', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.AuditDescribe', 'CRMJobScheduleId', 'Визит', 'Integer', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.AuditDescribe', 'ClientAddressId', 'Клиент', 'String', 0, 1, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.AuditDescribe', 'PlanDate', 'Дата', 'DateTime', 0, 1, 2);
