@@ -73,9 +73,24 @@ public class PasswordsTest {
         return Robolectric.buildActivity(OnConfigPasswordCheckActivity.class, gate).setup().get();
     }
 
+    /**
+     * The preference pages keep the Parameters of the process they were loaded in; the test runs
+     * share one class loader, so each run points them at its own, as a new process would.
+     */
+    private static void freshPreferencePages() throws Exception {
+        for (Class<?> page : new Class<?>[] {com.velbetra.agent.forms.AgentPreferences.CommonPreferencesFragment.class,
+                com.velbetra.agent.forms.AgentPreferences.RoutePreferencesFragment.class,
+                com.velbetra.agent.forms.AgentPreferences.AdditionalPreferencesFragment.class}) {
+            java.lang.reflect.Field pars = page.getDeclaredField("pars");
+            pars.setAccessible(true);
+            pars.set(null, MnGlobals.getInstance().Pars);
+        }
+    }
+
     @Test
     public void configurationPasswordOpensPreferencesAndNoPasswordModeLocksTheServer() throws Exception {
         StartForm start = syncedStart(SyncedStart.MANAGER);
+        freshPreferencePages();
 
         Activity gate = configure(start);
         AlertDialog dialog = latest();

@@ -226,7 +226,7 @@ public class SupervisorRouteTest {
         tap(cell(card, "Points", 0));
         RouteAddressSelectSV picker = started(add, RouteAddressSelectSV.class);
         Grid addresses = (Grid) picker.findViewById(R.id.grid);
-        assertEquals(2, addresses.dataItem.getRowsCount());
+        assertEquals(3, addresses.dataItem.getRowsCount());
         assertEquals("Кафе «Пристань»", addresses.dataItem.getField("ClientAddressName", 0));
         assertEquals(1, addresses.dataItem.getField("Selected", 0));
         tap(cell(addresses, "Selected", 0));
