@@ -1,1 +1,1 @@
-UPDATE PPCOrder SET OnSyncStatus = 1 WHERE OrderNumber = #OrderNumber#
+UPDATE PPCOrder SET OnSyncStatus = 2 WHERE OrderNumber = #OrderNumber#

@@ -292,7 +292,7 @@ public class OrderFormsTest {
             String received = new String(java.nio.file.Files.readAllBytes(new File(onsyncData, "orders/PPCOrder.tsv").toPath()), "UTF-8");
             assertTrue(received, received.contains("1001-00018"));
             rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
-            assertEquals("1", rows.getField("OnSyncStatus", 0).toString());
+            assertEquals("2", rows.getField("OnSyncStatus", 0).toString());
         } finally {
             onsync.stop();
         }
