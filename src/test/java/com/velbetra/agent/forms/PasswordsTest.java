@@ -18,6 +18,8 @@ import SyncClient.MnGlobals;
 import SyncClient.Parameters;
 
 import com.velbetra.agent.Helpers.VelbetraApplication;
+import com.velbetra.agent.forms.AgentPreferences.AdditionalPreferencesFragment;
+import com.velbetra.agent.forms.AgentPreferences.CommonPreferencesFragment;
 import com.velbetra.agent.forms.GeoService.GeoManager;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
@@ -76,6 +78,13 @@ public class PasswordsTest {
     @Test
     public void configurationPasswordOpensPreferencesAndNoPasswordModeLocksTheServer() throws Exception {
         StartForm start = syncedStart(SyncedStart.MANAGER);
+        // As in a new process: the settings pages keep the Parameters of the process in a static
+        // field, which in this shared test sandbox may still be an earlier test's.
+        for (Class<?> page : new Class<?>[] {CommonPreferencesFragment.class, AdditionalPreferencesFragment.class}) {
+            java.lang.reflect.Field pars = page.getDeclaredField("pars");
+            pars.setAccessible(true);
+            pars.set(null, MnGlobals.getInstance().Pars);
+        }
 
         Activity gate = configure(start);
         AlertDialog dialog = latest();

@@ -1,16 +1,21 @@
 package com.velbetra.agent.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import SyncClient.MnGlobals;
 import SyncClient.SyncSession;
@@ -28,11 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.SyncServer;
 
-/** The agent's device data edited from the start menu, and each sync mode's upload reaching the stand-in. */
+/** A form's drawer menu; the agent's device data edited from the start menu; each sync mode's upload reaching the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class SyncModesTest {
@@ -63,6 +69,14 @@ public class SyncModesTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 2, 2, 0));
         SyncedStart.idle();
+    }
+
+    /** Lets the drawer's slide run as the frames that draw it would. */
+    private static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
     }
 
     /** Types a value into a cell's edit dialog and applies it. */
@@ -99,6 +113,35 @@ public class SyncModesTest {
         Synchronization screen = SyncedStart.openSync(start);
         SyncedStart.fullSync(screen);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // A form's drawer, opened by the action bar's home button, holds the default menu.
+        start.findViewById(R.id.btn_reports).performClick();
+        ReportList reports = Robolectric.buildActivity(ReportList.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        SyncedStart.idle();
+        DrawerLayout drawer = (DrawerLayout) reports.findViewById(R.id.drawer_layout);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        reports.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        ViewGroup items = (ViewGroup) reports.findViewById(R.id.menu_container);
+        assertEquals("Меню", ((TextView) reports.findViewById(R.id.menu_header)).getText().toString());
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < items.getChildCount(); i++)
+            titles.append(((TextView) items.getChildAt(i).findViewById(R.id.tb_menu_item_caption)).getText()).append(';');
+        assertEquals("Маршрут;Заказы;Торговые точки;Синхронизация;Настройки;Очередь отправки;Оборудование;Выход;", titles.toString());
+        items.getChildAt(3).findViewById(R.id.tb_menu_item_caption).performClick();
+        Intent opened = shadowOf(reports).getNextStartedActivity();
+        assertEquals(Synchronization.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("ReturnToMainForm", false));
+        // Выход asks, then sends the start screen the close request.
+        items.getChildAt(7).findViewById(R.id.tb_menu_item_caption).performClick();
+        SyncedStart.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncedStart.idle();
+        opened = shadowOf(reports).getNextStartedActivity();
+        assertEquals(StartForm.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("MN_CLOSE_APP", false));
+        assertTrue(reports.isFinishing());
 
         // Menu → Оборудование: the agent's device row, edited and saved.
         shadowOf(start).clickMenuItem(R.id.menu_managerEquipment);
