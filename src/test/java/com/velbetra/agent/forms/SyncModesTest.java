@@ -20,7 +20,10 @@ import android.widget.TextView;
 import SyncClient.MnGlobals;
 import SyncClient.SyncSession;
 
+import com.velbetra.agent.Controls.GridControls.Grid.Grid;
 import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
+import com.velbetra.agent.DataItem.DataItem;
+import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import java.io.File;
@@ -38,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.SyncServer;
 
-/** A form's drawer menu; the agent's device data edited from the start menu; each sync mode's upload reaching the stand-in. */
+/** The reports' link to past sync sessions; a form's drawer menu; the agent's device data edited from the start menu; each sync mode's upload reaching the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class SyncModesTest {
@@ -118,6 +121,19 @@ public class SyncModesTest {
         start.findViewById(R.id.btn_reports).performClick();
         ReportList reports = Robolectric.buildActivity(ReportList.class, shadowOf(start).getNextStartedActivity()).setup().get();
         SyncedStart.idle();
+        // Its row of past sync sessions opens their list.
+        DataItem reportRows = ((Grid) reports.findViewById(R.id.grid)).dataItem;
+        FormElementActionLinkGrid open = (FormElementActionLinkGrid) reports.getFormManager().getElementByName("dataGrid.lnkOpen");
+        open.setRowKey(reportRows.getRowAsKey(0));
+        assertTrue(open.isNotVisible());
+        assertEquals("SyncSessions", reportRows.getField("ReportId", 2));
+        open.setRowKey(reportRows.getRowAsKey(2));
+        assertFalse(open.isNotVisible());
+        open.onClick(null);
+        SyncSessionList sessionList = Robolectric.buildActivity(SyncSessionList.class, shadowOf(reports).getNextStartedActivity()).setup().get();
+        SyncedStart.idle();
+        assertEquals(2, ((Grid) sessionList.findViewById(R.id.grid)).dataItem.getRowsCount());
+
         DrawerLayout drawer = (DrawerLayout) reports.findViewById(R.id.drawer_layout);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         reports.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
