@@ -283,3 +283,12 @@ CREATE TABLE PPCOrderOption (
   IsChecked INTEGER NOT NULL DEFAULT 0,
   PRIMARY KEY (OrderNumber, OptionId)
 );
+-- What the app logs of itself (PPCLog.Insert): clock and time zone changes.
+CREATE TABLE PPCLog (
+  PPCLogId INTEGER PRIMARY KEY AUTOINCREMENT,
+  PersonID INTEGER,
+  EventType VARCHAR(50),
+  Action VARCHAR(250),
+  PPCOperationTime VARCHAR(30),
+  ExtData VARCHAR(1000)
+);

@@ -1,0 +1,2 @@
+INSERT INTO PPCLog (PersonID, EventType, Action, PPCOperationTime, ExtData)
+VALUES (#PersonID#, #EventType#, #Action#, #PPCOperationTime#, #ExtData#)
