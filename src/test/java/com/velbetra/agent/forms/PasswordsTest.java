@@ -20,6 +20,7 @@ import SyncClient.Parameters;
 import com.velbetra.agent.Helpers.VelbetraApplication;
 import com.velbetra.agent.forms.AgentPreferences.AdditionalPreferencesFragment;
 import com.velbetra.agent.forms.AgentPreferences.CommonPreferencesFragment;
+import com.velbetra.agent.forms.AgentPreferences.RoutePreferencesFragment;
 import com.velbetra.agent.forms.GeoService.GeoManager;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
@@ -53,6 +54,18 @@ public class PasswordsTest {
         return start;
     }
 
+    /**
+     * As in a new process: the settings pages keep the Parameters of the process in a static
+     * field, which in this shared test sandbox may still be an earlier test's.
+     */
+    private static void asInANewProcess() throws Exception {
+        for (Class<?> page : new Class<?>[] {CommonPreferencesFragment.class, RoutePreferencesFragment.class, AdditionalPreferencesFragment.class}) {
+            java.lang.reflect.Field pars = page.getDeclaredField("pars");
+            pars.setAccessible(true);
+            pars.set(null, MnGlobals.getInstance().Pars);
+        }
+    }
+
     /** Types into the password dialog on screen and presses its button. */
     private static void type(AlertDialog dialog, int field, String text, int button) {
         ((EditText) dialog.findViewById(field)).setText(text);
@@ -78,13 +91,7 @@ public class PasswordsTest {
     @Test
     public void configurationPasswordOpensPreferencesAndNoPasswordModeLocksTheServer() throws Exception {
         StartForm start = syncedStart(SyncedStart.MANAGER);
-        // As in a new process: the settings pages keep the Parameters of the process in a static
-        // field, which in this shared test sandbox may still be an earlier test's.
-        for (Class<?> page : new Class<?>[] {CommonPreferencesFragment.class, AdditionalPreferencesFragment.class}) {
-            java.lang.reflect.Field pars = page.getDeclaredField("pars");
-            pars.setAccessible(true);
-            pars.set(null, MnGlobals.getInstance().Pars);
-        }
+        asInANewProcess();
 
         Activity gate = configure(start);
         AlertDialog dialog = latest();
@@ -173,6 +180,21 @@ public class PasswordsTest {
         toggle.performClick();
         assertFalse(toggle.isSelected());
         assertFalse(geo.isExistTaskById(VelbetraApplication.STR_TRACK_LOCATION_TASK_NAME, false));
+
+        // Its Pars turn route calculation on, so the settings have the route tab too.
+        asInANewProcess();
+        Activity gate = configure(start);
+        type(latest(), R.id.password, "1234", R.id.btn_confirm);
+        AgentPreferencesForm prefs = Robolectric.buildActivity(AgentPreferencesForm.class, shadowOf(gate).getNextStartedActivity()).setup().get();
+        java.util.List<android.support.v4.app.Fragment> pages = prefs.getSupportFragmentManager().getFragments();
+        assertEquals(3, pages.size());
+        RoutePreferencesFragment route = (RoutePreferencesFragment) pages.get(1);
+        assertEquals(MnGlobals.str("preferences_route_tab"), route.getTitle());
+        ((android.preference.ListPreference) route.findPreference("route_calc_mode")).setValue("walking");
+        prefs.onBackPressed();
+        restarted = new Parameters();
+        restarted.InitGlobalData();
+        assertEquals("walking", restarted.RouteCalcMode);
 
         // Later starts ask for the user password.
         launcher = relaunch();
