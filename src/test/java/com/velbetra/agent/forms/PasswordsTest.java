@@ -111,10 +111,15 @@ public class PasswordsTest {
         CheckBoxPreference wifiOnly = (CheckBoxPreference) sync.findPreference("online_sync_wifi_only");
         boolean before = wifiOnly.isChecked();
         wifiOnly.setChecked(!before);
+        PreferenceFragment additional = (PreferenceFragment) prefs.getSupportFragmentManager().getFragments().get(1);
+        CheckBoxPreference showMap = (CheckBoxPreference) additional.findPreference("show_map");
+        boolean mapBefore = showMap.isChecked();
+        showMap.setChecked(!mapBefore);
         prefs.onBackPressed();
         Parameters restarted = new Parameters();
         restarted.InitGlobalData();
         assertEquals(!before, restarted.OnlineSyncWifiOnly);
+        assertEquals(!mapBefore, restarted.ShowLocationMap);
 
         // Without the password the settings open with the server fields locked.
         gate = configure(start);
