@@ -346,3 +346,8 @@ CREATE TABLE WorkReportInfoQA (
   CntPhoto INTEGER NOT NULL DEFAULT 0,
   PRIMARY KEY (CRMJobScheduleId, WareId, ProductionDate, InterCompanyId, InfoTypeId)
 );
+-- Cities (nodes of the city tree) that an outlet is placed in.
+CREATE TABLE BACityTree (
+  BACityTreeId INTEGER NOT NULL PRIMARY KEY,
+  BACityName VARCHAR(100)
+);

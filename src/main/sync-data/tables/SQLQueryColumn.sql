@@ -166,7 +166,7 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.AuditDescribe', 'ClientAddressName', 'Клиент', 'String', 0, 0, 3);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.AuditDescribe', 'Location', 'Адрес', 'String', 0, 0, 4);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.AuditDescribe', 'CompleteStatus', 'Статус', 'String', 0, 1, 5);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.AuditDescribe', 'DisplayName', 'Статус', 'String', 0, 0, 6);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorMethod, Rules) VALUES ('CRMJobSchedule.AuditDescribe', 'DisplayName', 'Статус', 'String', 0, 0, 6, 0, 'combobox', 'CRMJobScheduleStatus.List', '&CompleteStatus<CompleteStatus,DisplayName<StatusName,StatusName<StatusName');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.AuditDescribe', 'StatusName', 'Статус', 'String', 0, 1, 7);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.AuditDescribe', 'BACityTreeId', 'Город', 'Integer', 0, 1, 8);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.AuditDescribe', 'ProblemId', 'Проблема', 'Integer', 0, 1, 9);
@@ -207,3 +207,8 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('SubInfoTypeQA.List', 'SubInfoType', 'Вид', 'Integer', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('SubInfoTypeQA.List', 'SubInfoTypeName', 'Вид нарушения', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportInfoQA.List', 'IsValued', 'Проверка', 'Integer', 0, 1, 6);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorMethod, Rules) VALUES ('CRMJobSchedule.AuditDescribe', 'BACityName', 'Город', 'String', 0, 0, 14, 0, 'combobox', 'BACityTree.List', '&BACityTreeId<BACityTreeId,BACityName<BACityName');
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobScheduleStatus.List', 'CompleteStatus', 'Статус', 'String', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobScheduleStatus.List', 'StatusName', 'Статус', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('BACityTree.List', 'BACityTreeId', 'Город', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('BACityTree.List', 'BACityName', 'Город', 'String', 0, 0, 1);

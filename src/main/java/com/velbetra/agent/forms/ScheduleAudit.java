@@ -135,6 +135,8 @@ public class ScheduleAudit extends MnBaseForm implements OnGridBeginCellEditList
 				R.drawable.activity_caption_background));
 		formActionBar.setLogo(R.drawable.ic_bar_accept);
 		formActionBar.setDisplayUseLogoEnabled(true);
+		// The accept logo is the form's save action (onOptionsItemSelected, android.R.id.home).
+		formActionBar.setHomeButtonEnabled(true);
 		
 		// The collector calls back into saveAudit to restart from the location step only, without
 		// saving the audit again.

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import SyncClient.MnGlobals;
@@ -160,8 +161,9 @@ public class AuditWorkplaceTest {
     }
 
     @Test
-    public void theVisitCardShowsTheAuditAndTicksAndDeletesSkuRecords() {
-        ScheduleAudit card = openFirstVisitCard(openRoute());
+    public void theVisitCardShowsTheAuditAndTicksAndDeletesSkuRecordsAndIsSaved() {
+        RouteListAudit route = openRoute();
+        ScheduleAudit card = openFirstVisitCard(route);
         DataItem audit = grid(card, "auditGrid").getDataItem();
         assertEquals("Магазин «Берёзка»", audit.getField("ClientAddressName", 0));
         assertEquals("Аудит качества", audit.getField("CRMJobName", 0));
@@ -184,6 +186,25 @@ public class AuditWorkplaceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, sku.getDataItem().getRowsCount());
+
+        // A completed visit wants the outlet's city before the accept logo saves it.
+        ((ViewPager) card.findViewById(R.id.audit_fragments)).setCurrentItem(0);
+        idle();
+        CustomGrid auditGrid = grid(card, "auditGrid");
+        tapField(auditGrid, 0, R.id.fldDisplayName);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertEquals("Выполнен", audit.getField("DisplayName", 0));
+        card.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        idle();
+        assertEquals(MnGlobals.str("dbr_ScheduleAudit_IsEmptyBACityMessage"), SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertFalse(card.isFinishing());
+        tapField(auditGrid, 0, R.id.fldBACityName);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        card.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        back(card, route);
+        assertEquals("Completed", route.linesGrid.getDataItem().getField("CompleteStatus", 0));
     }
 
     /** The SKU form (or the scanner) that a form started, built from its intent and left running. */

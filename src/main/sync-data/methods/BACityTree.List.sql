@@ -1,0 +1,1 @@
+SELECT BACityTreeId, BACityName FROM BACityTree ORDER BY BACityName

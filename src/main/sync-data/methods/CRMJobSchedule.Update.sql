@@ -1,0 +1,1 @@
+UPDATE CRMJobSchedule SET CompleteStatus = COALESCE(#CompleteStatus#, CompleteStatus) WHERE CRMJobScheduleId = #CRMJobScheduleId#

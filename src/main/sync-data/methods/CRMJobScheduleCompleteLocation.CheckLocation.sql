@@ -1,0 +1,1 @@
+SELECT CASE WHEN SaveLocation IN (1, 2) THEN 1 ELSE 0 END AS IsRequired FROM Pars

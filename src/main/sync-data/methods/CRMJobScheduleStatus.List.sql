@@ -1,0 +1,1 @@
+SELECT CompleteStatus, StatusName FROM CRMJobScheduleStatus ORDER BY rowid

@@ -1,0 +1,1 @@
+UPDATE ClientAddress SET BACityTreeId = #BACityTreeId# WHERE ClientAddressId = #ClientAddressId#
