@@ -277,6 +277,8 @@ public class AuditWorkplaceTest {
         back(edit, card);
         assertEquals(2, sku.getDataItem().getRowsCount());
         assertEquals(8.0, Double.parseDouble(String.valueOf(sku.getDataItem().getField("Quantity", 1))), 1e-9);
+        String uploaded = uploadedBySync("CRMJobScheduleWareQA");
+        assertTrue(uploaded, uploaded.contains("3002") && uploaded.contains("2027-11-05"));
     }
 
     /** The questionnaire of the card's first SKU record, opened by its link on the SKU page. */
@@ -291,7 +293,7 @@ public class AuditWorkplaceTest {
     }
 
     @Test
-    public void theQuestionnaireOfAnSkuKeepsItsAnswersAndWantsTheKindOfEachDefect() {
+    public void theQuestionnaireOfAnSkuKeepsItsAnswersAndWantsTheKindOfEachDefect() throws Exception {
         ScheduleAudit card = openFirstVisitCard(openRoute());
         InfoFormAudit form = openQuestionnaire(card);
         assertEquals(2, form.formActionBar.getNavigationItemCount());
@@ -320,6 +322,8 @@ public class AuditWorkplaceTest {
         assertEquals("1", String.valueOf(answers.getField("InfoValue", 0)));
         assertEquals("Значительный", answers.getField("SubInfoTypeName2", 0));
         assertEquals("0", String.valueOf(answers.getField("InfoValue", 1)));
+        String uploaded = uploadedBySync("WorkReportInfoQA");
+        assertTrue(uploaded, uploaded.contains("13002"));
     }
 
     @Test
@@ -364,7 +368,13 @@ public class AuditWorkplaceTest {
         assertEquals("Магазин «Берёзка»,Кафе «Пристань»,Аптека «Здоровье»", names(route.linesGrid.getDataItem(), "ClientAddressName"));
         assertEquals("Повторный аудит", route.linesGrid.getDataItem().getField("CRMJobName", 2));
 
-        // A Standard sync (the Sync item of the form's Work menu) uploads the added visits.
+        // A Standard sync uploads the added visits.
+        String uploaded = uploadedBySync("CRMJobSchedule");
+        assertTrue(uploaded, uploaded.contains("2002") && uploaded.contains("13001") && !uploaded.contains("13003"));
+    }
+
+    /** A Standard sync (the Sync item of the forms' Work menu); the rows of the table that it uploaded. */
+    private String uploadedBySync(String table) throws Exception {
         Synchronization sync = Robolectric.buildActivity(Synchronization.class).setup().get();
         idle();
         sync.findViewById(R.id.btnSelectMode).performClick();
@@ -372,8 +382,7 @@ public class AuditWorkplaceTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Standard.ordinal());
         idle();
         assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), SyncedStart.message(SyncedStart.startAndWait(sync)));
-        String uploaded = new String(Files.readAllBytes(new File(data, "received/CRMJobSchedule.sql").toPath()), StandardCharsets.UTF_8);
-        assertTrue(uploaded, uploaded.contains("2002") && uploaded.contains("13001") && !uploaded.contains("13003"));
+        return new String(Files.readAllBytes(new File(data, "received/" + table + ".sql").toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
