@@ -652,3 +652,8 @@ CREATE TABLE PPCLog (
   PPCOperationTime VARCHAR(30),
   ExtData VARCHAR(1000)
 );
+-- Cities (nodes of the city tree) that an outlet is placed in.
+CREATE TABLE BACityTree (
+  BACityTreeId INTEGER NOT NULL PRIMARY KEY,
+  BACityName VARCHAR(100)
+);
