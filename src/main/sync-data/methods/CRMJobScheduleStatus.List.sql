@@ -1,1 +1,1 @@
-SELECT CompleteStatus, StatusName FROM CRMJobScheduleStatus ORDER BY StatusName
+SELECT CompleteStatus, StatusName FROM CRMJobScheduleStatus ORDER BY rowid

@@ -6,4 +6,4 @@ INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('Advan
 INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('TareDebt', 'Долг по таре', 'Возвратная тара у торговых точек', 6);
 INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('BalancePrint', 'Задолженность на принтер', 'Печать на принтере PCL по Bluetooth', 7);
 INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('BalancePrintFx', 'Задолженность на матричный принтер', 'Печать на принтере Epson FX по Bluetooth', 8);
-INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('SyncSessions', 'Сеансы синхронизации', 'Синхронизации агентов и их итоги', 3);
+INSERT INTO Report (ReportId, ReportName, Description, ViewOrder) VALUES ('SyncSessions', 'Сеансы синхронизации', 'Синхронизации агентов и их итоги', 9);

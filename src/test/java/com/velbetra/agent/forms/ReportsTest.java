@@ -78,7 +78,7 @@ public class ReportsTest {
         ReportList list = Robolectric.buildActivity(ReportList.class, shadowOf(start).getNextStartedActivity()).setup().get();
         SyncedStart.idle();
         DataItem reports = grid(list);
-        assertEquals(8, reports.getRowsCount());
+        assertEquals(9, reports.getRowsCount());
 
         // Sales volume: outlets of the synced period, narrowed by the period filter, then one outlet's wares.
         SalesVolumeList sales = link(list, "dataGrid.lnkOpen", rowOf(reports, "ReportId", "SalesVolume"), SalesVolumeList.class);

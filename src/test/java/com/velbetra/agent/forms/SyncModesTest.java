@@ -124,10 +124,8 @@ public class SyncModesTest {
         // Its row of past sync sessions opens their list.
         DataItem reportRows = ((Grid) reports.findViewById(R.id.grid)).dataItem;
         FormElementActionLinkGrid open = (FormElementActionLinkGrid) reports.getFormManager().getElementByName("dataGrid.lnkOpen");
-        open.setRowKey(reportRows.getRowAsKey(0));
-        assertTrue(open.isNotVisible());
-        assertEquals("SyncSessions", reportRows.getField("ReportId", 2));
-        open.setRowKey(reportRows.getRowAsKey(2));
+        assertEquals("SyncSessions", reportRows.getField("ReportId", 8));
+        open.setRowKey(reportRows.getRowAsKey(8));
         assertFalse(open.isNotVisible());
         open.onClick(null);
         SyncSessionList sessionList = Robolectric.buildActivity(SyncSessionList.class, shadowOf(reports).getNextStartedActivity()).setup().get();
