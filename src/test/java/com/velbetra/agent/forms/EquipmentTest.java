@@ -85,11 +85,28 @@ public class EquipmentTest {
         back(equipment, order);
     }
 
+    /** Taps a cell and types a value into its editor. */
+    private void typeInto(int row, String column, String value) {
+        EquipOrdersTest.tap(equipment, row, column);
+        android.app.AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) editor.findViewById(R.id.editText_newValue)).setText(value);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void equipmentRowsGetOrdersOfEachType() throws Exception {
         DataItem found = rows(equipment);
         assertEquals(4, found.getRowsCount());
         assertEquals("FA-0153", found.getField("FACode", 0));
+
+        // The order links show once the technician turns to orders.
+        com.velbetra.agent.FormEngine.FormElementActionLinkGrid repairLink = (com.velbetra.agent.FormEngine.FormElementActionLinkGrid)
+                equipment.getFormManager().getElementByName("dataGrid.lnkRepair");
+        repairLink.setRowKey(found.getRowAsKey(0));
+        assertTrue(repairLink.isNotVisible());
+        click(equipment, "actionBar.lnkOrders");
+        org.junit.Assert.assertFalse(repairLink.isNotVisible());
 
         // The first one has an open repair order already.
         rowLink(equipment, "dataGrid.lnkRepair", 0);
@@ -177,6 +194,12 @@ public class EquipmentTest {
         DataItem found = rows(equipment);
         assertEquals(5, found.getRowsCount());
         assertEquals("Холодильный шкаф", found.getField("WareName", 4));
+
+        // Its inventory number is typed in; one that the outlet has already is refused.
+        typeInto(4, "FACode", "FA-0153");
+        assertEquals(MnGlobals.str("dbr_Equip_FACodeExists"), lastMessage());
+        typeInto(4, "FACode", "FA-0170");
+        assertEquals("FA-0170", scalar("SELECT FACode FROM WorkReportEquip WHERE WareId = 18001"));
 
         // Added by the technician, it is deleted after the question.
         rowLink(equipment, "dataGrid.lnkDelete", 4);
