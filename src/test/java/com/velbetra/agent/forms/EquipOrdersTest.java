@@ -133,7 +133,13 @@ public class EquipOrdersTest {
         DataItem order = rows(created);
         assertEquals("Магазин «Берёзка»", order.getField("ClientAddressName"));
         order.setField("FACode", "FA-0300");
-        order.setField("WareId", "3003");
+        // Its equipment type is picked in the equipment list.
+        tap(created, 0, "WareName");
+        EquipmentSelect select = started(created, EquipmentSelect.class);
+        assertEquals("Холодильная витрина", rows(select).getField("WareName", 0));
+        rowLink(select, "dataGrid.lnkSelect", 0);
+        back(created, select);
+        assertEquals("Холодильная витрина", order.getField("WareName"));
         click(created, "actionBar.lnkSave");
         back(orders, created);
         assertEquals(3, rows(orders).getRowsCount());

@@ -39,7 +39,7 @@ import stubs.server.SyncServer;
 
 /** The equipment at an outlet, as the technician reaches it from an outlet's orders after a Full sync. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
+@Config(application = HostApplication.class, qualifiers = "w480dp-h1600dp")
 public class EquipmentTest {
     private SyncServer server;
     private java.io.File data;
@@ -130,9 +130,7 @@ public class EquipmentTest {
         EquipOrderDescribe replace = order("dataGrid.lnkReplace", 3);
         click(replace, "actionBar.lnkSave");
         assertEquals(MnGlobals.str("dbr_EqOrder_NotSelectClientAddressForReplace"), lastMessage());
-        com.velbetra.agent.Controls.GridControls.Grid.Grid grid = (com.velbetra.agent.Controls.GridControls.Grid.Grid) replace.findViewById(R.id.grid);
-        grid.selectCell(0, "NewClientAddressName");
-        replace.getFormManager().navigateForm("dataGrid", "TradePointListREP", new com.velbetra.agent.DataItem.DataKey());
+        EquipOrdersTest.tap(replace, 0, "NewClientAddressName");
         TradePointListREP pick = started(replace, TradePointListREP.class);
         rowLink(pick, "dataGrid.lnkSelect", 0);
         back(replace, pick);
