@@ -85,6 +85,14 @@ public class EquipmentTest {
         back(equipment, order);
     }
 
+    private static void findWare(EquipmentSelect select, String name) {
+        ((android.widget.EditText) select.findViewById(R.id.wareFilter)).setText(name);
+        android.widget.Button find = (android.widget.Button) select.findViewById(R.id.btnApplyEquipmentFilter);
+        assertEquals("Найти", find.getText().toString());
+        find.performClick();
+        idle();
+    }
+
     /** Taps a cell and types a value into its editor. */
     private void typeInto(int row, String column, String value) {
         EquipOrdersTest.tap(equipment, row, column);
@@ -187,6 +195,12 @@ public class EquipmentTest {
         idle();
         assertEquals(1, rows(select).getRowsCount());
         assertEquals("Холодильный шкаф", rows(select).getField("WareName", 0));
+        // Without the type, the name finds the wares of every type.
+        ((android.widget.CheckBox) select.findViewById(R.id.chkByGroup)).setChecked(false);
+        findWare(select, "Кофе");
+        assertEquals("Кофемашина", rows(select).getField("WareName", 0));
+        findWare(select, "шкаф");
+        assertEquals(1, rows(select).getRowsCount());
         rowLink(select, "dataGrid.lnkSelect", 0);
         back(equipment, select);
         DataItem found = rows(equipment);
@@ -225,6 +239,17 @@ public class EquipmentTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         back(equipment, scanner);
         assertEquals(1, rows(equipment).getField("QuantityReal", 1));
+
+        // A code equal to an inventory number without a code is given to that piece.
+        click(equipment, "actionBar.lnkScan");
+        scanner = started(equipment, CaptureActivity.class);
+        CaptureActivityTest.scan(scanner, "FA-0161");
+        ((ViewGroup) scanner.findViewById(R.id.result_button_view)).getChildAt(0).performClick();
+        idle();
+        assertEquals(MnGlobals.str("dbr_equip_BarCodeOther"), lastMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        back(equipment, scanner);
+        assertEquals("FA-0161", rows(equipment).getField("BarCode", 2));
 
         click(equipment, "actionBar.lnkScanFound");
         scanner = started(equipment, CaptureActivity.class);
