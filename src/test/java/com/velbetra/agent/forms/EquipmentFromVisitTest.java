@@ -43,5 +43,7 @@ public class EquipmentFromVisitTest {
         EquipmentListFA equipment = started(card, EquipmentListFA.class);
         assertEquals(4, rows(equipment).getRowsCount());
         assertEquals("Холодильная витрина", rows(equipment).getField("WareName", 0));
+        String label = ((android.widget.TextView) equipment.findViewById(R.id.comment)).getText().toString();
+        assertEquals("Код точки: 2001", label.split("\r\n")[0]);
     }
 }
