@@ -1,12 +1,12 @@
 package com.velbetra.agent.forms;
 
-import static com.velbetra.agent.forms.EquipOrdersTest.back;
 import static com.velbetra.agent.forms.EquipOrdersTest.click;
 import static com.velbetra.agent.forms.EquipOrdersTest.rowLink;
 import static com.velbetra.agent.forms.EquipOrdersTest.rows;
 import static com.velbetra.agent.forms.EquipOrdersTest.scalar;
 import static com.velbetra.agent.forms.EquipOrdersTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
@@ -45,17 +45,86 @@ public class ClaimsTest {
         TradePointListREP outlets = started(start, TradePointListREP.class);
 
         rowLink(outlets, "dataGrid.lnkClaim", 1);
-        ComplainDescribe claim = started(outlets, ComplainDescribe.class);
+        // Not laid out on a window: the host's graphics draw no photo thumbnails.
+        android.content.Intent open = shadowOf(outlets).getNextStartedActivity();
+        ComplainDescribe claim = Robolectric.buildActivity(ComplainDescribe.class, open).create().start().postCreate(null).resume().get();
+        EquipOrdersTest.idle();
         assertEquals("Витрина не охлаждает, продукция портится", rows(claim).getField("TaskText"));
         assertEquals("CL-18001", claim.getIntent().getStringExtra("PointId"));
+
+        // The camera writes the photo where the claim asked; it joins the claim's photo strip.
+        Robolectric.buildContentProvider(MediaScanner.class).create(android.provider.MediaStore.AUTHORITY);
+        claim.findViewById(R.id.iv_add_photo_camera).performClick();
+        android.content.Intent camera = shadowOf(claim).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        java.io.File shot = new java.io.File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(claim).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        EquipOrdersTest.idle();
+        assertEquals(1, claim.claimPhotoFragment._photoAdapter.getCount());
+
+        // A tap on it opens the photo viewer on that photo.
+        android.widget.AdapterView<?> strip = (android.widget.AdapterView<?>) claim.findViewById(R.id.claim_photo_grid);
+        strip.performItemClick(null, 0, 0);
+        android.content.Intent view = shadowOf(claim).getNextStartedActivity();
+        com.velbetra.agent.forms.PhotoGallery.PhotoSwipeActivity viewer = Robolectric.buildActivity(
+                com.velbetra.agent.forms.PhotoGallery.PhotoSwipeActivity.class, view).create().get();
+        assertEquals("CL-18001", view.getStringExtra("PointId"));
+        assertEquals(1, ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.view_pager)).getAdapter().getCount());
 
         rows(claim).setField("ResponseText", "Заменён термостат");
         rows(claim).setField("IsComplete", 1);
         click(claim, "actionBar.lnkSave");
-        back(outlets, claim);
+        assertTrue(claim.isFinishing());
+        shadowOf(outlets).receiveResult(open, 1, null);
+        EquipOrdersTest.idle();
         assertEquals("Заменён термостат/1", scalar("SELECT ResponseText || '/' || IsComplete FROM ClientAddressTask WHERE PointId = 'CL-18001'"));
+        // The photo waits in the send queue for the online server.
+        assertEquals(1, new com.velbetra.agent.forms.OnSyncService.PersistentQueue().getItems().size());
 
         rowLink(outlets, "dataGrid.lnkClaim", 1);
         assertEquals("CL-18002", rows(started(outlets, ComplainDescribe.class)).getField("PointId"));
+    }
+
+    /** The device's media provider, as the platform's camera intent asks it to scan the target file. */
+    public static class MediaScanner extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
