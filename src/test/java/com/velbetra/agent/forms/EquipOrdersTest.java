@@ -160,6 +160,16 @@ public class EquipOrdersTest {
         tap(problems, 1, "IsExists");
         assertEquals(MnGlobals.str("dbr_EqOrder_NeedsProblems"), lastMessage());
         assertEquals("1", scalar("SELECT COUNT(*) FROM CRMEquipOrderProblem WHERE FACode = 'FA-0153'"));
+        // A comment goes only to a ticked problem.
+        android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tap(problems, 0, "Comment");
+        assertTrue(before == ShadowAlertDialog.getLatestAlertDialog());
+        tap(problems, 1, "Comment");
+        android.app.AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) editor.findViewById(R.id.editText_newValue)).setText("Гудит подсветка");
+        editor.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Гудит подсветка", scalar("SELECT Comment FROM CRMEquipOrderProblem WHERE FACode = 'FA-0153'"));
         problems.finish();
 
         rows(repair).setField("Comment", "Вызов на завтра");

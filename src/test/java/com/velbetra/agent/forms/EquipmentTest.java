@@ -228,6 +228,11 @@ public class EquipmentTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         back(equipment, matching);
         assertEquals("FA-0087", rows(equipment).getField("FACode", 4));
+        click(equipment, "actionBar.lnkMatch");
+        matching = started(equipment, EquipmentMatching.class);
+        rowLink(matching, "dataGrid.lnkSelect", 0);
+        assertEquals(MnGlobals.str("dbr_EqMatch_EquipmentAlreadyMatched"), lastMessage());
+        matching.finish();
 
         // A code found at the outlet is confirmed; an unknown one becomes a found-equipment order.
         click(equipment, "actionBar.lnkScan");
