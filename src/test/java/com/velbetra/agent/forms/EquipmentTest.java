@@ -39,7 +39,7 @@ import stubs.server.SyncServer;
 
 /** The equipment at an outlet, as the technician reaches it from an outlet's orders after a Full sync. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
+@Config(application = HostApplication.class, qualifiers = "w480dp-h1600dp")
 public class EquipmentTest {
     private SyncServer server;
     private java.io.File data;
@@ -85,11 +85,36 @@ public class EquipmentTest {
         back(equipment, order);
     }
 
+    private static void findWare(EquipmentSelect select, String name) {
+        ((android.widget.EditText) select.findViewById(R.id.wareFilter)).setText(name);
+        android.widget.Button find = (android.widget.Button) select.findViewById(R.id.btnApplyEquipmentFilter);
+        assertEquals("Найти", find.getText().toString());
+        find.performClick();
+        idle();
+    }
+
+    /** Taps a cell and types a value into its editor. */
+    private void typeInto(int row, String column, String value) {
+        EquipOrdersTest.tap(equipment, row, column);
+        android.app.AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) editor.findViewById(R.id.editText_newValue)).setText(value);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void equipmentRowsGetOrdersOfEachType() throws Exception {
         DataItem found = rows(equipment);
         assertEquals(4, found.getRowsCount());
         assertEquals("FA-0153", found.getField("FACode", 0));
+
+        // The order links show once the technician turns to orders.
+        com.velbetra.agent.FormEngine.FormElementActionLinkGrid repairLink = (com.velbetra.agent.FormEngine.FormElementActionLinkGrid)
+                equipment.getFormManager().getElementByName("dataGrid.lnkRepair");
+        repairLink.setRowKey(found.getRowAsKey(0));
+        assertTrue(repairLink.isNotVisible());
+        click(equipment, "actionBar.lnkOrders");
+        org.junit.Assert.assertFalse(repairLink.isNotVisible());
 
         // The first one has an open repair order already.
         rowLink(equipment, "dataGrid.lnkRepair", 0);
@@ -113,9 +138,7 @@ public class EquipmentTest {
         EquipOrderDescribe replace = order("dataGrid.lnkReplace", 3);
         click(replace, "actionBar.lnkSave");
         assertEquals(MnGlobals.str("dbr_EqOrder_NotSelectClientAddressForReplace"), lastMessage());
-        com.velbetra.agent.Controls.GridControls.Grid.Grid grid = (com.velbetra.agent.Controls.GridControls.Grid.Grid) replace.findViewById(R.id.grid);
-        grid.selectCell(0, "NewClientAddressName");
-        replace.getFormManager().navigateForm("dataGrid", "TradePointListREP", new com.velbetra.agent.DataItem.DataKey());
+        EquipOrdersTest.tap(replace, 0, "NewClientAddressName");
         TradePointListREP pick = started(replace, TradePointListREP.class);
         rowLink(pick, "dataGrid.lnkSelect", 0);
         back(replace, pick);
@@ -172,11 +195,23 @@ public class EquipmentTest {
         idle();
         assertEquals(1, rows(select).getRowsCount());
         assertEquals("Холодильный шкаф", rows(select).getField("WareName", 0));
+        // Without the type, the name finds the wares of every type.
+        ((android.widget.CheckBox) select.findViewById(R.id.chkByGroup)).setChecked(false);
+        findWare(select, "Кофе");
+        assertEquals("Кофемашина", rows(select).getField("WareName", 0));
+        findWare(select, "шкаф");
+        assertEquals(1, rows(select).getRowsCount());
         rowLink(select, "dataGrid.lnkSelect", 0);
         back(equipment, select);
         DataItem found = rows(equipment);
         assertEquals(5, found.getRowsCount());
         assertEquals("Холодильный шкаф", found.getField("WareName", 4));
+
+        // Its inventory number is typed in; one that the outlet has already is refused.
+        typeInto(4, "FACode", "FA-0153");
+        assertEquals(MnGlobals.str("dbr_Equip_FACodeExists"), lastMessage());
+        typeInto(4, "FACode", "FA-0170");
+        assertEquals("FA-0170", scalar("SELECT FACode FROM WorkReportEquip WHERE WareId = 18001"));
 
         // Added by the technician, it is deleted after the question.
         rowLink(equipment, "dataGrid.lnkDelete", 4);
@@ -193,6 +228,11 @@ public class EquipmentTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         back(equipment, matching);
         assertEquals("FA-0087", rows(equipment).getField("FACode", 4));
+        click(equipment, "actionBar.lnkMatch");
+        matching = started(equipment, EquipmentMatching.class);
+        rowLink(matching, "dataGrid.lnkSelect", 0);
+        assertEquals(MnGlobals.str("dbr_EqMatch_EquipmentAlreadyMatched"), lastMessage());
+        matching.finish();
 
         // A code found at the outlet is confirmed; an unknown one becomes a found-equipment order.
         click(equipment, "actionBar.lnkScan");
@@ -204,6 +244,17 @@ public class EquipmentTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         back(equipment, scanner);
         assertEquals(1, rows(equipment).getField("QuantityReal", 1));
+
+        // A code equal to an inventory number without a code is given to that piece.
+        click(equipment, "actionBar.lnkScan");
+        scanner = started(equipment, CaptureActivity.class);
+        CaptureActivityTest.scan(scanner, "FA-0161");
+        ((ViewGroup) scanner.findViewById(R.id.result_button_view)).getChildAt(0).performClick();
+        idle();
+        assertEquals(MnGlobals.str("dbr_equip_BarCodeOther"), lastMessage());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        back(equipment, scanner);
+        assertEquals("FA-0161", rows(equipment).getField("BarCode", 2));
 
         click(equipment, "actionBar.lnkScanFound");
         scanner = started(equipment, CaptureActivity.class);
