@@ -309,3 +309,40 @@ CREATE TABLE CRMJob (
   CRMJobName VARCHAR(100),
   IsDefault INTEGER NOT NULL DEFAULT 0
 );
+-- Questionnaires (info forms) filled in on a visit: a form's rows (InfoType) and columns, and the
+-- answers per visit, row and column. GeoField binds a row to the outlet's GPS point, on forms with
+-- IsGPSLocation = 1; PackageId groups rows by planogram.
+CREATE TABLE InfoForm (
+  FormNumber INTEGER NOT NULL PRIMARY KEY,
+  FormName VARCHAR(100),
+  IsRequired INTEGER NOT NULL DEFAULT 0,
+  IsGPSLocation INTEGER NOT NULL DEFAULT 0,
+  AllowPlanogrammSort INTEGER NOT NULL DEFAULT 0
+);
+CREATE TABLE InfoFormColumn (
+  FormNumber INTEGER NOT NULL,
+  ColumnNumber INTEGER NOT NULL,
+  ColumnName VARCHAR(100),
+  PRIMARY KEY (FormNumber, ColumnNumber)
+);
+CREATE TABLE InfoType (
+  InfoTypeId INTEGER NOT NULL PRIMARY KEY,
+  FormNumber INTEGER NOT NULL,
+  RowName VARCHAR(100),
+  LineOrder INTEGER,
+  IsValued INTEGER NOT NULL DEFAULT 1,
+  IsRequired INTEGER NOT NULL DEFAULT 0,
+  Length INTEGER,
+  Scale INTEGER,
+  PackageId INTEGER,
+  PackageName VARCHAR(100),
+  FacingQuantity INTEGER,
+  GeoField VARCHAR(20)
+);
+CREATE TABLE InfoFormRow (
+  CRMJobScheduleId INTEGER NOT NULL,
+  InfoTypeId INTEGER NOT NULL,
+  ColumnNumber INTEGER NOT NULL,
+  InfoValue VARCHAR(100),
+  PRIMARY KEY (CRMJobScheduleId, InfoTypeId, ColumnNumber)
+);

@@ -10,13 +10,18 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
 
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
 import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
 import com.velbetra.agent.forms.GeoService.SaveScheduleMessageActivity;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
@@ -85,6 +90,34 @@ public class RouteVisitTest {
         return card;
     }
 
+    private static LabelCell cell(View view, String column, int row) {
+        if (view instanceof LabelCell && !((LabelCell) view).isHeaderCell() && column.equals(((LabelCell) view).getMappingName())
+                && ((LabelCell) view).getRowIndex() == row)
+            return (LabelCell) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                LabelCell found = cell(((ViewGroup) view).getChildAt(i), column, row);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps a grid cell: its editor dialog opens. */
+    private static AlertDialog tap(Grid grid, String column, int row) {
+        LabelCell cell = cell(grid, column, row);
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Types a value in an editor dialog and saves it. */
+    private static void type(AlertDialog editor, String text) {
+        ((EditText) editor.findViewById(R.id.editText_newValue)).setText(text);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void aVisitSavedCompletedGetsItsStatusFieldsAndPlaceAndTheRouteShowsIt() throws Exception {
         RouteList routes = openRoute();
@@ -107,10 +140,69 @@ public class RouteVisitTest {
         idle();
         assertEquals(MnGlobals.str("dbr_Schedule_ErrorSumm"), lastMessage());
 
-        // With good values the visit is saved and the card closes; the GPS then gives the visit's place.
+        // A visit done needs its required questionnaire: the save names the empty row.
         visit.dataItem.setField("CashSumm", 1200.5);
         card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         idle();
+        assertEquals(MnGlobals.str("dbr_Schedule_NeedInfoValues") + String.format(MnGlobals.str("dbr_Schedule_NeedInfoList"), "Выкладка", "Молоко 1 л"), lastMessage());
+
+        // The questionnaire opens from the card; its values are checked as they are entered.
+        card.getFormManager().getElementByName("actionBar.lnkInfoForm").onClick(null);
+        Intent infoIntent = shadowOf(card).getNextStartedActivity();
+        InfoForm info = Robolectric.buildActivity(InfoForm.class, infoIntent).setup().get();
+        idle();
+        Grid answers = (Grid) info.findViewById(R.id.grid);
+        assertEquals(3, answers.dataItem.getRowsCount());
+        AlertDialog editor = tap(answers, "InfoValue", 0);
+        type(editor, "");
+        assertEquals(MnGlobals.str("dbr_InfoForm_ValueRequired"), lastMessage());
+        type(editor, "много");
+        assertEquals(MnGlobals.str("dbr_NumericValueRequired"), lastMessage());
+        assertEquals("0", value("SELECT COUNT(*) AS V FROM InfoFormRow"));
+        type(editor, "12");
+        assertEquals("12", value("SELECT InfoValue AS V FROM InfoFormRow WHERE CRMJobScheduleId = 5003 AND InfoTypeId = 11011 AND ColumnNumber = 1"));
+
+        // The row's other columns: the price goes in through InfoFormCols and is read back.
+        answers.dataItem.gotoRow(0);
+        FormElementActionLinkGrid cols = link(info, "dataGrid.lnkCols", answers, 0);
+        cols.onClick(null);
+        Intent colsIntent = shadowOf(info).getNextStartedActivity();
+        InfoFormCols row = Robolectric.buildActivity(InfoFormCols.class, colsIntent).setup().get();
+        idle();
+        assertEquals("Выкладка, Молоко 1 л", ((TextView) row.findViewById(R.id.comment)).getText().toString());
+        Grid columns = (Grid) row.findViewById(R.id.grid);
+        assertEquals("12", columns.dataItem.getField("InfoValue", 0).toString());
+        type(tap(columns, "InfoValue", 1), "89.9");
+        assertEquals("89.9", value("SELECT InfoValue AS V FROM InfoFormRow WHERE InfoTypeId = 11011 AND ColumnNumber = 2"));
+        row = Robolectric.buildActivity(InfoFormCols.class, colsIntent).setup().get();
+        idle();
+        assertEquals("89.9", ((Grid) row.findViewById(R.id.grid)).dataItem.getField("InfoValue", 1).toString());
+
+        // Planogram order groups the rows under their shelves with the shelf's facings; plain order undoes it.
+        info.getFormManager().getElementByName("actionBar.lnkSortOn").onClick(null);
+        idle();
+        assertEquals(5, answers.dataItem.getRowsCount());
+        assertEquals("Молочная полка|3", answers.dataItem.getField("RowName", 0) + "|" + answers.dataItem.getField("FacingQuantity", 0));
+        assertEquals("Кефир 0,5 л", answers.dataItem.getField("RowName", 2));
+        info.getFormManager().getElementByName("actionBar.lnkSortOff").onClick(null);
+        idle();
+        assertEquals(3, answers.dataItem.getRowsCount());
+
+        // The outlet's GPS point shows on its own form and can be deleted there.
+        ((ComboBox) info.findViewById(R.id.info_form_filter)).setSelection(1);
+        idle();
+        assertEquals("55.7441", answers.dataItem.getField("InfoValue", 0).toString());
+        info.getFormManager().getElementByName("dataGrid.lnkDeleteLocation").onClick(null);
+        assertEquals(MnGlobals.str("dbr_calocation_deletequestion"), lastMessage());
+        yes();
+        assertEquals("0", value("SELECT COUNT(*) AS V FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002"));
+        assertEquals(null, answers.dataItem.getField("InfoValue", 0));
+
+        // The outlet now has no point: the save asks, and going on saves the visit and closes the card.
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(MnGlobals.str("dbr_Schedule_CALocationNotSetQuestion"), lastMessage());
+        yes();
         assertEquals(true, card.isFinishing());
         assertEquals("Completed|15|1200.5", value("SELECT CompleteStatus || '|' || Duration || '|' || CashSumm AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
         Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -1,0 +1,1 @@
+SELECT ColumnNumber, ColumnName FROM InfoFormColumn WHERE FormNumber = #FormNumber# ORDER BY ColumnNumber

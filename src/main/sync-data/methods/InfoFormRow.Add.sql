@@ -1,0 +1,2 @@
+INSERT INTO InfoFormRow (CRMJobScheduleId, InfoTypeId, ColumnNumber, InfoValue)
+VALUES (#CRMJobScheduleId#, #InfoTypeId#, #ColumnNumber#, #InfoValue#)

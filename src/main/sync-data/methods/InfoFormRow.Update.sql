@@ -1,0 +1,2 @@
+UPDATE InfoFormRow SET InfoValue = #InfoValue#
+WHERE CRMJobScheduleId = #CRMJobScheduleId# AND InfoTypeId = #InfoTypeId# AND ColumnNumber = #ColumnNumber#

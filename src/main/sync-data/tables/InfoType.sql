@@ -1,0 +1,5 @@
+INSERT INTO InfoType (InfoTypeId, FormNumber, RowName, LineOrder, IsValued, IsRequired, Length, Scale, PackageId, PackageName, FacingQuantity, GeoField) VALUES (11011, 11001, 'Молоко 1 л', 1, 1, 1, 7, 2, 11101, 'Молочная полка', 2, NULL);
+INSERT INTO InfoType (InfoTypeId, FormNumber, RowName, LineOrder, IsValued, IsRequired, Length, Scale, PackageId, PackageName, FacingQuantity, GeoField) VALUES (11012, 11001, 'Сок 1 л', 2, 1, 0, 5, 2, 11102, 'Соки', 3, NULL);
+INSERT INTO InfoType (InfoTypeId, FormNumber, RowName, LineOrder, IsValued, IsRequired, Length, Scale, PackageId, PackageName, FacingQuantity, GeoField) VALUES (11013, 11001, 'Кефир 0,5 л', 3, 1, 0, 5, 0, 11101, 'Молочная полка', 1, NULL);
+INSERT INTO InfoType (InfoTypeId, FormNumber, RowName, LineOrder, IsValued, IsRequired, Length, Scale, PackageId, PackageName, FacingQuantity, GeoField) VALUES (11021, 11002, 'Широта', 1, 1, 0, 12, 6, NULL, NULL, NULL, 'Latitude');
+INSERT INTO InfoType (InfoTypeId, FormNumber, RowName, LineOrder, IsValued, IsRequired, Length, Scale, PackageId, PackageName, FacingQuantity, GeoField) VALUES (11022, 11002, 'Долгота', 2, 1, 0, 12, 6, NULL, NULL, NULL, 'Longitude');
