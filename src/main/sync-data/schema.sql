@@ -346,3 +346,14 @@ CREATE TABLE InfoFormRow (
   InfoValue VARCHAR(100),
   PRIMARY KEY (CRMJobScheduleId, InfoTypeId, ColumnNumber)
 );
+-- Tasks at an outlet: set by the agent or a supervisor (CreatePersonId), done with a comment.
+CREATE TABLE ClientAddressTask (
+  ClientAddressTaskId INTEGER NOT NULL PRIMARY KEY,
+  ClientAddressId INTEGER,
+  TaskText VARCHAR(1000),
+  CreateId DATETIME,
+  CreatePersonId VARCHAR(20),
+  PlanCompleteDate DATETIME,
+  CompleteDate DATETIME,
+  CompleteComment VARCHAR(1000)
+);

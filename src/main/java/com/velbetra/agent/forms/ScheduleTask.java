@@ -30,7 +30,7 @@ public class ScheduleTask extends BaseGrid implements OnGridBeforeCloseEditDialo
         boolean res = true;
         // The planned completion must be strictly later than the row's CreateId date, so an equal
         // date is also refused. This is checked only for dialogResult 0.
-        if (dialogResult == 0 && editor.getMappingName().equalsIgnoreCase("PlanCompleteTime")) {
+        if (dialogResult == 0 && editor.getMappingName().equalsIgnoreCase("PlanCompleteDate")) {
             Date createDate = (Date) dataGrid.dataItem.getField("CreateId", editor.getRowIndex());
             Date planCompleteDate = (Date) editor.getValue();
             if (createDate.compareTo(planCompleteDate) >= 0) {

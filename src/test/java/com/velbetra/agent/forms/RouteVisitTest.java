@@ -364,4 +364,64 @@ public class RouteVisitTest {
         assertEquals(CreateRouteFromList.class.getName(), fromList.getComponent().getClassName());
         Robolectric.buildActivity(CreateRouteFromList.class, fromList).setup();
     }
+    @Test
+    public void tasksOfTheVisitsOutletAreCreatedDoneAndDeletedByTheirAuthorAndDoneOnesAreReported() throws Exception {
+        RouteDescribe card = openVisit(openRoute(), 1);
+        card.getFormManager().getElementByName("actionBar.lnkTasks").onClick(null);
+        Intent listIntent = shadowOf(card).getNextStartedActivity();
+        ScheduleTaskList list = Robolectric.buildActivity(ScheduleTaskList.class, listIntent).setup().get();
+        idle();
+        Grid tasks = (Grid) list.findViewById(R.id.grid);
+        assertEquals(2, tasks.dataItem.getRowsCount());
+
+        // A supervisor's task is not the agent's to delete.
+        tasks.dataItem.gotoRow(1);
+        list.getFormManager().getElementByName("dataGrid.lnkRemove").onClick(null);
+        assertEquals(MnGlobals.str("dbr_SchedTask_RestrictDeleteByPerson"), lastMessage());
+
+        // A new task needs its text; then it is stored with its author and shows in the list.
+        list.getFormManager().getElementByName("actionBar.lnkNewTask").onClick(null);
+        Intent newIntent = shadowOf(list).getNextStartedActivity();
+        ScheduleTask task = Robolectric.buildActivity(ScheduleTask.class, newIntent).setup().get();
+        idle();
+        task.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(MnGlobals.str("dbr_SchedTask_EmptyTaskTextError"), lastMessage());
+        type(tap((Grid) task.findViewById(R.id.grid), "TaskText", 0), "Выставить новинки");
+        task.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(true, task.isFinishing());
+        assertEquals("1001|2002", value("SELECT CreatePersonId || '|' || ClientAddressId AS V FROM ClientAddressTask WHERE TaskText = 'Выставить новинки'"));
+        shadowOf(list).receiveResult(newIntent, 1, null);
+        idle();
+        assertEquals(3, tasks.dataItem.getRowsCount());
+
+        // The agent's own task is done with a result.
+        tasks.dataItem.gotoRow(0);
+        link(list, "dataGrid.lnkOpen", tasks, 0).onClick(null);
+        task = Robolectric.buildActivity(ScheduleTask.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        type(tap((Grid) task.findViewById(R.id.grid), "CompleteComment", 0), "Ценники заменены");
+        task.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(true, task.isFinishing());
+        assertEquals("Ценники заменены", value("SELECT CompleteComment AS V FROM ClientAddressTask WHERE ClientAddressTaskId = 11001 AND CompleteDate IS NOT NULL"));
+
+        // The new task is deleted by its author.
+        tasks.dataItem.gotoRow(2);
+        list.getFormManager().getElementByName("dataGrid.lnkRemove").onClick(null);
+        yes();
+        assertEquals("0", value("SELECT COUNT(*) AS V FROM ClientAddressTask WHERE TaskText = 'Выставить новинки'"));
+        assertEquals(2, tasks.dataItem.getRowsCount());
+
+        // Done tasks are listed in the report, newest first, with their result.
+        list.getFormManager().getElementByName("actionBar.lnkReport").onClick(null);
+        ScheduleTaskReportList report = Robolectric.buildActivity(ScheduleTaskReportList.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        Grid done = (Grid) report.findViewById(R.id.grid);
+        assertEquals(2, done.dataItem.getRowsCount());
+        assertEquals("Кафе «Пристань»", done.dataItem.getField("ClientAddressName", 0));
+        done.dataItem.gotoRow(1);
+        link(report, "dataGrid.lnkDescribe", done, 1).onClick(null);
+        ScheduleTaskReportDescribe describe = Robolectric.buildActivity(ScheduleTaskReportDescribe.class, shadowOf(report).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals("Место у входа согласовано", ((Grid) describe.findViewById(R.id.grid)).dataItem.getField("CompleteComment"));
+    }
 }

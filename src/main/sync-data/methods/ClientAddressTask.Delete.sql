@@ -1,0 +1,1 @@
+DELETE FROM ClientAddressTask WHERE ClientAddressTaskId = #ClientAddressTaskId#
