@@ -1,6 +1,7 @@
 package com.velbetra.agent.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,6 +19,11 @@ import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
@@ -43,12 +49,14 @@ import stubs.server.SyncServer;
 @Config(application = HostApplication.class)
 public class RouteVisitTest {
     private SyncServer server;
+    private File data;
     private StartForm start;
 
     @Before
     public void setUp() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
+        data = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(data);
         start = SyncedStart.launch();
         SyncedStart.fullSync(SyncedStart.openSync(start));
     }
@@ -61,6 +69,10 @@ public class RouteVisitTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String received(String table) throws Exception {
+        return new String(Files.readAllBytes(new File(data, "received/" + table + ".sql").toPath()), StandardCharsets.UTF_8);
     }
 
     static String value(String sql) throws Exception {
@@ -142,6 +154,7 @@ public class RouteVisitTest {
 
         // A visit done needs its required questionnaire: the save names the empty row.
         visit.dataItem.setField("CashSumm", 1200.5);
+        visit.dataItem.setField("Duration", null);
         card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         idle();
         assertEquals(MnGlobals.str("dbr_Schedule_NeedInfoValues") + String.format(MnGlobals.str("dbr_Schedule_NeedInfoList"), "Выкладка", "Молоко 1 л"), lastMessage());
@@ -188,6 +201,12 @@ public class RouteVisitTest {
         idle();
         assertEquals(3, answers.dataItem.getRowsCount());
 
+        // The user checks that come with the data: a visit done needs its duration.
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(MnGlobals.str("dbr_Schedule_NeedDuration"), lastMessage());
+        visit.dataItem.setField("Duration", 15);
+
         // The outlet's GPS point shows on its own form and can be deleted there.
         ((ComboBox) info.findViewById(R.id.info_form_filter)).setSelection(1);
         idle();
@@ -226,6 +245,18 @@ public class RouteVisitTest {
         // Back in the route, the visit shows as done.
         routes.getFormManager().refresh();
         assertEquals("Выполнен", ((Grid) routes.findViewById(R.id.grid)).dataItem.getDataRow(1).getByName("StatusName"));
+
+        // A write-only sync sends the visit, its place and the answers to the server.
+        Synchronization sync = SyncedStart.openSync(start);
+        sync.findViewById(R.id.btnSelectMode).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.WOnly.ordinal());
+        idle();
+        yes();
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), SyncedStart.message(SyncedStart.startAndWait(sync)));
+        assertTrue(received("CRMJobSchedule").matches("(?s).*\\(5003, 1001, 2002, [^)]*'Completed', [^)]*15, 1200\\.5.*"));
+        assertTrue(received("CRMJobScheduleCompleteLocation").contains("55.7442"));
+        assertTrue(received("InfoFormRow").contains("'89.9'"));
     }
     private static FormElementActionLinkGrid link(MnBaseForm form, String id, Grid grid, int row) {
         FormElementActionLinkGrid link = (FormElementActionLinkGrid) form.getFormManager().getElementByName(id);

@@ -1,0 +1,1 @@
+SELECT 'CRMJobSchedule.CheckDuration' AS CheckMethod
