@@ -131,6 +131,7 @@ public class RouteVisitTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     public void aVisitSavedCompletedGetsItsStatusFieldsAndPlaceAndTheRouteShowsIt() throws Exception {
         RouteList routes = openRoute();
         RouteDescribe card = openVisit(routes, 1);
@@ -138,23 +139,25 @@ public class RouteVisitTest {
         assertEquals("5003", visit.dataItem.getField("CRMJobScheduleId").toString());
 
         // The visit is marked done; a negative duration is refused and nothing is written.
-        visit.dataItem.setField("CompleteStatus", "Completed");
-        visit.dataItem.setField("Duration", -5);
+        shadowOf(tap(visit, "DisplayName", 0)).clickOnItem(0);
+        idle();
+        assertEquals("Completed|Выполнен", visit.dataItem.getField("CompleteStatus") + "|" + visit.dataItem.getField("DisplayName"));
+        type(tap(visit, "Duration", 0), "-5");
         card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         idle();
         assertEquals(MnGlobals.str("dbr_Schedule_ErrorDuration"), lastMessage());
         assertEquals("New", value("SELECT CompleteStatus AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
 
         // A negative sum is refused too.
-        visit.dataItem.setField("Duration", 15);
-        visit.dataItem.setField("CashSumm", -1.5);
+        type(tap(visit, "Duration", 0), "15");
+        type(tap(visit, "CashSumm", 0), "-1.5");
         card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         idle();
         assertEquals(MnGlobals.str("dbr_Schedule_ErrorSumm"), lastMessage());
 
         // A visit done needs its required questionnaire: the save names the empty row.
-        visit.dataItem.setField("CashSumm", 1200.5);
-        visit.dataItem.setField("Duration", null);
+        type(tap(visit, "CashSumm", 0), "1200.5");
+        type(tap(visit, "Duration", 0), "");
         card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         idle();
         assertEquals(MnGlobals.str("dbr_Schedule_NeedInfoValues") + String.format(MnGlobals.str("dbr_Schedule_NeedInfoList"), "Выкладка", "Молоко 1 л"), lastMessage());
@@ -205,7 +208,7 @@ public class RouteVisitTest {
         card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         idle();
         assertEquals(MnGlobals.str("dbr_Schedule_NeedDuration"), lastMessage());
-        visit.dataItem.setField("Duration", 15);
+        type(tap(visit, "Duration", 0), "15");
 
         // The outlet's GPS point shows on its own form and can be deleted there.
         ((ComboBox) info.findViewById(R.id.info_form_filter)).setSelection(1);
