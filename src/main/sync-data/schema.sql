@@ -357,3 +357,9 @@ CREATE TABLE ClientAddressTask (
   CompleteDate DATETIME,
   CompleteComment VARCHAR(1000)
 );
+-- Reasons a visit was not done; IsCommentVisible = 1 asks for a comment.
+CREATE TABLE CRMProblem (
+  ProblemId INTEGER NOT NULL PRIMARY KEY,
+  ProblemName VARCHAR(100),
+  IsCommentVisible INTEGER NOT NULL DEFAULT 0
+);

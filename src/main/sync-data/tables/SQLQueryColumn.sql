@@ -80,8 +80,8 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('CRMJobSchedule.Describe', 'Duration', 'Длительность, мин', 'Integer', 0, 0, 9, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('CRMJobSchedule.Describe', 'CashSumm', 'Инкассация', 'Decimal', 0, 0, 10, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'ProblemId', 'Проблема', 'Integer', 0, 1, 11);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'ProblemName', 'Проблема', 'String', 0, 0, 12);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'ProblemComment', 'Комментарий к проблеме', 'String', 0, 0, 13);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorMethod, Rules) VALUES ('CRMJobSchedule.Describe', 'ProblemName', 'Проблема', 'String', 0, 0, 12, 0, 'ComboBox', 'CRMProblem.List', '&ProblemId=ProblemId,ProblemName=ProblemName,IsCommentVisible=IsCommentVisible');
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('CRMJobSchedule.Describe', 'ProblemComment', 'Комментарий к проблеме', 'String', 0, 0, 13, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'IsCommentVisible', 'Комментарий виден', 'Integer', 0, 1, 14);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'IsProblemEditable', 'Проблема правится', 'Integer', 0, 1, 15);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'Comment', 'Комментарий', 'String', 0, 0, 16);
@@ -199,3 +199,6 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType) VALUES ('ClientAddressTask.ReportDescribe', 'PlanCompleteDate', 'Срок', 'DateTime', 0, 0, 4, NULL, NULL);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType) VALUES ('ClientAddressTask.ReportDescribe', 'CompleteDate', 'Выполнена', 'DateTime', 0, 0, 5, NULL, NULL);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType) VALUES ('ClientAddressTask.ReportDescribe', 'CompleteComment', 'Результат', 'String', 0, 0, 6, NULL, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMProblem.List', 'ProblemId', 'Проблема', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMProblem.List', 'ProblemName', 'Проблема', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMProblem.List', 'IsCommentVisible', 'Комментарий', 'Integer', 0, 1, 2);

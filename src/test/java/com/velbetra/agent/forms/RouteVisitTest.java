@@ -341,6 +341,7 @@ public class RouteVisitTest {
         assertEquals(1, dates.getDataItem().getRowsCount());
     }
     @Test
+    @Config(qualifiers = "h1000dp")
     public void theVisitCommentAndThePlanCommentAreSavedAndANewRouteCopiesTheLastDay() throws Exception {
         RouteList routes = openRoute();
         RouteDescribe card = openVisit(routes, 1);
@@ -371,6 +372,22 @@ public class RouteVisitTest {
         text.setText("");
         plan.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         assertEquals(null, value("SELECT PlanComment AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+
+        // A visit not done is canceled for a problem; only a problem that asks for a comment lets one be entered.
+        Grid visit = (Grid) card.findViewById(R.id.grid);
+        shadowOf(tap(visit, "DisplayName", 0)).clickOnItem(2);
+        AlertDialog problems = tap(visit, "ProblemName", 0);
+        shadowOf(problems).clickOnItem(1);
+        idle();
+        assertEquals(problems, tap(visit, "ProblemComment", 0));
+        shadowOf(tap(visit, "ProblemName", 0)).clickOnItem(0);
+        idle();
+        type(tap(visit, "ProblemComment", 0), "Управляющий в отпуске");
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(true, card.isFinishing());
+        assertEquals("Canceled|11002", value("SELECT CompleteStatus || '|' || ProblemId AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+        assertEquals("Управляющий в отпуске", value("SELECT ProblemComment AS V FROM CRMJobScheduleProblem WHERE CRMJobScheduleId = 5003 AND ProblemId = 11002"));
 
         // A new route copies the latest day to the chosen one; a day that has a route is refused.
         routes.getFormManager().getElementByName("actionBar.lnkAddRoute").onClick(null);

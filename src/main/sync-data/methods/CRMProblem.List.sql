@@ -1,0 +1,1 @@
+SELECT ProblemId, ProblemName, IsCommentVisible FROM CRMProblem ORDER BY ProblemName
