@@ -278,6 +278,12 @@ public class RouteVisitTest {
         Grid visits = (Grid) routes.findViewById(R.id.grid);
         ComboBox dates = (ComboBox) routes.findViewById(R.id.date_filter);
 
+        // Refresh reads the route again: a visit changed meanwhile shows its new status.
+        SqlHelper.ExecuteNonQuery("UPDATE CRMJobSchedule SET CompleteStatus = 'Canceled' WHERE CRMJobScheduleId = 5003", false);
+        routes.getFormManager().getElementByName("actionBar.lnkRefresh").onClick(null);
+        idle();
+        assertEquals("Отменён", visits.dataItem.getDataRow(1).getByName("StatusName"));
+
         // The date list switches the route to the 16th, with its one visit.
         dates.setSelection(1);
         idle();
