@@ -630,9 +630,10 @@ CREATE TABLE EquipmentTreeWare (
 );
 -- Tasks at outlets; PointType 2 are customers' claims that the executor answers.
 CREATE TABLE ClientAddressTask (
-  PointId VARCHAR(50) NOT NULL,
-  PointType INTEGER NOT NULL,
-  LineNumber INTEGER NOT NULL,
+  ClientAddressTaskId INTEGER PRIMARY KEY,
+  PointId VARCHAR(50),
+  PointType INTEGER,
+  LineNumber INTEGER,
   ClientAddressId INTEGER,
   TaskText VARCHAR(1000),
   CreatePersonId VARCHAR(50),
@@ -641,7 +642,10 @@ CREATE TABLE ClientAddressTask (
   ResponseText VARCHAR(1000),
   IsComplete INTEGER,
   CompleteTime DATETIME,
-  IsLocal INTEGER
+  IsLocal INTEGER,
+  PlanCompleteDate DATETIME,
+  CompleteDate DATETIME,
+  CompleteComment VARCHAR(1000)
 );
 -- What the app logs of itself (PPCLog.Insert): clock and time zone changes.
 CREATE TABLE PPCLog (
@@ -656,4 +660,48 @@ CREATE TABLE PPCLog (
 CREATE TABLE BACityTree (
   BACityTreeId INTEGER NOT NULL PRIMARY KEY,
   BACityName VARCHAR(100)
+);
+-- Questionnaires (info forms) filled in on a visit: a form's rows (InfoType) and columns, and the
+-- answers per visit, row and column. GeoField binds a row to the outlet's GPS point, on forms with
+-- IsGPSLocation = 1; PackageId groups rows by planogram.
+CREATE TABLE InfoForm (
+  FormNumber INTEGER NOT NULL PRIMARY KEY,
+  FormName VARCHAR(100),
+  IsRequired INTEGER NOT NULL DEFAULT 0,
+  IsGPSLocation INTEGER NOT NULL DEFAULT 0,
+  AllowPlanogrammSort INTEGER NOT NULL DEFAULT 0
+);
+CREATE TABLE InfoFormColumn (
+  FormNumber INTEGER NOT NULL,
+  ColumnNumber INTEGER NOT NULL,
+  ColumnName VARCHAR(100),
+  PRIMARY KEY (FormNumber, ColumnNumber)
+);
+CREATE TABLE InfoType (
+  InfoTypeId INTEGER NOT NULL PRIMARY KEY,
+  FormNumber INTEGER NOT NULL,
+  RowName VARCHAR(100),
+  LineOrder INTEGER,
+  IsValued INTEGER NOT NULL DEFAULT 1,
+  IsRequired INTEGER NOT NULL DEFAULT 0,
+  Length INTEGER,
+  Scale INTEGER,
+  PackageId INTEGER,
+  PackageName VARCHAR(100),
+  FacingQuantity INTEGER,
+  GeoField VARCHAR(20)
+);
+CREATE TABLE InfoFormRow (
+  CRMJobScheduleId INTEGER NOT NULL,
+  InfoTypeId INTEGER NOT NULL,
+  ColumnNumber INTEGER NOT NULL,
+  InfoValue VARCHAR(100),
+  PRIMARY KEY (CRMJobScheduleId, InfoTypeId, ColumnNumber)
+);
+-- Tasks at an outlet: set by the agent or a supervisor (CreatePersonId), done with a comment.
+-- Reasons a visit was not done; IsCommentVisible = 1 asks for a comment.
+CREATE TABLE CRMProblem (
+  ProblemId INTEGER NOT NULL PRIMARY KEY,
+  ProblemName VARCHAR(100),
+  IsCommentVisible INTEGER NOT NULL DEFAULT 0
 );

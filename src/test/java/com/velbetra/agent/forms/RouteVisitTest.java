@@ -1,6 +1,7 @@
 package com.velbetra.agent.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,13 +11,23 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
+import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
 import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
 import com.velbetra.agent.forms.GeoService.SaveScheduleMessageActivity;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
@@ -38,12 +49,14 @@ import stubs.server.SyncServer;
 @Config(application = HostApplication.class)
 public class RouteVisitTest {
     private SyncServer server;
+    private File data;
     private StartForm start;
 
     @Before
     public void setUp() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
+        data = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(data);
         start = SyncedStart.launch();
         SyncedStart.fullSync(SyncedStart.openSync(start));
     }
@@ -56,6 +69,10 @@ public class RouteVisitTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String received(String table) throws Exception {
+        return new String(Files.readAllBytes(new File(data, "received/" + table + ".sql").toPath()), StandardCharsets.UTF_8);
     }
 
     static String value(String sql) throws Exception {
@@ -85,7 +102,36 @@ public class RouteVisitTest {
         return card;
     }
 
+    private static LabelCell cell(View view, String column, int row) {
+        if (view instanceof LabelCell && !((LabelCell) view).isHeaderCell() && column.equals(((LabelCell) view).getMappingName())
+                && ((LabelCell) view).getRowIndex() == row)
+            return (LabelCell) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                LabelCell found = cell(((ViewGroup) view).getChildAt(i), column, row);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps a grid cell: its editor dialog opens. */
+    private static AlertDialog tap(Grid grid, String column, int row) {
+        LabelCell cell = cell(grid, column, row);
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Types a value in an editor dialog and saves it. */
+    private static void type(AlertDialog editor, String text) {
+        ((EditText) editor.findViewById(R.id.editText_newValue)).setText(text);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
+    @Config(qualifiers = "h1000dp")
     public void aVisitSavedCompletedGetsItsStatusFieldsAndPlaceAndTheRouteShowsIt() throws Exception {
         RouteList routes = openRoute();
         RouteDescribe card = openVisit(routes, 1);
@@ -93,24 +139,92 @@ public class RouteVisitTest {
         assertEquals("5003", visit.dataItem.getField("CRMJobScheduleId").toString());
 
         // The visit is marked done; a negative duration is refused and nothing is written.
-        visit.dataItem.setField("CompleteStatus", "Completed");
-        visit.dataItem.setField("Duration", -5);
+        shadowOf(tap(visit, "DisplayName", 0)).clickOnItem(0);
+        idle();
+        assertEquals("Completed|Выполнен", visit.dataItem.getField("CompleteStatus") + "|" + visit.dataItem.getField("DisplayName"));
+        type(tap(visit, "Duration", 0), "-5");
         card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         idle();
         assertEquals(MnGlobals.str("dbr_Schedule_ErrorDuration"), lastMessage());
         assertEquals("New", value("SELECT CompleteStatus AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
 
         // A negative sum is refused too.
-        visit.dataItem.setField("Duration", 15);
-        visit.dataItem.setField("CashSumm", -1.5);
+        type(tap(visit, "Duration", 0), "15");
+        type(tap(visit, "CashSumm", 0), "-1.5");
         card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         idle();
         assertEquals(MnGlobals.str("dbr_Schedule_ErrorSumm"), lastMessage());
 
-        // With good values the visit is saved and the card closes; the GPS then gives the visit's place.
-        visit.dataItem.setField("CashSumm", 1200.5);
+        // A visit done needs its required questionnaire: the save names the empty row.
+        type(tap(visit, "CashSumm", 0), "1200.5");
+        type(tap(visit, "Duration", 0), "");
         card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         idle();
+        assertEquals(MnGlobals.str("dbr_Schedule_NeedInfoValues") + String.format(MnGlobals.str("dbr_Schedule_NeedInfoList"), "Выкладка", "Молоко 1 л"), lastMessage());
+
+        // The questionnaire opens from the card; its values are checked as they are entered.
+        card.getFormManager().getElementByName("actionBar.lnkInfoForm").onClick(null);
+        Intent infoIntent = shadowOf(card).getNextStartedActivity();
+        InfoForm info = Robolectric.buildActivity(InfoForm.class, infoIntent).setup().get();
+        idle();
+        Grid answers = (Grid) info.findViewById(R.id.grid);
+        assertEquals(3, answers.dataItem.getRowsCount());
+        AlertDialog editor = tap(answers, "InfoValue", 0);
+        type(editor, "");
+        assertEquals(MnGlobals.str("dbr_InfoForm_ValueRequired"), lastMessage());
+        type(editor, "много");
+        assertEquals(MnGlobals.str("dbr_NumericValueRequired"), lastMessage());
+        assertEquals("0", value("SELECT COUNT(*) AS V FROM InfoFormRow"));
+        type(editor, "12");
+        assertEquals("12", value("SELECT InfoValue AS V FROM InfoFormRow WHERE CRMJobScheduleId = 5003 AND InfoTypeId = 11011 AND ColumnNumber = 1"));
+
+        // The row's other columns: the price goes in through InfoFormCols and is read back.
+        answers.dataItem.gotoRow(0);
+        FormElementActionLinkGrid cols = link(info, "dataGrid.lnkCols", answers, 0);
+        cols.onClick(null);
+        Intent colsIntent = shadowOf(info).getNextStartedActivity();
+        InfoFormCols row = Robolectric.buildActivity(InfoFormCols.class, colsIntent).setup().get();
+        idle();
+        assertEquals("Выкладка, Молоко 1 л", ((TextView) row.findViewById(R.id.comment)).getText().toString());
+        Grid columns = (Grid) row.findViewById(R.id.grid);
+        assertEquals("12", columns.dataItem.getField("InfoValue", 0).toString());
+        type(tap(columns, "InfoValue", 1), "89.9");
+        assertEquals("89.9", value("SELECT InfoValue AS V FROM InfoFormRow WHERE InfoTypeId = 11011 AND ColumnNumber = 2"));
+        row = Robolectric.buildActivity(InfoFormCols.class, colsIntent).setup().get();
+        idle();
+        assertEquals("89.9", ((Grid) row.findViewById(R.id.grid)).dataItem.getField("InfoValue", 1).toString());
+
+        // Planogram order groups the rows under their shelves with the shelf's facings; plain order undoes it.
+        info.getFormManager().getElementByName("actionBar.lnkSortOn").onClick(null);
+        idle();
+        assertEquals(5, answers.dataItem.getRowsCount());
+        assertEquals("Молочная полка|3", answers.dataItem.getField("RowName", 0) + "|" + answers.dataItem.getField("FacingQuantity", 0));
+        assertEquals("Кефир 0,5 л", answers.dataItem.getField("RowName", 2));
+        info.getFormManager().getElementByName("actionBar.lnkSortOff").onClick(null);
+        idle();
+        assertEquals(3, answers.dataItem.getRowsCount());
+
+        // The user checks that come with the data: a visit done needs its duration.
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(MnGlobals.str("dbr_Schedule_NeedDuration"), lastMessage());
+        type(tap(visit, "Duration", 0), "15");
+
+        // The outlet's GPS point shows on its own form and can be deleted there.
+        ((ComboBox) info.findViewById(R.id.info_form_filter)).setSelection(1);
+        idle();
+        assertEquals("55.7441", answers.dataItem.getField("InfoValue", 0).toString());
+        info.getFormManager().getElementByName("dataGrid.lnkDeleteLocation").onClick(null);
+        assertEquals(MnGlobals.str("dbr_calocation_deletequestion"), lastMessage());
+        yes();
+        assertEquals("0", value("SELECT COUNT(*) AS V FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002"));
+        assertEquals(null, answers.dataItem.getField("InfoValue", 0));
+
+        // The outlet now has no point: the save asks, and going on saves the visit and closes the card.
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(MnGlobals.str("dbr_Schedule_CALocationNotSetQuestion"), lastMessage());
+        yes();
         assertEquals(true, card.isFinishing());
         assertEquals("Completed|15|1200.5", value("SELECT CompleteStatus || '|' || Duration || '|' || CashSumm AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -134,6 +248,18 @@ public class RouteVisitTest {
         // Back in the route, the visit shows as done.
         routes.getFormManager().refresh();
         assertEquals("Выполнен", ((Grid) routes.findViewById(R.id.grid)).dataItem.getDataRow(1).getByName("StatusName"));
+
+        // A write-only sync sends the visit, its place and the answers to the server.
+        Synchronization sync = SyncedStart.openSync(start);
+        sync.findViewById(R.id.btnSelectMode).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.WOnly.ordinal());
+        idle();
+        yes();
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), SyncedStart.message(SyncedStart.startAndWait(sync)));
+        assertTrue(received("CRMJobSchedule").matches("(?s).*\\(5003, 1001, 2002, [^)]*'Completed', [^)]*15, 1200\\.5.*"));
+        assertTrue(received("CRMJobScheduleCompleteLocation").contains("55.7442"));
+        assertTrue(received("InfoFormRow").contains("'89.9'"));
     }
     private static FormElementActionLinkGrid link(MnBaseForm form, String id, Grid grid, int row) {
         FormElementActionLinkGrid link = (FormElementActionLinkGrid) form.getFormManager().getElementByName(id);
@@ -151,6 +277,12 @@ public class RouteVisitTest {
         RouteList routes = openRoute();
         Grid visits = (Grid) routes.findViewById(R.id.grid);
         ComboBox dates = (ComboBox) routes.findViewById(R.id.date_filter);
+
+        // Refresh reads the route again: a visit changed meanwhile shows its new status.
+        SqlHelper.ExecuteNonQuery("UPDATE CRMJobSchedule SET CompleteStatus = 'Canceled' WHERE CRMJobScheduleId = 5003", false);
+        routes.getFormManager().getElementByName("actionBar.lnkRefresh").onClick(null);
+        idle();
+        assertEquals("Отменён", visits.dataItem.getDataRow(1).getByName("StatusName"));
 
         // The date list switches the route to the 16th, with its one visit.
         dates.setSelection(1);
@@ -215,6 +347,7 @@ public class RouteVisitTest {
         assertEquals(1, dates.getDataItem().getRowsCount());
     }
     @Test
+    @Config(qualifiers = "h1000dp")
     public void theVisitCommentAndThePlanCommentAreSavedAndANewRouteCopiesTheLastDay() throws Exception {
         RouteList routes = openRoute();
         RouteDescribe card = openVisit(routes, 1);
@@ -246,6 +379,22 @@ public class RouteVisitTest {
         plan.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         assertEquals(null, value("SELECT PlanComment AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
 
+        // A visit not done is canceled for a problem; only a problem that asks for a comment lets one be entered.
+        Grid visit = (Grid) card.findViewById(R.id.grid);
+        shadowOf(tap(visit, "DisplayName", 0)).clickOnItem(2);
+        AlertDialog problems = tap(visit, "ProblemName", 0);
+        shadowOf(problems).clickOnItem(1);
+        idle();
+        assertEquals(problems, tap(visit, "ProblemComment", 0));
+        shadowOf(tap(visit, "ProblemName", 0)).clickOnItem(0);
+        idle();
+        type(tap(visit, "ProblemComment", 0), "Управляющий в отпуске");
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(true, card.isFinishing());
+        assertEquals("Canceled|11002", value("SELECT CompleteStatus || '|' || ProblemId AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
+        assertEquals("Управляющий в отпуске", value("SELECT ProblemComment AS V FROM CRMJobScheduleProblem WHERE CRMJobScheduleId = 5003 AND ProblemId = 11002"));
+
         // A new route copies the latest day to the chosen one; a day that has a route is refused.
         routes.getFormManager().getElementByName("actionBar.lnkAddRoute").onClick(null);
         Intent addIntent = shadowOf(routes).getNextStartedActivity();
@@ -271,5 +420,65 @@ public class RouteVisitTest {
         Intent fromList = shadowOf(routes).getNextStartedActivity();
         assertEquals(CreateRouteFromList.class.getName(), fromList.getComponent().getClassName());
         Robolectric.buildActivity(CreateRouteFromList.class, fromList).setup();
+    }
+    @Test
+    public void tasksOfTheVisitsOutletAreCreatedDoneAndDeletedByTheirAuthorAndDoneOnesAreReported() throws Exception {
+        RouteDescribe card = openVisit(openRoute(), 1);
+        card.getFormManager().getElementByName("actionBar.lnkTasks").onClick(null);
+        Intent listIntent = shadowOf(card).getNextStartedActivity();
+        ScheduleTaskList list = Robolectric.buildActivity(ScheduleTaskList.class, listIntent).setup().get();
+        idle();
+        Grid tasks = (Grid) list.findViewById(R.id.grid);
+        assertEquals(2, tasks.dataItem.getRowsCount());
+
+        // A supervisor's task is not the agent's to delete.
+        tasks.dataItem.gotoRow(1);
+        list.getFormManager().getElementByName("dataGrid.lnkRemove").onClick(null);
+        assertEquals(MnGlobals.str("dbr_SchedTask_RestrictDeleteByPerson"), lastMessage());
+
+        // A new task needs its text; then it is stored with its author and shows in the list.
+        list.getFormManager().getElementByName("actionBar.lnkNewTask").onClick(null);
+        Intent newIntent = shadowOf(list).getNextStartedActivity();
+        ScheduleTask task = Robolectric.buildActivity(ScheduleTask.class, newIntent).setup().get();
+        idle();
+        task.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(MnGlobals.str("dbr_SchedTask_EmptyTaskTextError"), lastMessage());
+        type(tap((Grid) task.findViewById(R.id.grid), "TaskText", 0), "Выставить новинки");
+        task.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(true, task.isFinishing());
+        assertEquals("1001|2002", value("SELECT CreatePersonId || '|' || ClientAddressId AS V FROM ClientAddressTask WHERE TaskText = 'Выставить новинки'"));
+        shadowOf(list).receiveResult(newIntent, 1, null);
+        idle();
+        assertEquals(3, tasks.dataItem.getRowsCount());
+
+        // The agent's own task is done with a result.
+        tasks.dataItem.gotoRow(0);
+        link(list, "dataGrid.lnkOpen", tasks, 0).onClick(null);
+        task = Robolectric.buildActivity(ScheduleTask.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        type(tap((Grid) task.findViewById(R.id.grid), "CompleteComment", 0), "Ценники заменены");
+        task.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(true, task.isFinishing());
+        assertEquals("Ценники заменены", value("SELECT CompleteComment AS V FROM ClientAddressTask WHERE ClientAddressTaskId = 11001 AND CompleteDate IS NOT NULL"));
+
+        // The new task is deleted by its author.
+        tasks.dataItem.gotoRow(2);
+        list.getFormManager().getElementByName("dataGrid.lnkRemove").onClick(null);
+        yes();
+        assertEquals("0", value("SELECT COUNT(*) AS V FROM ClientAddressTask WHERE TaskText = 'Выставить новинки'"));
+        assertEquals(2, tasks.dataItem.getRowsCount());
+
+        // Done tasks are listed in the report, newest first, with their result.
+        list.getFormManager().getElementByName("actionBar.lnkReport").onClick(null);
+        ScheduleTaskReportList report = Robolectric.buildActivity(ScheduleTaskReportList.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        idle();
+        Grid done = (Grid) report.findViewById(R.id.grid);
+        assertEquals(2, done.dataItem.getRowsCount());
+        assertEquals("Кафе «Пристань»", done.dataItem.getField("ClientAddressName", 0));
+        done.dataItem.gotoRow(1);
+        link(report, "dataGrid.lnkDescribe", done, 1).onClick(null);
+        ScheduleTaskReportDescribe describe = Robolectric.buildActivity(ScheduleTaskReportDescribe.class, shadowOf(report).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals("Место у входа согласовано", ((Grid) describe.findViewById(R.id.grid)).dataItem.getField("CompleteComment"));
     }
 }
