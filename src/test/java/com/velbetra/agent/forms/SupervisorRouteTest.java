@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
@@ -141,9 +144,21 @@ public class SupervisorRouteTest {
         assertEquals("Приветствие и представление", answers.dataItem.getField("RowName", 0));
         tap(cell(answers, "InfoValue", 0));
         assertEquals(1, count("SELECT COUNT(*) FROM SVInfoValue WHERE CRMJobScheduleId = 12003 AND PersonId = 1001 AND InfoValue = '1'"));
+        // A mark above the scale is refused and not kept; one within it is.
+        tap(cell(answers, "InfoValue", 2));
+        AlertDialog mark = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) mark.findViewById(R.id.editText_newValue)).setText("7");
+        mark.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncedStart.idle();
+        assertEquals(String.format(MnGlobals.str("dbr_InfoForm_MaxValue"), "5.0"), SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(0, count("SELECT COUNT(*) FROM SVInfoValue WHERE InfoTypeId = 12003"));
+        ((EditText) mark.findViewById(R.id.editText_newValue)).setText("4");
+        mark.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncedStart.idle();
         link(routes, "dataGrid.lnkInfoForm", visits, 0).onClick(null);
-        questions = started(routes, InfoFormSV.class);
-        assertEquals("1", ((Grid) questions.findViewById(R.id.grid)).dataItem.getField("InfoValue", 0));
+        answers = (Grid) started(routes, InfoFormSV.class).findViewById(R.id.grid);
+        assertEquals("1", answers.dataItem.getField("InfoValue", 0));
+        assertEquals("4", answers.dataItem.getField("InfoValue", 2));
 
         // The day's summary: his agents' sync sessions with the day's orders and visits; a session opens its card.
         press(routes, "actionBar.lnkDaySummary");
