@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -266,6 +269,25 @@ public class SupervisorRouteTest {
         SyncedStart.idle();
         assertEquals(2, map.linesGrid.getDataItem().getRowsCount());
         assertEquals("Новая точка", map.linesGrid.getDataItem().getField("ClientAddressName", 1));
+
+        // The person filter opens its list; a person picked there narrows the map to that person's outlets.
+        press(map, "actionBar.lnkPersonFilter");
+        PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(filter.isShowing());
+        ListView personRows = firstListView(filter.getContentView());
+        personRows.performItemClick(personRows.getAdapter().getView(1, null, personRows), 1, 1);
+        SyncedStart.idle();
+        assertEquals(",1001,", map.getPersonRegions(false));
+    }
+
+    private static ListView firstListView(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = firstListView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private static int count(String sql) throws Exception {
