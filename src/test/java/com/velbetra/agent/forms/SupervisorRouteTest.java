@@ -21,6 +21,10 @@ import android.widget.TextView;
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
 import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
@@ -278,6 +282,22 @@ public class SupervisorRouteTest {
         personRows.performItemClick(personRows.getAdapter().getView(1, null, personRows), 1, 1);
         SyncedStart.idle();
         assertEquals(",1001,", map.getPersonRegions(false));
+
+        // On the map page that person's outlet of the day has its marker: its info window opens, and Back
+        // closes it before it would leave the form.
+        map.viewPager.setCurrentItem(RouteListMapBase.INT_MAP_PAGE);
+        SyncedStart.idle();
+        MapView mapView = RouteMapScreen.findMapView(map.viewPager);
+        GoogleMap googleMap = mapView.getMap();
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.748, 37.612), 14f));
+        SyncedStart.idle();
+        RouteMapScreen.tap(mapView, googleMap.getProjection().toScreenLocation(new LatLng(55.7441, 37.6053)));
+        map.onBackPressed();
+        assertFalse(map.isFinishing());
+        // The supervisor's own outlet is out of the filter: no marker opens, so Back leaves the form.
+        RouteMapScreen.tap(mapView, googleMap.getProjection().toScreenLocation(new LatLng(55.7512, 37.6184)));
+        map.onBackPressed();
+        assertTrue(map.isFinishing());
     }
 
     private static ListView firstListView(View view) {
