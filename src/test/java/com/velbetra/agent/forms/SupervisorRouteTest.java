@@ -20,6 +20,11 @@ import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -48,6 +53,7 @@ import stubs.server.SyncServer;
 @Config(application = HostApplication.class)
 public class SupervisorRouteTest {
     private SyncServer server;
+    private File data;
     private StartForm start;
 
     @After
@@ -58,7 +64,8 @@ public class SupervisorRouteTest {
 
     private void syncAsSupervisor() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData(), SyncedStart.SUPERVISOR);
+        data = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(data, SyncedStart.SUPERVISOR);
         start = SyncedStart.launch();
         SyncedStart.fullSync(SyncedStart.openSync(start));
     }
@@ -219,6 +226,16 @@ public class SupervisorRouteTest {
         assertEquals(1, visits.getRowsCount());
         assertEquals("Кафе «Пристань»", visits.getField("ClientAddressName", 0));
         assertEquals("Совместный визит", visits.getField("CRMJobName", 0));
+
+        // A Standard sync takes the questionnaire's answers to the server.
+        Synchronization sync = SyncedStart.openSync(start);
+        sync.findViewById(R.id.btnSelectMode).performClick();
+        SyncedStart.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Standard.ordinal());
+        SyncedStart.idle();
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), SyncedStart.message(SyncedStart.startAndWait(sync)));
+        String sent = new String(Files.readAllBytes(new File(data, "received/SVInfoValue.sql").toPath()), StandardCharsets.UTF_8);
+        assertTrue(sent, sent.contains("12003") && sent.contains("'4'"));
     }
 
     @Test
