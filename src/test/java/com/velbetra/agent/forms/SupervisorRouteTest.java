@@ -6,16 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
 import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
@@ -28,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,6 +53,7 @@ import stubs.server.SyncServer;
 @Config(application = HostApplication.class)
 public class SupervisorRouteTest {
     private SyncServer server;
+    private File data;
     private StartForm start;
 
     @After
@@ -48,7 +64,8 @@ public class SupervisorRouteTest {
 
     private void syncAsSupervisor() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData(), SyncedStart.SUPERVISOR);
+        data = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(data, SyncedStart.SUPERVISOR);
         start = SyncedStart.launch();
         SyncedStart.fullSync(SyncedStart.openSync(start));
     }
@@ -141,9 +158,21 @@ public class SupervisorRouteTest {
         assertEquals("Приветствие и представление", answers.dataItem.getField("RowName", 0));
         tap(cell(answers, "InfoValue", 0));
         assertEquals(1, count("SELECT COUNT(*) FROM SVInfoValue WHERE CRMJobScheduleId = 12003 AND PersonId = 1001 AND InfoValue = '1'"));
+        // A mark above the scale is refused and not kept; one within it is.
+        tap(cell(answers, "InfoValue", 2));
+        AlertDialog mark = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) mark.findViewById(R.id.editText_newValue)).setText("7");
+        mark.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncedStart.idle();
+        assertEquals(String.format(MnGlobals.str("dbr_InfoForm_MaxValue"), "5.0"), SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(0, count("SELECT COUNT(*) FROM SVInfoValue WHERE InfoTypeId = 12003"));
+        ((EditText) mark.findViewById(R.id.editText_newValue)).setText("4");
+        mark.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncedStart.idle();
         link(routes, "dataGrid.lnkInfoForm", visits, 0).onClick(null);
-        questions = started(routes, InfoFormSV.class);
-        assertEquals("1", ((Grid) questions.findViewById(R.id.grid)).dataItem.getField("InfoValue", 0));
+        answers = (Grid) started(routes, InfoFormSV.class).findViewById(R.id.grid);
+        assertEquals("1", answers.dataItem.getField("InfoValue", 0));
+        assertEquals("4", answers.dataItem.getField("InfoValue", 2));
 
         // The day's summary: his agents' sync sessions with the day's orders and visits; a session opens its card.
         press(routes, "actionBar.lnkDaySummary");
@@ -197,6 +226,16 @@ public class SupervisorRouteTest {
         assertEquals(1, visits.getRowsCount());
         assertEquals("Кафе «Пристань»", visits.getField("ClientAddressName", 0));
         assertEquals("Совместный визит", visits.getField("CRMJobName", 0));
+
+        // A Standard sync takes the questionnaire's answers to the server.
+        Synchronization sync = SyncedStart.openSync(start);
+        sync.findViewById(R.id.btnSelectMode).performClick();
+        SyncedStart.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Standard.ordinal());
+        SyncedStart.idle();
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), SyncedStart.message(SyncedStart.startAndWait(sync)));
+        String sent = new String(Files.readAllBytes(new File(data, "received/SVInfoValue.sql").toPath()), StandardCharsets.UTF_8);
+        assertTrue(sent, sent.contains("12003") && sent.contains("'4'"));
     }
 
     @Test
@@ -251,6 +290,41 @@ public class SupervisorRouteTest {
         SyncedStart.idle();
         assertEquals(2, map.linesGrid.getDataItem().getRowsCount());
         assertEquals("Новая точка", map.linesGrid.getDataItem().getField("ClientAddressName", 1));
+
+        // The person filter opens its list; a person picked there narrows the map to that person's outlets.
+        press(map, "actionBar.lnkPersonFilter");
+        PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(filter.isShowing());
+        ListView personRows = firstListView(filter.getContentView());
+        personRows.performItemClick(personRows.getAdapter().getView(1, null, personRows), 1, 1);
+        SyncedStart.idle();
+        assertEquals(",1001,", map.getPersonRegions(false));
+
+        // On the map page that person's outlet of the day has its marker: its info window opens, and Back
+        // closes it before it would leave the form.
+        map.viewPager.setCurrentItem(RouteListMapBase.INT_MAP_PAGE);
+        SyncedStart.idle();
+        MapView mapView = RouteMapScreen.findMapView(map.viewPager);
+        GoogleMap googleMap = mapView.getMap();
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.748, 37.612), 14f));
+        SyncedStart.idle();
+        RouteMapScreen.tap(mapView, googleMap.getProjection().toScreenLocation(new LatLng(55.7441, 37.6053)));
+        map.onBackPressed();
+        assertFalse(map.isFinishing());
+        // The supervisor's own outlet is out of the filter: no marker opens, so Back leaves the form.
+        RouteMapScreen.tap(mapView, googleMap.getProjection().toScreenLocation(new LatLng(55.7512, 37.6184)));
+        map.onBackPressed();
+        assertTrue(map.isFinishing());
+    }
+
+    private static ListView firstListView(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = firstListView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private static int count(String sql) throws Exception {
