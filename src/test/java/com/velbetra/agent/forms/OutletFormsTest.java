@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -299,5 +302,34 @@ public class OutletFormsTest {
         } finally {
             online.stop();
         }
+    }
+
+    @Test
+    public void outletLocationFromGpsIsSavedAsTheOutletsLocation() throws Exception {
+        TradePointList list = outlets(start);
+        rowLink(list, "dataGrid.lnkLocation", 0);
+        InfoForm info = started(list, InfoForm.class);
+        tap((Grid) info.findViewById(R.id.grid), 0, "SetLocation");
+        LocationForm location = started(info, LocationForm.class);
+        TextView latitude = (TextView) location.findViewById(R.id.tv_latitude);
+        assertTrue(latitude.getText().toString(), latitude.getText().toString().matches("Широта: 55.7441"));
+
+        // The GPS button asks the device for a fix; the fix from its location manager is shown and saved.
+        location.findViewById(R.id.btn_get_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7612);
+        fix.setLongitude(37.6205);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) location.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Широта: 55.7612", latitude.getText().toString());
+        location.getFormManager().getElementByName("bottomBar.lnkSave").onClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        returned(info, location);
+        assertEquals("55.7612", scalar("SELECT Latitude FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002"));
+        assertEquals("37.6205", scalar("SELECT Longitude FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002"));
     }
 }

@@ -1,0 +1,1 @@
+SELECT Latitude, Longitude FROM ClientAddressGeoLocation WHERE ClientAddressId = #ClientAddressId#

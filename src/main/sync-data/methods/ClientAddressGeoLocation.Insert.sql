@@ -1,0 +1,1 @@
+INSERT INTO ClientAddressGeoLocation (ClientAddressId, Latitude, Longitude) VALUES (#ClientAddressId#, #Latitude#, #Longitude#)

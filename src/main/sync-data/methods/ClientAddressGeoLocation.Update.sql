@@ -1,0 +1,2 @@
+UPDATE ClientAddressGeoLocation SET Latitude = #Latitude#, Longitude = #Longitude#
+WHERE ClientAddressId = #ClientAddressId#
