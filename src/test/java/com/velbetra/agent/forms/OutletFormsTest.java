@@ -331,5 +331,12 @@ public class OutletFormsTest {
         returned(info, location);
         assertEquals("55.7612", scalar("SELECT Latitude FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002"));
         assertEquals("37.6205", scalar("SELECT Longitude FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002"));
+
+        // The route map puts the outlet where it now is.
+        SqlHelper.ExecuteNonQuery("UPDATE Pars SET UseOldRouteForms = 0", false);
+        start.findViewById(R.id.btn_route_list).performClick();
+        DataItem lines = started(start, RouteListMap.class).linesGrid.getDataItem();
+        int row = "2002".equals(lines.getField("ClientAddressId", 0).toString()) ? 0 : 1;
+        assertEquals(55.7612, Double.parseDouble(lines.getField("Latitude", row).toString()), 1e-9);
     }
 }
