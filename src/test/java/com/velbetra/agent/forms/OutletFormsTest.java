@@ -16,7 +16,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,6 +34,7 @@ import com.velbetra.agent.Helpers.VelbetraApplication;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.OnSyncServer;
 import stubs.server.SyncServer;
@@ -305,7 +309,7 @@ public class OutletFormsTest {
     }
 
     @Test
-    public void outletLocationFromGpsIsSavedAsTheOutletsLocation() throws Exception {
+    public void outletLocationFromGpsOrByHandIsSavedAsTheOutletsLocation() throws Exception {
         TradePointList list = outlets(start);
         rowLink(list, "dataGrid.lnkLocation", 0);
         InfoForm info = started(list, InfoForm.class);
@@ -332,11 +336,32 @@ public class OutletFormsTest {
         assertEquals("55.7612", scalar("SELECT Latitude FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002"));
         assertEquals("37.6205", scalar("SELECT Longitude FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002"));
 
+        // By hand: in manual mode a long press on the map offers to put the outlet there.
+        tap((Grid) info.findViewById(R.id.grid), 0, "SetLocation");
+        location = started(info, LocationForm.class);
+        location.findViewById(R.id.btn_manual_location).performClick();
+        View map = location.findViewById(R.id.map);
+        long t = SystemClock.uptimeMillis();
+        float x = map.getWidth() / 2f + 60, y = map.getHeight() / 2f;
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup tracks = (ViewGroup) menu.getContentView().findViewById(R.id.tracks);
+        View item = tracks.getChildAt(0);
+        assertEquals("Точка здесь", ((TextView) item.findViewById(R.id.title)).getText().toString());
+        item.performClick();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("Источник: Вручную", ((TextView) location.findViewById(R.id.tv_data_source)).getText().toString());
+        location.getFormManager().getElementByName("bottomBar.lnkSave").onClick(null);
+        returned(info, location);
+        assertEquals("55.7612", scalar("SELECT ROUND(Latitude, 4) FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002"));
+        assertTrue(Double.parseDouble(scalar("SELECT Longitude FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002")) > 37.6206);
+
         // The route map puts the outlet where it now is.
         SqlHelper.ExecuteNonQuery("UPDATE Pars SET UseOldRouteForms = 0", false);
         start.findViewById(R.id.btn_route_list).performClick();
         DataItem lines = started(start, RouteListMap.class).linesGrid.getDataItem();
         int row = "2002".equals(lines.getField("ClientAddressId", 0).toString()) ? 0 : 1;
-        assertEquals(55.7612, Double.parseDouble(lines.getField("Latitude", row).toString()), 1e-9);
+        assertEquals(55.7612, Double.parseDouble(lines.getField("Latitude", row).toString()), 1e-4);
     }
 }
