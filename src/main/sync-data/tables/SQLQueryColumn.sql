@@ -215,3 +215,8 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressGeoLocation.Get', 'Latitude', 'Широта', 'Decimal', 0, 0, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressGeoLocation.Get', 'Longitude', 'Долгота', 'Decimal', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorParam, Action, Rules) VALUES ('ClientAddressGeoLocation.Describe', 'SetLocation', 'Местоположение', 'String', 0, 0, 4, 0, 'Link', 'LocationForm', 'refreshonlyview', '&ClientAddressId=ClientAddressId,$''ClientAddressGeoLocation.Get''>GetLocationMethod,Latitude<Latitude,Longitude<Longitude,Accuracy<Accuracy,LocationDataChanged<LocationDataChanged');
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.FindByCA', 'PointId', 'Точка', 'String', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.FindByCA', 'PointName', 'Торговая точка', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.FindByCA', 'PointAddressName', 'Адрес', 'String', 0, 0, 2);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.FindByCA', 'Latitude', 'Широта', 'Decimal', 0, 0, 3);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.FindByCA', 'Longitude', 'Долгота', 'Decimal', 0, 0, 4);

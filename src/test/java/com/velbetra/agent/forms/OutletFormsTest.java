@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
@@ -360,8 +361,21 @@ public class OutletFormsTest {
         // The route map puts the outlet where it now is.
         SqlHelper.ExecuteNonQuery("UPDATE Pars SET UseOldRouteForms = 0", false);
         start.findViewById(R.id.btn_route_list).performClick();
-        DataItem lines = started(start, RouteListMap.class).linesGrid.getDataItem();
+        RouteListMap routeMap = started(start, RouteListMap.class);
+        DataItem lines = routeMap.linesGrid.getDataItem();
         int row = "2002".equals(lines.getField("ClientAddressId", 0).toString()) ? 0 : 1;
         assertEquals(55.7612, Double.parseDouble(lines.getField("Latitude", row).toString()), 1e-4);
+
+        // The map's outlet search finds it by a part of its name, and choosing it centres the map there.
+        routeMap.viewPager.setCurrentItem(RouteListMapBase.INT_MAP_PAGE);
+        shadowOf(Looper.getMainLooper()).idle();
+        routeMap.doSearch("Прист");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView results = (ListView) routeMap.findViewById(R.id.search_result_list);
+        assertEquals(1, results.getAdapter().getCount());
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(55.7612, routeMap.getMap().getCameraPosition().target.latitude, 0.005);
+        assertEquals(37.62, routeMap.getMap().getCameraPosition().target.longitude, 0.005);
     }
 }
