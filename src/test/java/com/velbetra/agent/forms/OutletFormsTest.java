@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
 
 import com.velbetra.agent.Controls.GridControls.Common.IMnGrid;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
@@ -58,12 +59,14 @@ import stubs.server.SyncServer;
 @Config(application = HostApplication.class)
 public class OutletFormsTest {
     private SyncServer server;
+    private File data;
     private StartForm start;
 
     @Before
     public void setUp() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
+        data = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(data);
         start = SyncedStart.launch();
         SyncedStart.fullSync(SyncedStart.openSync(start));
     }
@@ -218,6 +221,18 @@ public class OutletFormsTest {
         rows = (IMnGrid) contacts.findViewById(R.id.grid);
         assertEquals(1, rows.getRowsCount());
         assertEquals("Орлова Анна", rows.getDataItem().getField("ClientAddressContactName", 0));
+
+        // A later Standard sync sends the outlet's contacts to the server.
+        Synchronization sync = SyncedStart.openSync(start);
+        sync.findViewById(R.id.btnSelectMode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Standard.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), SyncedStart.message(SyncedStart.startAndWait(sync)));
+        String sent = new String(Files.readAllBytes(new File(data, "received/ClientAddressContact.sql").toPath()), "UTF-8");
+        assertTrue(sent, sent.contains("Орлова Анна") && !sent.contains("Соколов"));
     }
 
     @Test
