@@ -8,17 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
+import SyncClient.SyncSession;
 
 import com.velbetra.agent.Controls.GridControls.Common.IMnGrid;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
@@ -29,6 +36,7 @@ import com.velbetra.agent.Helpers.VelbetraApplication;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -41,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.OnSyncServer;
 import stubs.server.SyncServer;
@@ -50,12 +59,14 @@ import stubs.server.SyncServer;
 @Config(application = HostApplication.class)
 public class OutletFormsTest {
     private SyncServer server;
+    private File data;
     private StartForm start;
 
     @Before
     public void setUp() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
+        data = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(data);
         start = SyncedStart.launch();
         SyncedStart.fullSync(SyncedStart.openSync(start));
     }
@@ -210,6 +221,18 @@ public class OutletFormsTest {
         rows = (IMnGrid) contacts.findViewById(R.id.grid);
         assertEquals(1, rows.getRowsCount());
         assertEquals("Орлова Анна", rows.getDataItem().getField("ClientAddressContactName", 0));
+
+        // A later Standard sync sends the outlet's contacts to the server.
+        Synchronization sync = SyncedStart.openSync(start);
+        sync.findViewById(R.id.btnSelectMode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Standard.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), SyncedStart.message(SyncedStart.startAndWait(sync)));
+        String sent = new String(Files.readAllBytes(new File(data, "received/ClientAddressContact.sql").toPath()), "UTF-8");
+        assertTrue(sent, sent.contains("Орлова Анна") && !sent.contains("Соколов"));
     }
 
     @Test
@@ -299,5 +322,75 @@ public class OutletFormsTest {
         } finally {
             online.stop();
         }
+    }
+
+    @Test
+    public void outletLocationFromGpsOrByHandIsSavedAsTheOutletsLocation() throws Exception {
+        TradePointList list = outlets(start);
+        rowLink(list, "dataGrid.lnkLocation", 0);
+        InfoForm info = started(list, InfoForm.class);
+        tap((Grid) info.findViewById(R.id.grid), 0, "SetLocation");
+        LocationForm location = started(info, LocationForm.class);
+        TextView latitude = (TextView) location.findViewById(R.id.tv_latitude);
+        assertTrue(latitude.getText().toString(), latitude.getText().toString().matches("Широта: 55.7441"));
+
+        // The GPS button asks the device for a fix; the fix from its location manager is shown and saved.
+        location.findViewById(R.id.btn_get_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7612);
+        fix.setLongitude(37.6205);
+        fix.setAccuracy(8);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) location.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Широта: 55.7612", latitude.getText().toString());
+        location.getFormManager().getElementByName("bottomBar.lnkSave").onClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        returned(info, location);
+        assertEquals("55.7612", scalar("SELECT Latitude FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002"));
+        assertEquals("37.6205", scalar("SELECT Longitude FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002"));
+
+        // By hand: in manual mode a long press on the map offers to put the outlet there.
+        tap((Grid) info.findViewById(R.id.grid), 0, "SetLocation");
+        location = started(info, LocationForm.class);
+        location.findViewById(R.id.btn_manual_location).performClick();
+        View map = location.findViewById(R.id.map);
+        long t = SystemClock.uptimeMillis();
+        float x = map.getWidth() / 2f + 60, y = map.getHeight() / 2f;
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup tracks = (ViewGroup) menu.getContentView().findViewById(R.id.tracks);
+        View item = tracks.getChildAt(0);
+        assertEquals("Точка здесь", ((TextView) item.findViewById(R.id.title)).getText().toString());
+        item.performClick();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("Источник: Вручную", ((TextView) location.findViewById(R.id.tv_data_source)).getText().toString());
+        location.getFormManager().getElementByName("bottomBar.lnkSave").onClick(null);
+        returned(info, location);
+        assertEquals("55.7612", scalar("SELECT ROUND(Latitude, 4) FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002"));
+        assertTrue(Double.parseDouble(scalar("SELECT Longitude FROM ClientAddressGeoLocation WHERE ClientAddressId = 2002")) > 37.6206);
+
+        // The route map puts the outlet where it now is.
+        SqlHelper.ExecuteNonQuery("UPDATE Pars SET UseOldRouteForms = 0", false);
+        start.findViewById(R.id.btn_route_list).performClick();
+        RouteListMap routeMap = started(start, RouteListMap.class);
+        DataItem lines = routeMap.linesGrid.getDataItem();
+        int row = "2002".equals(lines.getField("ClientAddressId", 0).toString()) ? 0 : 1;
+        assertEquals(55.7612, Double.parseDouble(lines.getField("Latitude", row).toString()), 1e-4);
+
+        // The map's outlet search finds it by a part of its name, and choosing it centres the map there.
+        routeMap.viewPager.setCurrentItem(RouteListMapBase.INT_MAP_PAGE);
+        shadowOf(Looper.getMainLooper()).idle();
+        routeMap.doSearch("Прист");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView results = (ListView) routeMap.findViewById(R.id.search_result_list);
+        assertEquals(1, results.getAdapter().getCount());
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(55.7612, routeMap.getMap().getCameraPosition().target.latitude, 0.005);
+        assertEquals(37.62, routeMap.getMap().getCameraPosition().target.longitude, 0.005);
     }
 }
