@@ -317,3 +317,5 @@ CREATE TABLE ClientAddressBan (
   SupplyCompanyName VARCHAR(250),
   PRIMARY KEY (ClientAddressId, SupplyCompanyId)
 );
+-- 1: orders open on the tab order form (PPCOrder) instead of PPCOrderNew.
+ALTER TABLE Pars ADD COLUMN UseOldOrderForms INTEGER;

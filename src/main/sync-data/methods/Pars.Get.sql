@@ -1,6 +1,6 @@
 SELECT PersonId, PersonName, PPCWorkPlaceId, LanguageCode, SaveLocation, GetLocationPeriod,
   TrackLocationTimeout, SendLocationPeriod, PacketsInSendBatch, TrackLocationAccuracy,
   GetLocationDistance, CalcRouteEnable, UseOldRouteForms, UsePasswordProtection, SystemPassword,
-  ConfigurationPassword
+  ConfigurationPassword, IFNULL(UseOldOrderForms, 0) AS UseOldOrderForms
 FROM Pars
 LIMIT 1

@@ -156,3 +156,13 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.List', 'BanPPCOrder', 'Запрет заказов', 'Integer', 0, 1, 4);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressBan.ListBanCompany', 'SupplyCompanyId', 'Поставщик', 'Integer', 1, 0, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressBan.ListBanCompany', 'SupplyCompanyName', 'Поставщик', 'String', 0, 0, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'OrderNumber', 'Заказ', 'String', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'LineNumber', '№', 'Integer', 1, 1, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'WareId', 'Товар', 'Integer', 0, 1, 2);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'WareName', 'Товар', 'String', 0, 0, 3);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'UnitId', 'Ед.', 'String', 0, 1, 4);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'UnitName', 'Ед.', 'String', 0, 0, 5);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorParam) VALUES ('PPCOrder.Line.ListEdit', 'Quantity', 'Количество', 'Integer', 0, 0, 6, 0, 'Subtype:Integer');
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'GrossPrice', 'Цена', 'Decimal', 0, 0, 7);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'GrossCost', 'Сумма', 'Decimal', 0, 0, 8);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'QuantityQ', 'Рекомендуемое', 'Integer', 0, 0, 9);

@@ -208,10 +208,13 @@ public class SyncDataFolder {
 
     /** Column name to the type that DataXML reads (INTEGER, DECIMAL, DATE, else text). */
     Map<String, String> columnTypes(String table) throws IOException {
+        Map<String, String> types = null;
         for (String statement : statements(read(new File(folder, "schema.sql")))) {
-            Matcher m = Pattern.compile("(?is)^CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?\\[?(\\w+)\\]?\\s*\\((.*)\\)\\s*$").matcher(statement.trim());
-            if (!m.find() || !m.group(1).equalsIgnoreCase(table)) continue;
-            Map<String, String> types = new LinkedHashMap<>();
+            Matcher alter = Pattern.compile("(?is)^ALTER\\s+TABLE\\s+\\[?(\\w+)\\]?\\s+ADD\\s+(?:COLUMN\\s+)?(.*)$").matcher(statement.trim());
+            Matcher m = alter.find() && alter.group(1).equalsIgnoreCase(table) && types != null ? alter
+                    : Pattern.compile("(?is)^CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?\\[?(\\w+)\\]?\\s*\\((.*)\\)\\s*$").matcher(statement.trim());
+            if (m != alter && (!m.find() || !m.group(1).equalsIgnoreCase(table))) continue;
+            if (m != alter) types = new LinkedHashMap<>();
             for (String def : splitTopLevel(m.group(2))) {
                 String[] w = def.trim().split("\\s+");
                 String col = w[0].replaceAll("[\\[\\]\"]", "");
@@ -221,9 +224,9 @@ public class SyncDataFolder {
                         : type.matches(".*(REAL|DECIM|FLOA|DOUB|MONEY|NUMERIC).*") ? "DECIMAL"
                         : type.contains("DATE") ? "DATE" : "STRING");
             }
-            return types;
         }
-        throw new IOException("Table " + table + " is not in schema.sql");
+        if (types == null) throw new IOException("Table " + table + " is not in schema.sql");
+        return types;
     }
 
     /** Tables of schema.sql, in its order, that have rows here (SQLQuery when methods/ has files). */

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,8 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import stubs.server.OnSyncServer;
 import stubs.server.SyncServer;
@@ -357,5 +360,56 @@ public class OrderFormsTest {
         assertEquals(1, invoiceRows.getRowsCount());
         assertEquals("INV-16001", invoiceRows.getField("InvoiceNumber", 0));
         assertEquals(2830.5, Double.parseDouble(invoiceRows.getField("DebtSum", 0).toString()), 0.001);
+    }
+
+    /** The platform's own TabHost and tabs, in place of Robolectric's shadows that add no tab views. */
+    @Implements(TabHost.class)
+    public static class PlatformTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class PlatformTabSpec {
+    }
+
+    @Test
+    @Config(shadows = {PlatformTabHost.class, PlatformTabSpec.class})
+    public void tabOrderFormOpensWhenTheSettingsChooseIt() throws Exception {
+        // The server turns the tab order form on for the agent; a Full sync brings the setting.
+        File pars = new File(syncData, "tables/Pars.sql");
+        String p = new String(java.nio.file.Files.readAllBytes(pars.toPath()), "UTF-8");
+        java.nio.file.Files.write(pars.toPath(), p.replace("ConfigurationPassword) VALUES (", "ConfigurationPassword, UseOldOrderForms) VALUES (")
+                .replace("'1234');", "'1234', 1);").getBytes("UTF-8"));
+        SyncedStart.fullSync(SyncedStart.openSync(start));
+
+        start.findViewById(R.id.btn_tradepointlist).performClick();
+        TradePointList outlets = startedFrom(start, TradePointList.class).get();
+        DataItem outletRows = ((Grid) outlets.findViewById(R.id.grid)).dataItem;
+        link(outlets, "dataGrid.lnkOrderCreate", outletRows, 0).onClick(null);
+        idle();
+        PPCOrder order = startedFrom(outlets, PPCOrder.class).get();
+        String number = order.getFormManager().getElementByName("documentGrid").getDataItem().getField("OrderNumber").toString();
+
+        // Juice from the ware list; the outlet's last order had 12 of it, which the recommended quantity fills in.
+        order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
+        Intent pick = shadowOf(order).getNextStartedActivity();
+        WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
+        idle();
+        link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, 1).onClick(null);
+        shadowOf(order).receiveResult(pick, shadowOf(wares).getResultCode(), null);
+        idle();
+        Grid lines = (Grid) order.getFormManager().getElementByName("linesGrid").getView();
+        assertEquals(1, lines.getRowsCount());
+        assertEquals("12", lines.dataItem.getField("QuantityQ", 0).toString());
+        order.getFormManager().getElementByName("actionBar.lnkRekQuantity").onClick(null);
+        idle();
+        assertEquals("12", lines.dataItem.getField("Quantity", 0).toString());
+        TextView total = (TextView) ((TabHost) order.findViewById(R.id.ppcorder_tabhost)).getTabWidget().getChildAt(3).findViewById(R.id.tabsText);
+        assertEquals(String.format("%1$.2f", 1320.0), total.getText().toString());
+
+        order.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(order.isFinishing());
+        assertEquals("1320", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
     }
 }

@@ -71,7 +71,7 @@ public class StartScreenFormsTest {
 
     @Test
     public void startScreenButtonsOpenFormsWithRows() throws Exception {
-        assertEquals(2, rows(open(start, R.id.btn_tradepointlist, TradePointList.class)));
+        assertEquals(3, rows(open(start, R.id.btn_tradepointlist, TradePointList.class)));
         assertEquals(1, rows(open(start, R.id.btn_messages, MessageList.class)));
         assertEquals(2, rows(open(start, R.id.btn_reports, ReportList.class)));
         // The ware list fills its list when it opens.

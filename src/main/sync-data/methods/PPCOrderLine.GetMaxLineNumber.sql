@@ -1,0 +1,3 @@
+SELECT MAX(LineNumber) AS LineNumber
+FROM PPCOrderLine
+WHERE OrderNumber = #OrderNumber#
