@@ -276,6 +276,15 @@ public class OrderFormsTest {
             printed(list, "dataGrid.lnkPrintInvoice", rows, "Invoice");
             printed(list, "dataGrid.lnkPrintNakl", rows, "Nakl");
 
+            // The order's view: its document, lines and outlet.
+            link(list, "dataGrid.lnkView", rows, 0).onClick(null);
+            Order view = startedFrom(list, Order.class).get();
+            assertEquals("1001-00018", ((Grid) view.findViewById(R.id.gridDocument)).dataItem.getField("OrderNumber"));
+            DataItem viewLines = ((Grid) view.findViewById(R.id.gridLines)).dataItem;
+            assertEquals(1, viewLines.getRowsCount());
+            assertEquals("Сок яблочный 1 л", viewLines.getField("WareName", 0));
+            assertTrue(((TextView) view.findViewById(R.id.comment)).getText().toString().contains("Кафе «Пристань»"));
+
             // A read-only order from the server is refused.
             link(list, "dataGrid.lnkDispatch", rows, 1).onClick(null);
             assertEquals(MnGlobals.str("dbr_OnlineOrders_errorSendOrderIsReadOnly"), message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -411,5 +420,19 @@ public class OrderFormsTest {
         idle();
         assertTrue(order.isFinishing());
         assertEquals("1320", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
+
+        // With the same setting the outlet's orders open on the older list, which deletes the new order.
+        shadowOf(outlets).receiveResult(next, shadowOf(order).getResultCode(), null);
+        idle();
+        link(outlets, "dataGrid.lnkOrders", outletRows, 0).onClick(null);
+        TradePointOrderList orders = startedFrom(outlets, TradePointOrderList.class).get();
+        DataItem rows = ((Grid) orders.findViewById(R.id.grid)).dataItem;
+        assertEquals(2, rows.getRowsCount());
+        assertEquals(number, rows.getField("OrderNumber", 0));
+        link(orders, "dataGrid.lnkDelete", rows, 0).onClick(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, ((Grid) orders.findViewById(R.id.grid)).dataItem.getRowsCount());
+        assertEquals("0", sql("SELECT COUNT(*) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
     }
 }
