@@ -249,6 +249,22 @@ public class OrderFormsTest {
         assertTrue(received("PPCOrder").contains(number));
         assertTrue(received("PPCOrderLine").contains(number));
         assertTrue(received("PPCOrderOption").contains("Позвонить за час"));
+
+        // The order list opens the saved order again with its line and total; a server order opens read-only.
+        start.findViewById(R.id.btn_orderlist).performClick();
+        FullOrderListNew list = startedFrom(start, FullOrderListNew.class).get();
+        DataItem rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+        assertEquals(number, rows.getField("OrderNumber", 0));
+        link(list, "dataGrid.lnkEdit", rows, 0).onClick(null);
+        PPCOrderNew again = startedFrom(list, PPCOrderNew.class).get();
+        assertEquals(String.format("%.2f", 1980.0), ((TextView) again.findViewById(R.id.total_sum)).getText().toString());
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+        assertEquals("1", rows.getField("IsReadOnly", 2).toString());
+        link(list, "dataGrid.lnkEdit", rows, 2).onClick(null);
+        PPCOrderNew readOnly = startedFrom(list, PPCOrderNew.class).get();
+        assertTrue(readOnly.getFormManager().getElementByName("documentGrid").getDataItem().getField("StatusName").toString()
+                .contains(MnGlobals.str("dbr_Order_ReadOnly")));
     }
 
     private String received(String table) throws Exception {
