@@ -385,6 +385,19 @@ public class OrderFormsTest {
         assertEquals(1, invoiceRows.getRowsCount());
         assertEquals("INV-16001", invoiceRows.getField("InvoiceNumber", 0));
         assertEquals(2830.5, Double.parseDouble(invoiceRows.getField("DebtSum", 0).toString()), 0.001);
+
+        // A visit's card lists its outlet's orders too.
+        start.findViewById(R.id.btn_route_list).performClick();
+        RouteList routes = startedFrom(start, RouteList.class).get();
+        link(routes, "dataGrid.lnkDescribe", ((Grid) routes.findViewById(R.id.grid)).dataItem, 0).onClick(null);
+        RouteDescribe card = startedFrom(routes, RouteDescribe.class).get();
+        assertEquals("Магазин «Берёзка»", card.getFormManager().getContext().get("ClientAddressName"));
+        card.getFormManager().getElementByName("actionBar.lnkOrders").onClick(null);
+        OrderList visitOrders = startedFrom(card, OrderList.class).get();
+        DataItem visitRows = ((Grid) visitOrders.findViewById(R.id.grid)).dataItem;
+        assertEquals(1, visitRows.getRowsCount());
+        assertEquals("1001-00017", visitRows.getField("OrderNumber", 0));
+        assertTrue(((TextView) visitOrders.findViewById(R.id.comment)).getText().toString().contains("Магазин «Берёзка»"));
     }
 
     /** The platform's own TabHost and tabs, in place of Robolectric's shadows that add no tab views. */
