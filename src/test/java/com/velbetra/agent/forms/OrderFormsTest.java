@@ -463,5 +463,15 @@ public class OrderFormsTest {
         idle();
         assertEquals(1, ((Grid) orders.findViewById(R.id.grid)).dataItem.getRowsCount());
         assertEquals("0", sql("SELECT COUNT(*) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
+
+        // Its «Все заказы» opens the older full list, which refuses to delete the server's read-only order.
+        orders.getFormManager().getElementByName("actionBar.lnkAllOrders").onClick(null);
+        FullOrderList all = startedFrom(orders, FullOrderList.class).get();
+        DataItem allRows = ((Grid) all.findViewById(R.id.grid)).dataItem;
+        assertEquals(2, allRows.getRowsCount());
+        assertEquals("1001-00017", allRows.getField("OrderNumber", 1));
+        link(all, "dataGrid.lnkDelete", allRows, 1).onClick(null);
+        assertEquals(MnGlobals.str("dbr_Order_ReadOnlyDeleteError"), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("1", sql("SELECT COUNT(*) FROM PPCOrder WHERE OrderNumber = '1001-00017'"));
     }
 }
