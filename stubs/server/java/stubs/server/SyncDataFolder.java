@@ -210,23 +210,26 @@ public class SyncDataFolder {
     Map<String, String> columnTypes(String table) throws IOException {
         Map<String, String> types = null;
         for (String statement : statements(read(new File(folder, "schema.sql")))) {
-            Matcher alter = Pattern.compile("(?is)^ALTER\\s+TABLE\\s+\\[?(\\w+)\\]?\\s+ADD\\s+(?:COLUMN\\s+)?(.*)$").matcher(statement.trim());
-            Matcher m = alter.find() && alter.group(1).equalsIgnoreCase(table) && types != null ? alter
-                    : Pattern.compile("(?is)^CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?\\[?(\\w+)\\]?\\s*\\((.*)\\)\\s*$").matcher(statement.trim());
-            if (m != alter && (!m.find() || !m.group(1).equalsIgnoreCase(table))) continue;
-            if (m != alter) types = new LinkedHashMap<>();
-            for (String def : splitTopLevel(m.group(2))) {
-                String[] w = def.trim().split("\\s+");
-                String col = w[0].replaceAll("[\\[\\]\"]", "");
-                if (col.equalsIgnoreCase("PRIMARY") || col.equalsIgnoreCase("UNIQUE") || col.equalsIgnoreCase("CONSTRAINT")) continue;
-                String type = w.length > 1 ? w[1].toUpperCase() : "";
-                types.put(col, type.contains("INT") ? "INTEGER"
-                        : type.matches(".*(REAL|DECIM|FLOA|DOUB|MONEY|NUMERIC).*") ? "DECIMAL"
-                        : type.contains("DATE") ? "DATE" : "STRING");
-            }
+            // Columns added later (ALTER TABLE t ADD COLUMN c type) are sent as well.
+            Matcher a = Pattern.compile("(?is)^ALTER\\s+TABLE\\s+\\[?(\\w+)\\]?\\s+ADD\\s+(?:COLUMN\\s+)?(.*)$").matcher(statement.trim());
+            if (types != null && a.find() && a.group(1).equalsIgnoreCase(table)) addColumnType(types, a.group(2));
+            Matcher m = Pattern.compile("(?is)^CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?\\[?(\\w+)\\]?\\s*\\((.*)\\)\\s*$").matcher(statement.trim());
+            if (!m.find() || !m.group(1).equalsIgnoreCase(table)) continue;
+            types = new LinkedHashMap<>();
+            for (String def : splitTopLevel(m.group(2))) addColumnType(types, def);
         }
-        if (types == null) throw new IOException("Table " + table + " is not in schema.sql");
-        return types;
+        if (types != null) return types;
+        throw new IOException("Table " + table + " is not in schema.sql");
+    }
+
+    private static void addColumnType(Map<String, String> types, String def) {
+        String[] w = def.trim().split("\\s+");
+        String col = w[0].replaceAll("[\\[\\]\"]", "");
+        if (col.equalsIgnoreCase("PRIMARY") || col.equalsIgnoreCase("UNIQUE") || col.equalsIgnoreCase("CONSTRAINT")) return;
+        String type = w.length > 1 ? w[1].toUpperCase() : "";
+        types.put(col, type.contains("INT") ? "INTEGER"
+                : type.matches(".*(REAL|DECIM|FLOA|DOUB|MONEY|NUMERIC).*") ? "DECIMAL"
+                : type.contains("DATE") ? "DATE" : "STRING");
     }
 
     /** Tables of schema.sql, in its order, that have rows here (SQLQuery when methods/ has files). */

@@ -415,8 +415,8 @@ public class OrderFormsTest {
         // The server turns the tab order form on for the agent; a Full sync brings the setting.
         File pars = new File(syncData, "tables/Pars.sql");
         String p = new String(java.nio.file.Files.readAllBytes(pars.toPath()), "UTF-8");
-        java.nio.file.Files.write(pars.toPath(), p.replace("ConfigurationPassword) VALUES (", "ConfigurationPassword, UseOldOrderForms) VALUES (")
-                .replace("'1234');", "'1234', 1);").getBytes("UTF-8"));
+        p = p.trim().replace("ConfigurationPassword) VALUES (", "ConfigurationPassword, UseOldOrderForms) VALUES (");
+        java.nio.file.Files.write(pars.toPath(), (p.substring(0, p.length() - 2) + ", 1);\n").getBytes("UTF-8"));
         SyncedStart.fullSync(SyncedStart.openSync(start));
 
         start.findViewById(R.id.btn_tradepointlist).performClick();

@@ -149,6 +149,6 @@ public class OrdersTest {
         assertEquals(2, orderRows.getRowsCount());
         assertEquals("1001-00018", orderRows.getField("OrderNumber", 0));
         // Its lines went with it.
-        assertEquals("1", SqlHelper.ExecuteMnQuery("SELECT COUNT(*) AS N FROM PPCOrderLine", false).Rows().get(0).getByName("N").toString());
+        assertEquals("0", SqlHelper.ExecuteMnQuery("SELECT COUNT(*) AS N FROM PPCOrderLine WHERE OrderNumber = '1001-00019'", false).Rows().get(0).getByName("N").toString());
     }
 }
