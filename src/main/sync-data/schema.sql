@@ -319,3 +319,10 @@ CREATE TABLE ClientAddressBan (
 );
 -- 1: orders open on the tab order form (PPCOrder) instead of PPCOrderNew.
 ALTER TABLE Pars ADD COLUMN UseOldOrderForms INTEGER;
+-- Stock of a ware counted at the outlet during a visit, entered from an order line.
+CREATE TABLE WorkReportStock (
+  CRMJobScheduleId INTEGER NOT NULL,
+  WareId INTEGER NOT NULL,
+  StockQuantity DECIMAL(15,3),
+  PRIMARY KEY (CRMJobScheduleId, WareId)
+);

@@ -135,7 +135,7 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderWare.GroupList', 'WareGroup', 'Группа', 'Integer', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderWare.GroupList', 'WareGroupName', 'Группа', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Describe', 'StatusName', 'Статус', 'String', 0, 0, 9);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorParam, Rules) VALUES ('PPCOrder.Line.List', 'RowEditor', 'Строка', 'String', 0, 1, 9, 0, 'OLEForm', 'PPCOrderEdit', '&OrderDataRow>OrderDataRow,PPCOrder_Object>PPCOrder_Object,WareHouseId>WareHouseId');
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorParam, Rules) VALUES ('PPCOrder.Line.List', 'RowEditor', 'Строка', 'String', 0, 1, 9, 0, 'OLEForm', 'PPCOrderEdit', '&OrderDataRow>OrderDataRow,PPCOrder_Object>PPCOrder_Object,WareHouseId>WareHouseId,ClientAddressId>ClientAddressId');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderLine.UnitList', 'UnitId', 'Ед.', 'String', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderLine.UnitList', 'UnitName', 'Упаковка', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderLine.UnitList', 'GrossPrice', 'Цена', 'Decimal', 0, 1, 2);
@@ -166,3 +166,5 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'GrossPrice', 'Цена', 'Decimal', 0, 0, 7);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'GrossCost', 'Сумма', 'Decimal', 0, 0, 8);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'QuantityQ', 'Рекомендуемое', 'Integer', 0, 0, 9);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.WareStock', 'CRMJobScheduleId', 'Визит', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.WareStock', 'WareId', 'Товар', 'Integer', 1, 1, 1);

@@ -122,6 +122,12 @@ public class OrderFormsTest {
         idle();
     }
 
+    private static boolean hasKey(KeyboardView keyboard, int code) {
+        for (android.inputmethodservice.Keyboard.Key k : keyboard.getKeyboard().getKeys())
+            if (k.codes[0] == code) return true;
+        return false;
+    }
+
     /** A tap in the middle of a grid row laid out at phone width. */
     private static void tap(View row) {
         row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -201,11 +207,21 @@ public class OrderFormsTest {
         quantity.requestFocus();
         KeyboardView keyboard = (KeyboardView) edit.findViewById(R.id.order_keyboard);
         assertEquals(View.VISIBLE, keyboard.getVisibility());
+        assertTrue(!hasKey(keyboard, '.'));
         key(keyboard, -5);
         key(keyboard, '3');
         units.setSelection(1);
         idle();
         assertEquals(String.format("Сумма: %.2f", 3 * 660.0), ((TextView) edit.findViewById(R.id.order_line_cost)).getText().toString());
+        // The outlet's stock, counted on its last visit, takes a decimal from the decimal keyboard.
+        EditText stock = (EditText) edit.findViewById(R.id.outletStockEditText);
+        assertEquals(View.VISIBLE, stock.getVisibility());
+        stock.requestFocus();
+        assertTrue(hasKey(keyboard, '.'));
+        key(keyboard, '4');
+        key(keyboard, '.');
+        key(keyboard, '5');
+        assertEquals("4.5", stock.getText().toString());
         key(keyboard, -4);
         assertTrue(edit.isFinishing());
 
@@ -236,6 +252,7 @@ public class OrderFormsTest {
         assertTrue(order.isFinishing());
         assertEquals("1980", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
         assertEquals("уп|3", sql("SELECT UnitId || '|' || CAST(Quantity AS INTEGER) FROM PPCOrderLine WHERE OrderNumber = '" + number + "'"));
+        assertEquals("4.5", sql("SELECT StockQuantity FROM WorkReportStock WHERE WareId = 3002"));
 
         // A write-only sync takes the new order, its line and its comment to the server.
         Synchronization sync = SyncedStart.openSync(start);

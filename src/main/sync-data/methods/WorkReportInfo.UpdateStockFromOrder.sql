@@ -1,0 +1,2 @@
+INSERT OR REPLACE INTO WorkReportStock (CRMJobScheduleId, WareId, StockQuantity)
+VALUES (#CRMJobScheduleId#, #WareId#, #InfoValue#)
