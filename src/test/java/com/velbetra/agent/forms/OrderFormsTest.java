@@ -441,7 +441,8 @@ public class OrderFormsTest {
         DataItem outletRows = ((Grid) outlets.findViewById(R.id.grid)).dataItem;
         link(outlets, "dataGrid.lnkOrderCreate", outletRows, 0).onClick(null);
         idle();
-        PPCOrder order = startedFrom(outlets, PPCOrder.class).get();
+        ActivityController<PPCOrder> c = startedFrom(outlets, PPCOrder.class);
+        PPCOrder order = c.get();
         String number = order.getFormManager().getElementByName("documentGrid").getDataItem().getField("OrderNumber").toString();
 
         // Juice from the ware list; the outlet's last order had 12 of it, which the recommended quantity fills in.
@@ -461,11 +462,24 @@ public class OrderFormsTest {
         TextView total = (TextView) ((TabHost) order.findViewById(R.id.ppcorder_tabhost)).getTabWidget().getChildAt(3).findViewById(R.id.tabsText);
         assertEquals(String.format("%1$.2f", 1320.0), total.getText().toString());
 
+        // On the lines tab the quantity is typed into its cell; the line and the total follow.
+        TabHost tabs = (TabHost) order.findViewById(R.id.ppcorder_tabhost);
+        tabs.setCurrentTab(1);
+        c.visible();
+        idle();
+        touch(cell(lines, "Quantity", 0), 2, 2);
+        AlertDialog quantity = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) quantity.findViewById(R.id.editText_newValue)).setText("15");
+        quantity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("15", lines.dataItem.getField("Quantity", 0).toString());
+        assertEquals(String.format("%1$.2f", 1650.0), total.getText().toString());
+
         order.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(order.isFinishing());
-        assertEquals("1320", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
+        assertEquals("1650", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
 
         // With the same setting the outlet's orders open on the older list, which deletes the new order.
         shadowOf(outlets).receiveResult(next, shadowOf(order).getResultCode(), null);
