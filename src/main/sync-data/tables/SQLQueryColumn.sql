@@ -366,6 +366,7 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WareImage.Get', 'WareId', 'Товар', 'Integer', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WareImage.Get', 'Image', 'Фото', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorParam, Rules) VALUES ('PPCOrder.Line.List', 'RowEditor', 'Строка', 'String', 0, 1, 9, 0, 'OLEForm', 'PPCOrderEdit', '&OrderDataRow>OrderDataRow,PPCOrder_Object>PPCOrder_Object,WareHouseId>WareHouseId');
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType, EditorParam, Rules) VALUES ('PPCOrder.Line.List', 'RowEditor', 'Строка', 'String', 0, 1, 9, 0, 'OLEForm', 'PPCOrderEdit', '&OrderDataRow>OrderDataRow,PPCOrder_Object>PPCOrder_Object,WareHouseId>WareHouseId,ClientAddressId>ClientAddressId');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderLine.UnitList', 'UnitId', 'Ед.', 'String', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderLine.UnitList', 'UnitName', 'Упаковка', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrderLine.UnitList', 'GrossPrice', 'Цена', 'Decimal', 0, 1, 2);
@@ -573,3 +574,15 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.FindByCA', 'PointAddressName', 'Адрес', 'String', 0, 0, 2);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.FindByCA', 'Latitude', 'Широта', 'Decimal', 0, 0, 3);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.FindByCA', 'Longitude', 'Долгота', 'Decimal', 0, 0, 4);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'OrderNumber', 'Заказ', 'String', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'LineNumber', '№', 'Integer', 1, 1, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'WareId', 'Товар', 'Integer', 0, 1, 2);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'WareName', 'Товар', 'String', 0, 0, 3);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'UnitId', 'Ед.', 'String', 0, 1, 4);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'UnitName', 'Ед.', 'String', 0, 0, 5);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorParam) VALUES ('PPCOrder.Line.ListEdit', 'Quantity', 'Количество', 'Integer', 0, 0, 6, 0, 'Subtype:Integer');
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'GrossPrice', 'Цена', 'Decimal', 0, 0, 7);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'GrossCost', 'Сумма', 'Decimal', 0, 0, 8);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.Line.ListEdit', 'QuantityQ', 'Рекомендуемое', 'Integer', 0, 0, 9);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.WareStock', 'CRMJobScheduleId', 'Визит', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.WareStock', 'WareId', 'Товар', 'Integer', 1, 1, 1);

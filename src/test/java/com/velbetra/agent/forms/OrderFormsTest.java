@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,8 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import stubs.server.OnSyncServer;
 import stubs.server.SyncServer;
@@ -117,6 +120,12 @@ public class OrderFormsTest {
         listener.setAccessible(true);
         ((KeyboardView.OnKeyboardActionListener) listener.invoke(keyboard)).onKey(code, new int[]{code});
         idle();
+    }
+
+    private static boolean hasKey(KeyboardView keyboard, int code) {
+        for (android.inputmethodservice.Keyboard.Key k : keyboard.getKeyboard().getKeys())
+            if (k.codes[0] == code) return true;
+        return false;
     }
 
     /** A tap in the middle of a grid row laid out at phone width. */
@@ -198,11 +207,21 @@ public class OrderFormsTest {
         quantity.requestFocus();
         KeyboardView keyboard = (KeyboardView) edit.findViewById(R.id.order_keyboard);
         assertEquals(View.VISIBLE, keyboard.getVisibility());
+        assertTrue(!hasKey(keyboard, '.'));
         key(keyboard, -5);
         key(keyboard, '3');
         units.setSelection(1);
         idle();
         assertEquals(String.format("Сумма: %.2f", 3 * 660.0), ((TextView) edit.findViewById(R.id.order_line_cost)).getText().toString());
+        // The outlet's stock, counted on its last visit, takes a decimal from the decimal keyboard.
+        EditText stock = (EditText) edit.findViewById(R.id.outletStockEditText);
+        assertEquals(View.VISIBLE, stock.getVisibility());
+        stock.requestFocus();
+        assertTrue(hasKey(keyboard, '.'));
+        key(keyboard, '4');
+        key(keyboard, '.');
+        key(keyboard, '5');
+        assertEquals("4.5", stock.getText().toString());
         key(keyboard, -4);
         assertTrue(edit.isFinishing());
 
@@ -233,6 +252,7 @@ public class OrderFormsTest {
         assertTrue(order.isFinishing());
         assertEquals("1980", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
         assertEquals("уп|3", sql("SELECT UnitId || '|' || CAST(Quantity AS INTEGER) FROM PPCOrderLine WHERE OrderNumber = '" + number + "'"));
+        assertEquals("4.5", sql("SELECT StockQuantity FROM WorkReportStock WHERE WareId = 3002"));
 
         // A write-only sync takes the new order, its line and its comment to the server.
         Synchronization sync = SyncedStart.openSync(start);
@@ -246,6 +266,22 @@ public class OrderFormsTest {
         assertTrue(received("PPCOrder").contains(number));
         assertTrue(received("PPCOrderLine").contains(number));
         assertTrue(received("PPCOrderOption").contains("Позвонить за час"));
+
+        // The order list opens the saved order again with its line and total; a server order opens read-only.
+        start.findViewById(R.id.btn_orderlist).performClick();
+        FullOrderListNew list = startedFrom(start, FullOrderListNew.class).get();
+        DataItem rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+        assertEquals(number, rows.getField("OrderNumber", 0));
+        link(list, "dataGrid.lnkEdit", rows, 0).onClick(null);
+        PPCOrderNew again = startedFrom(list, PPCOrderNew.class).get();
+        assertEquals(String.format("%.2f", 1980.0), ((TextView) again.findViewById(R.id.total_sum)).getText().toString());
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+        assertEquals("1", rows.getField("IsReadOnly", 2).toString());
+        link(list, "dataGrid.lnkEdit", rows, 2).onClick(null);
+        PPCOrderNew readOnly = startedFrom(list, PPCOrderNew.class).get();
+        assertTrue(readOnly.getFormManager().getElementByName("documentGrid").getDataItem().getField("StatusName").toString()
+                .contains(MnGlobals.str("dbr_Order_ReadOnly")));
     }
 
     private String received(String table) throws Exception {
@@ -272,6 +308,15 @@ public class OrderFormsTest {
             // Printing hands the order to the report builder: the invoice and the waybill of the row's order.
             printed(list, "dataGrid.lnkPrintInvoice", rows, "Invoice");
             printed(list, "dataGrid.lnkPrintNakl", rows, "Nakl");
+
+            // The order's view: its document, lines and outlet.
+            link(list, "dataGrid.lnkView", rows, 0).onClick(null);
+            Order view = startedFrom(list, Order.class).get();
+            assertEquals("1001-00018", ((Grid) view.findViewById(R.id.gridDocument)).dataItem.getField("OrderNumber"));
+            DataItem viewLines = ((Grid) view.findViewById(R.id.gridLines)).dataItem;
+            assertEquals(1, viewLines.getRowsCount());
+            assertEquals("Сок яблочный 1 л", viewLines.getField("WareName", 0));
+            assertTrue(((TextView) view.findViewById(R.id.comment)).getText().toString().contains("Кафе «Пристань»"));
 
             // A read-only order from the server is refused.
             link(list, "dataGrid.lnkDispatch", rows, 1).onClick(null);
@@ -357,5 +402,107 @@ public class OrderFormsTest {
         assertEquals(1, invoiceRows.getRowsCount());
         assertEquals("INV-16001", invoiceRows.getField("InvoiceNumber", 0));
         assertEquals(2830.5, Double.parseDouble(invoiceRows.getField("DebtSum", 0).toString()), 0.001);
+
+        // A visit's card lists its outlet's orders too.
+        start.findViewById(R.id.btn_route_list).performClick();
+        RouteList routes = startedFrom(start, RouteList.class).get();
+        link(routes, "dataGrid.lnkDescribe", ((Grid) routes.findViewById(R.id.grid)).dataItem, 0).onClick(null);
+        RouteDescribe card = startedFrom(routes, RouteDescribe.class).get();
+        assertEquals("Магазин «Берёзка»", card.getFormManager().getContext().get("ClientAddressName"));
+        card.getFormManager().getElementByName("actionBar.lnkOrders").onClick(null);
+        OrderList visitOrders = startedFrom(card, OrderList.class).get();
+        DataItem visitRows = ((Grid) visitOrders.findViewById(R.id.grid)).dataItem;
+        assertEquals(1, visitRows.getRowsCount());
+        assertEquals("1001-00017", visitRows.getField("OrderNumber", 0));
+        assertTrue(((TextView) visitOrders.findViewById(R.id.comment)).getText().toString().contains("Магазин «Берёзка»"));
+    }
+
+    /** The platform's own TabHost and tabs, in place of Robolectric's shadows that add no tab views. */
+    @Implements(TabHost.class)
+    public static class PlatformTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class PlatformTabSpec {
+    }
+
+    @Test
+    @Config(shadows = {PlatformTabHost.class, PlatformTabSpec.class})
+    public void tabOrderFormOpensWhenTheSettingsChooseIt() throws Exception {
+        // The server turns the tab order form on for the agent; a Full sync brings the setting.
+        File pars = new File(syncData, "tables/Pars.sql");
+        String p = new String(java.nio.file.Files.readAllBytes(pars.toPath()), "UTF-8");
+        p = p.trim().replace("ConfigurationPassword) VALUES (", "ConfigurationPassword, UseOldOrderForms) VALUES (");
+        java.nio.file.Files.write(pars.toPath(), (p.substring(0, p.length() - 2) + ", 1);\n").getBytes("UTF-8"));
+        SyncedStart.fullSync(SyncedStart.openSync(start));
+
+        start.findViewById(R.id.btn_tradepointlist).performClick();
+        TradePointList outlets = startedFrom(start, TradePointList.class).get();
+        DataItem outletRows = ((Grid) outlets.findViewById(R.id.grid)).dataItem;
+        link(outlets, "dataGrid.lnkOrderCreate", outletRows, 0).onClick(null);
+        idle();
+        ActivityController<PPCOrder> c = startedFrom(outlets, PPCOrder.class);
+        PPCOrder order = c.get();
+        String number = order.getFormManager().getElementByName("documentGrid").getDataItem().getField("OrderNumber").toString();
+
+        // Juice from the ware list; the outlet's last order had 12 of it, which the recommended quantity fills in.
+        order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
+        Intent pick = shadowOf(order).getNextStartedActivity();
+        WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
+        idle();
+        link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, 1).onClick(null);
+        shadowOf(order).receiveResult(pick, shadowOf(wares).getResultCode(), null);
+        idle();
+        Grid lines = (Grid) order.getFormManager().getElementByName("linesGrid").getView();
+        assertEquals(1, lines.getRowsCount());
+        assertEquals("12", lines.dataItem.getField("QuantityQ", 0).toString());
+        order.getFormManager().getElementByName("actionBar.lnkRekQuantity").onClick(null);
+        idle();
+        assertEquals("12", lines.dataItem.getField("Quantity", 0).toString());
+        TextView total = (TextView) ((TabHost) order.findViewById(R.id.ppcorder_tabhost)).getTabWidget().getChildAt(3).findViewById(R.id.tabsText);
+        assertEquals(String.format("%1$.2f", 1320.0), total.getText().toString());
+
+        // On the lines tab the quantity is typed into its cell; the line and the total follow.
+        TabHost tabs = (TabHost) order.findViewById(R.id.ppcorder_tabhost);
+        tabs.setCurrentTab(1);
+        c.visible();
+        idle();
+        touch(cell(lines, "Quantity", 0), 2, 2);
+        AlertDialog quantity = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) quantity.findViewById(R.id.editText_newValue)).setText("15");
+        quantity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("15", lines.dataItem.getField("Quantity", 0).toString());
+        assertEquals(String.format("%1$.2f", 1650.0), total.getText().toString());
+
+        order.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(order.isFinishing());
+        assertEquals("1650", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
+
+        // With the same setting the outlet's orders open on the older list, which deletes the new order.
+        shadowOf(outlets).receiveResult(next, shadowOf(order).getResultCode(), null);
+        idle();
+        link(outlets, "dataGrid.lnkOrders", outletRows, 0).onClick(null);
+        TradePointOrderList orders = startedFrom(outlets, TradePointOrderList.class).get();
+        DataItem rows = ((Grid) orders.findViewById(R.id.grid)).dataItem;
+        assertEquals(2, rows.getRowsCount());
+        assertEquals(number, rows.getField("OrderNumber", 0));
+        link(orders, "dataGrid.lnkDelete", rows, 0).onClick(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, ((Grid) orders.findViewById(R.id.grid)).dataItem.getRowsCount());
+        assertEquals("0", sql("SELECT COUNT(*) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
+
+        // Its «Все заказы» opens the older full list, which refuses to delete the server's read-only order.
+        orders.getFormManager().getElementByName("actionBar.lnkAllOrders").onClick(null);
+        FullOrderList all = startedFrom(orders, FullOrderList.class).get();
+        DataItem allRows = ((Grid) all.findViewById(R.id.grid)).dataItem;
+        assertEquals(2, allRows.getRowsCount());
+        assertEquals("1001-00017", allRows.getField("OrderNumber", 1));
+        link(all, "dataGrid.lnkDelete", allRows, 1).onClick(null);
+        assertEquals(MnGlobals.str("dbr_Order_ReadOnlyDeleteError"), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("1", sql("SELECT COUNT(*) FROM PPCOrder WHERE OrderNumber = '1001-00017'"));
     }
 }
