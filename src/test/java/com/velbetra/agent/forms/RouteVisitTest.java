@@ -139,7 +139,7 @@ public class RouteVisitTest {
         assertEquals("5003", visit.dataItem.getField("CRMJobScheduleId").toString());
 
         // The visit is marked done; a negative duration is refused and nothing is written.
-        shadowOf(tap(visit, "DisplayName", 0)).clickOnItem(0);
+        shadowOf(tap(visit, "DisplayName", 0)).clickOnItem(1);
         idle();
         assertEquals("Completed|Выполнен", visit.dataItem.getField("CompleteStatus") + "|" + visit.dataItem.getField("DisplayName"));
         type(tap(visit, "Duration", 0), "-5");

@@ -311,8 +311,10 @@ public class SupervisorRouteTest {
         RouteMapScreen.tap(mapView, googleMap.getProjection().toScreenLocation(new LatLng(55.7441, 37.6053)));
         map.onBackPressed();
         assertFalse(map.isFinishing());
-        // The supervisor's own outlet is out of the filter: no marker opens, so Back leaves the form.
+        // The outlet of the route's own line has its marker too.
         RouteMapScreen.tap(mapView, googleMap.getProjection().toScreenLocation(new LatLng(55.7512, 37.6184)));
+        map.onBackPressed();
+        assertFalse(map.isFinishing());
         map.onBackPressed();
         assertTrue(map.isFinishing());
     }
