@@ -220,3 +220,12 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.FindByCA', 'PointAddressName', 'Адрес', 'String', 0, 0, 2);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.FindByCA', 'Latitude', 'Широта', 'Decimal', 0, 0, 3);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddress.FindByCA', 'Longitude', 'Долгота', 'Decimal', 0, 0, 4);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressGeoLocation.SearchCAbyGL', 'ClientAddressId', 'Точка', 'String', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressGeoLocation.SearchCAbyGL', 'PersonId', 'Агент', 'String', 0, 1, 1);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressGeoLocation.SearchCAbyGL', 'ClientAddressName', 'Торговая точка', 'String', 0, 0, 2);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressGeoLocation.SearchCAbyGL', 'Location', 'Адрес', 'String', 0, 0, 3);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressGeoLocation.SearchCAbyGL', 'PersonName', 'Агент', 'String', 0, 0, 4);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressGeoLocation.SearchCAbyGL', 'CRMJobName', 'Работа', 'String', 0, 0, 5);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressGeoLocation.SearchCAbyGL', 'Latitude', 'Широта', 'Decimal', 0, 0, 6);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressGeoLocation.SearchCAbyGL', 'Longitude', 'Долгота', 'Decimal', 0, 0, 7);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('ClientAddressGeoLocation.SearchCAbyGL', 'IsMarkerCompleted', 'Статус', 'String', 0, 1, 8);

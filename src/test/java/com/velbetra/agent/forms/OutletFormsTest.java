@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
+import android.graphics.Point;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -34,8 +35,12 @@ import com.velbetra.agent.DataItem.DataKey;
 import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
 import com.velbetra.agent.Helpers.VelbetraApplication;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -392,5 +397,35 @@ public class OutletFormsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(55.7612, routeMap.getMap().getCameraPosition().target.latitude, 0.005);
         assertEquals(37.62, routeMap.getMap().getCameraPosition().target.longitude, 0.005);
+    }
+
+    @Test
+    public void routeMapFilterShowsTheOutletsAroundBesidesTheRoute() throws Exception {
+        SqlHelper.ExecuteNonQuery("UPDATE Pars SET UseOldRouteForms = 0", false);
+        start.findViewById(R.id.btn_route_list).performClick();
+        RouteListMap routeMap = started(start, RouteListMap.class);
+        // The route of the 16th has only the cafe; the map looks around the shop found by the search.
+        routeMap.onNavigationItemSelected(1, 1);
+        routeMap.viewPager.setCurrentItem(RouteListMapBase.INT_MAP_PAGE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, routeMap.linesGrid.getDataItem().getRowsCount());
+        routeMap.doSearch("Берёз");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView results = (ListView) routeMap.findViewById(R.id.search_result_list);
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        routeMap.onBackPressed();
+
+        // «Все точки» puts the outlets around on the map; the shop's marker opens its window.
+        routeMap.findViewById(R.id.rightButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapView mapView = RouteMapScreen.findMapView(routeMap.viewPager);
+        GoogleMap map = mapView.getMap();
+        Point shop = map.getProjection().toScreenLocation(new LatLng(55.7512, 37.6184));
+        RouteMapScreen.tap(mapView, shop);
+        Method windowOf = GoogleMap.class.getDeclaredMethod("getInfoWindowView");
+        windowOf.setAccessible(true);
+        View window = (View) windowOf.invoke(map);
+        assertEquals("Магазин «Берёзка»", ((TextView) window.findViewById(R.id.outlet_title)).getText().toString());
     }
 }
