@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.content.Intent;
 import android.location.Location;
@@ -35,6 +37,7 @@ import com.velbetra.agent.DataItem.DataKey;
 import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
 import com.velbetra.agent.Helpers.VelbetraApplication;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+import com.velbetra.agent.forms.outletsmap.ActionWindowForOutlet;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -400,7 +403,7 @@ public class OutletFormsTest {
     }
 
     @Test
-    public void routeMapFilterShowsTheOutletsAroundBesidesTheRoute() throws Exception {
+    public void routeMapFilterShowsOtherOutletsAndItsActionWindowAddsOneToTheRoute() throws Exception {
         SqlHelper.ExecuteNonQuery("UPDATE Pars SET UseOldRouteForms = 0", false);
         start.findViewById(R.id.btn_route_list).performClick();
         RouteListMap routeMap = started(start, RouteListMap.class);
@@ -427,5 +430,28 @@ public class OutletFormsTest {
         windowOf.setAccessible(true);
         View window = (View) windowOf.invoke(map);
         assertEquals("Магазин «Берёзка»", ((TextView) window.findViewById(R.id.outlet_title)).getText().toString());
+
+        // Its add button opens the action window; confirmed, the shop joins the route of the day.
+        Canvas screen = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
+        mapView.draw(screen);
+        View buttons = window.findViewById(R.id.info_layout);
+        Point offset = routeMap._outletController.getMapScreenOffset();
+        int x = (buttons.getWidth() + window.getWidth()) / 2 - window.getWidth() / 2 + shop.x + offset.x;
+        int y = (buttons.getTop() + buttons.getBottom()) / 2 - window.getHeight() + shop.y + offset.y - 20;
+        View wrapper = routeMap.findViewById(R.id.map_wrapper);
+        long t = SystemClock.uptimeMillis();
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.draw(screen);
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+        Intent ask = shadowOf(routeMap).getNextStartedActivity();
+        assertEquals(ActionWindowForOutlet.class.getName(), ask.getComponent().getClassName());
+        ActionWindowForOutlet action = Robolectric.buildActivity(ActionWindowForOutlet.class, ask).setup().get();
+        assertEquals("Добавление в маршрут", ((TextView) action.findViewById(R.id.title)).getText().toString());
+        action.findViewById(R.id.PositiveButton).performClick();
+        assertTrue(action.isFinishing());
+        shadowOf(routeMap).receiveResult(ask, Activity.RESULT_OK, shadowOf(action).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, routeMap.linesGrid.getDataItem().getRowsCount());
+        assertEquals("2", scalar("SELECT COUNT(*) FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-16%'"));
     }
 }
