@@ -643,3 +643,24 @@ CREATE TABLE ClientAddressTask (
   CompleteTime DATETIME,
   IsLocal INTEGER
 );
+-- Visit photos (manager): the photo questions of a visit and, per visit, whether the question's
+-- photo was taken (InfoValue 1) or not (0); photos kept in the database for a visit.
+CREATE TABLE InfoTypePhoto (
+  InfoTypeId INTEGER NOT NULL PRIMARY KEY,
+  RowName VARCHAR(250),
+  ViewOrder INTEGER
+);
+CREATE TABLE InfoFormRow (
+  CRMJobScheduleId INTEGER NOT NULL,
+  InfoTypeId INTEGER NOT NULL,
+  InfoValue REAL,
+  PRIMARY KEY (CRMJobScheduleId, InfoTypeId)
+);
+CREATE TABLE CRMJobScheduleImage (
+  CRMJobScheduleImageId INTEGER PRIMARY KEY AUTOINCREMENT,
+  CRMJobScheduleId INTEGER NOT NULL,
+  Image TEXT,
+  Thumbnail TEXT,
+  CRC INTEGER,
+  CreateDate DATETIME
+);

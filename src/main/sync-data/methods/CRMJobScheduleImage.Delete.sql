@@ -1,0 +1,1 @@
+DELETE FROM CRMJobScheduleImage WHERE CRMJobScheduleImageId = #CRMJobScheduleImageId#

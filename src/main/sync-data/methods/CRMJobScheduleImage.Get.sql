@@ -1,0 +1,1 @@
+SELECT CRMJobScheduleImageId, Image FROM CRMJobScheduleImage WHERE CRMJobScheduleImageId = #CRMJobScheduleImageId#

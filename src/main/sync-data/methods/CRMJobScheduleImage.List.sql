@@ -1,0 +1,4 @@
+SELECT CRMJobScheduleImageId, CRMJobScheduleId, Thumbnail, CRC, CreateDate
+FROM CRMJobScheduleImage
+WHERE CRMJobScheduleId = #CRMJobScheduleId#
+ORDER BY CRMJobScheduleImageId

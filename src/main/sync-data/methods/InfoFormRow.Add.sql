@@ -1,0 +1,1 @@
+INSERT INTO InfoFormRow (CRMJobScheduleId, InfoTypeId, InfoValue) VALUES (#CRMJobScheduleId#, #InfoTypeId#, #InfoValue#)

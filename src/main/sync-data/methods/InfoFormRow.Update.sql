@@ -1,0 +1,1 @@
+UPDATE InfoFormRow SET InfoValue = #InfoValue# WHERE CRMJobScheduleId = #CRMJobScheduleId# AND InfoTypeId = #InfoTypeId#
