@@ -10,6 +10,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.velbetra.agent.forms.OnSyncService.LongTaskService;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
@@ -127,5 +130,40 @@ public class VisitPhotosTest {
         assertEquals("0.0", scalar("SELECT InfoValue FROM InfoFormRow WHERE CRMJobScheduleId = 5003 AND InfoTypeId = 14002"));
         index = waitForIndex(false);
         assertTrue(index, !index.contains("InfoTypeId=14002"));
+    }
+
+    @Test
+    public void photosKeptForAVisitAreListedShownAndDeletedAndAnUnsavedShotIsDropped() throws Exception {
+        click(card, "actionBar.lnkPhotoList");
+        SchedulePhotoList list = started(card, SchedulePhotoList.class);
+        assertEquals(0, rows(list).getRowsCount());
+
+        // The camera form stays open after a save; a shot not saved is dropped when the answer is no.
+        click(list, "actionBar.lnkTake");
+        TakeSchedulePhoto take = started(list, TakeSchedulePhoto.class);
+        shoot(take);
+        assertEquals(View.VISIBLE, take.findViewById(R.id.takePhoto_layout).getVisibility());
+        take.findViewById(R.id.takePhoto_layout).performClick();
+        take.findViewById(R.id.close_form_layout).performClick();
+        assertEquals(take.getFormManager().str("dbr_SavePhotoBeforeExitQuestion"), EquipOrdersTest.lastMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        SyncedStart.idle();
+        back(list, take);
+        assertEquals(1, rows(list).getRowsCount());
+        assertEquals(scalar("SELECT length(Image) * 3 / 4 - (Image LIKE '%=') - (Image LIKE '%==') FROM CRMJobScheduleImage WHERE CRMJobScheduleId = 5003"),
+                rows(list).getField("CRC", 0).toString());
+
+        // The photo opens from the list, read from the database.
+        rowLink(list, "dataGrid.lnkView", 0);
+        SchedulePhotoView view = started(list, SchedulePhotoView.class);
+        assertTrue(((ImageView) view.findViewById(R.id.touch_viewer)).getDrawable() instanceof BitmapDrawable);
+
+        // Deleted after the question, it is gone from the list and the database.
+        rowLink(list, "dataGrid.lnkDelete", 0);
+        assertEquals(list.getFormManager().str("dbr_Schedule_DeletePhotoQuestion"), EquipOrdersTest.lastMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SyncedStart.idle();
+        assertEquals(0, rows(list).getRowsCount());
+        assertEquals("0", scalar("SELECT COUNT(*) FROM CRMJobScheduleImage"));
     }
 }
