@@ -280,7 +280,7 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('InterCompany.List', 'InterCompanyName', 'Поставщик', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportInfoQA.Pages', 'PageId', 'Страница', 'Integer', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, Action) VALUES ('WorkReportInfoQA.Pages', 'PageName', 'Страница', 'String', 0, 0, 1, 'TabName');
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportInfoQA.List', 'InfoTypeId', 'Показатель', 'Integer', 1, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportInfoQA.List', 'InfoTypeId', 'Показатель', 'String', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportInfoQA.List', 'InfoTypeName', 'Показатель', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType) VALUES ('WorkReportInfoQA.List', 'InfoValue', 'Нарушение', 'Integer', 0, 0, 2, 0, 'enum');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportInfoQA.List', 'SubInfoType', 'Вид', 'Integer', 0, 1, 3);
@@ -509,3 +509,10 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('CRMJobScheduleImage.List', 'CreateDate', 'Снят', 'DateTime', 0, 0, 4, NULL);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('CRMJobScheduleImage.Get', 'CRMJobScheduleImageId', 'Фото', 'Integer', 1, 1, 0, NULL);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('CRMJobScheduleImage.Get', 'Image', 'Фото', 'String', 0, 0, 1, 'PPCAND.ImageData}');
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('WorkReportInfoQA.List', 'CRMJobScheduleId', 'Визит', 'Integer', 0, 1, 14010, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('WorkReportInfoQA.List', 'ClientAddressId', 'Клиент', 'String', 0, 1, 14011, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('WorkReportInfoQA.List', 'WareId', 'Товар', 'String', 0, 1, 14012, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('WorkReportInfoQA.List', 'ProductionDate', 'Произведён', 'DateTime', 0, 1, 14013, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('WorkReportInfoQA.List', 'InterCompanyId', 'Поставщик', 'String', 0, 1, 14014, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('WorkReportInfoQA.List', 'PlanDate', 'Дата', 'DateTime', 0, 1, 14015, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('WorkReportInfoQA.List', 'CRMJobId', 'Работа', 'String', 0, 1, 14016, NULL);

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -153,7 +154,9 @@ public abstract class BasePhotoFragment extends Fragment {
 			// The target file is created before launch so the camera writes into it. If creating
 			// it fails, the camera is never started.
 			photoFile = _photoService.createCameraPhotoFile();
-			Uri uriSavedImage = Uri.fromFile(photoFile);
+			// The camera app gets the file through the app's FileProvider (res/xml/file_viewer_paths).
+			Uri uriSavedImage = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", photoFile);
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 	        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
 	        getActivity().startActivityForResult(intent, TAKE_PHOTO);
 		} catch (IOException e) {
