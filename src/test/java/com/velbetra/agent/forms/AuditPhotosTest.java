@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -138,7 +139,9 @@ public class AuditPhotosTest {
         ((ViewPager) card.findViewById(R.id.audit_fragments)).setCurrentItem(1);
         SyncedStart.idle();
         AuditWorkplaceTest.tapField((CustomGrid) card.getFormManager().getElementByName("skuGrid").getView(), 0, R.id.fldIsAuditIconLayout);
-        InfoFormAudit form = next(card, InfoFormAudit.class);
+        ActivityController<InfoFormAudit> questionnaire = Robolectric.buildActivity(InfoFormAudit.class, shadowOf(card).getNextStartedActivity()).setup().visible();
+        InfoFormAudit form = questionnaire.get();
+        SyncedStart.idle();
 
         // The first question's long-press menu: a photo from the camera, which writes the file it was handed.
         CustomGrid questions = page(form, 0);
@@ -147,6 +150,7 @@ public class AuditPhotosTest {
         camera.setRowKey(questions.getDataItem().getRowAsKey(0));
         camera.onClick(null);
         AuditPhotoGalleryActivity gallery = next(form, AuditPhotoGalleryActivity.class);
+        questionnaire.pause();
         ShadowActivity.IntentForResult shot = shadowOf(gallery).peekNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         File taken = Files.createTempFile("camera", ".jpg").toFile();
@@ -193,5 +197,19 @@ public class AuditPhotosTest {
             Thread.sleep(100);
         }
         assertTrue(receivedIndex(), receivedIndex().contains("QA"));
+
+        // Back in the questionnaire, the row with a photo opens its photos without asking the camera.
+        AuditWorkplaceTest.back(gallery, form);
+        questionnaire.resume();
+        SyncedStart.idle();
+        questions = page(form, 0);
+        assertEquals("1", String.valueOf(questions.getDataItem().getField("CntPhoto", 0)));
+        AuditWorkplaceTest.tapField(questions, 0, R.id.fldInfoTypeName);
+        camera.setRowKey(questions.getDataItem().getRowAsKey(0));
+        while (shadowOf(form).getNextStartedActivity() != null) ;
+        camera.onClick(null);
+        gallery = next(form, AuditPhotoGalleryActivity.class);
+        assertEquals(null, shadowOf(gallery).getNextStartedActivity());
+        assertEquals(1, ((GridView) gallery.findViewById(R.id.photo_grid)).getAdapter().getCount());
     }
 }
