@@ -714,3 +714,18 @@ CREATE TABLE WorkReportStock (
   StockQuantity DECIMAL(15,3),
   PRIMARY KEY (CRMJobScheduleId, WareId)
 );
+-- Visit photos (manager): the photo questions of a visit and, per visit, whether the question's
+-- photo was taken (InfoValue 1) or not (0); photos kept in the database for a visit.
+CREATE TABLE InfoTypePhoto (
+  InfoTypeId INTEGER NOT NULL PRIMARY KEY,
+  RowName VARCHAR(250),
+  ViewOrder INTEGER
+);
+CREATE TABLE CRMJobScheduleImage (
+  CRMJobScheduleImageId INTEGER PRIMARY KEY AUTOINCREMENT,
+  CRMJobScheduleId INTEGER NOT NULL,
+  Image TEXT,
+  Thumbnail TEXT,
+  CRC INTEGER,
+  CreateDate DATETIME
+);

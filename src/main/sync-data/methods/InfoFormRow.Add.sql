@@ -1,2 +1,2 @@
 INSERT INTO InfoFormRow (CRMJobScheduleId, InfoTypeId, ColumnNumber, InfoValue)
-VALUES (#CRMJobScheduleId#, #InfoTypeId#, #ColumnNumber#, #InfoValue#)
+VALUES (#CRMJobScheduleId#, #InfoTypeId#, IFNULL(#ColumnNumber#, 1), #InfoValue#)
