@@ -57,8 +57,8 @@ public class ClaimsTest {
         claim.findViewById(R.id.iv_add_photo_camera).performClick();
         android.content.Intent camera = shadowOf(claim).getNextStartedActivity();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        java.io.File shot = new java.io.File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
+        android.net.Uri shot = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = claim.getContentResolver().openOutputStream(shot)) {
             android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(claim).receiveResult(camera, android.app.Activity.RESULT_OK, null);

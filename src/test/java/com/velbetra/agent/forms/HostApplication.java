@@ -20,12 +20,21 @@ import org.robolectric.android.controller.ServiceController;
  * The manifest's application as Robolectric hosts it, with the system's part of binding that
  * Robolectric leaves to its host: each service that the app binds is created and its binder handed
  * to the connection, as Android does on bindService. Robolectric looks the binder up when the app
- * binds, so it is handed over before the app's own start runs. Also the device's mock-location setting.
+ * binds, so it is handed over before the app's own start runs. Also the device's mock-location setting,
+ * and a new process's empty FileProvider cache: the test runs share the library's classes, while
+ * each run has its own storage folders.
  */
 public class HostApplication extends MnApplication {
 
     @Override
     public void onCreate() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // A device's secure settings hold the mock-location switch ("0" when off); Robolectric's hold none.
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
         // The geo service is bound by the app's own start; the others are bound by its screens,

@@ -119,7 +119,7 @@ public class VisitPhotosTest {
         SchedulePhotoTake take = started(photos, SchedulePhotoTake.class);
         shoot(take);
         back(photos, take);
-        assertEquals("1.0", scalar("SELECT InfoValue FROM InfoFormRow WHERE CRMJobScheduleId = 5003 AND InfoTypeId = 14002"));
+        assertEquals("1", scalar("SELECT InfoValue FROM InfoFormRow WHERE CRMJobScheduleId = 5003 AND InfoTypeId = 14002"));
         String index = waitForIndex(true);
         assertTrue(index, index.contains("CRMJobScheduleId=5003&InfoTypeId=14002"));
 
@@ -127,7 +127,7 @@ public class VisitPhotosTest {
         assertEquals(photos.getFormManager().str("dbr_Schedule_DeletePhotoQuestion"), EquipOrdersTest.lastMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SyncedStart.idle();
-        assertEquals("0.0", scalar("SELECT InfoValue FROM InfoFormRow WHERE CRMJobScheduleId = 5003 AND InfoTypeId = 14002"));
+        assertEquals("0", scalar("SELECT InfoValue FROM InfoFormRow WHERE CRMJobScheduleId = 5003 AND InfoTypeId = 14002"));
         index = waitForIndex(false);
         assertTrue(index, !index.contains("InfoTypeId=14002"));
     }
