@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.view.View;
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import stubs.server.OnSyncServer;
@@ -52,17 +48,6 @@ public class KPIWidgetTest {
 
     private static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
-    }
-
-    /** Fires the alarms that the app set to run now, as the alarm service does: to the receiver each names. */
-    private static void fireAlarms(Application app) throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm;
-        while ((alarm = alarms.getNextScheduledAlarm()) != null) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
-            SyncedStart.idle();
-        }
     }
 
     /** The configure activity that the provider's info names, as the home screen reads it. */
@@ -107,7 +92,7 @@ public class KPIWidgetTest {
         config.findViewById(R.id.btn_save_widget_config).performClick();
         assertTrue(config.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(config).getResultCode());
-        fireAlarms(app);
+        SyncedStart.fireAlarms(app);
 
         // The widget shows both KPIs with the stand-in's fact over plan.
         View widget = widgets.getViewFor(widgetId);
@@ -121,7 +106,7 @@ public class KPIWidgetTest {
         SyncedStart.idle();
         Intent details = shadowOf(app).getNextStartedActivity();
         assertEquals(KPIDetailsInfo.class.getName(), details.getComponent().getClassName());
-        fireAlarms(app);
+        SyncedStart.fireAlarms(app);
         assertEquals(String.format("%.2f\n%.2f", 1.0, 2.0), text(widgets.getViewFor(widgetId), R.id.info_kpi_1));
         KPIDetailsInfo info = Robolectric.buildActivity(KPIDetailsInfo.class, details).setup().get();
         assertTrue(text(info.getWindow().getDecorView(), R.id.kpi_details_info).contains("Визиты за день"));

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -55,18 +52,6 @@ public class OnlineOrdersWidgetX2Test {
         server.stop();
         if (online != null) online.stop();
         LongTaskServiceTest.forgetQueueDatabase();
-    }
-
-    /** Delivers the alarms set to fire now to the receivers they name, as the alarm service does. */
-    private static void fireAlarms(Application app) throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm;
-        while ((alarm = alarms.getNextScheduledAlarm()) != null) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (shadowOf(alarm.operation).isBroadcastIntent())
-                ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
-            SyncedStart.idle();
-        }
     }
 
     private static String waiting(ShadowAppWidgetManager widgets, int widgetId) {
@@ -98,7 +83,7 @@ public class OnlineOrdersWidgetX2Test {
         StartForm start = SyncedStart.launch();
         SyncedStart.fullSync(SyncedStart.openSync(start));
         Application app = RuntimeEnvironment.getApplication();
-        fireAlarms(app);
+        SyncedStart.fireAlarms(app);
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(OnlineOrdersWidgetX2.class, R.layout.online_orders_widget);
@@ -119,7 +104,7 @@ public class OnlineOrdersWidgetX2Test {
         assertTrue(error, error.startsWith(MnGlobals.str("dbr_OnlineOrders_dispatchErrorMessage").substring(0, 10)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         SyncedStart.idle();
-        fireAlarms(app);
+        SyncedStart.fireAlarms(app);
         assertEquals("1", waiting(widgets, widgetId));
 
         // The server is back; the ongoing notification opens the question to send the queue.
@@ -141,7 +126,7 @@ public class OnlineOrdersWidgetX2Test {
         }
         Thread.sleep(200);
         SyncedStart.idle();
-        fireAlarms(app);
+        SyncedStart.fireAlarms(app);
 
         // The stand-in has the order and the widget counts none waiting.
         assertTrue(new String(Files.readAllBytes(received.toPath()), "UTF-8").contains("1001-00018"));

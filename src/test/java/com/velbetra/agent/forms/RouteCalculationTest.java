@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -61,19 +60,11 @@ public class RouteCalculationTest {
                 .replace("50, 0, 1, 0, NULL", "50, 1, 0, 0, NULL").getBytes(StandardCharsets.UTF_8));
         server = new SyncServer(0, data);
         server.start();
-        File onlineData = Files.createTempDirectory("onsync").toFile();
-        Files.createDirectories(new File(onlineData, "methods/GetDirectionApiData").toPath());
-        Files.copy(new File("stubs/server/onsync-data/methods/GetDirectionApiData/DirectionAPIData.tsv").toPath(),
-                new File(onlineData, "methods/GetDirectionApiData/DirectionAPIData.tsv").toPath());
+        File onlineData = SyncedStart.copyOfOnlineData();
         online = new OnSyncServer(0, onlineData);
         online.start();
-        File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
-        config.getParentFile().mkdirs();
-        Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"" + SyncedStart.MANAGER + "\"/>"
-                + "<key name=\"ServerUrl\" value=\"" + server.getUrl() + "\"/>"
-                + "<key name=\"OnlineServerUrl\" value=\"" + online.getUrl() + "\"/>"
-                + "<key name=\"DirectionsUrl\" value=\"" + directionsUrl + "\"/></configuration>").getBytes(StandardCharsets.UTF_8));
-
+        SyncedStart.configure(server.getUrl(), SyncedStart.MANAGER, "<key name=\"OnlineServerUrl\" value=\"" + online.getUrl() + "\"/>"
+                + "<key name=\"DirectionsUrl\" value=\"" + directionsUrl + "\"/>");
         StartForm start = SyncedStart.launch();
         SyncedStart.fullSync(SyncedStart.openSync(start));
         start.findViewById(R.id.btn_route_list).performClick();

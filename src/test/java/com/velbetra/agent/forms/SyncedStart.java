@@ -127,6 +127,18 @@ public final class SyncedStart {
         return shadowOf(dialog).getMessage().toString();
     }
 
+    /** Delivers the alarms set to fire now to the receivers they name, as the alarm service does. */
+    static void fireAlarms(android.app.Application app) throws Exception {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm;
+        while ((alarm = alarms.getNextScheduledAlarm()) != null) {
+            android.content.Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (shadowOf(alarm.operation).isBroadcastIntent())
+                ((android.content.BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
+            idle();
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
