@@ -1,5 +1,6 @@
 package com.velbetra.agent.forms;
 
+import static com.velbetra.agent.forms.SyncedStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,10 +87,6 @@ public class OrderFormsTest {
             assertEquals(ReportViewer.class.getName(), viewer.getComponent().getClassName());
         else
             assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("reports/" + report));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent next;

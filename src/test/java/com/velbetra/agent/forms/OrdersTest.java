@@ -1,5 +1,6 @@
 package com.velbetra.agent.forms;
 
+import static com.velbetra.agent.forms.SyncedStart.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,14 +59,6 @@ public class OrdersTest {
 
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    private <T extends android.app.Activity> T started(android.app.Activity from, Class<T> form) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(form.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(form, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static FormElementActionLinkGrid link(MnBaseForm form, String id, DataItem rows, int row) {

@@ -1,5 +1,6 @@
 package com.velbetra.agent.forms;
 
+import static com.velbetra.agent.forms.SyncedStart.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,14 +84,6 @@ public class OutletFormsTest {
     public void tearDown() throws Exception {
         server.stop();
         LongTaskServiceTest.forgetQueueDatabase();
-    }
-
-    static <T extends Activity> T started(Activity from, Class<T> form) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(form.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(form, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     /** The start screen's outlet list. */

@@ -1,5 +1,6 @@
 package com.velbetra.agent.forms;
 
+import static com.velbetra.agent.forms.SyncedStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +33,6 @@ public class RouteFormFromStartTest {
     public void tearDown() throws Exception {
         server.stop();
         LongTaskServiceTest.forgetQueueDatabase();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

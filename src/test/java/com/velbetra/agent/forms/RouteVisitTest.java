@@ -1,5 +1,6 @@
 package com.velbetra.agent.forms;
 
+import static com.velbetra.agent.forms.SyncedStart.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,10 +66,6 @@ public class RouteVisitTest {
     public void tearDown() throws Exception {
         server.stop();
         LongTaskServiceTest.forgetQueueDatabase();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String received(String table) throws Exception {

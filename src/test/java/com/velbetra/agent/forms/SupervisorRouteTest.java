@@ -1,5 +1,6 @@
 package com.velbetra.agent.forms;
 
+import static com.velbetra.agent.forms.SyncedStart.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,14 +72,6 @@ public class SupervisorRouteTest {
     }
 
     /** The form that the activity started last, built and shown. */
-    private static <T extends Activity> T started(Activity from, Class<T> form) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(form.getName(), next.getComponent().getClassName());
-        T opened = Robolectric.buildActivity(form, next).setup().get();
-        SyncedStart.idle();
-        return opened;
-    }
-
     /** Picks a row of a form's combo as the user does. */
     private static void choose(ComboBox combo, int row) {
         combo.onSelectedItem(null, null, row, row);

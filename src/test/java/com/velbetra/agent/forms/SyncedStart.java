@@ -139,6 +139,15 @@ public final class SyncedStart {
         }
     }
 
+    /** Builds the form that the given one started, which must be of the given class. */
+    static <T extends android.app.Activity> T started(android.app.Activity from, Class<T> form) {
+        android.content.Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(form.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(form, next).setup().get();
+        idle();
+        return activity;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
