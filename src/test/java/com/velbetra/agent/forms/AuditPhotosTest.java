@@ -3,6 +3,7 @@ package com.velbetra.agent.forms;
 import static com.velbetra.agent.forms.AuditWorkplaceTest.next;
 import static com.velbetra.agent.forms.AuditWorkplaceTest.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
 import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
 import com.velbetra.agent.FormEngine.FormElementMultiGrid;
 import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
-import com.velbetra.agent.forms.PhotoGallery.AuditPhotoFragment;
 import com.velbetra.agent.forms.PhotoGallery.AuditPhotoGalleryActivity;
 import com.velbetra.agent.forms.PhotoGallery.PhotoSwipeActivity;
 
@@ -177,12 +177,10 @@ public class AuditPhotosTest {
         assertEquals(gallery.getFormManager().str("dbr_PhotoGallery_RepeatAddPhotoError"), EquipOrdersTest.lastMessage());
         assertEquals(2, photos.getAdapter().getCount());
 
-        // A long press deletes the camera's photo; a tap swipes through what is left.
-        AuditPhotoFragment fragment = (AuditPhotoFragment) gallery.getSupportFragmentManager().findFragmentById(R.id.photo_fragment);
-        int cameraPhoto = ((File) photos.getAdapter().getItem(0)).getName().startsWith("thmthm") ? 1 : 0;
-        photos.getOnItemLongClickListener().onItemLongClick(photos, null, cameraPhoto, cameraPhoto);
-        fragment.onContextItemSelected(new RoboMenuItem(R.id.delete_photo));
+        // A long press on the gallery's picture (the second) opens its menu, which deletes it; a tap swipes through what is left.
+        shadowOf(SyncedStart.longPress(photos, 1)).clickOnItem(0);
         assertEquals(1, photos.getAdapter().getCount());
+        assertFalse(((File) photos.getAdapter().getItem(0)).getName().contains("shelf"));
         photos.getOnItemClickListener().onItemClick(photos, null, 0, 0);
         PhotoSwipeActivity swipe = next(gallery, PhotoSwipeActivity.class);
         assertEquals(1, ((ViewPager) swipe.findViewById(R.id.view_pager)).getAdapter().getCount());

@@ -148,6 +148,20 @@ public final class SyncedStart {
         return activity;
     }
 
+    /** Holds a finger on one shown item of a list past the long-press time; the menu dialog that this opened. */
+    static AlertDialog longPress(android.view.ViewGroup list, int child) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        android.view.View item = list.getChildAt(child);
+        float x = item.getX() + item.getWidth() / 2f, y = item.getY() + item.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2 * android.view.ViewConfiguration.getLongPressTimeout()));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        org.junit.Assert.assertNotSame("no menu opened", before, ShadowAlertDialog.getLatestAlertDialog());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

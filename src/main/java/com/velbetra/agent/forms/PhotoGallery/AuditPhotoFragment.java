@@ -135,10 +135,12 @@ public class AuditPhotoFragment extends BasePhotoFragment {
 					// The editable adapter lists work-directory files first and cached claim
 					// photos after them. A position below getWorkFileCount is a local file and can
 					// always be deleted. Positions above it can only be deleted when a matching
-					// queue item exists.
+					// queue item exists. The menu is asked of the grid's parent: since API 24 the
+					// grid's own showContextMenu() describes the item at (0,0), while this menu
+					// has no item info, so the delete takes _longClickGridElementId.
 					if (position < ((AuditPhotoAdapter)_photoAdapter).getWorkFileCount()) {
 						_longClickGridElementId = position;
-						_photoGrid.showContextMenu();
+						_photoGrid.getParent().showContextMenuForChild(_photoGrid);
 					} else {
 						try {
 							onDeleteFromQueue = false;
@@ -148,7 +150,7 @@ public class AuditPhotoFragment extends BasePhotoFragment {
 								_deletedItemIdInQueue = fileId;
 								_longClickGridElementId = position;
 								onDeleteFromQueue = true;
-								_photoGrid.showContextMenu();
+								_photoGrid.getParent().showContextMenuForChild(_photoGrid);
 							} else {
 								CmnUtil.showAlertMessage(_photoGrid.getContext(), MnGlobals.str("dbr_PhotoGallery_deletePhotoErrorMessage"));
 							}
