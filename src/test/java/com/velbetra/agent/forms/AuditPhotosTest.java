@@ -194,7 +194,7 @@ public class AuditPhotosTest {
             SyncedStart.idle();
             Thread.sleep(100);
         }
-        assertTrue(receivedIndex(), receivedIndex().contains("QA"));
+        assertEquals(receivedIndex(), 2, receivedIndex().split("\n").length);
 
         // Back in the questionnaire, the row with a photo opens its photos without asking the camera.
         AuditWorkplaceTest.back(gallery, form);

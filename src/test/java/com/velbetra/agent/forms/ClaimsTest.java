@@ -20,34 +20,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.server.OnSyncServer;
 import stubs.server.SyncServer;
 
 /** The technician answers an outlet's claim, from the executor's outlet list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
+@Config(application = HostApplication.class, shadows = FileImageDecoder.class)
 public class ClaimsTest {
     private SyncServer server;
+    private OnSyncServer online;
 
     @After
     public void tearDown() throws Exception {
         server.stop();
+        online.stop();
         LongTaskServiceTest.forgetQueueDatabase();
     }
 
     @Test
     public void claimIsAnsweredAndTheNextOneOpens() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
+        java.io.File onlineData = SyncedStart.copyOfOnlineData();
+        online = new OnSyncServer(0, onlineData);
+        online.start();
         server = SyncedStart.serve(SyncedStart.copyOfSyncData(), SyncedStart.TECHNICIAN);
+        SyncedStart.configure(server.getUrl(), SyncedStart.TECHNICIAN, "<key name=\"OnlineServerUrl\" value=\"" + online.getUrl() + "\"/>"
+                + "<key name=\"IsOnlineQueueEnabled\" value=\"true\"/><key name=\"OnlineSyncWifiOnly\" value=\"false\"/>");
         SyncedStart.fullSync(SyncedStart.openSync(SyncedStart.launch()));
         OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
         StartForm start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        VisitPhotosTest.startQueueService();
         start.findViewById(R.id.btn_trade_point_list_rep).performClick();
         TradePointListREP outlets = started(start, TradePointListREP.class);
 
         rowLink(outlets, "dataGrid.lnkClaim", 1);
-        // Not laid out on a window: the host's graphics draw no photo thumbnails.
         android.content.Intent open = shadowOf(outlets).getNextStartedActivity();
-        ComplainDescribe claim = Robolectric.buildActivity(ComplainDescribe.class, open).create().start().postCreate(null).resume().get();
+        ComplainDescribe claim = Robolectric.buildActivity(ComplainDescribe.class, open).setup().visible().get();
         EquipOrdersTest.idle();
         assertEquals("Витрина не охлаждает, продукция портится", rows(claim).getField("TaskText"));
         assertEquals("CL-18001", claim.getIntent().getStringExtra("PointId"));
@@ -65,14 +73,27 @@ public class ClaimsTest {
         EquipOrdersTest.idle();
         assertEquals(1, claim.claimPhotoFragment._photoAdapter.getCount());
 
-        // A tap on it opens the photo viewer on that photo.
+        // Two pictures from the device's gallery; a long press on the first of them opens the strip's menu, which deletes it.
+        for (String name : new String[]{"door.jpg", "shelf.jpg"}) {
+            PictureCamera.makePicture(new java.io.File(MediaScanner.pictures(), name), 64, 48, 0x1565C0);
+            claim.findViewById(R.id.iv_add_photo_gallery).performClick();
+            android.content.Intent pick = shadowOf(claim).getNextStartedActivity();
+            shadowOf(claim).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(
+                    android.net.Uri.parse("content://" + android.provider.MediaStore.AUTHORITY + "/external/images/media/" + name)));
+            EquipOrdersTest.idle();
+        }
+        assertEquals(3, claim.claimPhotoFragment._photoAdapter.getCount());
+        shadowOf(SyncedStart.longPress((android.view.ViewGroup) claim.findViewById(R.id.claim_photo_grid), 1)).clickOnItem(0);
+        assertEquals(2, claim.claimPhotoFragment._photoAdapter.getCount());
+
+        // A tap on the first opens the photo viewer on the claim's photos.
         android.widget.AdapterView<?> strip = (android.widget.AdapterView<?>) claim.findViewById(R.id.claim_photo_grid);
         strip.performItemClick(null, 0, 0);
         android.content.Intent view = shadowOf(claim).getNextStartedActivity();
         com.velbetra.agent.forms.PhotoGallery.PhotoSwipeActivity viewer = Robolectric.buildActivity(
                 com.velbetra.agent.forms.PhotoGallery.PhotoSwipeActivity.class, view).create().get();
         assertEquals("CL-18001", view.getStringExtra("PointId"));
-        assertEquals(1, ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals(2, ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.view_pager)).getAdapter().getCount());
 
         rows(claim).setField("ResponseText", "Заменён термостат");
         rows(claim).setField("IsComplete", 1);
@@ -81,15 +102,28 @@ public class ClaimsTest {
         shadowOf(outlets).receiveResult(open, 1, null);
         EquipOrdersTest.idle();
         assertEquals("Заменён термостат/1", scalar("SELECT ResponseText || '/' || IsComplete FROM ClientAddressTask WHERE PointId = 'CL-18001'"));
-        // The photo waits in the send queue for the online server.
-        assertEquals(1, new com.velbetra.agent.forms.OnSyncService.PersistentQueue().getItems().size());
+        // The camera's photo and the gallery's one that is left go to the stand-in through the send queue.
+        java.io.File index = new java.io.File(onlineData, "photos/index.tsv");
+        for (int i = 0; i < 300 && (!index.exists() || new String(java.nio.file.Files.readAllBytes(index.toPath())).split("\n").length < 3); i++) {
+            EquipOrdersTest.idle();
+            Thread.sleep(100);
+        }
+        String sent = new String(java.nio.file.Files.readAllBytes(index.toPath()));
+        assertTrue(sent, sent.contains("fllshelf.jpg") && !sent.contains("door") && sent.split("\n").length == 3);
 
         rowLink(outlets, "dataGrid.lnkClaim", 1);
         assertEquals("CL-18002", rows(started(outlets, ComplainDescribe.class)).getField("PointId"));
     }
 
-    /** The device's media provider, as the platform's camera intent asks it to scan the target file. */
+    /** The device's media provider, as the platform's camera intent asks it to scan the target file;
+     *  its gallery's pictures, named by the last part of their address, are the files of the Pictures folder. */
     public static class MediaScanner extends android.content.ContentProvider {
+        static java.io.File pictures() {
+            java.io.File dir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+            dir.mkdirs();
+            return dir;
+        }
+
         @Override
         public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
             android.os.Bundle out = new android.os.Bundle();
@@ -104,7 +138,9 @@ public class ClaimsTest {
 
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{new java.io.File(pictures(), uri.getLastPathSegment()).getPath()});
+            return cursor;
         }
 
         @Override
