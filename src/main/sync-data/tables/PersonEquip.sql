@@ -1,1 +1,7 @@
 INSERT INTO PersonEquip (PersonEquipId, PersonId, PPCModel, PPCAutoSNumber, PhoneIMEI, NetWorkName, PPCOSVersion, PPCMACAddress, UpdateDate) VALUES (501, 1001, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO PersonEquip (PersonEquipId, PersonId, PPCModel, PPCAutoSNumber, PhoneIMEI, NetWorkName, PPCOSVersion, PPCMACAddress, UpdateDate) VALUES (502, 1002, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO PersonEquip (PersonEquipId, PersonId, PPCModel, PPCAutoSNumber, PhoneIMEI, NetWorkName, PPCOSVersion, PPCMACAddress, UpdateDate) VALUES (503, 1003, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO PersonEquip (PersonEquipId, PersonId, PPCModel, PPCAutoSNumber, PhoneIMEI, NetWorkName, PPCOSVersion, PPCMACAddress, UpdateDate) VALUES (504, 1004, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO PersonEquip (PersonEquipId, PersonId, PPCModel, PPCAutoSNumber, PhoneIMEI, NetWorkName, PPCOSVersion, PPCMACAddress, UpdateDate) VALUES (505, 1005, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO PersonEquip (PersonEquipId, PersonId, PPCModel, PPCAutoSNumber, PhoneIMEI, NetWorkName, PPCOSVersion, PPCMACAddress, UpdateDate) VALUES (506, 1006, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
+INSERT INTO PersonEquip (PersonEquipId, PersonId, PPCModel, PPCAutoSNumber, PhoneIMEI, NetWorkName, PPCOSVersion, PPCMACAddress, UpdateDate) VALUES (507, 1007, NULL, NULL, NULL, NULL, NULL, NULL, NULL);

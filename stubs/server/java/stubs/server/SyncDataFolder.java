@@ -11,8 +11,9 @@
 //   modes/<Mode>.txt      the command list of a sync mode (Short, Standard, Full, Copy, WOnly)
 //   clients.txt           optional: the ClientIds (ManagerId) served, one a line; others are refused
 //   received/             written here: every result set (<session>.<n>.xml), uploaded rows
-//                         (<Table>.sql, as INSERT statements), files sent back (<session>/<file>)
-//                         and sync.log
+//                         (<Table>.sql, as INSERT statements), files sent back (<session>/<file>),
+//                         sync.log and the sessions served (sessions.sql: SyncSession rows, sent
+//                         after the rows of tables/SyncSession.sql)
 //
 // Command list lines ('#' starts a comment):
 //   ResetDatabase | GetDatabase | GetConfiguration | GetLastSessionState | GetOfflineResults
@@ -245,7 +246,7 @@ public class SyncDataFolder {
         return tables;
     }
 
-    /** The rows of a table: SQLQuery from methods/, others from tables/<Table>.sql. */
+    /** The rows of a table: SQLQuery from methods/, others from tables/<Table>.sql (SyncSession also from received/sessions.sql). */
     List<Map<String, String>> rows(String table) throws IOException {
         List<Map<String, String>> rows = new ArrayList<>();
         if (table.equalsIgnoreCase("SQLQuery")) {
@@ -260,7 +261,13 @@ public class SyncDataFolder {
                 }
             }
         }
-        File f = tableFile(table);
+        rows.addAll(rows(tableFile(table)));
+        if (table.equalsIgnoreCase("SyncSession")) rows.addAll(rows(new File(getReceived(), "sessions.sql")));
+        return rows;
+    }
+
+    private List<Map<String, String>> rows(File f) throws IOException {
+        List<Map<String, String>> rows = new ArrayList<>();
         if (!f.exists()) return rows;
         for (String statement : statements(read(f))) {
             Matcher m = Pattern.compile("(?is)^INSERT\\s+INTO\\s+\\[?\\w+\\]?\\s*\\((.*?)\\)\\s*VALUES\\s*\\((.*)\\)\\s*$").matcher(statement.trim());
@@ -400,6 +407,26 @@ public class SyncDataFolder {
         }
         Files.write(new File(getReceived(), table + ".sql").toPath(), sql.toString().getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    /** Keeps a served session as a SyncSession row (bytes as the app counts them: what it received, what it sent). */
+    void recordSession(String sessionId, String clientId, String mode, String status, String error, long sent, long received,
+                       long started) throws IOException {
+        this.clientId = clientId;
+        String name = "Агент " + clientId;
+        for (Map<String, String> pars : rows("Pars"))
+            if (clientId.equals(pars.get("PersonId"))) name = pars.get("PersonName");
+        String row = "INSERT INTO SyncSession (SessionId, PersonId, PersonName, SessionDate, SessionMode, Status, ErrorInfo, IncomingBytes,"
+                + " OutgoingBytes) VALUES (" + String.join(", ", sqlText(sessionId), clientId.matches("\\d+") ? clientId : "NULL", sqlText(name),
+                sqlText(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(started))), sqlText(mode),
+                sqlText(status), error == null || error.isEmpty() ? "NULL" : sqlText(error), String.valueOf(sent), String.valueOf(received)) + ");\n";
+        getReceived().mkdirs();
+        Files.write(new File(getReceived(), "sessions.sql").toPath(), row.getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    private static String sqlText(String s) {
+        return "'" + s.replace("'", "''") + "'";
     }
 
     void log(String sessionId, String text) throws IOException {

@@ -47,6 +47,7 @@ public class SyncServer {
         List<SyncDataFolder.Packet> packets;
         int next, packetNumber, resultSets;
         String stopInfo;
+        long started = System.currentTimeMillis(), sent, received;
     }
 
     public SyncServer(int port, File dataFolder) throws IOException {
@@ -121,6 +122,8 @@ public class SyncServer {
             packetText = packetText.substring(0, tail);
         }
         Packet in = Packet.parse(packetText);
+        Session counted = sessions.get(in.sessionId);
+        if (counted != null) counted.received += body.length();
 
         // The client posts its own StopSession to the stop URL first and ignores that reply.
         if (path.toLowerCase().contains("stop")) {
@@ -150,9 +153,10 @@ public class SyncServer {
                 if (split == 1 || split == 2) return packet(s.id, SERVER_RECEIPT, false, String.format("%08d", 0));
                 return nextPacket(s);
             case STOP_SESSION:
-                sessions.remove(s.id);
                 data.log(s.id, "client stopped the session: " + in.payload);
-                return packet(s.id, STOP_SESSION, false, String.format("%08d", 0));
+                String stopped = packet(s.id, STOP_SESSION, false, String.format("%08d", 0));
+                end(s, "Ошибка", in.payload);
+                return stopped;
             default:
                 return stopSession(s.id, 3, "Unexpected message type " + in.type);
         }
@@ -184,12 +188,19 @@ public class SyncServer {
 
     private String nextPacket(Session s) throws IOException {
         if (s.next >= s.packets.size()) {
-            sessions.remove(s.id);
             data.log(s.id, "completed");
-            return stopSession(s.id, 0, "");
+            String stop = stopSession(s.id, 0, "");
+            end(s, "Завершена", null);
+            return stop;
         }
         SyncDataFolder.Packet pk = s.packets.get(s.next++);
         return packet(s.id, RUN_COMMANDS, pk.offline, pk.text);
+    }
+
+    /** Ends a session and records it (agent, mode, result, bytes, time) for the agent's next sync. */
+    private void end(Session s, String status, String error) throws IOException {
+        sessions.remove(s.id);
+        data.recordSession(s.id, s.clientId, s.mode, status, error, s.sent, s.received, s.started);
     }
 
     private String stopSession(String sessionId, int code, String info) throws IOException {
@@ -201,9 +212,12 @@ public class SyncServer {
     /** "3", the 42-character descriptor, then the payload, MnZip-compressed when compress is on. */
     String packet(String sessionId, int type, boolean offline, String payload) throws IOException {
         boolean zip = compress && !payload.isEmpty();
+        Session s = sessions.get(sessionId);
         String descriptor = String.format("%24s%1d%06d%s%s%s%s%06d\n", sessionId, type, ++packetCounter % 1000000,
                 zip ? "1" : "0", "0", offline ? "1" : "0", "0", 0);
-        return "3" + descriptor + (zip ? MnZipCodec.compress(payload) : payload);
+        String text = "3" + descriptor + (zip ? MnZipCodec.compress(payload) : payload);
+        if (s != null) s.sent += text.length();
+        return text;
     }
 
     /** A packet as the client sends it. */

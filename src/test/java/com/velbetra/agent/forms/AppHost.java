@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the app as its host would: the manifest's application, then the launcher activity, then
  * each activity that the current one starts. Settings (system properties):
- * app.clientId sets the agent; app.serverUrl / app.onlineServerUrl / app.directionsUrl point the app at the stand-in servers of stubs/;
+ * app.clientId sets the agent; app.advancedSyncModes=true offers the Copy and Write-only sync modes; app.serverUrl / app.onlineServerUrl / app.directionsUrl point the app at the stand-in servers of stubs/;
  * app.click lists view id names to click in turn (e.g. btn_syncform,btnStartSession);
  * app.png names the picture of the screen reached (default target/app-screen.png).
  * Prints the visible texts of the screen reached.
@@ -44,6 +44,7 @@ public class AppHost {
         if (System.getProperty("app.clientId") != null) pars.ClientId = System.getProperty("app.clientId");
         if (System.getProperty("app.onlineServerUrl") != null) pars.OnlineServerUrl = System.getProperty("app.onlineServerUrl");
         if (System.getProperty("app.directionsUrl") != null) pars.DirectionsUrl = System.getProperty("app.directionsUrl");
+        if (System.getProperty("app.advancedSyncModes") != null) pars.AdvancedSyncModesOn = Boolean.getBoolean("app.advancedSyncModes");
         pars.saveConfig();
 
         Activity current = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();

@@ -56,13 +56,13 @@ public class ClockChangeTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SyncedStart.idle();
 
-        // The system announces a clock change; the manifest's receiver logs it, and a Write-only
+        // The system announces a clock change; the manifest's receiver logs it, and a Short
         // sync sends the log.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         SyncedStart.idle();
         screen.findViewById(R.id.btnSelectMode).performClick();
         SyncedStart.idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.WOnly.ordinal());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SyncSession.SessionModeEnum.Short.ordinal());
         SyncedStart.idle();
         assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), SyncedStart.message(SyncedStart.startAndWait(screen)));
         String log = new String(Files.readAllBytes(new File(data, "received/PPCLog.sql").toPath()), StandardCharsets.UTF_8);

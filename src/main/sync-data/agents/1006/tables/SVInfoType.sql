@@ -1,0 +1,4 @@
+INSERT INTO SVInfoType (InfoTypeId, FormNumber, RowName, IsValued, IsRequired, Length, Scale, MinValue, MaxValue, ViewOrder) VALUES (12001, 12001, 'Приветствие и представление', 0, 0, NULL, NULL, NULL, NULL, 1);
+INSERT INTO SVInfoType (InfoTypeId, FormNumber, RowName, IsValued, IsRequired, Length, Scale, MinValue, MaxValue, ViewOrder) VALUES (12002, 12001, 'Презентация новинок', 0, 0, NULL, NULL, NULL, NULL, 2);
+INSERT INTO SVInfoType (InfoTypeId, FormNumber, RowName, IsValued, IsRequired, Length, Scale, MinValue, MaxValue, ViewOrder) VALUES (12003, 12001, 'Оценка работы (1-5)', 1, 1, 1, 0, 1, 5, 3);
+INSERT INTO SVInfoType (InfoTypeId, FormNumber, RowName, IsValued, IsRequired, Length, Scale, MinValue, MaxValue, ViewOrder) VALUES (12004, 12002, 'Товар на полке по планограмме', 0, 0, NULL, NULL, NULL, NULL, 1);

@@ -1,0 +1,3 @@
+INSERT INTO SyncSession (SessionId, PersonId, PersonName, SessionDate, SessionMode, Status, ErrorInfo, IncomingBytes, OutgoingBytes) VALUES ('S20261216-12001', 1001, 'Агент 1001', '2026-12-16 18:05:00', 'Standard', 'Завершена', NULL, 51200, 6144);
+INSERT INTO SyncSession (SessionId, PersonId, PersonName, SessionDate, SessionMode, Status, ErrorInfo, IncomingBytes, OutgoingBytes) VALUES ('S20261216-12002', 1005, 'Агент 1005', '2026-12-16 18:20:00', 'Short', 'Завершена', NULL, 10240, 3072);
+INSERT INTO SyncSession (SessionId, PersonId, PersonName, SessionDate, SessionMode, Status, ErrorInfo, IncomingBytes, OutgoingBytes) VALUES ('S20261217-12003', 1001, 'Агент 1001', '2026-12-17 13:40:00', 'Short', 'Ошибка', 'Нет связи с сервером', 0, 1024);
