@@ -16,9 +16,6 @@ import com.velbetra.agent.routestorage.RouteStorageHelper;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 
@@ -39,6 +36,7 @@ import stubs.server.SyncServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class RouteCalculationTest {
+    private static final String AGENT = "1005";
     private SyncServer server;
     private OnSyncServer online;
     private DirectionsServer directions;
@@ -51,19 +49,15 @@ public class RouteCalculationTest {
         LongTaskServiceTest.forgetQueueDatabase();
     }
 
-    /** A Full sync for an agent whose parameters turn route calculation on and the old route forms off. */
+    /** A Full sync as agent 1005, whose parameters turn route calculation on and the old route forms off. */
     private RouteListMap openRouteMap(String directionsUrl) throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        File data = SyncedStart.copyOfSyncData();
-        Path pars = data.toPath().resolve("tables/Pars.sql");
-        Files.write(pars, new String(Files.readAllBytes(pars), StandardCharsets.UTF_8)
-                .replace("50, 0, 1, 0, NULL", "50, 1, 0, 0, NULL").getBytes(StandardCharsets.UTF_8));
-        server = new SyncServer(0, data);
+        server = new SyncServer(0, SyncedStart.copyOfSyncData());
         server.start();
         File onlineData = SyncedStart.copyOfOnlineData();
         online = new OnSyncServer(0, onlineData);
         online.start();
-        SyncedStart.configure(server.getUrl(), SyncedStart.MANAGER, "<key name=\"OnlineServerUrl\" value=\"" + online.getUrl() + "\"/>"
+        SyncedStart.configure(server.getUrl(), AGENT, "<key name=\"OnlineServerUrl\" value=\"" + online.getUrl() + "\"/>"
                 + "<key name=\"DirectionsUrl\" value=\"" + directionsUrl + "\"/>");
         StartForm start = SyncedStart.launch();
         SyncedStart.fullSync(SyncedStart.openSync(start));
@@ -85,7 +79,7 @@ public class RouteCalculationTest {
     }
 
     private static DataTable storedRoutes(RouteListMap routes) throws Exception {
-        return new RouteStorageHelper().getRoutesForDate(SyncedStart.MANAGER, (Date) routes.getFormManager().getContext().get("PlanDate"));
+        return new RouteStorageHelper().getRoutesForDate(AGENT, (Date) routes.getFormManager().getContext().get("PlanDate"));
     }
 
     @SuppressWarnings("unchecked")
@@ -114,6 +108,8 @@ public class RouteCalculationTest {
         assertEquals(1, stored.Rows().size());
         JSONObject leg = new JSONObject(stored.Rows().get(0).getByName("JSONString").toString()).getJSONArray("legs").getJSONObject(0);
         assertEquals(1138, leg.getJSONObject("distance").getInt("value"));
+        // Its length and time on the way (1138 m at driving speed) show as the new route's information.
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Длина маршрута 1.1 км, в пути 2 мин"));
 
         // Drawn on the map from the first outlet to the second.
         List<Polyline> lines = polylines(routes);

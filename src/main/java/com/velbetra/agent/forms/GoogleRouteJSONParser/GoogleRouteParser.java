@@ -26,6 +26,7 @@ public class GoogleRouteParser {
 
     private String error;
     private int distance;
+    private int duration;
     private String _personId;
     private Date _planDate;
     private RouteStorageHelper _routeStorageHelper;
@@ -153,6 +154,7 @@ public class GoogleRouteParser {
         // on their own keeps adding to the last total, and one instance must not parse on two
         // threads at once.
         distance = 0;
+        duration = 0;
 
         result.setCopyright(getStringFromJSONObject("copyrights", route));
         // warnings, waypoint_order, legs, start_location and steps are required; if one is
@@ -184,6 +186,7 @@ public class GoogleRouteParser {
             // The route length is the sum of the step distances, not of the leg distances. It is
             // set only when there is at least one leg.
             result.setLength(distance);
+            result.setDuration(duration);
         }
 
         return result;
@@ -224,6 +227,10 @@ public class GoogleRouteParser {
         int routeDistance = step.getJSONObject("distance").getInt("value"); //путь в метрах.
         s.setDistance(routeDistance);
         distance = distance + routeDistance;
+        JSONObject stepDuration = step.optJSONObject("duration"); //время в пути, секунды.
+        if (stepDuration != null) {
+            duration = duration + stepDuration.optInt("value");
+        }
         //Убрать из текста html-теги, они не нужны
         String instruction = getStringFromJSONObject("html_instructions", step);
         if (instruction != null) {

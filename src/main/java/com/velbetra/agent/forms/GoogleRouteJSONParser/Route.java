@@ -16,6 +16,7 @@ public class Route
 
     private String name;
     private int length;
+    private int duration;
     private String copyright;
     private String warning;
     public int RouteNumberInDB; //Номер маршрута в БД
@@ -93,6 +94,17 @@ public class Route
     public int getLength()
     {
     	return length;
+    }
+
+    /** The time on the way in seconds, the sum of the steps' durations. */
+    public void setDuration(int duration)
+    {
+    	this.duration = duration;
+    }
+
+    public int getDuration()
+    {
+    	return duration;
     }
     
     private void setPointsArrayFromSegments()

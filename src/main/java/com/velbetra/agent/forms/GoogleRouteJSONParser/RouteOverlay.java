@@ -3,6 +3,7 @@ package com.velbetra.agent.forms.GoogleRouteJSONParser;
 import Common.CmnUtil;
 
 import SyncClient.LogHelper;
+import SyncClient.MnGlobals;
 
 import android.content.Context;
 import android.widget.Toast;
@@ -335,6 +336,10 @@ public class RouteOverlay {
 
 	public void showInfo() {
 		if (_currentRoute != null) {
+			// The route's length and time on the way, in km and whole minutes.
+			Toast.makeText(_context, String.format(MnGlobals.str("dbr_routeCreate_routeInfo"),
+					_currentRoute.getLength() / 1000.0, (_currentRoute.getDuration() + 59) / 60), Toast.LENGTH_LONG).show();
+
 			if (_currentRoute.getCopyright() != null) {
 				Toast.makeText(_context, _currentRoute.getCopyright(), 
 						Toast.LENGTH_SHORT).show();  		
