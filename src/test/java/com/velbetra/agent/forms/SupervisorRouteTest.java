@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.SyncServer;
 
-/** The supervisor's workplace after a Full sync as agent 1002: route lists, adding points, questionnaires. */
+/** The supervisor's workplace after a Full sync as agent 1002 (1006 on the route map): route lists, adding points, questionnaires. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class SupervisorRouteTest {
@@ -64,9 +64,13 @@ public class SupervisorRouteTest {
     }
 
     private void syncAsSupervisor() throws Exception {
+        syncAs(SyncedStart.SUPERVISOR);
+    }
+
+    private void syncAs(String agent) throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
         data = SyncedStart.copyOfSyncData();
-        server = SyncedStart.serve(data, SyncedStart.SUPERVISOR);
+        server = SyncedStart.serve(data, agent);
         start = SyncedStart.launch();
         SyncedStart.fullSync(SyncedStart.openSync(start));
     }
@@ -233,8 +237,8 @@ public class SupervisorRouteTest {
 
     @Test
     public void routeMapAddsPointsAndANewOutletToTheMainPersonsRoute() throws Exception {
-        syncAsSupervisor();
-        SqlHelper.ExecuteNonQuery("UPDATE Pars SET UseOldRouteForms = 0", false);
+        // Supervisor 1006's Pars turn the old route forms off.
+        syncAs("1006");
         start.findViewById(R.id.btn_route_list).performClick();
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(RouteListMapSV.class.getName(), next.getComponent().getClassName());
@@ -242,8 +246,8 @@ public class SupervisorRouteTest {
         SyncedStart.idle();
 
         // The supervisor is the main person; the filter holds him and his agents; his last route is listed.
-        assertEquals("1002", map.formContext.get("MainPersonId"));
-        assertEquals(",1002,1001,1005,", map.getPersonRegions(false));
+        assertEquals("1006", map.formContext.get("MainPersonId"));
+        assertEquals(",1006,1001,1005,", map.getPersonRegions(false));
         assertEquals(1, map.linesGrid.getDataItem().getRowsCount());
         assertEquals("Магазин «Берёзка»", map.linesGrid.getDataItem().getField("ClientAddressName", 0));
 
@@ -269,7 +273,7 @@ public class SupervisorRouteTest {
         press(add, "actionBar.lnkSave");
         assertEquals(MnGlobals.str("dbr_Schedule_NeedSelectClient"), SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(add.isFinishing());
-        assertEquals(1, count("SELECT COUNT(*) FROM CRMJobSchedule WHERE PersonId = 1002"));
+        assertEquals(1, count("SELECT COUNT(*) FROM CRMJobSchedule WHERE PersonId = 1006"));
 
         // A new outlet instead: it is created and added to the route, which the map lists on return.
         tap(cell(card, "Points", 0));
