@@ -95,6 +95,7 @@ public class SyncModesTest {
     private static void sync(Synchronization screen, SyncSession.SessionModeEnum mode) throws Exception {
         screen.findViewById(R.id.btnSelectMode).performClick();
         SyncedStart.idle();
+        assertEquals(MnGlobals.str("sync_" + mode.name()), ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(mode.ordinal()));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode.ordinal());
         SyncedStart.idle();
         AlertDialog end = SyncedStart.startAndWait(screen);
@@ -112,6 +113,8 @@ public class SyncModesTest {
         LongTaskServiceTest.forgetQueueDatabase();
         File data = SyncedStart.copyOfSyncData();
         server = SyncedStart.serve(data);
+        // The setting that the README start's app.advancedSyncModes writes offers Copy and Write-only.
+        SyncedStart.configure(server.getUrl(), SyncedStart.MANAGER, "<key name=\"AdvancedSyncModesOn\" value=\"true\"/>");
         StartForm start = SyncedStart.launch();
         Synchronization screen = SyncedStart.openSync(start);
         SyncedStart.fullSync(screen);

@@ -64,5 +64,13 @@ public class SyncSessionListTest {
         Grid lines = (Grid) card.findViewById(R.id.grid);
         assertEquals(7, lines.dataItem.getRowsCount());
         assertEquals("Агент 1003", lines.dataItem.getDataRow(0).getByName("Value"));
+
+        // The stand-in recorded the session of setUp; the next Full sync brings it, newest first.
+        new SyncSession(SyncSession.SessionModeEnum.Full).StartSession();
+        grid = (Grid) Robolectric.buildActivity(SyncSessionList.class).setup().get().findViewById(R.id.grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, grid.dataItem.getRowsCount());
+        assertEquals("Агент 1001/Full/Завершена", grid.dataItem.getField("PersonName", 0) + "/" + grid.dataItem.getField("SessionMode", 0)
+                + "/" + grid.dataItem.getField("Status", 0));
     }
 }
