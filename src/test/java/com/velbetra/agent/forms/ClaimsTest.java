@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.server.OnSyncServer;
 import stubs.server.SyncServer;
 
 /** The technician answers an outlet's claim, from the executor's outlet list. */
@@ -27,10 +28,12 @@ import stubs.server.SyncServer;
 @Config(application = HostApplication.class)
 public class ClaimsTest {
     private SyncServer server;
+    private OnSyncServer online;
 
     @After
     public void tearDown() throws Exception {
         server.stop();
+        online.stop();
         LongTaskServiceTest.forgetQueueDatabase();
     }
 
@@ -38,7 +41,15 @@ public class ClaimsTest {
     public void claimIsAnsweredAndTheNextOneOpens() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
         server = SyncedStart.serve(SyncedStart.copyOfSyncData(), SyncedStart.TECHNICIAN);
+        java.io.File onlineData = SyncedStart.copyOfOnlineData();
+        online = new OnSyncServer(0, onlineData);
+        online.start();
+        SyncedStart.configure(server.getUrl(), SyncedStart.TECHNICIAN, "<key name=\"OnlineServerUrl\" value=\"" + online.getUrl() + "\"/>");
         SyncedStart.fullSync(SyncedStart.openSync(SyncedStart.launch()));
+        // Confirming the end of the session applies the server's settings: the send queue runs by itself.
+        android.app.AlertDialog end = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        end.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        EquipOrdersTest.idle();
         OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
         StartForm start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         start.findViewById(R.id.btn_trade_point_list_rep).performClick();
@@ -81,8 +92,15 @@ public class ClaimsTest {
         shadowOf(outlets).receiveResult(open, 1, null);
         EquipOrdersTest.idle();
         assertEquals("Заменён термостат/1", scalar("SELECT ResponseText || '/' || IsComplete FROM ClientAddressTask WHERE PointId = 'CL-18001'"));
-        // The photo waits in the send queue for the online server.
-        assertEquals(1, new com.velbetra.agent.forms.OnSyncService.PersistentQueue().getItems().size());
+        // The send queue hands the photo to the online server by itself.
+        VisitPhotosTest.startQueueService();
+        java.io.File photos = new java.io.File(onlineData, "photos");
+        for (int i = 0; i < 300 && !(photos.isDirectory() && photos.list().length > 0); i++) {
+            EquipOrdersTest.idle();
+            Thread.sleep(100);
+        }
+        assertTrue(photos.list().length > 0);
+        assertEquals(0, new com.velbetra.agent.forms.OnSyncService.PersistentQueue().getItemsCountForUpload());
 
         rowLink(outlets, "dataGrid.lnkClaim", 1);
         assertEquals("CL-18002", rows(started(outlets, ComplainDescribe.class)).getField("PointId"));
