@@ -44,9 +44,12 @@ public class ClaimsTest {
         online = new OnSyncServer(0, onlineData);
         online.start();
         server = SyncedStart.serve(SyncedStart.copyOfSyncData(), SyncedStart.TECHNICIAN);
-        SyncedStart.configure(server.getUrl(), SyncedStart.TECHNICIAN, "<key name=\"OnlineServerUrl\" value=\"" + online.getUrl() + "\"/>"
-                + "<key name=\"IsOnlineQueueEnabled\" value=\"true\"/><key name=\"OnlineSyncWifiOnly\" value=\"false\"/>");
+        SyncedStart.configure(server.getUrl(), SyncedStart.TECHNICIAN, "<key name=\"OnlineServerUrl\" value=\"" + online.getUrl() + "\"/>");
         SyncedStart.fullSync(SyncedStart.openSync(SyncedStart.launch()));
+        // Confirming the end of the session applies the server's settings: the send queue runs by itself.
+        android.app.AlertDialog end = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        end.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        EquipOrdersTest.idle();
         OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
         StartForm start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         VisitPhotosTest.startQueueService();
@@ -102,7 +105,7 @@ public class ClaimsTest {
         shadowOf(outlets).receiveResult(open, 1, null);
         EquipOrdersTest.idle();
         assertEquals("Заменён термостат/1", scalar("SELECT ResponseText || '/' || IsComplete FROM ClientAddressTask WHERE PointId = 'CL-18001'"));
-        // The camera's photo and the gallery's one that is left go to the stand-in through the send queue.
+        // The camera's photo and the gallery's one that is left go to the stand-in through the send queue, which runs by itself.
         java.io.File index = new java.io.File(onlineData, "photos/index.tsv");
         for (int i = 0; i < 300 && (!index.exists() || new String(java.nio.file.Files.readAllBytes(index.toPath())).split("\n").length < 3); i++) {
             EquipOrdersTest.idle();
@@ -110,6 +113,7 @@ public class ClaimsTest {
         }
         String sent = new String(java.nio.file.Files.readAllBytes(index.toPath()));
         assertTrue(sent, sent.contains("fllshelf.jpg") && !sent.contains("door") && sent.split("\n").length == 3);
+        assertEquals(0, new com.velbetra.agent.forms.OnSyncService.PersistentQueue().getItemsCountForUpload());
 
         rowLink(outlets, "dataGrid.lnkClaim", 1);
         assertEquals("CL-18002", rows(started(outlets, ComplainDescribe.class)).getField("PointId"));
