@@ -43,8 +43,8 @@ INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_On
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_AddressCode', 'Код точки');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_AddressName', 'Точка');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_BannedMessage', 'Поставщики запретили заказы этой точки.');
-INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_BannedMessageEx', 'Заказы точки запрещены поставщиками:\n%1$s');
-INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_BannedMessageEx1', 'Заказы точки запрещены поставщиками (%1$d, показаны %2$d):\n%3$s');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_BannedMessageEx', 'Заказы точки запрещены поставщиками:<br>%1$s');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_BannedMessageEx1', 'Заказы точки запрещены поставщиками (%1$d, показаны %2$d):<br>%3$s');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_BannedQuestion', 'Создать заказ всё равно?');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_OnlineOrders_notificationTitleMessage', 'Заказы ждут отправки');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_OnlineOrders_notificationCountOrdersMessage', 'Заказов к отправке: %d');
@@ -66,7 +66,7 @@ INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Or
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_OrderForNewClientIsBlocked', 'Заказы для новой точки запрещены');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_OutletStock', 'Остаток в точке');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_QuantityAlreadyFilled', 'Количество уже заполнено');
-INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_RequiredInfoFormNotFilled', 'Сначала заполните анкеты:\n%s');
+INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_RequiredInfoFormNotFilled', 'Сначала заполните анкеты:<br>%s');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_ReturnWHNotExists', 'Для точки нет склада возврата');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_TypeIsUnknown', 'Неизвестный тип заказа');
 INSERT INTO FormElementLocale (UserLocale, StringId, Text) VALUES ('ru', 'dbr_Order_VanStock', 'Остаток в машине');

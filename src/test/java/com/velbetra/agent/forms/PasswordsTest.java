@@ -105,6 +105,8 @@ public class PasswordsTest {
         assertEquals(AgentPreferencesForm.class.getName(), next.getComponent().getClassName());
         AgentPreferencesForm prefs = Robolectric.buildActivity(AgentPreferencesForm.class, next).setup().get();
         PreferenceFragment sync = (PreferenceFragment) prefs.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("Настройки", prefs.getSupportActionBar().getTitle().toString());
+        assertEquals("Сервер синхронизации", sync.findPreference("sync_server").getTitle().toString());
         assertTrue(sync.findPreference("sync_server").isEnabled());
 
         // A saved setting is read back by the parameters of the next start.
