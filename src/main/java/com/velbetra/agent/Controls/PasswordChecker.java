@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.velbetra.agent.DataItem.DataItem;
@@ -183,7 +182,7 @@ public class PasswordChecker {
 		TextView tvPasswordLabelRepeat = (TextView)dialogView.findViewById(R.id.label_repeat);
 		_tbPasswordRepeat = (EditText)dialogView.findViewById(R.id.password_repeat);
 		Button btnConfirm = (Button)dialogView.findViewById(R.id.btn_confirm);
-		ImageButton btnResetPassword = (ImageButton)dialogView.findViewById(R.id.btn_reset_password);
+		Button btnResetPassword = (Button)dialogView.findViewById(R.id.btn_reset_password);
 		
 		//set values
 		tvPasswordLabel.setText(bForCreatePassword?
