@@ -526,8 +526,8 @@ public class LabelCell extends LinearLayout implements IGridCell
      */
     private void setCheckBoxView(String value)
     {
-        // Empty text disables the checkbox and shows it checked or not according to the grid's
-        // null-checkbox setting. Otherwise the text must parse as an integer: 0 is unchecked, any
+        // Empty text disables the checkbox (checkbox_image then shows its grey no-value look)
+        // and selects it according to the grid's null-checkbox setting. Otherwise the text must parse as an integer: 0 is unchecked, any
         // other number such as 1 or -1 is checked, and non-numeric text throws
         // NumberFormatException.
         if (CmnUtil.IsNullOrEmpty(value))
