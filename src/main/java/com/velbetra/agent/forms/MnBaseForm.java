@@ -226,6 +226,13 @@ public class MnBaseForm extends ActionBarActivity implements IMnBaseForm, FormMa
 			
 			onCreated();
 			
+			// With this support library the logo is a picture only: a form whose logo is its accept
+			// action (android.R.id.home) gets it as the home button, which can be tapped.
+			if ((formActionBar.getDisplayOptions() & ActionBar.DISPLAY_USE_LOGO) != 0) {
+				formActionBar.setHomeAsUpIndicator(R.drawable.ic_bar_accept);
+				formActionBar.setDisplayHomeAsUpEnabled(true);
+			}
+			
 			//проверка - если на форме элемент ActivityCaption с настройкой загрузки данных перед и/или после синхронихации
 			checkOnSyncLoadDataListener();
 			

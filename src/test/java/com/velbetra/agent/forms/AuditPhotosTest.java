@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.server.OnSyncServer;
@@ -186,7 +185,7 @@ public class AuditPhotosTest {
         assertEquals(1, ((ViewPager) swipe.findViewById(R.id.view_pager)).getAdapter().getCount());
 
         // Accepted, the row counts its photo and the photo goes to the stand-in through the queue.
-        gallery.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        SyncedStart.tapHome(gallery);
         assertTrue(gallery.isFinishing());
         assertEquals("1", EquipOrdersTest.scalar("SELECT CntPhoto FROM WorkReportInfoQA WHERE InfoTypeId = "
                 + questions.getDataItem().getField("InfoTypeId", 0)));

@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import SyncClient.MnGlobals;
@@ -195,14 +194,14 @@ public class AuditWorkplaceTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle();
         assertEquals("Выполнен", audit.getField("DisplayName", 0));
-        card.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        SyncedStart.tapHome(card);
         idle();
         assertEquals(MnGlobals.str("dbr_ScheduleAudit_IsEmptyBACityMessage"), SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
         assertFalse(card.isFinishing());
         tapField(auditGrid, 0, R.id.fldBACityName);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
-        card.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        SyncedStart.tapHome(card);
         back(card, route);
         assertEquals("Completed", route.linesGrid.getDataItem().getField("CompleteStatus", 0));
     }

@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -243,7 +242,7 @@ public class OrderFormsTest {
         assertEquals("Позвонить за час|1", sql("SELECT Value || '|' || IsChecked FROM PPCOrderOption WHERE OrderNumber = '" + number + "' AND OptionId = 2"));
 
         // The accept icon saves the order with its total.
-        order.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        SyncedStart.tapHome(order);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(order.isFinishing());
@@ -384,7 +383,7 @@ public class OrderFormsTest {
         ActivityController<PPCOrderNew> oc = startedFrom(orders, PPCOrderNew.class);
         DataItem document = oc.get().getFormManager().getElementByName("documentGrid").getDataItem();
         assertEquals("Кафе «Пристань»", document.getField("ClientAddressName"));
-        oc.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        SyncedStart.tapHome(oc.get());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         shadowOf(orders).receiveResult(next, shadowOf(oc.get()).getResultCode(), null);

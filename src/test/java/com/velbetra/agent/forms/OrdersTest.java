@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.SyncServer;
@@ -103,7 +102,7 @@ public class OrdersTest {
         assertEquals("Сок яблочный 1 л", ((TextView) line.findViewById(R.id.fldWareName)).getText().toString());
 
         // The action bar's accept icon saves the order; the agent sends it later, and the form closes.
-        order.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        SyncedStart.tapHome(order);
         AlertDialog dispatch = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(MnGlobals.str("dbr_OnlineOrders_dispatchOrderQuestion"), message(dispatch));
         dispatch.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

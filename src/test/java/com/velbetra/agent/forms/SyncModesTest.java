@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.SyncServer;
@@ -137,7 +136,7 @@ public class SyncModesTest {
 
         DrawerLayout drawer = (DrawerLayout) reports.findViewById(R.id.drawer_layout);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
-        reports.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        SyncedStart.tapHome(reports);
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         ViewGroup items = (ViewGroup) reports.findViewById(R.id.menu_container);

@@ -148,6 +148,19 @@ public final class SyncedStart {
         return activity;
     }
 
+    /** Taps the action bar's home button: a form's accept logo, or the drawer's toggle. */
+    static void tapHome(android.app.Activity form) {
+        android.view.ViewGroup bar = (android.view.ViewGroup) form.getWindow().getDecorView().findViewById(android.support.v7.appcompat.R.id.action_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton && bar.getChildAt(i).isShown()) {
+                bar.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("the action bar shows no home button");
+    }
+
     /** Holds a finger on one shown item of a list past the long-press time; the menu dialog that this opened. */
     static AlertDialog longPress(android.view.ViewGroup list, int child) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

@@ -76,12 +76,6 @@ public class AuditPhotoGalleryActivity extends MnBaseForm {
 		}
 	}
 	
-	/** The action bar's Готово: accepts as the home item does (the toolbar draws no accept logo). */
-	public void onAccept(FormElement element) {
-		checkCountDeletePhotos();
-		onUploadPhoto();
-	}
-
 	private void checkCountDeletePhotos() {
 		// Only a negative total is written. It is zeroed afterwards so the same deletions are not
 		// counted twice.
