@@ -412,21 +412,24 @@ public class PPCOrder extends MnBaseForm
 	
 	private void updateOrderSumm()
 	{
-		// Sums GrossCost of every row that parses as a decimal, and skips other values. For
-		// example, "12.50", "7.25" and "abc" give 19.75, shown with two decimals.
+		// The lines grid shows the chosen ware group only, so the sum is that of all the order's
+		// lines (PPCOrder.Line.Summ), shown with two decimals.
 		float orderSumm = 0;
 		int rowsCount = linesGrid.getRowsCount();
 		if (rowsCount == 0)
 			return;
 			
-		for (int i=0; i < rowsCount; i++){
-			Object cost = linesGrid.dataItem.getField("GrossCost", i);
-			if (CmnUtil.isDecimalString(cost))
-				orderSumm += Double.parseDouble(cost.toString());
+		try {
+			DataItem diSumm = formContext.getDataItem("PPCOrder.Line.Summ");
+			diSumm.refresh();
+			orderSumm = Float.parseFloat(diSumm.getField("OrderSumm").toString());
+		} catch (Exception e) {
+			LogHelper.ExceptionWrite(e);
 		}
 		
 		//обновляем сумму заказа в документе....
 		documentGrid.dataItem.setField("OrderSumm",orderSumm);
+		documentGrid.refreshView();
 		tvOrderCost.setText(String.format("%1$.2f", orderSumm));
 	}
 

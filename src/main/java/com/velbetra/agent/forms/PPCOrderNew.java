@@ -349,22 +349,29 @@ public class PPCOrderNew extends MnBaseForm implements ActionBar.OnNavigationLis
 		int rowsCount = linesGrid.getRowsCount();
 		
 		// With no lines the totals keep their previous values. Points are added only for lines
-		// whose GrossCost is a decimal string. For example, lines costing 10.50 and 4.25 with 2
-		// and 1 points show 14.75 and 3.00.
+		// whose GrossCost is a decimal string. The lines grid shows the chosen ware group only, so
+		// the sum is that of all the order's lines (PPCOrder.Line.Summ).
 		if (rowsCount == 0) {
 			return;
 		}
 		for (int i = 0; i < rowsCount; i++) {
 			Object cost = linesGrid.getDataItem().getField("GrossCost", i);
 			if (CmnUtil.isDecimalString(cost)) {
-				orderSumm += Double.parseDouble(cost.toString());
 				Object points = linesGrid.getDataItem().getField("PointsCost", i);
 				if(CmnUtil.isDecimalString(points)){
 					pointsSumm += Double.parseDouble(points.toString());
 				}
 			}
 		}
+		try {
+			DataItem diSumm = formContext.getDataItem("PPCOrder.Line.Summ");
+			diSumm.refresh();
+			orderSumm = Float.parseFloat(diSumm.getField("OrderSumm").toString());
+		} catch (Exception e) {
+			LogHelper.ExceptionWrite(e);
+		}
 		documentGrid.dataItem.setField("OrderSumm", orderSumm);
+		documentGrid.refreshView();
 		TextView tv = (TextView)this.findViewById(R.id.total_points);
 		tv.setText(String.format("%.2f", pointsSumm));
 		TextView tv1 = (TextView)this.findViewById(R.id.total_sum);

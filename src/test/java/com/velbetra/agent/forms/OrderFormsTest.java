@@ -2,6 +2,7 @@ package com.velbetra.agent.forms;
 
 import static com.velbetra.agent.forms.SyncedStart.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -77,16 +79,8 @@ public class OrderFormsTest {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** The report that a print link hands on: ReportViewer opens on it, or its template is looked for. */
-    private static void printed(MnBaseForm form, String id, DataItem rows, String report) {
-        link(form, id, rows, 0).onClick(null);
-        idle();
-        assertEquals(rows.getField("OrderNumber", 0), form.formContext.get("OrderNumber"));
-        Intent viewer = shadowOf(form).getNextStartedActivity();
-        if (viewer != null)
-            assertEquals(ReportViewer.class.getName(), viewer.getComponent().getClassName());
-        else
-            assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("reports/" + report));
+    private static String report(ReportViewer viewer) {
+        return (String) viewer.getFormContext().get("ReportData");
     }
 
     private Intent next;
@@ -138,6 +132,18 @@ public class OrderFormsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** The shown view of an id in a list row, which holds its plain and its selected layout. */
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** The shown cell of a grid for a column and row. */
@@ -299,15 +305,23 @@ public class OrderFormsTest {
             MnGlobals.getInstance().Pars.OnlineServerUrl = onsync.getUrl();
             start.findViewById(R.id.btn_orderlist).performClick();
             FullOrderListNew list = startedFrom(start, FullOrderListNew.class).get();
-            DataItem rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+            CustomGrid grid = (CustomGrid) list.findViewById(R.id.grid);
+            DataItem rows = grid.getDataItem();
             assertEquals("1001-00018", rows.getField("OrderNumber", 0));
+            assertFalse(((CheckBox) shown(grid.getChildAt(0), R.id.fldOnSyncStatus)).isChecked());
 
-            // Printing hands the order to the report builder: the invoice and the waybill of the row's order.
-            printed(list, "dataGrid.lnkPrintInvoice", rows, "Invoice");
-            printed(list, "dataGrid.lnkPrintNakl", rows, "Nakl");
+            // A long press on a row offers the order's actions.
+            assertEquals("[удалить, отправить, печать счёта, печать накладной, просмотр, открыть]",
+                    SyncedStart.rowMenu(grid, 0).keySet().toString().toLowerCase());
+
+            // The invoice and the waybill of the row's order open in the report viewer.
+            SyncedStart.pick(grid, 0, "Печать счёта");
+            assertTrue(report(startedFrom(list, ReportViewer.class).get()).contains("Счёт по заказу № 1001-00018"));
+            SyncedStart.pick(grid, 0, "Печать накладной");
+            assertTrue(report(startedFrom(list, ReportViewer.class).get()).contains("Накладная № 1001-00018"));
 
             // The order's view: its document, lines and outlet.
-            link(list, "dataGrid.lnkView", rows, 0).onClick(null);
+            SyncedStart.pick(grid, 0, "Просмотр");
             Order view = startedFrom(list, Order.class).get();
             assertEquals("1001-00018", ((Grid) view.findViewById(R.id.gridDocument)).dataItem.getField("OrderNumber"));
             DataItem viewLines = ((Grid) view.findViewById(R.id.gridLines)).dataItem;
@@ -316,10 +330,10 @@ public class OrderFormsTest {
             assertTrue(((TextView) view.findViewById(R.id.comment)).getText().toString().contains("Кафе «Пристань»"));
 
             // A read-only order from the server is refused.
-            link(list, "dataGrid.lnkDispatch", rows, 1).onClick(null);
+            SyncedStart.pick(grid, 1, "Отправить");
             assertEquals(MnGlobals.str("dbr_OnlineOrders_errorSendOrderIsReadOnly"), message(ShadowAlertDialog.getLatestAlertDialog()));
 
-            link(list, "dataGrid.lnkDispatch", rows, 0).onClick(null);
+            SyncedStart.pick(grid, 0, "Отправить");
             AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(MnGlobals.str("dbr_OnlineOrders_dispatchOrderQuestion"), message(question));
             question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -333,8 +347,10 @@ public class OrderFormsTest {
             // The stand-in keeps the order; the list shows it sent.
             String received = new String(java.nio.file.Files.readAllBytes(new File(onsyncData, "orders/PPCOrder.tsv").toPath()), "UTF-8");
             assertTrue(received, received.contains("1001-00018"));
-            rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+            rows = grid.getDataItem();
             assertEquals("2", rows.getField("OnSyncStatus", 0).toString());
+            idle();
+            assertTrue(((CheckBox) shown(grid.getChildAt(0), R.id.fldOnSyncStatus)).isChecked());
         } finally {
             onsync.stop();
         }

@@ -148,6 +148,35 @@ public final class SyncedStart {
         return activity;
     }
 
+    /** A long press on a shown row of a list: the titles of the row's menu (Lib.QuickActions) and their items. */
+    static java.util.LinkedHashMap<String, android.view.View> rowMenu(android.widget.ListView list, int row) {
+        android.view.View view = list.getChildAt(row - list.getFirstVisiblePosition());
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        android.view.ViewGroup tracks = (android.view.ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+        java.util.LinkedHashMap<String, android.view.View> items = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < tracks.getChildCount(); i++) {
+            android.widget.TextView title = (android.widget.TextView) tracks.getChildAt(i).findViewById(R.id.title);
+            items.put(title.getText().toString(), (android.view.View) title.getParent());
+        }
+        return items;
+    }
+
+    /** Picks an item of a row's long-press menu by its title, in any case. */
+    static void pick(android.widget.ListView list, int row, String title) {
+        for (java.util.Map.Entry<String, android.view.View> item : rowMenu(list, row).entrySet())
+            if (item.getKey().equalsIgnoreCase(title)) {
+                item.getValue().performClick();
+                idle();
+                return;
+            }
+        throw new AssertionError(title);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,0 +1,3 @@
+SELECT IFNULL(SUM(Quantity * GrossPrice), 0) AS OrderSumm
+FROM PPCOrderLine
+WHERE OrderNumber = #OrderNumber#
