@@ -458,14 +458,17 @@ public class OrderFormsTest {
         PPCOrder order = c.get();
         String number = order.getFormManager().getElementByName("documentGrid").getDataItem().getField("OrderNumber").toString();
 
-        // Juice from the ware list; the outlet's last order had 12 of it, which the recommended quantity fills in.
-        order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
-        Intent pick = shadowOf(order).getNextStartedActivity();
-        WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
-        idle();
-        link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, 1).onClick(null);
-        shadowOf(order).receiveResult(pick, shadowOf(wares).getResultCode(), null);
-        idle();
+        // Water, then juice from the ware list; the outlet's last order had 12 of the juice, which the recommended quantity fills in.
+        for (int ware = 0; ware < 2; ware++) {
+            order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
+            Intent pick = shadowOf(order).getNextStartedActivity();
+            WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
+            idle();
+            link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, ware).onClick(null);
+            shadowOf(order).receiveResult(pick, shadowOf(wares).getResultCode(), null);
+            idle();
+        }
+        // The lines tab shows the juice group only; the total is that of all the lines.
         Grid lines = (Grid) order.getFormManager().getElementByName("linesGrid").getView();
         assertEquals(1, lines.getRowsCount());
         assertEquals("12", lines.dataItem.getField("QuantityQ", 0).toString());
@@ -473,7 +476,7 @@ public class OrderFormsTest {
         idle();
         assertEquals("12", lines.dataItem.getField("Quantity", 0).toString());
         TextView total = (TextView) ((TabHost) order.findViewById(R.id.ppcorder_tabhost)).getTabWidget().getChildAt(3).findViewById(R.id.tabsText);
-        assertEquals(String.format("%1$.2f", 1320.0), total.getText().toString());
+        assertEquals(String.format("%1$.2f", 1355.0), total.getText().toString());
 
         // On the lines tab the quantity is typed into its cell; the line and the total follow.
         TabHost tabs = (TabHost) order.findViewById(R.id.ppcorder_tabhost);
@@ -486,13 +489,16 @@ public class OrderFormsTest {
         quantity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("15", lines.dataItem.getField("Quantity", 0).toString());
-        assertEquals(String.format("%1$.2f", 1650.0), total.getText().toString());
+        assertEquals(String.format("%1$.2f", 1685.0), total.getText().toString());
+        tabs.setCurrentTab(0);
+        idle();
+        assertEquals("1685", cell(order.findViewById(R.id.ppcorder_document_grid), "OrderSumm", 0).getValueAsText());
 
         order.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(order.isFinishing());
-        assertEquals("1650", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
+        assertEquals("1685", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
 
         // With the same setting the outlet's orders open on the older list, which deletes the new order.
         shadowOf(outlets).receiveResult(next, shadowOf(order).getResultCode(), null);

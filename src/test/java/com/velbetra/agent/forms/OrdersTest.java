@@ -102,6 +102,18 @@ public class OrdersTest {
         View line = lines.getAdapter().getView(0, null, lines);
         assertEquals("Сок яблочный 1 л", ((TextView) line.findViewById(R.id.fldWareName)).getText().toString());
 
+        // Water joins the order; the lines show the juice group only, the total is that of both lines.
+        order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
+        pick = shadowOf(order).getNextStartedActivity();
+        wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, 0).onClick(null);
+        shadowOf(order).receiveResult(pick, 1, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, lines.getRowsCount());
+        assertEquals("145.00", ((TextView) order.findViewById(R.id.total_sum)).getText().toString());
+        assertEquals(145.0, ((Number) document.getField("OrderSumm")).doubleValue(), 0.001);
+
         // The action bar's accept icon saves the order; the agent sends it later, and the form closes.
         order.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         AlertDialog dispatch = ShadowAlertDialog.getLatestAlertDialog();
@@ -127,13 +139,14 @@ public class OrdersTest {
         DataItem orderRows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
         assertEquals(3, orderRows.getRowsCount());
         assertEquals("1001-00019", orderRows.getField("OrderNumber", 0));
-        assertEquals(110.0, Double.parseDouble(orderRows.getField("OrderSum", 0).toString()), 0.001);
+        assertEquals(145.0, Double.parseDouble(orderRows.getField("OrderSum", 0).toString()), 0.001);
 
         // An order from the server is read-only and is not deleted.
-        link(list, "dataGrid.lnkDelete", orderRows, 2).onClick(null);
+        CustomGrid grid = (CustomGrid) list.findViewById(R.id.grid);
+        SyncedStart.pick(grid, 2, "Удалить");
         assertEquals(MnGlobals.str("dbr_Order_ReadOnlyDeleteError"), message(ShadowAlertDialog.getLatestAlertDialog()));
 
-        link(list, "dataGrid.lnkDelete", orderRows, 0).onClick(null);
+        SyncedStart.pick(grid, 0, "Удалить");
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(MnGlobals.str("dbr_Order_DeleteQuestion"), message(question));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
