@@ -273,15 +273,16 @@ public class OrderFormsTest {
         // The order list opens the saved order again with its line and total; a server order opens read-only.
         start.findViewById(R.id.btn_orderlist).performClick();
         FullOrderListNew list = startedFrom(start, FullOrderListNew.class).get();
-        DataItem rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+        CustomGrid grid = (CustomGrid) list.findViewById(R.id.grid);
+        DataItem rows = grid.getDataItem();
         assertEquals(number, rows.getField("OrderNumber", 0));
-        link(list, "dataGrid.lnkEdit", rows, 0).onClick(null);
+        SyncedStart.pick(grid, 0, "Открыть");
         PPCOrderNew again = startedFrom(list, PPCOrderNew.class).get();
         assertEquals(String.format("%.2f", 1980.0), ((TextView) again.findViewById(R.id.total_sum)).getText().toString());
         again.onBackPressed();
         assertTrue(again.isFinishing());
         assertEquals("1", rows.getField("IsReadOnly", 2).toString());
-        link(list, "dataGrid.lnkEdit", rows, 2).onClick(null);
+        SyncedStart.pick(grid, 2, "Открыть");
         PPCOrderNew readOnly = startedFrom(list, PPCOrderNew.class).get();
         assertTrue(readOnly.getFormManager().getElementByName("documentGrid").getDataItem().getField("StatusName").toString()
                 .contains(MnGlobals.str("dbr_Order_ReadOnly")));
@@ -407,6 +408,9 @@ public class OrderFormsTest {
         idle();
         rows = ((CustomGrid) orders.findViewById(R.id.grid)).getDataItem();
         assertEquals(2, rows.getRowsCount());
+        // A row's long press offers the order's view.
+        SyncedStart.pick((CustomGrid) orders.findViewById(R.id.grid), 1, "Просмотр");
+        assertEquals("1001-00018", ((Grid) startedFrom(orders, Order.class).get().findViewById(R.id.gridDocument)).dataItem.getField("OrderNumber"));
 
         // The outlet's invoices.
         link(outlets, "dataGrid.lnkInvoices", outletRows, 1).onClick(null);
