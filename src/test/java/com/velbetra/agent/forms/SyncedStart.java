@@ -127,27 +127,6 @@ public final class SyncedStart {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    /** Delivers the alarms set to fire now to the receivers they name, as the alarm service does. */
-    static void fireAlarms(android.app.Application app) throws Exception {
-        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
-        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm;
-        while ((alarm = alarms.getNextScheduledAlarm()) != null) {
-            android.content.Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (shadowOf(alarm.operation).isBroadcastIntent())
-                ((android.content.BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
-            idle();
-        }
-    }
-
-    /** Builds the form that the given one started, which must be of the given class. */
-    static <T extends android.app.Activity> T started(android.app.Activity from, Class<T> form) {
-        android.content.Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(form.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(form, next).setup().get();
-        idle();
-        return activity;
-    }
-
     /** A long press on a shown row of a list: the titles of the row's menu (Lib.QuickActions) and their items. */
     static java.util.LinkedHashMap<String, android.view.View> rowMenu(android.widget.ListView list, int row) {
         android.view.View view = list.getChildAt(row - list.getFirstVisiblePosition());
@@ -175,6 +154,27 @@ public final class SyncedStart {
                 return;
             }
         throw new AssertionError(title);
+    }
+
+    /** Delivers the alarms set to fire now to the receivers they name, as the alarm service does. */
+    static void fireAlarms(android.app.Application app) throws Exception {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm;
+        while ((alarm = alarms.getNextScheduledAlarm()) != null) {
+            android.content.Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (shadowOf(alarm.operation).isBroadcastIntent())
+                ((android.content.BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance()).onReceive(app, intent);
+            idle();
+        }
+    }
+
+    /** Builds the form that the given one started, which must be of the given class. */
+    static <T extends android.app.Activity> T started(android.app.Activity from, Class<T> form) {
+        android.content.Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(form.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(form, next).setup().get();
+        idle();
+        return activity;
     }
 
     static void idle() {
