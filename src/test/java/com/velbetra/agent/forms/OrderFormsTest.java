@@ -2,6 +2,7 @@ package com.velbetra.agent.forms;
 
 import static com.velbetra.agent.forms.SyncedStart.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -76,16 +78,8 @@ public class OrderFormsTest {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** The report that a print link hands on: ReportViewer opens on it, or its template is looked for. */
-    private static void printed(MnBaseForm form, String id, DataItem rows, String report) {
-        link(form, id, rows, 0).onClick(null);
-        idle();
-        assertEquals(rows.getField("OrderNumber", 0), form.formContext.get("OrderNumber"));
-        Intent viewer = shadowOf(form).getNextStartedActivity();
-        if (viewer != null)
-            assertEquals(ReportViewer.class.getName(), viewer.getComponent().getClassName());
-        else
-            assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("reports/" + report));
+    private static String report(ReportViewer viewer) {
+        return (String) viewer.getFormContext().get("ReportData");
     }
 
     private Intent next;
@@ -137,6 +131,18 @@ public class OrderFormsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** The shown view of an id in a list row, which holds its plain and its selected layout. */
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** The shown cell of a grid for a column and row. */
@@ -266,15 +272,16 @@ public class OrderFormsTest {
         // The order list opens the saved order again with its line and total; a server order opens read-only.
         start.findViewById(R.id.btn_orderlist).performClick();
         FullOrderListNew list = startedFrom(start, FullOrderListNew.class).get();
-        DataItem rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+        CustomGrid grid = (CustomGrid) list.findViewById(R.id.grid);
+        DataItem rows = grid.getDataItem();
         assertEquals(number, rows.getField("OrderNumber", 0));
-        link(list, "dataGrid.lnkEdit", rows, 0).onClick(null);
+        SyncedStart.pick(grid, 0, "Открыть");
         PPCOrderNew again = startedFrom(list, PPCOrderNew.class).get();
         assertEquals(String.format("%.2f", 1980.0), ((TextView) again.findViewById(R.id.total_sum)).getText().toString());
         again.onBackPressed();
         assertTrue(again.isFinishing());
         assertEquals("1", rows.getField("IsReadOnly", 2).toString());
-        link(list, "dataGrid.lnkEdit", rows, 2).onClick(null);
+        SyncedStart.pick(grid, 2, "Открыть");
         PPCOrderNew readOnly = startedFrom(list, PPCOrderNew.class).get();
         assertTrue(readOnly.getFormManager().getElementByName("documentGrid").getDataItem().getField("StatusName").toString()
                 .contains(MnGlobals.str("dbr_Order_ReadOnly")));
@@ -298,15 +305,23 @@ public class OrderFormsTest {
             MnGlobals.getInstance().Pars.OnlineServerUrl = onsync.getUrl();
             start.findViewById(R.id.btn_orderlist).performClick();
             FullOrderListNew list = startedFrom(start, FullOrderListNew.class).get();
-            DataItem rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+            CustomGrid grid = (CustomGrid) list.findViewById(R.id.grid);
+            DataItem rows = grid.getDataItem();
             assertEquals("1001-00018", rows.getField("OrderNumber", 0));
+            assertFalse(((CheckBox) shown(grid.getChildAt(0), R.id.fldOnSyncStatus)).isChecked());
 
-            // Printing hands the order to the report builder: the invoice and the waybill of the row's order.
-            printed(list, "dataGrid.lnkPrintInvoice", rows, "Invoice");
-            printed(list, "dataGrid.lnkPrintNakl", rows, "Nakl");
+            // A long press on a row offers the order's actions.
+            assertEquals("[удалить, отправить, печать счёта, печать накладной, просмотр, открыть]",
+                    SyncedStart.rowMenu(grid, 0).keySet().toString().toLowerCase());
+
+            // The invoice and the waybill of the row's order open in the report viewer.
+            SyncedStart.pick(grid, 0, "Печать счёта");
+            assertTrue(report(startedFrom(list, ReportViewer.class).get()).contains("Счёт по заказу № 1001-00018"));
+            SyncedStart.pick(grid, 0, "Печать накладной");
+            assertTrue(report(startedFrom(list, ReportViewer.class).get()).contains("Накладная № 1001-00018"));
 
             // The order's view: its document, lines and outlet.
-            link(list, "dataGrid.lnkView", rows, 0).onClick(null);
+            SyncedStart.pick(grid, 0, "Просмотр");
             Order view = startedFrom(list, Order.class).get();
             assertEquals("1001-00018", ((Grid) view.findViewById(R.id.gridDocument)).dataItem.getField("OrderNumber"));
             DataItem viewLines = ((Grid) view.findViewById(R.id.gridLines)).dataItem;
@@ -315,10 +330,10 @@ public class OrderFormsTest {
             assertTrue(((TextView) view.findViewById(R.id.comment)).getText().toString().contains("Кафе «Пристань»"));
 
             // A read-only order from the server is refused.
-            link(list, "dataGrid.lnkDispatch", rows, 1).onClick(null);
+            SyncedStart.pick(grid, 1, "Отправить");
             assertEquals(MnGlobals.str("dbr_OnlineOrders_errorSendOrderIsReadOnly"), message(ShadowAlertDialog.getLatestAlertDialog()));
 
-            link(list, "dataGrid.lnkDispatch", rows, 0).onClick(null);
+            SyncedStart.pick(grid, 0, "Отправить");
             AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(MnGlobals.str("dbr_OnlineOrders_dispatchOrderQuestion"), message(question));
             question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -332,8 +347,10 @@ public class OrderFormsTest {
             // The stand-in keeps the order; the list shows it sent.
             String received = new String(java.nio.file.Files.readAllBytes(new File(onsyncData, "orders/PPCOrder.tsv").toPath()), "UTF-8");
             assertTrue(received, received.contains("1001-00018"));
-            rows = ((CustomGrid) list.findViewById(R.id.grid)).getDataItem();
+            rows = grid.getDataItem();
             assertEquals("2", rows.getField("OnSyncStatus", 0).toString());
+            idle();
+            assertTrue(((CheckBox) shown(grid.getChildAt(0), R.id.fldOnSyncStatus)).isChecked());
         } finally {
             onsync.stop();
         }
@@ -390,6 +407,9 @@ public class OrderFormsTest {
         idle();
         rows = ((CustomGrid) orders.findViewById(R.id.grid)).getDataItem();
         assertEquals(2, rows.getRowsCount());
+        // A row's long press offers the order's view.
+        SyncedStart.pick((CustomGrid) orders.findViewById(R.id.grid), 1, "Просмотр");
+        assertEquals("1001-00018", ((Grid) startedFrom(orders, Order.class).get().findViewById(R.id.gridDocument)).dataItem.getField("OrderNumber"));
 
         // The outlet's invoices.
         link(outlets, "dataGrid.lnkInvoices", outletRows, 1).onClick(null);
@@ -441,14 +461,17 @@ public class OrderFormsTest {
         PPCOrder order = c.get();
         String number = order.getFormManager().getElementByName("documentGrid").getDataItem().getField("OrderNumber").toString();
 
-        // Juice from the ware list; the outlet's last order had 12 of it, which the recommended quantity fills in.
-        order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
-        Intent pick = shadowOf(order).getNextStartedActivity();
-        WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
-        idle();
-        link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, 1).onClick(null);
-        shadowOf(order).receiveResult(pick, shadowOf(wares).getResultCode(), null);
-        idle();
+        // Water, then juice from the ware list; the outlet's last order had 12 of the juice, which the recommended quantity fills in.
+        for (int ware = 0; ware < 2; ware++) {
+            order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
+            Intent pick = shadowOf(order).getNextStartedActivity();
+            WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
+            idle();
+            link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, ware).onClick(null);
+            shadowOf(order).receiveResult(pick, shadowOf(wares).getResultCode(), null);
+            idle();
+        }
+        // The lines tab shows the juice group only; the total is that of all the lines.
         Grid lines = (Grid) order.getFormManager().getElementByName("linesGrid").getView();
         assertEquals(1, lines.getRowsCount());
         assertEquals("12", lines.dataItem.getField("QuantityQ", 0).toString());
@@ -456,7 +479,7 @@ public class OrderFormsTest {
         idle();
         assertEquals("12", lines.dataItem.getField("Quantity", 0).toString());
         TextView total = (TextView) ((TabHost) order.findViewById(R.id.ppcorder_tabhost)).getTabWidget().getChildAt(3).findViewById(R.id.tabsText);
-        assertEquals(String.format("%1$.2f", 1320.0), total.getText().toString());
+        assertEquals(String.format("%1$.2f", 1355.0), total.getText().toString());
 
         // On the lines tab the quantity is typed into its cell; the line and the total follow.
         TabHost tabs = (TabHost) order.findViewById(R.id.ppcorder_tabhost);
@@ -469,13 +492,16 @@ public class OrderFormsTest {
         quantity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("15", lines.dataItem.getField("Quantity", 0).toString());
-        assertEquals(String.format("%1$.2f", 1650.0), total.getText().toString());
+        assertEquals(String.format("%1$.2f", 1685.0), total.getText().toString());
+        tabs.setCurrentTab(0);
+        idle();
+        assertEquals("1685", cell(order.findViewById(R.id.ppcorder_document_grid), "OrderSumm", 0).getValueAsText());
 
         order.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(order.isFinishing());
-        assertEquals("1650", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
+        assertEquals("1685", sql("SELECT CAST(OrderSum AS INTEGER) FROM PPCOrder WHERE OrderNumber = '" + number + "'"));
 
         // With the same setting the outlet's orders open on the older list, which deletes the new order.
         shadowOf(outlets).receiveResult(next, shadowOf(order).getResultCode(), null);
