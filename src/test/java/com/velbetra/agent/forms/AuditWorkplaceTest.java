@@ -332,7 +332,7 @@ public class AuditWorkplaceTest {
         assertEquals(1, route.linesGrid.getDataItem().getRowsCount());
 
         // From the lines of another day: the day's outlets not yet on the route, ticked and added.
-        route.getFormManager().getElementByName("actionBar.lnkAddFromRoute").onClick(null);
+        SyncedStart.operation(route, "actionBar.lnkAddFromRoute");
         ScheduleAddAudit fromRoute = next(route, ScheduleAddAudit.class);
         fromRoute.onNavigationItemSelected(1, 1);
         idle();
@@ -344,7 +344,7 @@ public class AuditWorkplaceTest {
         assertEquals("Магазин «Берёзка»,Кафе «Пристань»", names(route.linesGrid.getDataItem(), "ClientAddressName"));
 
         // From the outlet list: a tapped outlet is ticked; leaving with a ticked outlet asks first.
-        route.getFormManager().getElementByName("actionBar.lnkAddFromOutlets").onClick(null);
+        SyncedStart.operation(route, "actionBar.lnkAddFromOutlets");
         TradePointListAudit outlets = next(route, TradePointListAudit.class);
         CustomGrid grid = (CustomGrid) outlets.findViewById(R.id.grid);
         assertEquals("Аптека «Здоровье»", names(grid.getDataItem(), "ClientAddressName"));

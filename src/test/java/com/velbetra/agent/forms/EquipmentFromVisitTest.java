@@ -39,7 +39,7 @@ public class EquipmentFromVisitTest {
         RouteList routes = started(start, RouteList.class);
         rowLink(routes, "dataGrid.lnkDescribe", 0);
         RouteDescribe card = started(routes, RouteDescribe.class);
-        click(card, "actionBar.lnkEquipment");
+        SyncedStart.operation(card, "actionBar.lnkEquipment");
         EquipmentListFA equipment = started(card, EquipmentListFA.class);
         assertEquals(4, rows(equipment).getRowsCount());
         assertEquals("Холодильная витрина", rows(equipment).getField("WareName", 0));

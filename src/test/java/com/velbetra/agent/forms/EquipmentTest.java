@@ -59,7 +59,7 @@ public class EquipmentTest {
         TradePointListREP outlets = started(start, TradePointListREP.class);
         rowLink(outlets, "dataGrid.lnkEquipOrders", 1);
         orders = started(outlets, EquipOrderList.class);
-        click(orders, "actionBar.lnkEquipment");
+        SyncedStart.operation(orders, "actionBar.lnkEquipment");
         equipment = started(orders, EquipmentListFA.class);
     }
 
@@ -113,7 +113,7 @@ public class EquipmentTest {
                 equipment.getFormManager().getElementByName("dataGrid.lnkRepair");
         repairLink.setRowKey(found.getRowAsKey(0));
         assertTrue(repairLink.isNotVisible());
-        click(equipment, "actionBar.lnkOrders");
+        SyncedStart.operation(equipment, "actionBar.lnkOrders");
         org.junit.Assert.assertFalse(repairLink.isNotVisible());
 
         // The first one has an open repair order already.
@@ -220,7 +220,7 @@ public class EquipmentTest {
         assertEquals(4, rows(equipment).getRowsCount());
 
         // Equipment registered at another outlet is matched to this one.
-        click(equipment, "actionBar.lnkMatch");
+        SyncedStart.operation(equipment, "actionBar.lnkMatch");
         EquipmentMatching matching = started(equipment, EquipmentMatching.class);
         assertEquals("FA-0087", rows(matching).getField("FACode", 0));
         rowLink(matching, "dataGrid.lnkSelect", 0);
@@ -228,14 +228,14 @@ public class EquipmentTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         back(equipment, matching);
         assertEquals("FA-0087", rows(equipment).getField("FACode", 4));
-        click(equipment, "actionBar.lnkMatch");
+        SyncedStart.operation(equipment, "actionBar.lnkMatch");
         matching = started(equipment, EquipmentMatching.class);
         rowLink(matching, "dataGrid.lnkSelect", 0);
         assertEquals(MnGlobals.str("dbr_EqMatch_EquipmentAlreadyMatched"), lastMessage());
         matching.finish();
 
         // A code found at the outlet is confirmed; an unknown one becomes a found-equipment order.
-        click(equipment, "actionBar.lnkScan");
+        SyncedStart.operation(equipment, "actionBar.lnkScan");
         CaptureActivity scanner = started(equipment, CaptureActivity.class);
         CaptureActivityTest.scan(scanner, "BC-160");
         ((ViewGroup) scanner.findViewById(R.id.result_button_view)).getChildAt(0).performClick();
@@ -246,7 +246,7 @@ public class EquipmentTest {
         assertEquals(1, rows(equipment).getField("QuantityReal", 1));
 
         // A code equal to an inventory number without a code is given to that piece.
-        click(equipment, "actionBar.lnkScan");
+        SyncedStart.operation(equipment, "actionBar.lnkScan");
         scanner = started(equipment, CaptureActivity.class);
         CaptureActivityTest.scan(scanner, "FA-0161");
         ((ViewGroup) scanner.findViewById(R.id.result_button_view)).getChildAt(0).performClick();
@@ -256,7 +256,7 @@ public class EquipmentTest {
         back(equipment, scanner);
         assertEquals("FA-0161", rows(equipment).getField("BarCode", 2));
 
-        click(equipment, "actionBar.lnkScanFound");
+        SyncedStart.operation(equipment, "actionBar.lnkScanFound");
         scanner = started(equipment, CaptureActivity.class);
         CaptureActivityTest.scan(scanner, "FA-0999");
         ((ViewGroup) scanner.findViewById(R.id.result_button_view)).getChildAt(0).performClick();

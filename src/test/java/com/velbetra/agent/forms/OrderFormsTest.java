@@ -406,7 +406,7 @@ public class OrderFormsTest {
         link(routes, "dataGrid.lnkDescribe", ((Grid) routes.findViewById(R.id.grid)).dataItem, 0).onClick(null);
         RouteDescribe card = startedFrom(routes, RouteDescribe.class).get();
         assertEquals("Магазин «Берёзка»", card.getFormManager().getContext().get("ClientAddressName"));
-        card.getFormManager().getElementByName("actionBar.lnkOrders").onClick(null);
+        SyncedStart.operation(card, "actionBar.lnkOrders");
         OrderList visitOrders = startedFrom(card, OrderList.class).get();
         DataItem visitRows = ((Grid) visitOrders.findViewById(R.id.grid)).dataItem;
         assertEquals(1, visitRows.getRowsCount());
@@ -453,7 +453,7 @@ public class OrderFormsTest {
         Grid lines = (Grid) order.getFormManager().getElementByName("linesGrid").getView();
         assertEquals(1, lines.getRowsCount());
         assertEquals("12", lines.dataItem.getField("QuantityQ", 0).toString());
-        order.getFormManager().getElementByName("actionBar.lnkRekQuantity").onClick(null);
+        SyncedStart.operation(order, "actionBar.lnkRekQuantity");
         idle();
         assertEquals("12", lines.dataItem.getField("Quantity", 0).toString());
         TextView total = (TextView) ((TabHost) order.findViewById(R.id.ppcorder_tabhost)).getTabWidget().getChildAt(3).findViewById(R.id.tabsText);

@@ -186,6 +186,8 @@ public class OutletFormsTest {
         IMnGrid rlpGrid = (IMnGrid) rlp.findViewById(R.id.grid);
         assertEquals(1, rlpGrid.getRowsCount());
         assertEquals("30", rlpGrid.getDataItem().getField("FactQty", 0).toString().replaceAll("\\.0+$", ""));
+        String row = SyncedStart.shown(rlp.findViewById(R.id.grid));
+        assertTrue(row, row.contains("30"));
     }
 
     @Test

@@ -74,10 +74,10 @@ public class PrintReportsTest {
     }
 
     /** Presses Print and waits until the report is built and the press has had its answer. */
-    private static AlertDialog print(PrintReports form) throws InterruptedException {
-        ((EditText) form.findViewById(R.id.etCopyQuantity)).setText("1");
+    private static AlertDialog print(PrintReports form, String copies) throws InterruptedException {
+        SyncedStart.reach((EditText) form.findViewById(R.id.etCopyQuantity)).setText(copies);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        form.findViewById(R.id.btnPrintingStartPortrait).performClick();
+        SyncedStart.reach(form.findViewById(R.id.btnPrintingStartPortrait)).performClick();
         for (int i = 0; i < 200 && !answered(before) && !printed; i++) {
             SyncedStart.idle();
             Thread.sleep(50);
@@ -157,8 +157,12 @@ public class PrintReportsTest {
         }
         PrintReports form = ReportsTest.link(list, "dataGrid.lnkPrint", row("BalancePrint"), PrintReports.class);
 
+        // The phone shows one set of buttons and names the kind of report.
+        assertEquals(false, form.findViewById(R.id.btnPrintingStartLandscape).isShown());
+        assertEquals("Задолженность (принтер PCL)|", SyncedStart.shown(SyncedStart.reach(form.findViewById(R.id.cbReportType))));
+
         // No printer chosen yet: the report is built, and printing is refused.
-        assertEquals(MnGlobals.str("dbr_print_errorPrinterNotFound"), SyncedStart.message(print(form)));
+        assertEquals(MnGlobals.str("dbr_print_errorPrinterNotFound"), SyncedStart.message(print(form, "1")));
 
         // The preview shows the rendered pages.
         form.findViewById(R.id.btnPreviewPortrait).performClick();
@@ -179,22 +183,29 @@ public class PrintReportsTest {
         printerClass.writeInt(android.bluetooth.BluetoothClass.Device.Major.IMAGING | 0x80);
         printerClass.setDataPosition(0);
         shadowOf(found).setBluetoothClass(android.bluetooth.BluetoothClass.CREATOR.createFromParcel(printerClass));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.singleton(found));
         search.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         SyncedStart.idle();
         ListView devices = (ListView) search.findViewById(R.id.devicesList);
+        // Its row names it, shows a printer's image and marks it paired.
+        assertEquals("Office PCL|" + PRINTER + "|сопряжено|", SyncedStart.shown(devices.getChildAt(0)));
+        assertTrue(devices.getChildAt(0).findViewById(R.id.device_type_image).isShown());
         devices.performItemClick(null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SyncedStart.idle();
         assertEquals(PRINTER, MnGlobals.parameters().getPrinterMacAddress());
 
-        // Back on the print form, Print sends the PCL of the rendered page to the printer's socket.
+        // Back on the print form, Print sends the PCL of the rendered page to the printer's socket, as many times as the copies typed.
         form.onResume();
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         Thread reader = receive(received);
-        print(form);
+        print(form, "2");
         reader.join(10000);
         byte[] pcl = received.toByteArray();
-        assertArrayEquals(pages(".pcl"), pcl);
+        ByteArrayOutputStream twice = new ByteArrayOutputStream();
+        twice.write(pages(".pcl"));
+        twice.write(pages(".pcl"));
+        assertArrayEquals(twice.toByteArray(), pcl);
         String head = new String(pcl, 0, 60, StandardCharsets.US_ASCII);
         assertTrue(head, head.startsWith("\u001B%-12345X@PJL JOB"));
         assertEquals(800, rasterRows(pcl));
@@ -204,7 +215,7 @@ public class PrintReportsTest {
         PrintReports text = ReportsTest.link(list, "dataGrid.lnkPrintText", row("BalancePrintFx"), PrintReports.class);
         received = new ByteArrayOutputStream();
         reader = receive(received);
-        AlertDialog textAnswer = print(text);
+        AlertDialog textAnswer = print(text, "1");
         if (textAnswer != null) throw new AssertionError(SyncedStart.message(textAnswer));
         reader.join(10000);
         byte[] fx = received.toByteArray();

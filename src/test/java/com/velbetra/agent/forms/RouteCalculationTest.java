@@ -75,7 +75,7 @@ public class RouteCalculationTest {
 
     /** The action bar's link opens the route settings; their calculate button hands the request back to the form. */
     private void calculate(RouteListMap routes) throws Exception {
-        routes.getFormManager().getElementByName("actionBar.lnkCalcRoute").onClick(null);
+        SyncedStart.operation(routes, "actionBar.lnkCalcRoute");
         Intent settingsIntent = shadowOf(routes).getNextStartedActivityForResult().intent;
         RouteSettingsActivity settings = Robolectric.buildActivity(RouteSettingsActivity.class, settingsIntent).setup().get();
         SyncedStart.idle();

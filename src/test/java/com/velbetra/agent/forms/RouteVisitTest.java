@@ -160,7 +160,7 @@ public class RouteVisitTest {
         assertEquals(MnGlobals.str("dbr_Schedule_NeedInfoValues") + String.format(MnGlobals.str("dbr_Schedule_NeedInfoList"), "Выкладка", "Молоко 1 л"), lastMessage());
 
         // The questionnaire opens from the card; its values are checked as they are entered.
-        card.getFormManager().getElementByName("actionBar.lnkInfoForm").onClick(null);
+        SyncedStart.operation(card, "actionBar.lnkInfoForm");
         Intent infoIntent = shadowOf(card).getNextStartedActivity();
         InfoForm info = Robolectric.buildActivity(InfoForm.class, infoIntent).setup().get();
         idle();
@@ -332,12 +332,15 @@ public class RouteVisitTest {
         card.getFormManager().getElementByName("actionBar.lnkDelete").onClick(null);
         assertEquals(MnGlobals.str("dbr_Schedule_RemoveComletedError"), lastMessage());
 
-        // The daily order report is handed the route's day.
-        routes.getFormManager().getElementByName("actionBar.lnkRepOrder").onClick(null);
+        // The daily order report is handed the route's day; both daily reports open from the operations list.
+        SyncedStart.operation(routes, "actionBar.lnkRepOrder");
         assertEquals("2026-12-16", Common.CmnUtil.DateToSQLString((java.util.Date) routes.getFormManager().getContext().get("WorkDate")).substring(0, 10));
+        SyncedStart.started(routes, ReportViewer.class);
+        SyncedStart.operation(routes, "actionBar.lnkRepDesp");
+        SyncedStart.started(routes, ReportViewer.class);
 
         // Deleting the route of the 16th leaves one route day.
-        routes.getFormManager().getElementByName("actionBar.lnkDeleteRoute").onClick(null);
+        SyncedStart.operation(routes, "actionBar.lnkDeleteRoute");
         assertEquals(MnGlobals.str("dbr_Schedule_DeleteRouteQuestion"), lastMessage());
         yes();
         assertEquals("0", value("SELECT COUNT(*) AS V FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-16%'"));
@@ -350,7 +353,7 @@ public class RouteVisitTest {
         RouteDescribe card = openVisit(routes, 1);
 
         // The visit's comment, from the card's dialog.
-        card.getFormManager().getElementByName("actionBar.lnkComment").onClick(null);
+        SyncedStart.operation(card, "actionBar.lnkComment");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editText_newValue)).setText("Перезвонить после обеда");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -358,7 +361,7 @@ public class RouteVisitTest {
         assertEquals("Перезвонить после обеда", value("SELECT Comment AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
 
         // The plan comment has its own form; an empty one is kept as NULL.
-        card.getFormManager().getElementByName("actionBar.lnkPlanComment").onClick(null);
+        SyncedStart.operation(card, "actionBar.lnkPlanComment");
         Intent planIntent = shadowOf(card).getNextStartedActivity();
         RouteScheduleComment plan = Robolectric.buildActivity(RouteScheduleComment.class, planIntent).setup().get();
         idle();
@@ -393,7 +396,7 @@ public class RouteVisitTest {
         assertEquals("Управляющий в отпуске", value("SELECT ProblemComment AS V FROM CRMJobScheduleProblem WHERE CRMJobScheduleId = 5003 AND ProblemId = 11002"));
 
         // A new route copies the latest day to the chosen one; a day that has a route is refused.
-        routes.getFormManager().getElementByName("actionBar.lnkAddRoute").onClick(null);
+        SyncedStart.operation(routes, "actionBar.lnkAddRoute");
         Intent addIntent = shadowOf(routes).getNextStartedActivity();
         RouteAdd add = Robolectric.buildActivity(RouteAdd.class, addIntent).setup().get();
         idle();
@@ -413,7 +416,7 @@ public class RouteVisitTest {
         assertEquals(3, ((ComboBox) routes.findViewById(R.id.date_filter)).getDataItem().getRowsCount());
 
         // The route can also be made from the outlet list's form.
-        routes.getFormManager().getElementByName("actionBar.lnkCreateFromList").onClick(null);
+        SyncedStart.operation(routes, "actionBar.lnkCreateFromList");
         Intent fromList = shadowOf(routes).getNextStartedActivity();
         assertEquals(CreateRouteFromList.class.getName(), fromList.getComponent().getClassName());
         Robolectric.buildActivity(CreateRouteFromList.class, fromList).setup();
@@ -421,7 +424,7 @@ public class RouteVisitTest {
     @Test
     public void tasksOfTheVisitsOutletAreCreatedDoneAndDeletedByTheirAuthorAndDoneOnesAreReported() throws Exception {
         RouteDescribe card = openVisit(openRoute(), 1);
-        card.getFormManager().getElementByName("actionBar.lnkTasks").onClick(null);
+        SyncedStart.operation(card, "actionBar.lnkTasks");
         Intent listIntent = shadowOf(card).getNextStartedActivity();
         ScheduleTaskList list = Robolectric.buildActivity(ScheduleTaskList.class, listIntent).setup().get();
         idle();
@@ -466,7 +469,7 @@ public class RouteVisitTest {
         assertEquals(2, tasks.dataItem.getRowsCount());
 
         // Done tasks are listed in the report, newest first, with their result.
-        list.getFormManager().getElementByName("actionBar.lnkReport").onClick(null);
+        SyncedStart.operation(list, "actionBar.lnkReport");
         ScheduleTaskReportList report = Robolectric.buildActivity(ScheduleTaskReportList.class, shadowOf(list).getNextStartedActivity()).setup().get();
         idle();
         Grid done = (Grid) report.findViewById(R.id.grid);

@@ -50,7 +50,7 @@ public class ScheduleAddTest {
         assertEquals("Кафе «Пристань»", names(route.linesGrid.getDataItem(), "ClientAddressName"));
 
         // Ticked visits are dropped only after the question is answered.
-        route.getFormManager().getElementByName("actionBar.lnkAddFromRoute").onClick(null);
+        SyncedStart.operation(route, "actionBar.lnkAddFromRoute");
         ScheduleAdd add = next(route, ScheduleAdd.class);
         assertEquals("Магазин «Берёзка»", names(add.linesGrid.getDataItem(), "ClientAddressName"));
         tapField(add.linesGrid, 0, R.id.fldIsSelected);
@@ -62,7 +62,7 @@ public class ScheduleAddTest {
         back(add, route);
         assertEquals(1, route.linesGrid.getDataItem().getRowsCount());
 
-        route.getFormManager().getElementByName("actionBar.lnkAddFromRoute").onClick(null);
+        SyncedStart.operation(route, "actionBar.lnkAddFromRoute");
         add = next(route, ScheduleAdd.class);
         tapField(add.linesGrid, 0, R.id.fldIsSelected);
         add.getFormManager().getElementByName("actionBar.lnkAdd").onClick(null);

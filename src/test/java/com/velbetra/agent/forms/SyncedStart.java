@@ -148,6 +148,44 @@ public final class SyncedStart {
         return activity;
     }
 
+    /** Taps the action bar's operations link, which must be laid out on the screen, and the named operation in its list. */
+    static void operation(MnBaseForm form, String name) {
+        com.velbetra.agent.FormEngine.FormElement op = form.getFormManager().getElementByName(name);
+        android.view.View link = op.getView();
+        int[] at = new int[2];
+        link.getLocationOnScreen(at);
+        org.junit.Assert.assertTrue(name, link.isShown() && link.getWidth() > 0 && at[0] + link.getWidth() <= form.getResources().getDisplayMetrics().widthPixels);
+        link.performClick();
+        idle();
+        android.widget.ListView rows = (android.widget.ListView) shadowOf(form.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (rows.getAdapter().getItem(i) == op) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError(name + " is not in the operations list");
+    }
+
+    /** Scrolls the view into sight as a user would; it must then show on the screen. */
+    static <V extends android.view.View> V reach(V view) {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        org.junit.Assert.assertTrue(view.isShown() && view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight() && shown.width() > 0);
+        return view;
+    }
+
+    /** The texts that a view and its children show, each followed by "|". */
+    static String shown(android.view.View view) {
+        if (!view.isShown()) return "";
+        if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + "|";
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts.append(shown(((android.view.ViewGroup) view).getChildAt(i)));
+        return texts.toString();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -110,7 +110,7 @@ public class VisitPhotosTest {
 
     @Test
     public void aPhotoTakenForAVisitsQuestionIsMarkedSentOnlineAndDeleted() throws Exception {
-        click(card, "actionBar.lnkPhotos");
+        SyncedStart.operation(card, "actionBar.lnkPhotos");
         SchedulePhotoInfoForm photos = started(card, SchedulePhotoInfoForm.class);
         assertEquals(2, rows(photos).getRowsCount());
         assertEquals("Фото полки с товаром", rows(photos).getField("RowName", 1));
@@ -134,7 +134,7 @@ public class VisitPhotosTest {
 
     @Test
     public void photosKeptForAVisitAreListedShownAndDeletedAndAnUnsavedShotIsDropped() throws Exception {
-        click(card, "actionBar.lnkPhotoList");
+        SyncedStart.operation(card, "actionBar.lnkPhotoList");
         SchedulePhotoList list = started(card, SchedulePhotoList.class);
         assertEquals(0, rows(list).getRowsCount());
 

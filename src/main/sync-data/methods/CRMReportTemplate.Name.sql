@@ -1,0 +1,3 @@
+SELECT TemplateId, TemplateName
+FROM CRMReportTemplate
+WHERE TemplateId = #TemplateId#
