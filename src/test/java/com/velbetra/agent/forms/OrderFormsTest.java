@@ -163,7 +163,7 @@ public class OrderFormsTest {
         idle();
         ActivityController<PPCOrderNew> c = startedFrom(outlets, PPCOrderNew.class);
         PPCOrderNew order = c.get();
-        order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
+        SyncedStart.operation(order, "actionBar.lnkAddWare");
         Intent pick = shadowOf(order).getNextStartedActivity();
         WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
         idle();
@@ -179,6 +179,9 @@ public class OrderFormsTest {
         PPCOrderNew order = c.get();
         String number = order.getFormManager().getElementByName("documentGrid").getDataItem().getField("OrderNumber").toString();
         CustomGrid lines = (CustomGrid) order.getFormManager().getElementByName("linesGrid").getView();
+        // The action bar names the order's page, and the totals are labelled.
+        String shown = SyncedStart.shown(order.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("|Документ|") && shown.contains("Итого|баллы:|0.00|сумма:|110.00|"));
 
         // The group filter opens on the first group (juices); water hides the juice line, all wares show it.
         FormElementActionBarCombo filter = (FormElementActionBarCombo) order.getFormManager().getElementByName("actionBar.orderFilter");
@@ -196,6 +199,9 @@ public class OrderFormsTest {
         tap(lines.getAdapter().getView(0, null, lines));
         ActivityController<PPCOrderEdit> ec = startedFrom(order, PPCOrderEdit.class);
         PPCOrderEdit edit = ec.get();
+        assertEquals("Сок яблочный 1 л", edit.getSupportActionBar().getTitle().toString());
+        shown = SyncedStart.shown(edit.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Единица|шт|Цена: 110.00|Баллы за единицу:|0.00|Количество|1|Баллы:|0.00|Сумма: 110.00|"));
         ComboBox units = (ComboBox) edit.findViewById(R.id.order_item_package_selector);
         assertEquals(2, units.getRowsCount());
         assertEquals("шт", units.getSelectedRow().getValue("UnitName"));

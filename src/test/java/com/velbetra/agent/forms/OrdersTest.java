@@ -87,7 +87,7 @@ public class OrdersTest {
         assertEquals("Основной склад", document.getField("WareHouseName"));
 
         // A ware picked from the ware list becomes a line of the order.
-        order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
+        SyncedStart.operation(order, "actionBar.lnkAddWare");
         Intent pick = shadowOf(order).getNextStartedActivity();
         WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
