@@ -267,5 +267,9 @@ public class EquipmentTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(scanner.isFinishing());
         assertEquals("8/2001", scalar("SELECT CRMEquipOrderType || '/' || ClientAddressId FROM CRMEquipOrder WHERE FACode = 'FA-0999'"));
+
+        // An installation order for the outlet opens from the operations list.
+        SyncedStart.operation(equipment, "actionBar.lnkNewEquipOrder");
+        assertEquals(2, started(equipment, EquipOrderDescribe.class).getFormManager().getContext().get("CRMEquipOrderType"));
     }
 }

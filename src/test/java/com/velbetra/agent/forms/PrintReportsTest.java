@@ -175,7 +175,7 @@ public class PrintReportsTest {
         assertEquals("1", ((android.widget.TextView) pages.findViewById(R.id.lblCountPages)).getText().toString());
 
         // The search screen lists a found printer; choosing it makes it the printer.
-        form.findViewById(R.id.btnPrinterSearchPortrait).performClick();
+        SyncedStart.reach(form.findViewById(R.id.btnPrinterSearchPortrait)).performClick();
         SearchBluetoothDevicesActivity search = Robolectric.buildActivity(SearchBluetoothDevicesActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
         BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER);
         shadowOf(found).setName("Office PCL");
