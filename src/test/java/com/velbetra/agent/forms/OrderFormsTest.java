@@ -168,7 +168,7 @@ public class OrderFormsTest {
         idle();
         ActivityController<PPCOrderNew> c = startedFrom(outlets, PPCOrderNew.class);
         PPCOrderNew order = c.get();
-        order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
+        SyncedStart.operation(order, "actionBar.lnkAddWare");
         Intent pick = shadowOf(order).getNextStartedActivity();
         WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
         idle();
@@ -184,6 +184,9 @@ public class OrderFormsTest {
         PPCOrderNew order = c.get();
         String number = order.getFormManager().getElementByName("documentGrid").getDataItem().getField("OrderNumber").toString();
         CustomGrid lines = (CustomGrid) order.getFormManager().getElementByName("linesGrid").getView();
+        // The action bar names the order's page, and the totals are labelled.
+        String shown = SyncedStart.shown(order.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("|Документ|") && shown.contains("Итого|баллы:|0.00|сумма:|110.00|"));
 
         // The group filter opens on the first group (juices); water hides the juice line, all wares show it.
         FormElementActionBarCombo filter = (FormElementActionBarCombo) order.getFormManager().getElementByName("actionBar.orderFilter");
@@ -201,6 +204,9 @@ public class OrderFormsTest {
         tap(lines.getAdapter().getView(0, null, lines));
         ActivityController<PPCOrderEdit> ec = startedFrom(order, PPCOrderEdit.class);
         PPCOrderEdit edit = ec.get();
+        assertEquals("Сок яблочный 1 л", edit.getSupportActionBar().getTitle().toString());
+        shown = SyncedStart.shown(edit.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Единица|шт|Цена: 110.00|Баллы за единицу:|0.00|Количество|1|Баллы:|0.00|Сумма: 110.00|"));
         ComboBox units = (ComboBox) edit.findViewById(R.id.order_item_package_selector);
         assertEquals(2, units.getRowsCount());
         assertEquals("шт", units.getSelectedRow().getValue("UnitName"));
@@ -425,7 +431,7 @@ public class OrderFormsTest {
         link(routes, "dataGrid.lnkDescribe", ((Grid) routes.findViewById(R.id.grid)).dataItem, 0).onClick(null);
         RouteDescribe card = startedFrom(routes, RouteDescribe.class).get();
         assertEquals("Магазин «Берёзка»", card.getFormManager().getContext().get("ClientAddressName"));
-        card.getFormManager().getElementByName("actionBar.lnkOrders").onClick(null);
+        SyncedStart.operation(card, "actionBar.lnkOrders");
         OrderList visitOrders = startedFrom(card, OrderList.class).get();
         DataItem visitRows = ((Grid) visitOrders.findViewById(R.id.grid)).dataItem;
         assertEquals(1, visitRows.getRowsCount());
@@ -475,7 +481,7 @@ public class OrderFormsTest {
         Grid lines = (Grid) order.getFormManager().getElementByName("linesGrid").getView();
         assertEquals(1, lines.getRowsCount());
         assertEquals("12", lines.dataItem.getField("QuantityQ", 0).toString());
-        order.getFormManager().getElementByName("actionBar.lnkRekQuantity").onClick(null);
+        SyncedStart.operation(order, "actionBar.lnkRekQuantity");
         idle();
         assertEquals("12", lines.dataItem.getField("Quantity", 0).toString());
         TextView total = (TextView) ((TabHost) order.findViewById(R.id.ppcorder_tabhost)).getTabWidget().getChildAt(3).findViewById(R.id.tabsText);
