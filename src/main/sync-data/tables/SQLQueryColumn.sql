@@ -147,7 +147,7 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJob.List', 'CRMJobName', 'Вид работ', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJob.GetDefaultJob', 'CRMJobId', 'Вид работ', 'Integer', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('CRMJobSchedule.NewRoute', 'SourcePlanDate', 'Копировать маршрут с', 'DateTime', 0, 0, 0, 0);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode) VALUES ('CRMJobSchedule.NewRoute', 'PlanDate', 'Новый маршрут на', 'DateTime', 0, 0, 1, 0);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType) VALUES ('CRMJobSchedule.NewRoute', 'PlanDate', 'Новый маршрут на', 'DateTime', 0, 0, 1, 0, 'datetime');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Person.ListSV', 'PersonId', 'Сотрудник', 'Integer', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Person.ListSV', 'PersonName', 'Сотрудник', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Person.ListSV', 'IsMainPerson', 'Основной', 'Integer', 0, 1, 2);

@@ -264,6 +264,13 @@ public class RouteVisitTest {
         return link;
     }
 
+    /** Sets a date in the date editor's picker and saves it. */
+    private static void pickDate(AlertDialog editor, int year, int month, int day) {
+        ((android.widget.DatePicker) editor.findViewById(R.id.editDate_value)).updateDate(year, month, day);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -318,6 +325,23 @@ public class RouteVisitTest {
         idle();
         assertEquals(2, visits.dataItem.getRowsCount());
         assertEquals("Магазин «Берёзка»", visits.dataItem.getDataRow(1).getByName("ClientAddressName"));
+        assertEquals("11001", value("SELECT CRMJobId AS V FROM CRMJobSchedule WHERE ClientAddressId = 2001 AND PlanDate LIKE '2026-12-16%'"));
+
+        // The same outlet on the same day again is refused.
+        add = Robolectric.buildActivity(RouteAddSchedule.class, addIntent).setup().get();
+        idle();
+        add.findViewById(R.id.selectFormClients).performClick();
+        pickIntent = shadowOf(add).getNextStartedActivity();
+        pick = Robolectric.buildActivity(RouteClientSelect.class, pickIntent).setup().get();
+        idle();
+        link(pick, "dataGrid.lnkSelect", outlets, 1).onClick(null);
+        shadowOf(add).receiveResult(pickIntent, 1, null);
+        idle();
+        ((ComboBox) add.findViewById(R.id.planDateSelect)).setSelection(1);
+        idle();
+        add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(MnGlobals.str("dbr_Schedule_AlreadyAdded"), lastMessage());
+        assertEquals("1", value("SELECT COUNT(*) AS V FROM CRMJobSchedule WHERE ClientAddressId = 2001 AND PlanDate LIKE '2026-12-16%'"));
 
         // The added visit is deleted from its card after the question.
         RouteDescribe card = openVisit(routes, 1);
@@ -391,6 +415,9 @@ public class RouteVisitTest {
         assertEquals(true, card.isFinishing());
         assertEquals("Canceled|11002", value("SELECT CompleteStatus || '|' || ProblemId AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
         assertEquals("Управляющий в отпуске", value("SELECT ProblemComment AS V FROM CRMJobScheduleProblem WHERE CRMJobScheduleId = 5003 AND ProblemId = 11002"));
+        visit = (Grid) openVisit(routes, 1).findViewById(R.id.grid);
+        assertEquals("Нет ответственного лица", visit.dataItem.getField("ProblemName"));
+        assertTrue(tap(visit, "ProblemComment", 0).findViewById(R.id.editText_newValue) != null);
 
         // A new route copies the latest day to the chosen one; a day that has a route is refused.
         routes.getFormManager().getElementByName("actionBar.lnkAddRoute").onClick(null);
@@ -398,13 +425,10 @@ public class RouteVisitTest {
         RouteAdd add = Robolectric.buildActivity(RouteAdd.class, addIntent).setup().get();
         idle();
         Grid route = (Grid) add.findViewById(R.id.grid);
-        route.dataItem.setField("PlanDate", route.dataItem.getField("SourcePlanDate"));
+        pickDate(tap(route, "PlanDate", 0), 2026, 11, 17);
         add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         assertEquals(MnGlobals.str("dbr_Route_DateTaken"), lastMessage());
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.setTime((java.util.Date) route.dataItem.getField("SourcePlanDate"));
-        day.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        route.dataItem.setField("PlanDate", day.getTime());
+        pickDate(tap(route, "PlanDate", 0), 2026, 11, 18);
         add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         assertEquals(true, add.isFinishing());
         shadowOf(routes).receiveResult(addIntent, 1, null);
@@ -441,9 +465,13 @@ public class RouteVisitTest {
         task.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         assertEquals(MnGlobals.str("dbr_SchedTask_EmptyTaskTextError"), lastMessage());
         type(tap((Grid) task.findViewById(R.id.grid), "TaskText", 0), "Выставить новинки");
+        AlertDialog due = tap((Grid) task.findViewById(R.id.grid), "PlanCompleteDate", 0);
+        pickDate(due, 2020, 0, 10);
+        assertEquals(MnGlobals.str("dbr_SchedTask_PlanCompleteDateError"), lastMessage());
+        pickDate(due, 2030, 0, 10);
         task.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         assertEquals(true, task.isFinishing());
-        assertEquals("1001|2002", value("SELECT CreatePersonId || '|' || ClientAddressId AS V FROM ClientAddressTask WHERE TaskText = 'Выставить новинки'"));
+        assertEquals("1001|2002|2030-01-10", value("SELECT CreatePersonId || '|' || ClientAddressId || '|' || substr(PlanCompleteDate, 1, 10) AS V FROM ClientAddressTask WHERE TaskText = 'Выставить новинки'"));
         shadowOf(list).receiveResult(newIntent, 1, null);
         idle();
         assertEquals(3, tasks.dataItem.getRowsCount());
