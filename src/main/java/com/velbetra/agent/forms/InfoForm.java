@@ -209,6 +209,9 @@ public class InfoForm extends MnBaseForm implements OnGridRefreshedListener,OnGr
 			if (dataGrid.getDataItem().isColumnExist("ExtendedStyle"))
 				dataGrid.getDataItem().setField("ExtendedStyle",2);
 		}
+		// add(int) leaves the visible rows that the grid's adapter counts as they were: they are
+		// laid out again over the rows with their shelves.
+		dataGrid.getDataItem().refreshPresentation();
 	}
 
 	@Override

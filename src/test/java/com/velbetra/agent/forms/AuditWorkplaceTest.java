@@ -340,8 +340,10 @@ public class AuditWorkplaceTest {
         tapField(fromRoute.linesGrid, 0, R.id.fldIsSelected);
         assertEquals("1", String.valueOf(fromRoute.linesGrid.getDataItem().getField("IsSelected", 0)));
         fromRoute.getFormManager().getElementByName("actionBar.lnkAdd").onClick(null);
+        chooseJob(next(fromRoute, ActionWindowForOutlet.class), fromRoute);
         back(fromRoute, route);
         assertEquals("Магазин «Берёзка»,Кафе «Пристань»", names(route.linesGrid.getDataItem(), "ClientAddressName"));
+        assertEquals("Повторный аудит", route.linesGrid.getDataItem().getField("CRMJobName", 1));
 
         // From the outlet list: a tapped outlet is ticked; leaving with a ticked outlet asks first.
         route.getFormManager().getElementByName("actionBar.lnkAddFromOutlets").onClick(null);
@@ -359,11 +361,7 @@ public class AuditWorkplaceTest {
 
         // Adding asks for the job of the new visit.
         outlets.getFormManager().getElementByName("actionBar.lnkAdd").onClick(null);
-        ActionWindowForOutlet job = next(outlets, ActionWindowForOutlet.class);
-        ((ComboBox) job.findViewById(R.id.messageComboBox)).setSelection(1);
-        idle();
-        job.findViewById(R.id.PositiveButton).performClick();
-        back(job, outlets);
+        chooseJob(next(outlets, ActionWindowForOutlet.class), outlets);
         back(outlets, route);
         assertEquals("Магазин «Берёзка»,Кафе «Пристань»,Аптека «Здоровье»", names(route.linesGrid.getDataItem(), "ClientAddressName"));
         assertEquals("Повторный аудит", route.linesGrid.getDataItem().getField("CRMJobName", 2));
@@ -371,6 +369,14 @@ public class AuditWorkplaceTest {
         // A Standard sync uploads the added visits.
         String uploaded = uploadedBySync("CRMJobSchedule");
         assertTrue(uploaded, uploaded.contains("2002") && uploaded.contains("13001") && !uploaded.contains("13003"));
+    }
+
+    /** Picks the second job in the job window and confirms it. */
+    private static void chooseJob(ActionWindowForOutlet job, Activity from) {
+        ((ComboBox) job.findViewById(R.id.messageComboBox)).setSelection(1);
+        idle();
+        job.findViewById(R.id.PositiveButton).performClick();
+        back(job, from);
     }
 
     /** A Standard sync (the Sync item of the forms' Work menu); the rows of the table that it uploaded. */

@@ -194,12 +194,12 @@ public class RouteVisitTest {
         // Planogram order groups the rows under their shelves with the shelf's facings; plain order undoes it.
         info.getFormManager().getElementByName("actionBar.lnkSortOn").onClick(null);
         idle();
-        assertEquals(5, answers.dataItem.getRowsCount());
+        assertEquals(5, answers.getVisibleRowsCount());
         assertEquals("Молочная полка|3", answers.dataItem.getField("RowName", 0) + "|" + answers.dataItem.getField("FacingQuantity", 0));
         assertEquals("Кефир 0,5 л", answers.dataItem.getField("RowName", 2));
         info.getFormManager().getElementByName("actionBar.lnkSortOff").onClick(null);
         idle();
-        assertEquals(3, answers.dataItem.getRowsCount());
+        assertEquals(3, answers.getVisibleRowsCount());
 
         // The user checks that come with the data: a visit done needs its duration.
         card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
