@@ -729,3 +729,7 @@ CREATE TABLE CRMJobScheduleImage (
   CRC INTEGER,
   CreateDate DATETIME
 );
+-- 1: a visit of the outlet is saved done only after its equipment is audited (RouteDescribe).
+ALTER TABLE ClientAddress ADD COLUMN CheckAudit INTEGER;
+-- 1: leaving a visit that is neither done nor canceled asks first (RouteDescribe).
+ALTER TABLE Pars ADD COLUMN CheckScheduleExitStatus INTEGER;

@@ -615,3 +615,5 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('WorkReportInfoQA.List', 'InterCompanyId', 'Поставщик', 'String', 0, 1, 14014, NULL);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('WorkReportInfoQA.List', 'PlanDate', 'Дата', 'DateTime', 0, 1, 14015, NULL);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorMethod) VALUES ('WorkReportInfoQA.List', 'CRMJobId', 'Работа', 'String', 0, 1, 14016, NULL);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('CRMJobSchedule.Describe', 'CheckAudit', 'Аудит оборудования', 'Integer', 0, 1, 19);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('WorkReportEquip.CheckAudit', 'CheckAudit', 'Аудит оборудования', 'Integer', 0, 0, 0);

@@ -267,13 +267,16 @@ public class OutletFormsTest {
         assertEquals("Меню-холдер и подставки", ((IMnGrid) kits.findViewById(R.id.grid)).getDataItem().getField("POSMKitName", 0));
         assertEquals("Сегмент: A, канал: HoReCa, подканал: Кафе", ((TextView) kits.findViewById(R.id.comment)).getText().toString());
 
-        // The work checklist: ticking a work adds its line, unticking removes it.
+        // The work checklist (the second work comes ticked): ticking a work adds its line, unticking removes it.
         rowLink(list, "dataGrid.lnkWorkRequest", 0);
         WorkRequestList works = started(list, WorkRequestList.class);
         Grid workGrid = (Grid) works.findViewById(R.id.grid);
         tap(workGrid, 0, "IsPerformed");
+        assertEquals("15501,15502", scalar("SELECT GROUP_CONCAT(WorkRequestId) FROM WorkReportLine WHERE ClientAddressId = 2002"));
         tap(workGrid, 1, "IsPerformed");
         assertEquals("15501", scalar("SELECT GROUP_CONCAT(WorkRequestId) FROM WorkReportLine WHERE ClientAddressId = 2002"));
+        tap(workGrid, 1, "IsPerformed");
+        assertEquals("15501,15502", scalar("SELECT GROUP_CONCAT(WorkRequestId) FROM WorkReportLine WHERE ClientAddressId = 2002"));
 
         // The coaching report: one column per outlet, each check's share of passed outlets, and the mean.
         link(list, "actionBar.lnkTraining");
@@ -334,6 +337,14 @@ public class OutletFormsTest {
         LocationForm location = started(info, LocationForm.class);
         TextView latitude = (TextView) location.findViewById(R.id.tv_latitude);
         assertTrue(latitude.getText().toString(), latitude.getText().toString().matches("Широта: 55.7441"));
+
+        // With a location source off the form offers its settings, which ask the configuration password first.
+        AlertDialog providers = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(MnGlobals.str("dbr_Preferences"), providers.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        providers.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG " + SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(OnConfigPasswordCheckActivity.class.getName(), shadowOf(location).getNextStartedActivity().getComponent().getClassName());
 
         // The GPS button asks the device for a fix; the fix from its location manager is shown and saved.
         location.findViewById(R.id.btn_get_location).performClick();
@@ -425,6 +436,36 @@ public class OutletFormsTest {
         assertEquals("Магазин «Берёзка»", ((TextView) window.findViewById(R.id.outlet_title)).getText().toString());
 
         // Its add button opens the action window; confirmed, the shop joins the route of the day.
+        pressWindowButton(routeMap, mapView, window, shop);
+        Intent ask = shadowOf(routeMap).getNextStartedActivity();
+        assertEquals(ActionWindowForOutlet.class.getName(), ask.getComponent().getClassName());
+        ActionWindowForOutlet action = Robolectric.buildActivity(ActionWindowForOutlet.class, ask).setup().get();
+        assertEquals("Добавление в маршрут", ((TextView) action.findViewById(R.id.title)).getText().toString());
+        action.findViewById(R.id.PositiveButton).performClick();
+        assertTrue(action.isFinishing());
+        shadowOf(routeMap).receiveResult(ask, Activity.RESULT_OK, shadowOf(action).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, routeMap.linesGrid.getDataItem().getRowsCount());
+        assertEquals("2", scalar("SELECT COUNT(*) FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-16%'"));
+
+        // The same button now removes the shop from the route; the map keeps it as an outlet around.
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        shop = map.getProjection().toScreenLocation(new LatLng(55.7512, 37.6184));
+        RouteMapScreen.tap(mapView, shop);
+        pressWindowButton(routeMap, mapView, (View) windowOf.invoke(map), shop);
+        ask = shadowOf(routeMap).getNextStartedActivity();
+        action = Robolectric.buildActivity(ActionWindowForOutlet.class, ask).setup().get();
+        assertEquals("Удаление из маршрута", ((TextView) action.findViewById(R.id.title)).getText().toString());
+        action.findViewById(R.id.PositiveButton).performClick();
+        shadowOf(routeMap).receiveResult(ask, Activity.RESULT_OK, shadowOf(action).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, routeMap.linesGrid.getDataItem().getRowsCount());
+        assertEquals("1", scalar("SELECT COUNT(*) FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-16%'"));
+    }
+
+    /** Taps the action button of the outlet's info window, which the map draws over the marker. */
+    private static void pressWindowButton(RouteListMap routeMap, MapView mapView, View window, Point shop) {
         Canvas screen = new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
         mapView.draw(screen);
         View buttons = window.findViewById(R.id.info_layout);
@@ -436,15 +477,5 @@ public class OutletFormsTest {
         wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         mapView.draw(screen);
         wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
-        Intent ask = shadowOf(routeMap).getNextStartedActivity();
-        assertEquals(ActionWindowForOutlet.class.getName(), ask.getComponent().getClassName());
-        ActionWindowForOutlet action = Robolectric.buildActivity(ActionWindowForOutlet.class, ask).setup().get();
-        assertEquals("Добавление в маршрут", ((TextView) action.findViewById(R.id.title)).getText().toString());
-        action.findViewById(R.id.PositiveButton).performClick();
-        assertTrue(action.isFinishing());
-        shadowOf(routeMap).receiveResult(ask, Activity.RESULT_OK, shadowOf(action).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, routeMap.linesGrid.getDataItem().getRowsCount());
-        assertEquals("2", scalar("SELECT COUNT(*) FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-16%'"));
     }
 }

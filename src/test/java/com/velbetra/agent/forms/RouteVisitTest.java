@@ -134,6 +134,9 @@ public class RouteVisitTest {
         RouteDescribe card = openVisit(routes, 1);
         Grid visit = (Grid) card.findViewById(R.id.grid);
         assertEquals("5003", visit.dataItem.getField("CRMJobScheduleId").toString());
+        // The agent's settings ask before leaving a visit that is neither done nor canceled.
+        card.onBackPressed();
+        assertEquals(MnGlobals.str("dbr_Schedule_CompleteStatusQuestion"), lastMessage());
 
         // The visit is marked done; a negative duration is refused and nothing is written.
         shadowOf(tap(visit, "DisplayName", 0)).clickOnItem(1);
@@ -200,6 +203,15 @@ public class RouteVisitTest {
         info.getFormManager().getElementByName("actionBar.lnkSortOff").onClick(null);
         idle();
         assertEquals(3, answers.getVisibleRowsCount());
+
+        // The cafe's equipment is audited before its visit is saved done.
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(MnGlobals.str("dbr_Schedule_NeedEquipmentAudit"), lastMessage());
+        card.getFormManager().getElementByName("actionBar.lnkEquipment").onClick(null);
+        EquipmentListFA equipment = Robolectric.buildActivity(EquipmentListFA.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        idle();
+        tap((Grid) equipment.findViewById(R.id.grid), "EquipAudit", 0);
 
         // The user checks that come with the data: a visit done needs its duration.
         card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
@@ -327,15 +339,20 @@ public class RouteVisitTest {
         assertEquals("Магазин «Берёзка»", visits.dataItem.getDataRow(1).getByName("ClientAddressName"));
         assertEquals("11001", value("SELECT CRMJobId AS V FROM CRMJobSchedule WHERE ClientAddressId = 2001 AND PlanDate LIKE '2026-12-16%'"));
 
-        // The same outlet on the same day again is refused.
+        // The same outlet, chosen from the outlet list, on the same day again is refused.
         add = Robolectric.buildActivity(RouteAddSchedule.class, addIntent).setup().get();
         idle();
-        add.findViewById(R.id.selectFormClients).performClick();
+        add.getFormManager().getElementByName("actionBar.lnkTradePoints").onClick(null);
         pickIntent = shadowOf(add).getNextStartedActivity();
-        pick = Robolectric.buildActivity(RouteClientSelect.class, pickIntent).setup().get();
+        TradePointList list = Robolectric.buildActivity(TradePointList.class, pickIntent).setup().get();
         idle();
-        link(pick, "dataGrid.lnkSelect", outlets, 1).onClick(null);
+        outlets = (Grid) list.findViewById(R.id.grid);
+        outlets.dataItem.gotoRow(1);
+        link(list, "dataGrid.lnkSelect", outlets, 1).onClick(null);
+        assertEquals(true, list.isFinishing());
         shadowOf(add).receiveResult(pickIntent, 1, null);
+        idle();
+        assertEquals("Магазин «Берёзка»", ((EditText) add.findViewById(R.id.clientName)).getText().toString());
         idle();
         ((ComboBox) add.findViewById(R.id.planDateSelect)).setSelection(1);
         idle();
@@ -440,7 +457,10 @@ public class RouteVisitTest {
         routes.getFormManager().getElementByName("actionBar.lnkCreateFromList").onClick(null);
         Intent fromList = shadowOf(routes).getNextStartedActivity();
         assertEquals(CreateRouteFromList.class.getName(), fromList.getComponent().getClassName());
-        Robolectric.buildActivity(CreateRouteFromList.class, fromList).setup();
+        CreateRouteFromList list = Robolectric.buildActivity(CreateRouteFromList.class, fromList).setup().get();
+        idle();
+        list.getFormManager().getElementByName("actionBar.lnkAddVisit").onClick(null);
+        assertEquals(RouteAddSchedule.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
     @Test
     public void tasksOfTheVisitsOutletAreCreatedDoneAndDeletedByTheirAuthorAndDoneOnesAreReported() throws Exception {
