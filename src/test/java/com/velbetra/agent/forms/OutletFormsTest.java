@@ -343,7 +343,6 @@ public class OutletFormsTest {
         assertEquals(MnGlobals.str("dbr_Preferences"), providers.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         providers.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG " + SyncedStart.message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(OnConfigPasswordCheckActivity.class.getName(), shadowOf(location).getNextStartedActivity().getComponent().getClassName());
 
         // The GPS button asks the device for a fix; the fix from its location manager is shown and saved.
