@@ -239,6 +239,9 @@ public class OutletFormsTest {
     @Test
     public void suppliersPosmWorkRequestAndTrainingOfOutlets() throws Exception {
         TradePointList list = outlets(start);
+        // Opened from the start screen the list hands nothing back, so its choice links are not offered.
+        assertTrue(list.getFormManager().getElementByName("actionBar.lnkNewAddress").isNotVisible());
+        assertTrue(list.getFormManager().getElementByName("dataGrid.lnkSelect").isNotVisible());
         rowLink(list, "dataGrid.lnkSupply", 0);
         SupplyList suppliers = started(list, SupplyList.class);
         assertEquals(1, ((IMnGrid) suppliers.findViewById(R.id.grid)).getRowsCount());

@@ -346,6 +346,7 @@ public class RouteVisitTest {
         pickIntent = shadowOf(add).getNextStartedActivity();
         TradePointList list = Robolectric.buildActivity(TradePointList.class, pickIntent).setup().get();
         idle();
+        assertEquals(false, list.getFormManager().getElementByName("dataGrid.lnkSelect").isNotVisible());
         outlets = (Grid) list.findViewById(R.id.grid);
         outlets.dataItem.gotoRow(1);
         link(list, "dataGrid.lnkSelect", outlets, 1).onClick(null);
