@@ -134,6 +134,9 @@ public class RouteVisitTest {
         RouteDescribe card = openVisit(routes, 1);
         Grid visit = (Grid) card.findViewById(R.id.grid);
         assertEquals("5003", visit.dataItem.getField("CRMJobScheduleId").toString());
+        // The agent's settings ask before leaving a visit that is neither done nor canceled.
+        card.onBackPressed();
+        assertEquals(MnGlobals.str("dbr_Schedule_CompleteStatusQuestion"), lastMessage());
 
         // The visit is marked done; a negative duration is refused and nothing is written.
         shadowOf(tap(visit, "DisplayName", 0)).clickOnItem(1);
@@ -194,12 +197,21 @@ public class RouteVisitTest {
         // Planogram order groups the rows under their shelves with the shelf's facings; plain order undoes it.
         info.getFormManager().getElementByName("actionBar.lnkSortOn").onClick(null);
         idle();
-        assertEquals(5, answers.dataItem.getRowsCount());
+        assertEquals(5, answers.getVisibleRowsCount());
         assertEquals("Молочная полка|3", answers.dataItem.getField("RowName", 0) + "|" + answers.dataItem.getField("FacingQuantity", 0));
         assertEquals("Кефир 0,5 л", answers.dataItem.getField("RowName", 2));
         info.getFormManager().getElementByName("actionBar.lnkSortOff").onClick(null);
         idle();
-        assertEquals(3, answers.dataItem.getRowsCount());
+        assertEquals(3, answers.getVisibleRowsCount());
+
+        // The cafe's equipment is audited before its visit is saved done.
+        card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        idle();
+        assertEquals(MnGlobals.str("dbr_Schedule_NeedEquipmentAudit"), lastMessage());
+        card.getFormManager().getElementByName("actionBar.lnkEquipment").onClick(null);
+        EquipmentListFA equipment = Robolectric.buildActivity(EquipmentListFA.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        idle();
+        tap((Grid) equipment.findViewById(R.id.grid), "EquipAudit", 0);
 
         // The user checks that come with the data: a visit done needs its duration.
         card.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
@@ -264,6 +276,13 @@ public class RouteVisitTest {
         return link;
     }
 
+    /** Sets a date in the date editor's picker and saves it. */
+    private static void pickDate(AlertDialog editor, int year, int month, int day) {
+        ((android.widget.DatePicker) editor.findViewById(R.id.editDate_value)).updateDate(year, month, day);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private static void yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -318,6 +337,29 @@ public class RouteVisitTest {
         idle();
         assertEquals(2, visits.dataItem.getRowsCount());
         assertEquals("Магазин «Берёзка»", visits.dataItem.getDataRow(1).getByName("ClientAddressName"));
+        assertEquals("11001", value("SELECT CRMJobId AS V FROM CRMJobSchedule WHERE ClientAddressId = 2001 AND PlanDate LIKE '2026-12-16%'"));
+
+        // The same outlet, chosen from the outlet list, on the same day again is refused.
+        add = Robolectric.buildActivity(RouteAddSchedule.class, addIntent).setup().get();
+        idle();
+        add.getFormManager().getElementByName("actionBar.lnkTradePoints").onClick(null);
+        pickIntent = shadowOf(add).getNextStartedActivity();
+        TradePointList list = Robolectric.buildActivity(TradePointList.class, pickIntent).setup().get();
+        idle();
+        assertEquals(false, list.getFormManager().getElementByName("dataGrid.lnkSelect").isNotVisible());
+        outlets = (Grid) list.findViewById(R.id.grid);
+        outlets.dataItem.gotoRow(1);
+        link(list, "dataGrid.lnkSelect", outlets, 1).onClick(null);
+        assertEquals(true, list.isFinishing());
+        shadowOf(add).receiveResult(pickIntent, 1, null);
+        idle();
+        assertEquals("Магазин «Берёзка»", ((EditText) add.findViewById(R.id.clientName)).getText().toString());
+        idle();
+        ((ComboBox) add.findViewById(R.id.planDateSelect)).setSelection(1);
+        idle();
+        add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(MnGlobals.str("dbr_Schedule_AlreadyAdded"), lastMessage());
+        assertEquals("1", value("SELECT COUNT(*) AS V FROM CRMJobSchedule WHERE ClientAddressId = 2001 AND PlanDate LIKE '2026-12-16%'"));
 
         // The added visit is deleted from its card after the question.
         RouteDescribe card = openVisit(routes, 1);
@@ -394,6 +436,9 @@ public class RouteVisitTest {
         assertEquals(true, card.isFinishing());
         assertEquals("Canceled|11002", value("SELECT CompleteStatus || '|' || ProblemId AS V FROM CRMJobSchedule WHERE CRMJobScheduleId = 5003"));
         assertEquals("Управляющий в отпуске", value("SELECT ProblemComment AS V FROM CRMJobScheduleProblem WHERE CRMJobScheduleId = 5003 AND ProblemId = 11002"));
+        visit = (Grid) openVisit(routes, 1).findViewById(R.id.grid);
+        assertEquals("Нет ответственного лица", visit.dataItem.getField("ProblemName"));
+        assertTrue(tap(visit, "ProblemComment", 0).findViewById(R.id.editText_newValue) != null);
 
         // A new route copies the latest day to the chosen one; a day that has a route is refused.
         SyncedStart.operation(routes, "actionBar.lnkAddRoute");
@@ -401,13 +446,10 @@ public class RouteVisitTest {
         RouteAdd add = Robolectric.buildActivity(RouteAdd.class, addIntent).setup().get();
         idle();
         Grid route = (Grid) add.findViewById(R.id.grid);
-        route.dataItem.setField("PlanDate", route.dataItem.getField("SourcePlanDate"));
+        pickDate(tap(route, "PlanDate", 0), 2026, 11, 17);
         add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         assertEquals(MnGlobals.str("dbr_Route_DateTaken"), lastMessage());
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.setTime((java.util.Date) route.dataItem.getField("SourcePlanDate"));
-        day.add(java.util.Calendar.DAY_OF_MONTH, 1);
-        route.dataItem.setField("PlanDate", day.getTime());
+        pickDate(tap(route, "PlanDate", 0), 2026, 11, 18);
         add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         assertEquals(true, add.isFinishing());
         shadowOf(routes).receiveResult(addIntent, 1, null);
@@ -419,7 +461,10 @@ public class RouteVisitTest {
         SyncedStart.operation(routes, "actionBar.lnkCreateFromList");
         Intent fromList = shadowOf(routes).getNextStartedActivity();
         assertEquals(CreateRouteFromList.class.getName(), fromList.getComponent().getClassName());
-        Robolectric.buildActivity(CreateRouteFromList.class, fromList).setup();
+        CreateRouteFromList list = Robolectric.buildActivity(CreateRouteFromList.class, fromList).setup().get();
+        idle();
+        list.getFormManager().getElementByName("actionBar.lnkAddVisit").onClick(null);
+        assertEquals(RouteAddSchedule.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
     @Test
     public void tasksOfTheVisitsOutletAreCreatedDoneAndDeletedByTheirAuthorAndDoneOnesAreReported() throws Exception {
@@ -444,9 +489,13 @@ public class RouteVisitTest {
         task.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         assertEquals(MnGlobals.str("dbr_SchedTask_EmptyTaskTextError"), lastMessage());
         type(tap((Grid) task.findViewById(R.id.grid), "TaskText", 0), "Выставить новинки");
+        AlertDialog due = tap((Grid) task.findViewById(R.id.grid), "PlanCompleteDate", 0);
+        pickDate(due, 2020, 0, 10);
+        assertEquals(MnGlobals.str("dbr_SchedTask_PlanCompleteDateError"), lastMessage());
+        pickDate(due, 2030, 0, 10);
         task.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
         assertEquals(true, task.isFinishing());
-        assertEquals("1001|2002", value("SELECT CreatePersonId || '|' || ClientAddressId AS V FROM ClientAddressTask WHERE TaskText = 'Выставить новинки'"));
+        assertEquals("1001|2002|2030-01-10", value("SELECT CreatePersonId || '|' || ClientAddressId || '|' || substr(PlanCompleteDate, 1, 10) AS V FROM ClientAddressTask WHERE TaskText = 'Выставить новинки'"));
         shadowOf(list).receiveResult(newIntent, 1, null);
         idle();
         assertEquals(3, tasks.dataItem.getRowsCount());
