@@ -20,7 +20,7 @@ import com.velbetra.agent.forms.TradePointList;
 
 /**
  * Fills the top bar with a work dropdown and a back button. The parent form must also be an
- * Activity, because both the drawable lookup and startActivityForResult cast it.
+ * Activity, because both the string lookup and startActivityForResult cast it.
  */
 public class DefaultMenuBuilder {
     private IMnBaseForm _parentForm;
@@ -31,7 +31,8 @@ public class DefaultMenuBuilder {
 
     public void buildMenu(TopBar defaultMenu) {
         defaultMenu.addButton(MnGlobals.str("dbr_Work"), onBtnWorkClickListener);
-        defaultMenu.addImageButton(((Activity) _parentForm).getResources().getDrawable(R.drawable.button_navigate_back), onBackClickListener);
+        // The back button says its word: the app has no picture for it.
+        defaultMenu.addButton(((Activity) _parentForm).getString(R.string.navigate_backward), onBackClickListener);
     }
 
     private View.OnClickListener onBackClickListener = new View.OnClickListener() {

@@ -117,10 +117,11 @@ public class RouteListMapBase extends MnBaseForm implements ActionBar.OnNavigati
 
 		if (linesGrid != null) {
 			if (linesGridLineLayoutId == R.layout.route_list_map_line) {
-				// The action view (delete) comes first; the main view is the last child.
+				// The row view holds the layouts in reverse order: the main view, listed first, is
+				// its last (shown) child; the action view (delete) is reached from the side.
 				ArrayList<Integer> layouts = new ArrayList<Integer>();
-				layouts.add(R.layout.route_list_map_line_action);
 				layouts.add(linesGridLineLayoutId);
+				layouts.add(R.layout.route_list_map_line_action);
 				linesGrid.setRowLayoutList(layouts, 48);
 			} else {
 				linesGrid.setRowLayout(linesGridLineLayoutId, 48);

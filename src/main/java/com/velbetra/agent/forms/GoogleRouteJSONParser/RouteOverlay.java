@@ -198,7 +198,7 @@ public class RouteOverlay {
 	 * Maps a ClientAddressId to its visiting position. Unknown or empty ids give -1. Example
 	 * without a device-location start: ids {A, B, C, D} with waypoint order {1, 0}. A is the
 	 * origin and gives 0. C has index 2, shifted to 1, found at order position 0, and gives 1. B
-	 * has index 1, shifted to 0, found at position 1, and gives 2.
+	 * has index 1, shifted to 0, found at position 1, and gives 2. D, the destination, gives 3.
 	 */
 	private int getItemOrderedNumber(String itemId) {
 		int itemNumber = -1;
@@ -240,6 +240,8 @@ public class RouteOverlay {
 					return itemNumber;
 				}
 			}
+			// The destination is not among the intermediate points: it keeps its place, last.
+			return bFirstPointMyLocation ? itemNumber : itemNumber + 1;
 		}
 		
 		return itemNumber;

@@ -96,6 +96,8 @@ public class OutletInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
             		addOrDeleteOutletInRoute.setImageDrawable(_activityContext.getResources().getDrawable(R.drawable.delete_outlet_from_route_on_map_icon));
             	else
             	    addOrDeleteOutletInRoute.setImageDrawable(_activityContext.getResources().getDrawable(R.drawable.add_outlet_in_route_on_map_icon));
+            	// The button's word under its icon: add to or remove from the route.
+            	((TextView) _infoWindow.findViewById(R.id.add_outlet_in_route_text)).setText(outletDescription.isDeleteAction() ? R.string.route_remove_outlet : R.string.route_add_outlet);
             }
             
             TextView tvDistance = (TextView) _infoWindow.findViewById(R.id.outlet_distance);
