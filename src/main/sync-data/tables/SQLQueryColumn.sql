@@ -33,7 +33,7 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.List', 'ClientAddressName', 'Торговая точка', 'String', 0, 0, 3);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.List', 'OrderSum', 'Сумма', 'Decimal', 0, 0, 4);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.List', 'IsReadOnly', 'Только чтение', 'Integer', 0, 1, 5);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.List', 'OnSyncStatus', 'Отправлен', 'Integer', 0, 0, 6);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorType) VALUES ('PPCOrder.List', 'OnSyncStatus', 'Отправлен', 'Integer', 0, 0, 6, 'enum');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType) VALUES ('PPCOrder.List', 'RowEditor', 'Заказ', 'String', 0, 1, 7, 0, 'None');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCWare.List', 'WareId', 'Товар', 'Integer', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCWare.List', 'WareCode', 'Код', 'String', 0, 0, 1);
@@ -377,7 +377,7 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.ListByClient', 'ClientAddressName', 'Торговая точка', 'String', 0, 0, 3);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.ListByClient', 'OrderSum', 'Сумма', 'Decimal', 0, 0, 4);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.ListByClient', 'IsReadOnly', 'Только чтение', 'Integer', 0, 1, 5);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCOrder.ListByClient', 'OnSyncStatus', 'Отправлен', 'Integer', 0, 0, 6);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorType) VALUES ('PPCOrder.ListByClient', 'OnSyncStatus', 'Отправлен', 'Integer', 0, 0, 6, 'enum');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType) VALUES ('PPCOrder.ListByClient', 'RowEditor', 'Заказ', 'String', 0, 1, 7, 0, 'None');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Invoice.List', 'InvoiceNumber', 'Накладная', 'String', 1, 0, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Invoice.List', 'InvoiceDate', 'Дата', 'DateTime', 0, 0, 1);

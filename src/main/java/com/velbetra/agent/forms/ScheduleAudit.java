@@ -183,6 +183,9 @@ public class ScheduleAudit extends MnBaseForm implements OnGridBeginCellEditList
 				formActionBar.setTitle(value.toString());
 			}
 			isReadOnly = CmnUtil.isFormReadOnly(formContext);
+			// The action bar's Visible rules read FormReadOnly: without it they fail to evaluate
+			// and every SKU link shows at once.
+			formContext.set("FormReadOnly", isReadOnly ? 1 : 0);
 		}
 		
 	}

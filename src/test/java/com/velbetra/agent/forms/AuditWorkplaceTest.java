@@ -154,8 +154,18 @@ public class AuditWorkplaceTest {
         return (CustomGrid) form.getFormManager().getElementByName(element).getView();
     }
 
+    /** Taps an element; an action-bar link must show whole on the screen after the bar's next layout. */
     private static void click(MnBaseForm form, String element) {
-        form.getFormManager().getElementByName(element).onClick(null);
+        View view = form.getFormManager().getElementByName(element).getView();
+        if (element.startsWith("actionBar.")) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            assertTrue(element, view.isShown() && view.getWidth() > 0 && at[0] + view.getWidth() <= form.getResources().getDisplayMetrics().widthPixels);
+            view.performClick();
+        } else {
+            form.getFormManager().getElementByName(element).onClick(null);
+        }
         idle();
     }
 
@@ -171,6 +181,7 @@ public class AuditWorkplaceTest {
 
         // While the list is edited a tap ticks a record; leaving the edit clears the ticks.
         click(card, "actionBar.lnkEditSKUList");
+        assertFalse(card.getFormManager().getElementByName("actionBar.lnkAddSKU").getView().isShown());
         tapRow(sku, 0);
         assertEquals("1", String.valueOf(sku.getDataItem().getField("IsSelected", 0)));
         click(card, "actionBar.lnkCancelEditSKU");
