@@ -27,7 +27,9 @@ public class CreateRouteFromList extends MnBaseForm implements ActionBar.OnNavig
 	public void onResolveView() {
         actionBar = getSupportActionBar();
         actionBar.show();
-        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+        // No list is given to the bar's navigation (routeDates is never filled): a list mode would
+        // show an empty drop-down, so the bar keeps its caption.
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setTitle(CmnUtil.EmptyString);
 
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.activity_caption_background));
