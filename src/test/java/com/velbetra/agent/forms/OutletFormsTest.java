@@ -412,14 +412,18 @@ public class OutletFormsTest {
 
     @Test
     public void routeMapFilterShowsOtherOutletsAndItsActionWindowAddsOneToTheRoute() throws Exception {
-        SqlHelper.ExecuteNonQuery("UPDATE Pars SET UseOldRouteForms = 0", false);
+        // Agent 1005 works on the route map.
+        server.stop();
+        server = SyncedStart.serve(SyncedStart.copyOfSyncData(), "1005");
+        start = SyncedStart.launch();
+        SyncedStart.fullSync(SyncedStart.openSync(start));
         start.findViewById(R.id.btn_route_list).performClick();
         RouteListMap routeMap = started(start, RouteListMap.class);
-        // The route of the 16th has only the cafe; the map looks around the shop found by the search.
+        // The route of the 16th has the cafe and the kiosk; the map looks around the shop found by the search.
         routeMap.onNavigationItemSelected(1, 1);
         routeMap.viewPager.setCurrentItem(RouteListMapBase.INT_MAP_PAGE);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, routeMap.linesGrid.getDataItem().getRowsCount());
+        assertEquals(2, routeMap.linesGrid.getDataItem().getRowsCount());
         routeMap.doSearch("Берёз");
         shadowOf(Looper.getMainLooper()).idle();
         ListView results = (ListView) routeMap.findViewById(R.id.search_result_list);
@@ -449,8 +453,8 @@ public class OutletFormsTest {
         assertTrue(action.isFinishing());
         shadowOf(routeMap).receiveResult(ask, Activity.RESULT_OK, shadowOf(action).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, routeMap.linesGrid.getDataItem().getRowsCount());
-        assertEquals("2", scalar("SELECT COUNT(*) FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-16%'"));
+        assertEquals(3, routeMap.linesGrid.getDataItem().getRowsCount());
+        assertEquals("3", scalar("SELECT COUNT(*) FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-16%'"));
 
         // The same button now removes the shop from the route; the map keeps it as an outlet around.
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
@@ -464,8 +468,8 @@ public class OutletFormsTest {
         shadowOf(routeMap).receiveResult(ask, Activity.RESULT_OK, shadowOf(action).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(1, routeMap.linesGrid.getDataItem().getRowsCount());
-        assertEquals("1", scalar("SELECT COUNT(*) FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-16%'"));
+        assertEquals(2, routeMap.linesGrid.getDataItem().getRowsCount());
+        assertEquals("2", scalar("SELECT COUNT(*) FROM CRMJobSchedule WHERE PlanDate LIKE '2026-12-16%'"));
     }
 
     /** Taps the action button of the outlet's info window, which the map draws over the marker. */
