@@ -142,19 +142,9 @@ public class OutletFormsTest {
     }
 
     @Test
-    public void outletListSelectsCreatesAndOpensCardAttributesAndRlp() throws Exception {
-        // «Выбрать» hands the outlet back to the caller; «Новая точка» hands back the new-address mark.
-        TradePointList list = outlets(start);
-        rowLink(list, "dataGrid.lnkSelect", 0);
-        assertTrue(list.isFinishing());
-        assertEquals("2002", output().getValue("ClientAddressId").toString());
-        list = outlets(start);
-        link(list, "actionBar.lnkNewAddress");
-        assertTrue(list.isFinishing());
-        assertEquals("-1", output().getValue("ClientAddressId").toString());
-
+    public void outletListOpensCardAttributesAndRlp() throws Exception {
         // The card saves the edited name into the outlet, and the list shows it.
-        list = outlets(start);
+        TradePointList list = outlets(start);
         rowLink(list, "dataGrid.lnkCard", 0);
         TradePoint card = started(list, TradePoint.class);
         editCell((Grid) card.findViewById(R.id.grid), 0, "ClientAddressName", "Кафе «Причал»");

@@ -361,6 +361,21 @@ public class RouteVisitTest {
         assertEquals(MnGlobals.str("dbr_Schedule_AlreadyAdded"), lastMessage());
         assertEquals("1", value("SELECT COUNT(*) AS V FROM CRMJobSchedule WHERE ClientAddressId = 2001 AND PlanDate LIKE '2026-12-16%'"));
 
+        // «Новая точка» of the same list adds a new outlet with the visit.
+        add.getFormManager().getElementByName("actionBar.lnkTradePoints").onClick(null);
+        pickIntent = shadowOf(add).getNextStartedActivity();
+        list = Robolectric.buildActivity(TradePointList.class, pickIntent).setup().get();
+        idle();
+        list.getFormManager().getElementByName("actionBar.lnkNewAddress").onClick(null);
+        shadowOf(add).receiveResult(pickIntent, 1, null);
+        idle();
+        assertEquals("Новая точка", ((EditText) add.findViewById(R.id.clientName)).getText().toString());
+        ((ComboBox) add.findViewById(R.id.planDateSelect)).setSelection(1);
+        idle();
+        add.getFormManager().getElementByName("actionBar.lnkSave").onClick(null);
+        assertEquals(true, add.isFinishing());
+        assertEquals("11001", value("SELECT s.CRMJobId AS V FROM CRMJobSchedule s JOIN ClientAddress a ON a.ClientAddressId = s.ClientAddressId WHERE a.ClientAddressName = 'Новая точка' AND s.PlanDate LIKE '2026-12-16%'"));
+
         // The added visit is deleted from its card after the question.
         RouteDescribe card = openVisit(routes, 1);
         card.getFormManager().getElementByName("actionBar.lnkDelete").onClick(null);
