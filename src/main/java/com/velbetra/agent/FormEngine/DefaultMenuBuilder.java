@@ -31,7 +31,7 @@ public class DefaultMenuBuilder {
 
     public void buildMenu(TopBar defaultMenu) {
         defaultMenu.addButton(MnGlobals.str("dbr_Work"), onBtnWorkClickListener);
-        defaultMenu.addImageButton(((Activity) _parentForm).getResources().getDrawable(R.drawable.button_navigate_back), onBackClickListener);
+        defaultMenu.addButton(((Activity) _parentForm).getString(R.string.navigate_backward), onBackClickListener);
     }
 
     private View.OnClickListener onBackClickListener = new View.OnClickListener() {
