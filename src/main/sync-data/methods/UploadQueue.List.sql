@@ -1,3 +1,3 @@
-SELECT Id AS ItemId, Title, Status, StatusText, AttemptCount
+SELECT Id AS ItemId, COALESCE(Description, Title) AS Title, Status, StatusText, AttemptCount
 FROM UploadQueue
 ORDER BY Priority DESC, PlaceTime

@@ -70,7 +70,7 @@ public class SyncSessionListTest {
         grid = (Grid) Robolectric.buildActivity(SyncSessionList.class).setup().get().findViewById(R.id.grid);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, grid.dataItem.getRowsCount());
-        assertEquals("Агент 1001/Full/Завершена", grid.dataItem.getField("PersonName", 0) + "/" + grid.dataItem.getField("SessionMode", 0)
+        assertEquals("Агент 1001/Полная/Завершена", grid.dataItem.getField("PersonName", 0) + "/" + grid.dataItem.getField("SessionMode", 0)
                 + "/" + grid.dataItem.getField("Status", 0));
     }
 }
