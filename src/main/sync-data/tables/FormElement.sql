@@ -400,3 +400,4 @@ INSERT INTO FormElement (FormId, ElementId, ElementType, MethodName, DisplayFiel
 INSERT INTO FormElement (FormId, ElementId, ElementType, MethodName, DisplayField, Rules, LinkedFormId, LineOrder) VALUES ('TakeSchedulePhoto', 'formCaption', 'Label', NULL, '*Фото визита', NULL, NULL, 0);
 INSERT INTO FormElement (FormId, ElementId, ElementType, MethodName, DisplayField, Rules, LinkedFormId, LineOrder) VALUES ('SchedulePhotoTake', 'formCaption', 'Label', NULL, '*Фотоотчёт', NULL, NULL, 0);
 INSERT INTO FormElement (FormId, ElementId, ElementType, MethodName, DisplayField, Rules, LinkedFormId, LineOrder) VALUES ('ScheduleAuditAddSKU', 'formCaption', 'Label', NULL, '*SKU', NULL, NULL, 0);
+INSERT INTO FormElement (FormId, ElementId, ElementType, MethodName, DisplayField, Rules, LinkedFormId, LineOrder) VALUES ('RouteSettingsActivity', 'formCaption', 'Label', NULL, '*Расчёт маршрута', NULL, NULL, 0);
