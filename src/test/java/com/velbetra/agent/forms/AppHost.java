@@ -6,6 +6,7 @@ import SyncClient.MnGlobals;
 import SyncClient.Parameters;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,13 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as its host would: the manifest's application, then the launcher activity, then
  * each activity that the current one starts. Settings (system properties):
  * app.clientId sets the agent; app.advancedSyncModes=true offers the Copy and Write-only sync modes; app.serverUrl / app.onlineServerUrl / app.directionsUrl point the app at the stand-in servers of stubs/;
- * app.click lists view id names to click in turn (e.g. btn_syncform,btnStartSession);
+ * app.click lists the steps to click in turn: a view id name of the screen (e.g. btn_syncform), else
+ * a shown text: an item or button of the open dialog, or a view of the screen (e.g. Полная,Да); each
+ * step waits up to app.wait ms (default 5000) for the next screen or dialog, e.g. the end of a sync;
  * app.png names the picture of the screen reached (default target/app-screen.png).
  * Prints the visible texts of the screen reached.
  */
@@ -50,10 +54,16 @@ public class AppHost {
         Activity current = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
         current = follow(current);
         String clicks = System.getProperty("app.click", "");
-        for (String id : clicks.split(",")) {
-            if (id.isEmpty()) continue;
-            int resId = current.getResources().getIdentifier(id, "id", current.getPackageName());
-            current.findViewById(resId).performClick();
+        for (String step : clicks.split(",")) {
+            if (step.isEmpty()) continue;
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            click(current, step);
+            long until = System.currentTimeMillis() + Long.getLong("app.wait", 5000);
+            while (System.currentTimeMillis() < until && ShadowAlertDialog.getLatestAlertDialog() == before
+                    && shadowOf(current).peekNextStartedActivity() == null) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
             ShadowLooper.idleMainLooper();
             current = follow(current);
         }
@@ -61,6 +71,46 @@ public class AppHost {
         System.out.println("Screen: " + current.getClass().getName());
         printTexts(current.getWindow().getDecorView());
         writePng(current, System.getProperty("app.png", "target/app-screen.png"));
+    }
+
+    /** Clicks the view of that id name; else the open dialog's item or button, or the screen's view, that shows that text. */
+    private static void click(Activity current, String step) {
+        int resId = current.getResources().getIdentifier(step, "id", current.getPackageName());
+        if (resId != 0 && current.findViewById(resId) != null) {
+            current.findViewById(resId).performClick();
+            return;
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            android.widget.ListView items = dialog.getListView();
+            for (int i = 0; items != null && i < items.getAdapter().getCount(); i++) {
+                if (step.equalsIgnoreCase(String.valueOf(items.getAdapter().getItem(i)))) {
+                    shadowOf(dialog).clickOnItem(i);
+                    return;
+                }
+            }
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                if (dialog.getButton(which) != null && step.equalsIgnoreCase(dialog.getButton(which).getText().toString())) {
+                    dialog.getButton(which).performClick();
+                    return;
+                }
+            }
+        }
+        View shown = withText(current.getWindow().getDecorView(), step);
+        if (shown == null) throw new IllegalArgumentException("nothing to click shows " + step);
+        shown.performClick();
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static Activity follow(Activity current) {
