@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
  * each activity that the current one starts. Settings (system properties):
  * app.clientId sets the agent; app.advancedSyncModes=true offers the Copy and Write-only sync modes; app.serverUrl / app.onlineServerUrl / app.directionsUrl point the app at the stand-in servers of stubs/;
  * app.click lists the steps to click in turn: a view id name of the screen (e.g. btn_syncform), else
- * a shown text: an item or button of the open dialog, or a view of the screen (e.g. Полная,Да); each
+ * a shown text: an item or button of the open dialog, or a view of the screen (e.g. Полная,Да), or
+ * back; a screen that closes hands its result to the one below it, which is shown again; each
  * step waits up to app.wait ms (default 5000) for the next screen or dialog, e.g. the end of a sync;
  * app.png names the picture of the screen reached (default target/app-screen.png).
  * Prints the visible texts of the screen reached.
@@ -65,6 +66,16 @@ public class AppHost {
                 Thread.sleep(50);
             }
             ShadowLooper.idleMainLooper();
+            if (current.isFinishing() && shadowOf(current).peekNextStartedActivity() == null && !below.isEmpty()) {
+                Activity closed = current;
+                current = below.pop();
+                try {
+                    shadowOf(current).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // It was not started for a result.
+                }
+                ShadowLooper.idleMainLooper();
+            }
             current = follow(current);
         }
         ShadowLooper.idleMainLooper();
@@ -75,6 +86,10 @@ public class AppHost {
 
     /** Clicks the view of that id name; else the open dialog's item or button, or the screen's view, that shows that text. */
     private static void click(Activity current, String step) {
+        if (step.equals("back")) {
+            current.onBackPressed();
+            return;
+        }
         int resId = current.getResources().getIdentifier(step, "id", current.getPackageName());
         if (resId != 0 && current.findViewById(resId) != null) {
             current.findViewById(resId).performClick();
@@ -96,9 +111,9 @@ public class AppHost {
                 }
             }
         }
-        View shown = withText(current.getWindow().getDecorView(), step);
-        if (shown == null) throw new IllegalArgumentException("nothing to click shows " + step);
-        shown.performClick();
+        View view = withText(current.getWindow().getDecorView(), step);
+        if (view == null) throw new IllegalArgumentException("nothing to click shows " + step);
+        view.performClick();
     }
 
     private static View withText(View v, String text) {
@@ -113,9 +128,13 @@ public class AppHost {
         return null;
     }
 
+    /** The screens below the current one, the last shown first. */
+    private static final java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
+
     private static Activity follow(Activity current) {
         Intent next;
         while ((next = shadowOf(current).getNextStartedActivity()) != null) {
+            if (!current.isFinishing()) below.push(current);
             try {
                 Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 current = Robolectric.buildActivity(c, next).setup().get();
