@@ -274,7 +274,7 @@ public class OutletFormsTest {
         assertEquals("15501,15502", scalar("SELECT GROUP_CONCAT(WorkRequestId) FROM WorkReportLine WHERE ClientAddressId = 2002"));
 
         // The coaching report: one column per outlet, each check's share of passed outlets, and the mean.
-        link(list, "actionBar.lnkTraining");
+        SyncedStart.operation(list, "actionBar.lnkTraining");
         Training training = started(list, Training.class);
         DataItem report = ((IMnGrid) training.findViewById(R.id.grid)).getDataItem();
         assertEquals(4, report.getRowsCount());
