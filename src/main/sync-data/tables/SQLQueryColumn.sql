@@ -36,11 +36,11 @@ INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditorType) VALUES ('PPCOrder.List', 'OnSyncStatus', 'Отправлен', 'Integer', 0, 0, 6, 'enum');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, EditMode, EditorType) VALUES ('PPCOrder.List', 'RowEditor', 'Заказ', 'String', 0, 1, 7, 0, 'None');
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCWare.List', 'WareId', 'Товар', 'Integer', 1, 1, 0);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCWare.List', 'WareCode', 'Код', 'String', 0, 0, 1);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCWare.List', 'WareName', 'Товар', 'String', 0, 0, 2);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCWare.List', 'Unit', 'Ед.', 'String', 0, 0, 3);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCWare.List', 'Price', 'Цена', 'Decimal', 0, 0, 4);
-INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('PPCWare.List', 'Balance', 'Остаток', 'Decimal', 0, 0, 5);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, WidthPercent) VALUES ('PPCWare.List', 'WareCode', 'Код', 'String', 0, 0, 1, 16);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, WidthPercent) VALUES ('PPCWare.List', 'WareName', 'Товар', 'String', 0, 0, 2, 37);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, WidthPercent) VALUES ('PPCWare.List', 'Unit', 'Ед.', 'String', 0, 0, 3, 10);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, WidthPercent) VALUES ('PPCWare.List', 'Price', 'Цена', 'Decimal', 0, 0, 4, 15);
+INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder, WidthPercent) VALUES ('PPCWare.List', 'Balance', 'Остаток', 'Decimal', 0, 0, 5, 22);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Report.List', 'ReportId', 'Отчёт', 'String', 1, 1, 0);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Report.List', 'ReportName', 'Отчёт', 'String', 0, 0, 1);
 INSERT INTO SQLQueryColumn (SelectId, Name, HdrText, Type, IsKeyColumn, IsHidden, ViewOrder) VALUES ('Report.List', 'Description', 'Описание', 'String', 0, 0, 2);
