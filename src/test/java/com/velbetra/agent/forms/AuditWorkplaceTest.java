@@ -30,7 +30,6 @@ import com.velbetra.agent.Controls.ComboBox;
 import com.velbetra.agent.DataItem.DataItem;
 import com.velbetra.agent.FormEngine.FormElementMultiGrid;
 import com.velbetra.agent.forms.outletsmap.ActionWindowForOutlet;
-import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -49,27 +48,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import SyncClient.MnGlobals;
 import SyncClient.SyncSession;
 
-import stubs.server.SyncServer;
-
 /** The quality-audit agent after a Full sync: its route, adding visits, the visit card, SKU records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class AuditWorkplaceTest {
-    private SyncServer server;
     private File data;
 
     @Before
     public void setUp() throws Exception {
-        LongTaskServiceTest.forgetQueueDatabase();
         data = SyncedStart.copyOfSyncData();
-        server = SyncedStart.serve(data, SyncedStart.AUDIT);
-        SyncedStart.fullSync(SyncedStart.openSync(SyncedStart.launch()));
+        SyncedStart.syncedStart(data, SyncedStart.AUDIT);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        LongTaskServiceTest.forgetQueueDatabase();
+        SyncedStart.stopSynced();
     }
 
     /** The launcher, started again, opens the audit route. */

@@ -17,7 +17,6 @@ import SyncClient.MnGlobals;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
 import com.velbetra.agent.DataItem.DataItem;
 import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
-import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,28 +27,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.server.SyncServer;
-
 /** The technician's equipment orders, from the executor start screen after a Full sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class EquipOrdersTest {
-    private SyncServer server;
     private StartForm start;
 
     @Before
     public void setUp() throws Exception {
-        LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData(), SyncedStart.TECHNICIAN);
-        SyncedStart.fullSync(SyncedStart.openSync(SyncedStart.launch()));
+        SyncedStart.syncedStart(SyncedStart.copyOfSyncData(), SyncedStart.TECHNICIAN);
         OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
         start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        LongTaskServiceTest.forgetQueueDatabase();
+        SyncedStart.stopSynced();
     }
 
     private static final java.util.Map<Activity, Intent> INTENTS = new java.util.HashMap<>();

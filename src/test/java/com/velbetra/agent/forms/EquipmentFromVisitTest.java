@@ -6,34 +6,24 @@ import static com.velbetra.agent.forms.EquipOrdersTest.rows;
 import static com.velbetra.agent.forms.EquipOrdersTest.started;
 import static org.junit.Assert.assertEquals;
 
-import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.server.SyncServer;
-
 /** The manager's visit card opens the outlet's equipment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class EquipmentFromVisitTest {
-    private SyncServer server;
-
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        LongTaskServiceTest.forgetQueueDatabase();
+        SyncedStart.stopSynced();
     }
 
     @Test
     public void visitCardListsTheOutletsEquipment() throws Exception {
-        LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
-        StartForm start = SyncedStart.launch();
-        SyncedStart.fullSync(SyncedStart.openSync(start));
+        StartForm start = SyncedStart.syncedStart(SyncedStart.copyOfSyncData());
 
         start.findViewById(R.id.btn_route_list).performClick();
         RouteList routes = started(start, RouteList.class);

@@ -22,7 +22,6 @@ import SyncClient.MnGlobals;
 import com.velbetra.agent.DataItem.DataItem;
 import com.velbetra.agent.forms.BarCodeScan.CaptureActivity;
 import com.velbetra.agent.forms.BarCodeScan.CaptureActivityTest;
-import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import Lib.TreeView.TreeViewList;
 
@@ -35,13 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.server.SyncServer;
-
 /** The equipment at an outlet, as the technician reaches it from an outlet's orders after a Full sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, qualifiers = "w480dp-h1600dp")
 public class EquipmentTest {
-    private SyncServer server;
     private java.io.File data;
     private StartForm start;
     private EquipOrderList orders;
@@ -49,10 +45,8 @@ public class EquipmentTest {
 
     @Before
     public void setUp() throws Exception {
-        LongTaskServiceTest.forgetQueueDatabase();
         data = SyncedStart.copyOfSyncData();
-        server = SyncedStart.serve(data, SyncedStart.TECHNICIAN);
-        SyncedStart.fullSync(SyncedStart.openSync(SyncedStart.launch()));
+        SyncedStart.syncedStart(data, SyncedStart.TECHNICIAN);
         OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
         start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         start.findViewById(R.id.btn_trade_point_list_rep).performClick();
@@ -65,8 +59,7 @@ public class EquipmentTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        LongTaskServiceTest.forgetQueueDatabase();
+        SyncedStart.stopSynced();
     }
 
     private static void answer(int button) {

@@ -34,7 +34,6 @@ import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
 import com.velbetra.agent.DataItem.DataItem;
 import com.velbetra.agent.FormEngine.FormElementActionBarCombo;
 import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
-import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,29 +48,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import stubs.server.OnSyncServer;
-import stubs.server.SyncServer;
 
 /** Orders after a Full sync: their lines, lists, printing and sending, from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class OrderFormsTest {
-    private SyncServer server;
     private File syncData;
     private StartForm start;
 
     @Before
     public void setUp() throws Exception {
-        LongTaskServiceTest.forgetQueueDatabase();
         syncData = SyncedStart.copyOfSyncData();
-        server = SyncedStart.serve(syncData);
-        start = SyncedStart.launch();
-        SyncedStart.fullSync(SyncedStart.openSync(start));
+        start = SyncedStart.syncedStart(syncData);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        LongTaskServiceTest.forgetQueueDatabase();
+        SyncedStart.stopSynced();
     }
 
     private static String message(AlertDialog dialog) {

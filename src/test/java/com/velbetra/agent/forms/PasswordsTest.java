@@ -22,7 +22,6 @@ import com.velbetra.agent.forms.AgentPreferences.AdditionalPreferencesFragment;
 import com.velbetra.agent.forms.AgentPreferences.CommonPreferencesFragment;
 import com.velbetra.agent.forms.AgentPreferences.RoutePreferencesFragment;
 import com.velbetra.agent.forms.GeoService.GeoManager;
-import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,26 +31,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.server.SyncServer;
-
 /** The configuration and run passwords, typed in their dialogs after a Full sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class PasswordsTest {
-    private SyncServer server;
-
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        LongTaskServiceTest.forgetQueueDatabase();
+        SyncedStart.stopSynced();
     }
 
     private StartForm syncedStart(String agent) throws Exception {
-        LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData(), agent);
-        StartForm start = SyncedStart.launch();
-        SyncedStart.fullSync(SyncedStart.openSync(start));
-        return start;
+        return SyncedStart.syncedStart(SyncedStart.copyOfSyncData(), agent);
     }
 
     /**

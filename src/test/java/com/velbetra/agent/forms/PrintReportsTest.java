@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import SyncClient.MnGlobals;
 
-import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 import com.velbetra.agent.forms.PhotoGallery.PreviewPrintPhotoSwipeActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -38,22 +37,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.server.SyncServer;
-
 /** Reports printed on the Bluetooth printer chosen in the search screen; the socket's bytes are the print. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class PrintReportsTest {
     private static final String PRINTER = "00:11:22:33:44:55";
-    private SyncServer server;
     private ReportList list;
 
     @Before
     public void setUp() throws Exception {
-        LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
-        StartForm start = SyncedStart.launch();
-        SyncedStart.fullSync(SyncedStart.openSync(start));
+        StartForm start = SyncedStart.syncedStart(SyncedStart.copyOfSyncData());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         start.findViewById(R.id.btn_reports).performClick();
@@ -63,8 +56,7 @@ public class PrintReportsTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        LongTaskServiceTest.forgetQueueDatabase();
+        SyncedStart.stopSynced();
     }
 
     private int row(String reportId) {

@@ -15,7 +15,6 @@ import com.velbetra.agent.Controls.DateEditorText;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
 import com.velbetra.agent.DataItem.DataItem;
 import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
-import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import java.util.Date;
 
@@ -27,27 +26,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.server.SyncServer;
-
 /** The reports of the start screen's report list, on the data of a Full sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ReportsTest {
-    private SyncServer server;
     private StartForm start;
 
     @Before
     public void setUp() throws Exception {
-        LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
-        start = SyncedStart.launch();
-        SyncedStart.fullSync(SyncedStart.openSync(start));
+        start = SyncedStart.syncedStart(SyncedStart.copyOfSyncData());
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        LongTaskServiceTest.forgetQueueDatabase();
+        SyncedStart.stopSynced();
     }
 
     static DataItem grid(Activity form) {

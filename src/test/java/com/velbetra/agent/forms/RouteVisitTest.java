@@ -31,7 +31,6 @@ import com.velbetra.agent.Controls.GridControls.Grid.Grid;
 import com.velbetra.agent.Controls.GridControls.Grid.LabelCell;
 import com.velbetra.agent.FormEngine.FormElementActionLinkGrid;
 import com.velbetra.agent.forms.GeoService.SaveScheduleMessageActivity;
-import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,29 +42,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.server.SyncServer;
-
 /** The manager's route after a Full sync: the route list's actions and the visit card, from the start screen's route button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class RouteVisitTest {
-    private SyncServer server;
     private File data;
     private StartForm start;
 
     @Before
     public void setUp() throws Exception {
-        LongTaskServiceTest.forgetQueueDatabase();
         data = SyncedStart.copyOfSyncData();
-        server = SyncedStart.serve(data);
-        start = SyncedStart.launch();
-        SyncedStart.fullSync(SyncedStart.openSync(start));
+        start = SyncedStart.syncedStart(data);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        LongTaskServiceTest.forgetQueueDatabase();
+        SyncedStart.stopSynced();
     }
 
     private String received(String table) throws Exception {

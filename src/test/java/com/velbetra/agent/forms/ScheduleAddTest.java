@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 
-import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
-
 import SyncClient.Common.SqlHelper;
 import SyncClient.MnGlobals;
 
@@ -22,26 +20,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.server.SyncServer;
-
 /** The manager's map route copies visits from another day's route (ScheduleAdd). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ScheduleAddTest {
-    private SyncServer server;
-
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        LongTaskServiceTest.forgetQueueDatabase();
+        SyncedStart.stopSynced();
     }
 
     @Test
     public void visitsOfAnotherDayAreAddedAndACancelWithTickedVisitsAddsNone() throws Exception {
-        LongTaskServiceTest.forgetQueueDatabase();
-        server = SyncedStart.serve(SyncedStart.copyOfSyncData());
-        StartForm start = SyncedStart.launch();
-        SyncedStart.fullSync(SyncedStart.openSync(start));
+        StartForm start = SyncedStart.syncedStart(SyncedStart.copyOfSyncData());
         SqlHelper.ExecuteNonQuery("UPDATE Pars SET UseOldRouteForms = 0", false);
         start.findViewById(R.id.btn_route_list).performClick();
         RouteListMap route = next(start, RouteListMap.class);

@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.velbetra.agent.forms.OnSyncService.LongTaskServiceTest;
+
 import SyncClient.MnGlobals;
 import SyncClient.SyncSession;
 
@@ -80,6 +82,29 @@ public final class SyncedStart {
         server.start();
         configure(server.getUrl(), clientId);
         return server;
+    }
+
+    /** The stand-in that syncedStart started, until stopSynced. */
+    private static SyncServer synced;
+
+    /** A new install that ran one Full sync with the stand-in serving the data: its start screen. */
+    static StartForm syncedStart(File data) throws Exception {
+        return syncedStart(data, MANAGER);
+    }
+
+    /** A new install that ran one Full sync with the stand-in serving the data to the agent: its start screen. */
+    static StartForm syncedStart(File data, String clientId) throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        synced = serve(data, clientId);
+        StartForm start = launch();
+        fullSync(openSync(start));
+        return start;
+    }
+
+    /** Stops the stand-in of syncedStart and forgets the send queue. */
+    static void stopSynced() throws Exception {
+        synced.stop();
+        LongTaskServiceTest.forgetQueueDatabase();
     }
 
     /** From the app's start: the launcher and the start screen it opens. */
