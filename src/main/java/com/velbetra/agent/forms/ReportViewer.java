@@ -9,6 +9,7 @@ import SyncClient.Parameters;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -25,7 +26,7 @@ import java.util.UUID;
  */
 public class ReportViewer extends MnBaseForm
 {
-    private static Parameters pars = MnGlobals.getInstance().Pars;
+    private Parameters pars = MnGlobals.getInstance().Pars;
     private WebView webView;
     private static final String COM_DYNAMIXSOFTWARE_PRINTERSHARE = "com.dynamixsoftware.printershare";
 
@@ -86,7 +87,8 @@ public class ReportViewer extends MnBaseForm
     {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setPackage(COM_DYNAMIXSOFTWARE_PRINTERSHARE);
-        i.setDataAndType(Uri.parse("file://" + tempFileName), "text/html");
+        i.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(tempFileName)), "text/html");
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(i);
     }
 

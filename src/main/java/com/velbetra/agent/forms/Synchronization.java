@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -24,6 +23,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -680,7 +680,8 @@ public class Synchronization extends ActionBarActivity
 					if(isSuccess) {
 	    	    		File file = files[0].getAbsoluteFile();
 	    	    		Intent intent = new Intent(Intent.ACTION_VIEW);
-	    	    		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+	    	    		intent.setDataAndType(FileProvider.getUriForFile(Synchronization.this, getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+	    	    		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	    	    		startActivity(intent);
 					}
 				}

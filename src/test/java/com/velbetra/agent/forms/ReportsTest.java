@@ -178,6 +178,10 @@ public class ReportsTest {
         print.onClick(null);
         Intent toPrinter = shadowOf(invoice).getNextStartedActivity();
         assertEquals("com.dynamixsoftware.printershare", toPrinter.getPackage());
-        assertEquals(report(invoice), new String(java.nio.file.Files.readAllBytes(new java.io.File(toPrinter.getData().getPath()).toPath()), "UTF-8"));
+        // The file goes through the app's FileProvider, readable by the printing app.
+        assertEquals("content", toPrinter.getData().getScheme());
+        assertTrue((toPrinter.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        java.io.InputStream sent = invoice.getContentResolver().openInputStream(toPrinter.getData());
+        assertEquals(report(invoice), new String(sent.readAllBytes(), "UTF-8"));
     }
 }
