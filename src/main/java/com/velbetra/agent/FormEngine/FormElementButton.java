@@ -45,7 +45,12 @@ public class FormElementButton extends FormElement implements  View.OnClickListe
             _button.setVisibility(View.GONE);
         else {
             _button.setVisibility(View.VISIBLE);
-            _button.setOnClickListener(this);
+            // The filter panel's apply button (FormManager takes it from the panel) keeps the panel's
+            // listener, which asks onBeforeApplyFilter and then calls this element.
+            if (ElementId.equalsIgnoreCase("btnFilterApply"))
+                _formManager.getFilterPanel().getApplyButton(this, true);
+            else
+                _button.setOnClickListener(this);
             _button.setText(_formManager.getRP().getStringValue(this.DisplayField));
         }
     }

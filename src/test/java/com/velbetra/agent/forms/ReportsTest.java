@@ -58,6 +58,16 @@ public class ReportsTest {
         return opened;
     }
 
+    /** Opens the period filter and taps its Apply; the button. */
+    private static Button apply(SalesVolumeList sales) {
+        sales.getFormManager().getFilterPanel().showFilterPanel();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Button apply = SyncedStart.reach((Button) sales.getFormManager().getElementByName("btnFilterApply").getView());
+        apply.performClick();
+        SyncedStart.idle();
+        return apply;
+    }
+
     private static int rowOf(DataItem item, String column, Object value) {
         for (int i = 0; i < item.getRowsCount(); i++)
             if (value.equals(item.getDataRow(i).getByName(column))) return i;
@@ -78,16 +88,17 @@ public class ReportsTest {
         int shop = rowOf(grid(sales), "ClientAddressName", "Магазин «Берёзка»");
         assertEquals(114.0, ((Number) grid(sales).getDataRow(shop).getByName("Volume")).doubleValue(), 0.001);
         ((DateEditorText) sales.getFormManager().getElementByName("filter.beginDate").getView()).setValue(new Date(126, 11, 10));
-        Button apply = (Button) sales.getFormManager().getElementByName("btnFilterApply").getView();
-        assertEquals("Применить", apply.getText().toString());
-        apply.performClick();
-        SyncedStart.idle();
+        assertEquals("Применить", apply(sales).getText().toString());
         assertEquals(2, grid(sales).getRowsCount());
         shop = rowOf(grid(sales), "ClientAddressName", "Магазин «Берёзка»");
         assertEquals(30.0, ((Number) grid(sales).getDataRow(shop).getByName("Volume")).doubleValue(), 0.001);
+        // A period that ends before it begins is refused and the grid stays; a right one fills it.
+        ((DateEditorText) sales.getFormManager().getElementByName("filter.endDate").getView()).setValue(new Date(126, 11, 5));
+        apply(sales);
+        assertEquals(SyncClient.MnGlobals.str("dbr_SVSalesRP_BeginDateError"), SyncedStart.message(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(30.0, ((Number) grid(sales).getDataRow(rowOf(grid(sales), "ClientAddressName", "Магазин «Берёзка»")).getByName("Volume")).doubleValue(), 0.001);
         ((DateEditorText) sales.getFormManager().getElementByName("filter.endDate").getView()).setValue(new Date(126, 11, 15));
-        apply.performClick();
-        SyncedStart.idle();
+        apply(sales);
         assertEquals(1, grid(sales).getRowsCount());
         SalesVolume volume = link(sales, "dataGrid.lnkDescribe", 0, SalesVolume.class);
         assertEquals(1, grid(volume).getRowsCount());
