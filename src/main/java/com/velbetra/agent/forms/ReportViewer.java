@@ -26,7 +26,7 @@ import java.util.UUID;
  */
 public class ReportViewer extends MnBaseForm
 {
-    private Parameters pars = MnGlobals.getInstance().Pars;
+    private static Parameters pars = MnGlobals.getInstance().Pars;
     private WebView webView;
     private static final String COM_DYNAMIXSOFTWARE_PRINTERSHARE = "com.dynamixsoftware.printershare";
 

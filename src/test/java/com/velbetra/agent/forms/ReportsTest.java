@@ -159,6 +159,10 @@ public class ReportsTest {
         assertEquals(2, count(desp, "</td></tr>"));
         assertTrue(desp.contains("<td>1001-00017</td><td>Сок яблочный 1 л</td>"));
 
+        // As in a new process: the viewer keeps the Parameters (its temp folder) in a static field.
+        java.lang.reflect.Field pars = ReportViewer.class.getDeclaredField("pars");
+        pars.setAccessible(true);
+        pars.set(null, SyncClient.MnGlobals.getInstance().Pars);
         // The order list's invoice and waybill of the server's order, with its two lines.
         start.findViewById(R.id.btn_orderlist).performClick();
         FullOrderListNew orders = Robolectric.buildActivity(FullOrderListNew.class, shadowOf(start).getNextStartedActivity()).setup().get();
