@@ -58,6 +58,16 @@ public class ReportsTest {
         return opened;
     }
 
+    /** Opens the period filter and taps its Apply; the button. */
+    private static Button apply(SalesVolumeList sales) {
+        sales.getFormManager().getFilterPanel().showFilterPanel();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Button apply = SyncedStart.reach((Button) sales.getFormManager().getElementByName("btnFilterApply").getView());
+        apply.performClick();
+        SyncedStart.idle();
+        return apply;
+    }
+
     private static int rowOf(DataItem item, String column, Object value) {
         for (int i = 0; i < item.getRowsCount(); i++)
             if (value.equals(item.getDataRow(i).getByName(column))) return i;
@@ -78,16 +88,17 @@ public class ReportsTest {
         int shop = rowOf(grid(sales), "ClientAddressName", "Магазин «Берёзка»");
         assertEquals(114.0, ((Number) grid(sales).getDataRow(shop).getByName("Volume")).doubleValue(), 0.001);
         ((DateEditorText) sales.getFormManager().getElementByName("filter.beginDate").getView()).setValue(new Date(126, 11, 10));
-        Button apply = (Button) sales.getFormManager().getElementByName("btnFilterApply").getView();
-        assertEquals("Применить", apply.getText().toString());
-        apply.performClick();
-        SyncedStart.idle();
+        assertEquals("Применить", apply(sales).getText().toString());
         assertEquals(2, grid(sales).getRowsCount());
         shop = rowOf(grid(sales), "ClientAddressName", "Магазин «Берёзка»");
         assertEquals(30.0, ((Number) grid(sales).getDataRow(shop).getByName("Volume")).doubleValue(), 0.001);
+        // A period that ends before it begins is refused and the grid stays; a right one fills it.
+        ((DateEditorText) sales.getFormManager().getElementByName("filter.endDate").getView()).setValue(new Date(126, 11, 5));
+        apply(sales);
+        assertEquals(SyncClient.MnGlobals.str("dbr_SVSalesRP_BeginDateError"), SyncedStart.message(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(30.0, ((Number) grid(sales).getDataRow(rowOf(grid(sales), "ClientAddressName", "Магазин «Берёзка»")).getByName("Volume")).doubleValue(), 0.001);
         ((DateEditorText) sales.getFormManager().getElementByName("filter.endDate").getView()).setValue(new Date(126, 11, 15));
-        apply.performClick();
-        SyncedStart.idle();
+        apply(sales);
         assertEquals(1, grid(sales).getRowsCount());
         SalesVolume volume = link(sales, "dataGrid.lnkDescribe", 0, SalesVolume.class);
         assertEquals(1, grid(volume).getRowsCount());
@@ -148,6 +159,10 @@ public class ReportsTest {
         assertEquals(2, count(desp, "</td></tr>"));
         assertTrue(desp.contains("<td>1001-00017</td><td>Сок яблочный 1 л</td>"));
 
+        // As in a new process: the viewer keeps the Parameters (its temp folder) in a static field.
+        java.lang.reflect.Field pars = ReportViewer.class.getDeclaredField("pars");
+        pars.setAccessible(true);
+        pars.set(null, SyncClient.MnGlobals.getInstance().Pars);
         // The order list's invoice and waybill of the server's order, with its two lines.
         start.findViewById(R.id.btn_orderlist).performClick();
         FullOrderListNew orders = Robolectric.buildActivity(FullOrderListNew.class, shadowOf(start).getNextStartedActivity()).setup().get();
@@ -178,6 +193,10 @@ public class ReportsTest {
         print.onClick(null);
         Intent toPrinter = shadowOf(invoice).getNextStartedActivity();
         assertEquals("com.dynamixsoftware.printershare", toPrinter.getPackage());
-        assertEquals(report(invoice), new String(java.nio.file.Files.readAllBytes(new java.io.File(toPrinter.getData().getPath()).toPath()), "UTF-8"));
+        // The file goes through the app's FileProvider, readable by the printing app.
+        assertEquals("content", toPrinter.getData().getScheme());
+        assertTrue((toPrinter.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        java.io.InputStream sent = invoice.getContentResolver().openInputStream(toPrinter.getData());
+        assertEquals(report(invoice), new String(sent.readAllBytes(), "UTF-8"));
     }
 }
