@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Prints the visible texts of the screen reached.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
+@Config(application = HostApplication.class, shadows = {PlatformTabHost.class, PlatformTabSpec.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 

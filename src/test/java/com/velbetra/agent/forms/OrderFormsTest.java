@@ -43,9 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import stubs.server.OnSyncServer;
 
@@ -430,15 +428,6 @@ public class OrderFormsTest {
         assertEquals(1, visitRows.getRowsCount());
         assertEquals("1001-00017", visitRows.getField("OrderNumber", 0));
         assertTrue(((TextView) visitOrders.findViewById(R.id.comment)).getText().toString().contains("Магазин «Берёзка»"));
-    }
-
-    /** The platform's own TabHost and tabs, in place of Robolectric's shadows that add no tab views. */
-    @Implements(TabHost.class)
-    public static class PlatformTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class PlatformTabSpec {
     }
 
     @Test
