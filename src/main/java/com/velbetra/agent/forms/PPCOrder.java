@@ -227,8 +227,8 @@ public class PPCOrder extends MnBaseForm
 		public void onRefreshEvent(FormElement formElement) {
 			if (formElement.ElementId.equalsIgnoreCase("linesGrid")) {
 				updateRouteSchedulesDateHeaders();
+				updateOrderSumm();
 				if (linesGrid.getRowsCount() > 0) {
-                    updateOrderSumm();
                     // The pending target is cleared after one attempt, whether or not gotoRow
                     // found the row. When the grid is empty, the target is kept for the next
                     // refresh.
@@ -415,10 +415,6 @@ public class PPCOrder extends MnBaseForm
 		// The lines grid shows the chosen ware group only, so the sum is that of all the order's
 		// lines (PPCOrder.Line.Summ), shown with two decimals.
 		float orderSumm = 0;
-		int rowsCount = linesGrid.getRowsCount();
-		if (rowsCount == 0)
-			return;
-			
 		try {
 			DataItem diSumm = formContext.getDataItem("PPCOrder.Line.Summ");
 			diSumm.refresh();

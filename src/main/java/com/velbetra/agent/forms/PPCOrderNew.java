@@ -258,10 +258,10 @@ public class PPCOrderNew extends MnBaseForm implements ActionBar.OnNavigationLis
 	private FormManager.RefreshHandle onAfterRefreshElement = new FormManager.RefreshHandle() {
 		@Override
 		public void onRefreshEvent(FormElement formElement) {
+			if (formElement.ElementId.equalsIgnoreCase("linesGrid"))
+				updateOrderSumm();
 			if (formElement.ElementId.equalsIgnoreCase("linesGrid") && linesGrid.getRowsCount() > 0)
 			{
-				updateOrderSumm();
-				
 				// The pending key is used once and then cleared. It is applied only when the
 				// refresh left at least one row.
 				if (keyForLinesSync != null && keyForLinesSync.size() > 0) {
@@ -348,12 +348,9 @@ public class PPCOrderNew extends MnBaseForm implements ActionBar.OnNavigationLis
 		float pointsSumm = 0;
 		int rowsCount = linesGrid.getRowsCount();
 		
-		// With no lines the totals keep their previous values. Points are added only for lines
+		// Points are added only for lines
 		// whose GrossCost is a decimal string. The lines grid shows the chosen ware group only, so
-		// the sum is that of all the order's lines (PPCOrder.Line.Summ).
-		if (rowsCount == 0) {
-			return;
-		}
+		// the sum is that of all the order's lines (PPCOrder.Line.Summ), shown or not.
 		for (int i = 0; i < rowsCount; i++) {
 			Object cost = linesGrid.getDataItem().getField("GrossCost", i);
 			if (CmnUtil.isDecimalString(cost)) {

@@ -449,6 +449,7 @@ public class OrderFormsTest {
         PPCOrder order = c.get();
         String number = order.getFormManager().getElementByName("documentGrid").getDataItem().getField("OrderNumber").toString();
 
+        TextView total = (TextView) ((TabHost) order.findViewById(R.id.ppcorder_tabhost)).getTabWidget().getChildAt(3).findViewById(R.id.tabsText);
         // Water, then juice from the ware list; the outlet's last order had 12 of the juice, which the recommended quantity fills in.
         for (int ware = 0; ware < 2; ware++) {
             order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
@@ -458,15 +459,15 @@ public class OrderFormsTest {
             link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, ware).onClick(null);
             shadowOf(order).receiveResult(pick, shadowOf(wares).getResultCode(), null);
             idle();
+            // The lines tab shows the juice group only; the total is that of all the lines, the water alone too.
+            if (ware == 0) assertEquals(String.format("%1$.2f", 35.0), total.getText().toString());
         }
-        // The lines tab shows the juice group only; the total is that of all the lines.
         Grid lines = (Grid) order.getFormManager().getElementByName("linesGrid").getView();
         assertEquals(1, lines.getRowsCount());
         assertEquals("12", lines.dataItem.getField("QuantityQ", 0).toString());
         SyncedStart.operation(order, "actionBar.lnkRekQuantity");
         idle();
         assertEquals("12", lines.dataItem.getField("Quantity", 0).toString());
-        TextView total = (TextView) ((TabHost) order.findViewById(R.id.ppcorder_tabhost)).getTabWidget().getChildAt(3).findViewById(R.id.tabsText);
         assertEquals(String.format("%1$.2f", 1355.0), total.getText().toString());
 
         // On the lines tab the quantity is typed into its cell; the line and the total follow.

@@ -85,31 +85,33 @@ public class OrdersTest {
         assertEquals("Кафе «Пристань»", document.getField("ClientAddressName"));
         assertEquals("Основной склад", document.getField("WareHouseName"));
 
-        // A ware picked from the ware list becomes a line of the order.
+        // A ware picked from the ware list becomes a line of the order: water, which the juice group shown
+        // leaves out, still makes the total.
         SyncedStart.operation(order, "actionBar.lnkAddWare");
         Intent pick = shadowOf(order).getNextStartedActivity();
         WareList wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        DataItem wareRows = ((Grid) wares.findViewById(R.id.grid)).dataItem;
-        assertEquals("Сок яблочный 1 л", wareRows.getField("WareName", 1));
-        link(wares, "dataGrid.lnkSelect", wareRows, 1).onClick(null);
+        link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, 0).onClick(null);
         assertTrue(wares.isFinishing());
         shadowOf(order).receiveResult(pick, 1, null);
         shadowOf(Looper.getMainLooper()).idle();
         CustomGrid lines = (CustomGrid) order.getFormManager().getElementByName("linesGrid").getView();
-        assertEquals(1, lines.getRowsCount());
-        View line = lines.getAdapter().getView(0, null, lines);
-        assertEquals("Сок яблочный 1 л", ((TextView) line.findViewById(R.id.fldWareName)).getText().toString());
+        assertEquals(0, lines.getRowsCount());
+        assertEquals("35.00", ((TextView) order.findViewById(R.id.total_sum)).getText().toString());
 
-        // Water joins the order; the lines show the juice group only, the total is that of both lines.
+        // Juice joins the order; the lines show the juice group only, the total is that of both lines.
         order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
         pick = shadowOf(order).getNextStartedActivity();
         wares = Robolectric.buildActivity(WareList.class, pick).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, 0).onClick(null);
+        DataItem wareRows = ((Grid) wares.findViewById(R.id.grid)).dataItem;
+        assertEquals("Сок яблочный 1 л", wareRows.getField("WareName", 1));
+        link(wares, "dataGrid.lnkSelect", wareRows, 1).onClick(null);
         shadowOf(order).receiveResult(pick, 1, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, lines.getRowsCount());
+        View line = lines.getAdapter().getView(0, null, lines);
+        assertEquals("Сок яблочный 1 л", ((TextView) line.findViewById(R.id.fldWareName)).getText().toString());
         assertEquals("145.00", ((TextView) order.findViewById(R.id.total_sum)).getText().toString());
         assertEquals(145.0, ((Number) document.getField("OrderSumm")).doubleValue(), 0.001);
 
