@@ -43,9 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import stubs.server.OnSyncServer;
 
@@ -432,15 +430,6 @@ public class OrderFormsTest {
         assertTrue(((TextView) visitOrders.findViewById(R.id.comment)).getText().toString().contains("Магазин «Берёзка»"));
     }
 
-    /** The platform's own TabHost and tabs, in place of Robolectric's shadows that add no tab views. */
-    @Implements(TabHost.class)
-    public static class PlatformTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class PlatformTabSpec {
-    }
-
     @Test
     @Config(shadows = {PlatformTabHost.class, PlatformTabSpec.class})
     public void tabOrderFormOpensWhenTheSettingsChooseIt() throws Exception {
@@ -460,6 +449,7 @@ public class OrderFormsTest {
         PPCOrder order = c.get();
         String number = order.getFormManager().getElementByName("documentGrid").getDataItem().getField("OrderNumber").toString();
 
+        TextView total = (TextView) ((TabHost) order.findViewById(R.id.ppcorder_tabhost)).getTabWidget().getChildAt(3).findViewById(R.id.tabsText);
         // Water, then juice from the ware list; the outlet's last order had 12 of the juice, which the recommended quantity fills in.
         for (int ware = 0; ware < 2; ware++) {
             order.getFormManager().getElementByName("actionBar.lnkAddWare").onClick(null);
@@ -469,15 +459,15 @@ public class OrderFormsTest {
             link(wares, "dataGrid.lnkSelect", ((Grid) wares.findViewById(R.id.grid)).dataItem, ware).onClick(null);
             shadowOf(order).receiveResult(pick, shadowOf(wares).getResultCode(), null);
             idle();
+            // The lines tab shows the juice group only; the total is that of all the lines, the water alone too.
+            if (ware == 0) assertEquals(String.format("%1$.2f", 35.0), total.getText().toString());
         }
-        // The lines tab shows the juice group only; the total is that of all the lines.
         Grid lines = (Grid) order.getFormManager().getElementByName("linesGrid").getView();
         assertEquals(1, lines.getRowsCount());
         assertEquals("12", lines.dataItem.getField("QuantityQ", 0).toString());
         SyncedStart.operation(order, "actionBar.lnkRekQuantity");
         idle();
         assertEquals("12", lines.dataItem.getField("Quantity", 0).toString());
-        TextView total = (TextView) ((TabHost) order.findViewById(R.id.ppcorder_tabhost)).getTabWidget().getChildAt(3).findViewById(R.id.tabsText);
         assertEquals(String.format("%1$.2f", 1355.0), total.getText().toString());
 
         // On the lines tab the quantity is typed into its cell; the line and the total follow.
