@@ -395,7 +395,8 @@ public class GlobalPreferencesLoader implements OnlineServiceController.OnSyncCl
 
             command.setDescription("Ответ о применении настроек приложения", true);
 
-            if(onlineServiceController != null) {
+            // Without an online server, as in GetPreferencesFromServer, there is none to confirm to.
+            if(onlineServiceController != null && !CmnUtil.IsNullOrEmpty(pars.OnlineServerUrl)) {
                 // Unlike the load request, the placement result is ignored here and no dialog is
                 // shown.
                 onlineServiceController.placeCommandCacheResult(command);

@@ -45,10 +45,8 @@ public class ClaimsTest {
         online.start();
         server = SyncedStart.serve(SyncedStart.copyOfSyncData(), SyncedStart.TECHNICIAN);
         SyncedStart.configure(server.getUrl(), SyncedStart.TECHNICIAN, "<key name=\"OnlineServerUrl\" value=\"" + online.getUrl() + "\"/>");
+        // The sync's end, confirmed, applies the server's settings: the send queue runs by itself.
         SyncedStart.fullSync(SyncedStart.openSync(SyncedStart.launch()));
-        // Confirming the end of the session applies the server's settings: the send queue runs by itself.
-        android.app.AlertDialog end = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        end.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         EquipOrdersTest.idle();
         OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
         StartForm start = Robolectric.buildActivity(StartForm.class, shadowOf(launcher).getNextStartedActivity()).setup().get();

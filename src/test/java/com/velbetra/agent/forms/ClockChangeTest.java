@@ -53,7 +53,6 @@ public class ClockChangeTest {
         StartForm start = SyncedStart.launch();
         Synchronization screen = SyncedStart.openSync(start);
         SyncedStart.fullSync(screen);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SyncedStart.idle();
 
         // The system announces a clock change; the manifest's receiver logs it, and a Short

@@ -82,7 +82,7 @@ public class MessagesAfterSyncTest {
 
     @Test
     public void unreadMessagesAreSteppedThroughAndConfirmed() throws Exception {
-        AlertDialog offer = ok(ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(MnGlobals.str("syncform_newmessagesexists"), message(offer));
         ok(offer);
         Intent next = shadowOf(sync).getNextStartedActivity();

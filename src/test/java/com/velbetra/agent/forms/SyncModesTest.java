@@ -117,7 +117,6 @@ public class SyncModesTest {
         StartForm start = SyncedStart.launch();
         Synchronization screen = SyncedStart.openSync(start);
         SyncedStart.fullSync(screen);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // A form's drawer, opened by the action bar's home button, holds the default menu.
         start.findViewById(R.id.btn_reports).performClick();

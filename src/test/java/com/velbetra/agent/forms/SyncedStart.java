@@ -22,6 +22,7 @@ import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.SyncServer;
 
@@ -142,10 +143,18 @@ public final class SyncedStart {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** One Full sync on the sync screen, which must end completed. */
+    /** One Full sync on the sync screen, which must end completed; its end confirmed, only the sync's own messages stay open. */
     static void fullSync(Synchronization sync) throws InterruptedException {
         chooseFull(sync);
-        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), message(startAndWait(sync)));
+        AlertDialog end = startAndWait(sync);
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), message(end));
+        int before = ShadowDialog.getShownDialogs().size();
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        java.util.List<String> own = java.util.Arrays.asList(MnGlobals.str("preferences_success_load_settings"), MnGlobals.str("syncform_newmessagesexists"));
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()))
+            if (d.isShowing() && d instanceof AlertDialog && shadowOf((AlertDialog) d).getMessage() != null)
+                org.junit.Assert.assertTrue(message((AlertDialog) d), own.contains(message((AlertDialog) d)));
     }
 
     static String message(AlertDialog dialog) {

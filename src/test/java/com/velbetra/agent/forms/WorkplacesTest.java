@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.SyncServer;
 
@@ -43,7 +41,6 @@ public class WorkplacesTest {
         LongTaskServiceTest.forgetQueueDatabase();
         server = SyncedStart.serve(SyncedStart.copyOfSyncData(), agent);
         SyncedStart.fullSync(SyncedStart.openSync(SyncedStart.launch()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SyncedStart.idle();
         OnStartPasswordCheckActivity launcher = Robolectric.buildActivity(OnStartPasswordCheckActivity.class).setup().get();
         return shadowOf(launcher).getNextStartedActivity();
