@@ -11,7 +11,9 @@
 //   modes/<Mode>.txt      the command list of a sync mode (Short, Standard, Full, Copy, WOnly)
 //   clients.txt           optional: the ClientIds (ManagerId) served, one a line; others are refused
 //   received/             written here: every result set (<session>.<n>.xml), uploaded rows
-//                         (<Table>.sql, as INSERT statements), files sent back (<session>/<file>),
+//                         (<Table>.sql, as INSERT statements after a "-- ClientId <id>" line; an agent's
+//                         rows are sent with its tables, each in place of the row of the same key),
+//                         files sent back (<session>/<file>),
 //                         sync.log and the sessions served (sessions.sql: SyncSession rows, sent
 //                         after the rows of tables/SyncSession.sql)
 //
@@ -241,7 +243,7 @@ public class SyncDataFolder {
             if (!m.find()) continue;
             String t = m.group(1);
             boolean methods = t.equalsIgnoreCase("SQLQuery") && new File(folder, "methods").isDirectory();
-            if (methods || tableFile(t).exists()) tables.add(t);
+            if (methods || tableFile(t).exists() || !received(t).isEmpty()) tables.add(t);
         }
         return tables;
     }
@@ -263,13 +265,50 @@ public class SyncDataFolder {
         }
         rows.addAll(rows(tableFile(table)));
         if (table.equalsIgnoreCase("SyncSession")) rows.addAll(rows(new File(getReceived(), "sessions.sql")));
+        List<String> key = keyColumns(table);
+        for (Map<String, String> row : received(table)) {
+            List<String> columns = key.isEmpty() ? new ArrayList<>(row.keySet()) : key;
+            rows.removeIf(r -> columns.stream().allMatch(c -> java.util.Objects.equals(r.get(c), row.get(c))));
+            rows.add(row);
+        }
         return rows;
     }
 
+    /** The rows that the agent uploaded to a table (received/<Table>.sql), oldest first. */
+    private List<Map<String, String>> received(String table) throws IOException {
+        File f = new File(getReceived(), table + ".sql");
+        if (!f.exists()) return new ArrayList<>();
+        StringBuilder own = new StringBuilder();
+        boolean mine = false;
+        for (String line : read(f).split("\n")) {
+            if (line.startsWith("-- ClientId ")) mine = line.substring(12).trim().equals(clientId);
+            else if (mine) own.append(line).append('\n');
+        }
+        return rows(own.toString(), f);
+    }
+
+    /** The PRIMARY KEY columns of a table in schema.sql; none when it has no key. */
+    private List<String> keyColumns(String table) throws IOException {
+        List<String> key = new ArrayList<>();
+        for (String statement : statements(read(new File(folder, "schema.sql")))) {
+            Matcher m = Pattern.compile("(?is)^CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?\\[?(\\w+)\\]?\\s*\\((.*)\\)\\s*$").matcher(statement.trim());
+            if (!m.find() || !m.group(1).equalsIgnoreCase(table)) continue;
+            for (String def : splitTopLevel(m.group(2))) {
+                Matcher pk = Pattern.compile("(?is)^PRIMARY\\s+KEY\\s*\\((.*)\\)").matcher(def.trim());
+                if (pk.find()) for (String c : pk.group(1).split(",")) key.add(c.trim());
+                else if (def.toUpperCase().contains("PRIMARY KEY")) key.add(def.trim().split("\\s+")[0]);
+            }
+        }
+        return key;
+    }
+
     private List<Map<String, String>> rows(File f) throws IOException {
+        return f.exists() ? rows(read(f), f) : new ArrayList<>();
+    }
+
+    private List<Map<String, String>> rows(String text, File f) throws IOException {
         List<Map<String, String>> rows = new ArrayList<>();
-        if (!f.exists()) return rows;
-        for (String statement : statements(read(f))) {
+        for (String statement : statements(text)) {
             Matcher m = Pattern.compile("(?is)^INSERT\\s+INTO\\s+\\[?\\w+\\]?\\s*\\((.*?)\\)\\s*VALUES\\s*\\((.*)\\)\\s*$").matcher(statement.trim());
             if (!m.find()) throw new IOException("Not an INSERT statement in " + f + ": " + statement);
             List<String> columns = splitTopLevel(m.group(1));
@@ -336,7 +375,7 @@ public class SyncDataFolder {
      * Keeps one result set (<rs split number>...</rs>) and appends the rows of Upload results to
      * received/<Table>.sql. Returns the split status of the result set.
      */
-    int saveResults(String sessionId, int number, String rs) throws IOException {
+    int saveResults(String sessionId, String clientId, int number, String rs) throws IOException {
         File received = getReceived();
         received.mkdirs();
         Files.write(new File(received, sessionId + "." + number + ".xml").toPath(), rs.getBytes(StandardCharsets.UTF_8));
@@ -359,7 +398,7 @@ public class SyncDataFolder {
                 log(sessionId, "command " + sr.getAttribute("ci") + " " + cn + " " + on + " failed: "
                         + (info.getLength() > 0 ? ((Element) info.item(0)).getAttribute("description") : ""));
             } else if (cn.equals("Upload")) {
-                keepUploadedRows(on, sr);
+                keepUploadedRows(clientId, on, sr);
             } else {
                 keepFiles(sessionId, sr);
             }
@@ -381,7 +420,7 @@ public class SyncDataFolder {
         }
     }
 
-    private void keepUploadedRows(String table, Element sr) throws IOException {
+    private void keepUploadedRows(String clientId, String table, Element sr) throws IOException {
         List<String> names = new ArrayList<>(), types = new ArrayList<>();
         NodeList s = sr.getElementsByTagName("s");
         if (s.getLength() == 0) return;
@@ -390,7 +429,7 @@ public class SyncDataFolder {
             names.add(((Element) fields.item(i)).getAttribute("name"));
             types.add(((Element) fields.item(i)).getAttribute("type"));
         }
-        StringBuilder sql = new StringBuilder();
+        StringBuilder sql = new StringBuilder("-- ClientId " + clientId + "\n");
         NodeList rows = sr.getElementsByTagName("r");
         for (int i = 0; i < rows.getLength(); i++) {
             NodeList values = ((Element) rows.item(i)).getElementsByTagName("f");

@@ -148,7 +148,7 @@ public class SyncServer {
             case CLIENT_RECEIPT:
                 return nextPacket(s);
             case SAVE_RESULTS:
-                int split = data.saveResults(s.id, ++s.resultSets, in.payload);
+                int split = data.saveResults(s.id, s.clientId, ++s.resultSets, in.payload);
                 // Parts 1 (first) and 2 (middle) of a split result are only acknowledged.
                 if (split == 1 || split == 2) return packet(s.id, SERVER_RECEIPT, false, String.format("%08d", 0));
                 return nextPacket(s);
