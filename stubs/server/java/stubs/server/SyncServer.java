@@ -187,6 +187,8 @@ public class SyncServer {
     }
 
     private String nextPacket(Session s) throws IOException {
+        // Built when sent, so that a Download gives back the rows uploaded earlier in the session.
+        s.packets = data.packets(s.mode, s.clientId);
         if (s.next >= s.packets.size()) {
             data.log(s.id, "completed");
             String stop = stopSession(s.id, 0, "");
