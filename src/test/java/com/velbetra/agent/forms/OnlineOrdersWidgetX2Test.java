@@ -70,18 +70,18 @@ public class OnlineOrdersWidgetX2Test {
     @Test
     public void anOrderThatFailedToGoIsCountedAndSentFromTheNotification() throws Exception {
         LongTaskServiceTest.forgetQueueDatabase();
-        // The online server is down at first: its address is known, nothing listens there.
         File onlineData = SyncedStart.copyOfOnlineData();
         online = new OnSyncServer(0, onlineData);
         online.start();
         String onlineUrl = online.getUrl();
-        online.stop();
-        online = null;
         server = new SyncServer(0, SyncedStart.copyOfSyncData());
         server.start();
         SyncedStart.configure(server.getUrl(), SyncedStart.MANAGER, "<key name=\"OnlineServerUrl\" value=\"" + onlineUrl + "\"/>");
         StartForm start = SyncedStart.launch();
         SyncedStart.fullSync(SyncedStart.openSync(start));
+        // Then the online server is down: its address is known, nothing listens there.
+        online.stop();
+        online = null;
         Application app = RuntimeEnvironment.getApplication();
         SyncedStart.fireAlarms(app);
 

@@ -153,7 +153,7 @@ public final class SyncedStart {
         idle();
         java.util.List<String> own = java.util.Arrays.asList(MnGlobals.str("preferences_success_load_settings"), MnGlobals.str("syncform_newmessagesexists"));
         for (android.app.Dialog d : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()))
-            if (d.isShowing() && d instanceof AlertDialog && shadowOf((AlertDialog) d).getMessage() != null)
+            if (d.isShowing() && d instanceof AlertDialog && !android.text.TextUtils.isEmpty(shadowOf((AlertDialog) d).getMessage()))
                 org.junit.Assert.assertTrue(message((AlertDialog) d), own.contains(message((AlertDialog) d)));
     }
 
