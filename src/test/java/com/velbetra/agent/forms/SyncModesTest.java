@@ -186,4 +186,54 @@ public class SyncModesTest {
         assertTrue(read(new File(sessions[0], "velbetra.db")).startsWith("SQLite format 3"));
         assertTrue(read(new File(sessions[0], "velbetra.config")).contains("ServerUrl"));
     }
+
+    @Test
+    @Config(shadows = PictureCamera.class)
+    public void anOrderMadeOnTheDeviceStaysAfterAStandardSyncAndAVisitPhotoGoesWithShortAndStandard() throws Exception {
+        LongTaskServiceTest.forgetQueueDatabase();
+        File data = SyncedStart.copyOfSyncData();
+        server = SyncedStart.serve(data);
+        StartForm start = SyncedStart.launch();
+        Synchronization screen = SyncedStart.openSync(start);
+        SyncedStart.fullSync(screen);
+
+        // A new order of the first outlet with one ware, saved to be sent later.
+        start.findViewById(R.id.btn_tradepointlist).performClick();
+        TradePointList outlets = EquipOrdersTest.started(start, TradePointList.class);
+        EquipOrdersTest.rowLink(outlets, "dataGrid.lnkOrderCreate", 0);
+        PPCOrderNew order = EquipOrdersTest.started(outlets, PPCOrderNew.class);
+        SyncedStart.operation(order, "actionBar.lnkAddWare");
+        WareList wares = EquipOrdersTest.started(order, WareList.class);
+        EquipOrdersTest.rowLink(wares, "dataGrid.lnkSelect", 1);
+        EquipOrdersTest.back(order, wares);
+        SyncedStart.tapHome(order);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        SyncedStart.idle();
+
+        // A photo of a visit of the route (Фото визита).
+        PictureCamera.picture = PictureCamera.makePicture(Files.createTempFile("shot", ".jpg").toFile(), 320, 240, 0x2E7D32);
+        start.findViewById(R.id.btn_route_list).performClick();
+        RouteList routes = EquipOrdersTest.started(start, RouteList.class);
+        EquipOrdersTest.rowLink(routes, "dataGrid.lnkDescribe", 1);
+        RouteDescribe card = EquipOrdersTest.started(routes, RouteDescribe.class);
+        SyncedStart.operation(card, "actionBar.lnkPhotoList");
+        SchedulePhotoList photos = EquipOrdersTest.started(card, SchedulePhotoList.class);
+        EquipOrdersTest.click(photos, "actionBar.lnkTake");
+        VisitPhotosTest.shoot(EquipOrdersTest.started(photos, TakeSchedulePhoto.class));
+
+        File uploaded = new File(data, "received/CRMJobScheduleImage.sql");
+        for (SyncSession.SessionModeEnum mode : new SyncSession.SessionModeEnum[] {SyncSession.SessionModeEnum.Short, SyncSession.SessionModeEnum.Standard}) {
+            uploaded.delete();
+            sync(screen, mode);
+            assertTrue(mode.name(), uploaded.exists() && read(uploaded).contains("VALUES (1, 5003, '"));
+        }
+
+        // The server gives the order back with the agent's tables: it stays in the order list.
+        start.findViewById(R.id.btn_orderlist).performClick();
+        DataItem orders = ((com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid) EquipOrdersTest.started(start, FullOrderListNew.class)
+                .findViewById(R.id.grid)).getDataItem();
+        StringBuilder numbers = new StringBuilder();
+        for (int i = 0; i < orders.getRowsCount(); i++) numbers.append(orders.getField("OrderNumber", i)).append(';');
+        assertTrue(numbers.toString(), numbers.toString().contains("1001-00019;"));
+    }
 }

@@ -87,7 +87,7 @@ public class VisitPhotosTest {
         SyncedStart.idle();
     }
 
-    private static void shoot(TakeCameraPicture take) throws InterruptedException {
+    static void shoot(TakeCameraPicture take) throws InterruptedException {
         cameraOpened(take);
         take.findViewById(R.id.takePhoto_layout).performClick();
         take.findViewById(R.id.savePhoto_layout).performClick();
