@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import BradeRio.onSyncCommands.OnSyncCommand;
@@ -93,13 +92,8 @@ public class StartScreenFormsTest {
         }
         PersistentQueueForm queueForm = open(start, R.id.btn_onsyncqueue, PersistentQueueForm.class);
         assertEquals(2, rows(queueForm));
-        // Its settings bind the manual start button to the form's toggle.
-        Button manualStart = (Button) queueForm.findViewById(R.id.btn_queue_manual_start);
-        assertEquals("Запустить отправку", manualStart.getText().toString());
-        manualStart.performClick();
-        assertEquals("Остановить отправку", manualStart.getText().toString());
-        manualStart.performClick();
-        assertEquals("Запустить отправку", manualStart.getText().toString());
+        // The server's settings, applied when the sync's end is confirmed, run the queue by itself: no manual start.
+        assertEquals(View.INVISIBLE, queueForm.findViewById(R.id.btn_queue_manual_start).getVisibility());
 
         // The executor's start screen shows the executor's set.
         SqlHelper.ExecuteNonQuery("UPDATE Pars SET PPCWorkPlaceId = 2", false);
