@@ -395,8 +395,7 @@ public class GlobalPreferencesLoader implements OnlineServiceController.OnSyncCl
 
             command.setDescription("Ответ о применении настроек приложения", true);
 
-            // Without an online server, as in GetPreferencesFromServer, there is none to confirm to.
-            if(onlineServiceController != null && !CmnUtil.IsNullOrEmpty(pars.OnlineServerUrl)) {
+            if(onlineServiceController != null) {
                 // Unlike the load request, the placement result is ignored here and no dialog is
                 // shown.
                 onlineServiceController.placeCommandCacheResult(command);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
  * back; a screen that closes hands its result to the one below it, which is shown again; each
  * step waits up to app.wait ms (default 5000) for the next screen or dialog, e.g. the end of a sync;
  * app.png names the picture of the screen reached (default target/app-screen.png).
- * Prints the visible texts of the screen reached.
+ * Prints the visible texts of the screen reached and of the dialogs open on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
@@ -81,6 +81,11 @@ public class AppHost {
         ShadowLooper.idleMainLooper();
         System.out.println("Screen: " + current.getClass().getName());
         printTexts(current.getWindow().getDecorView());
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) {
+                System.out.println("Dialog:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
         writePng(current, System.getProperty("app.png", "target/app-screen.png"));
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.OnSyncServer;
 import stubs.server.SyncServer;
 
 /** The sync stand-in on a copy of the shipped data, and the app driven from its launcher to a sync. */
@@ -64,8 +65,18 @@ public final class SyncedStart {
         configure(serverUrl, clientId, "");
     }
 
+    /** The OnSync stand-in that the app reaches when a test brings none of its own; one for the run. */
+    private static OnSyncServer online;
+
     /** The settings file with more keys, e.g. {@code <key name="OnlineServerUrl" value="..."/>}. */
     public static void configure(String serverUrl, String clientId, String moreKeys) throws IOException {
+        if (!moreKeys.contains("OnlineServerUrl")) {
+            if (online == null) {
+                online = new OnSyncServer(0, copyOfOnlineData());
+                online.start();
+            }
+            moreKeys += "<key name=\"OnlineServerUrl\" value=\"" + online.getUrl() + "\"/>";
+        }
         File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"" + clientId + "\"/>"
