@@ -148,7 +148,7 @@ public class SyncServer {
             case CLIENT_RECEIPT:
                 return nextPacket(s);
             case SAVE_RESULTS:
-                int split = data.saveResults(s.id, ++s.resultSets, in.payload);
+                int split = data.saveResults(s.id, s.clientId, ++s.resultSets, in.payload);
                 // Parts 1 (first) and 2 (middle) of a split result are only acknowledged.
                 if (split == 1 || split == 2) return packet(s.id, SERVER_RECEIPT, false, String.format("%08d", 0));
                 return nextPacket(s);
@@ -187,6 +187,8 @@ public class SyncServer {
     }
 
     private String nextPacket(Session s) throws IOException {
+        // Built when sent, so that a Download gives back the rows uploaded earlier in the session.
+        s.packets = data.packets(s.mode, s.clientId);
         if (s.next >= s.packets.size()) {
             data.log(s.id, "completed");
             String stop = stopSession(s.id, 0, "");

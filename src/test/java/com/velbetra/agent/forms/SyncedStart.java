@@ -22,7 +22,9 @@ import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.OnSyncServer;
 import stubs.server.SyncServer;
 
 /** The sync stand-in on a copy of the shipped data, and the app driven from its launcher to a sync. */
@@ -63,8 +65,18 @@ public final class SyncedStart {
         configure(serverUrl, clientId, "");
     }
 
+    /** The OnSync stand-in that the app reaches when a test brings none of its own; one for the run. */
+    private static OnSyncServer online;
+
     /** The settings file with more keys, e.g. {@code <key name="OnlineServerUrl" value="..."/>}. */
     public static void configure(String serverUrl, String clientId, String moreKeys) throws IOException {
+        if (!moreKeys.contains("OnlineServerUrl")) {
+            if (online == null) {
+                online = new OnSyncServer(0, copyOfOnlineData());
+                online.start();
+            }
+            moreKeys += "<key name=\"OnlineServerUrl\" value=\"" + online.getUrl() + "\"/>";
+        }
         File config = new File(Environment.getExternalStorageDirectory(), "VelbetraAgent/Configuration/velbetra.config");
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), ("<configuration><key name=\"ManagerId\" value=\"" + clientId + "\"/>"
@@ -142,10 +154,18 @@ public final class SyncedStart {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** One Full sync on the sync screen, which must end completed. */
+    /** One Full sync on the sync screen, which must end completed; its end confirmed, only the sync's own messages stay open. */
     static void fullSync(Synchronization sync) throws InterruptedException {
         chooseFull(sync);
-        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), message(startAndWait(sync)));
+        AlertDialog end = startAndWait(sync);
+        assertEquals(MnGlobals.str("syncform_syncsessioncompleted"), message(end));
+        int before = ShadowDialog.getShownDialogs().size();
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        java.util.List<String> own = java.util.Arrays.asList(MnGlobals.str("preferences_success_load_settings"), MnGlobals.str("syncform_newmessagesexists"));
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()))
+            if (d.isShowing() && d instanceof AlertDialog && !android.text.TextUtils.isEmpty(shadowOf((AlertDialog) d).getMessage()))
+                org.junit.Assert.assertTrue(message((AlertDialog) d), own.contains(message((AlertDialog) d)));
     }
 
     static String message(AlertDialog dialog) {
