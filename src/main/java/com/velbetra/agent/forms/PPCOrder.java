@@ -412,21 +412,28 @@ public class PPCOrder extends MnBaseForm
 	
 	private void updateOrderSumm()
 	{
-		// The lines grid shows the chosen ware group only, so the sum is that of all the order's
-		// lines (PPCOrder.Line.Summ), shown with two decimals.
-		float orderSumm = 0;
-		try {
-			DataItem diSumm = formContext.getDataItem("PPCOrder.Line.Summ");
-			diSumm.refresh();
-			orderSumm = Float.parseFloat(diSumm.getField("OrderSumm").toString());
-		} catch (Exception e) {
-			LogHelper.ExceptionWrite(e);
-		}
+		// Shown with two decimals.
+		float orderSumm = linesSumm(formContext);
 		
 		//обновляем сумму заказа в документе....
 		documentGrid.dataItem.setField("OrderSumm",orderSumm);
 		documentGrid.refreshView();
 		tvOrderCost.setText(String.format("%1$.2f", orderSumm));
+	}
+
+	/**
+	 * The lines grid shows the chosen ware group only, so the order's total is that of all its
+	 * lines (PPCOrder.Line.Summ), shown or not; 0 when it can't be read. PPCOrderNew shares it.
+	 */
+	static float linesSumm(MADataContext formContext) {
+		try {
+			DataItem diSumm = formContext.getDataItem("PPCOrder.Line.Summ");
+			diSumm.refresh();
+			return Float.parseFloat(diSumm.getField("OrderSumm").toString());
+		} catch (Exception e) {
+			LogHelper.ExceptionWrite(e);
+			return 0;
+		}
 	}
 
 	private void updateRouteSchedulesDateHeaders() {

@@ -344,13 +344,11 @@ public class PPCOrderNew extends MnBaseForm implements ActionBar.OnNavigationLis
 			return;
 		}
 
-		float orderSumm = 0;
+		float orderSumm = PPCOrder.linesSumm(formContext);
 		float pointsSumm = 0;
 		int rowsCount = linesGrid.getRowsCount();
 		
-		// Points are added only for lines
-		// whose GrossCost is a decimal string. The lines grid shows the chosen ware group only, so
-		// the sum is that of all the order's lines (PPCOrder.Line.Summ), shown or not.
+		// Points are added only for lines whose GrossCost is a decimal string.
 		for (int i = 0; i < rowsCount; i++) {
 			Object cost = linesGrid.getDataItem().getField("GrossCost", i);
 			if (CmnUtil.isDecimalString(cost)) {
@@ -359,13 +357,6 @@ public class PPCOrderNew extends MnBaseForm implements ActionBar.OnNavigationLis
 					pointsSumm += Double.parseDouble(points.toString());
 				}
 			}
-		}
-		try {
-			DataItem diSumm = formContext.getDataItem("PPCOrder.Line.Summ");
-			diSumm.refresh();
-			orderSumm = Float.parseFloat(diSumm.getField("OrderSumm").toString());
-		} catch (Exception e) {
-			LogHelper.ExceptionWrite(e);
 		}
 		documentGrid.dataItem.setField("OrderSumm", orderSumm);
 		documentGrid.refreshView();
