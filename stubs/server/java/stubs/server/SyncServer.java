@@ -151,6 +151,8 @@ public class SyncServer {
                 int split = data.saveResults(s.id, s.clientId, ++s.resultSets, in.payload);
                 // Parts 1 (first) and 2 (middle) of a split result are only acknowledged.
                 if (split == 1 || split == 2) return packet(s.id, SERVER_RECEIPT, false, String.format("%08d", 0));
+                // Built again with what was uploaded, so that a later Download of the session gives it back.
+                s.packets = data.packets(s.mode, s.clientId);
                 return nextPacket(s);
             case STOP_SESSION:
                 data.log(s.id, "client stopped the session: " + in.payload);
@@ -187,8 +189,6 @@ public class SyncServer {
     }
 
     private String nextPacket(Session s) throws IOException {
-        // Built when sent, so that a Download gives back the rows uploaded earlier in the session.
-        s.packets = data.packets(s.mode, s.clientId);
         if (s.next >= s.packets.size()) {
             data.log(s.id, "completed");
             String stop = stopSession(s.id, 0, "");
