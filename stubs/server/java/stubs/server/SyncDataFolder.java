@@ -216,13 +216,19 @@ public class SyncDataFolder {
             // Columns added later (ALTER TABLE t ADD COLUMN c type) are sent as well.
             Matcher a = Pattern.compile("(?is)^ALTER\\s+TABLE\\s+\\[?(\\w+)\\]?\\s+ADD\\s+(?:COLUMN\\s+)?(.*)$").matcher(statement.trim());
             if (types != null && a.find() && a.group(1).equalsIgnoreCase(table)) addColumnType(types, a.group(2));
-            Matcher m = Pattern.compile("(?is)^CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?\\[?(\\w+)\\]?\\s*\\((.*)\\)\\s*$").matcher(statement.trim());
-            if (!m.find() || !m.group(1).equalsIgnoreCase(table)) continue;
+            List<String> defs = definitions(statement, table);
+            if (defs == null) continue;
             types = new LinkedHashMap<>();
-            for (String def : splitTopLevel(m.group(2))) addColumnType(types, def);
+            for (String def : defs) addColumnType(types, def);
         }
         if (types != null) return types;
         throw new IOException("Table " + table + " is not in schema.sql");
+    }
+
+    /** The column and key definitions of a statement that creates the table; null for any other statement. */
+    private static List<String> definitions(String statement, String table) {
+        Matcher m = Pattern.compile("(?is)^CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?\\[?(\\w+)\\]?\\s*\\((.*)\\)\\s*$").matcher(statement.trim());
+        return m.find() && m.group(1).equalsIgnoreCase(table) ? splitTopLevel(m.group(2)) : null;
     }
 
     private static void addColumnType(Map<String, String> types, String def) {
@@ -291,9 +297,9 @@ public class SyncDataFolder {
     private List<String> keyColumns(String table) throws IOException {
         List<String> key = new ArrayList<>();
         for (String statement : statements(read(new File(folder, "schema.sql")))) {
-            Matcher m = Pattern.compile("(?is)^CREATE\\s+TABLE\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?\\[?(\\w+)\\]?\\s*\\((.*)\\)\\s*$").matcher(statement.trim());
-            if (!m.find() || !m.group(1).equalsIgnoreCase(table)) continue;
-            for (String def : splitTopLevel(m.group(2))) {
+            List<String> defs = definitions(statement, table);
+            if (defs == null) continue;
+            for (String def : defs) {
                 Matcher pk = Pattern.compile("(?is)^PRIMARY\\s+KEY\\s*\\((.*)\\)").matcher(def.trim());
                 if (pk.find()) for (String c : pk.group(1).split(",")) key.add(c.trim());
                 else if (def.toUpperCase().contains("PRIMARY KEY")) key.add(def.trim().split("\\s+")[0]);
