@@ -4,6 +4,7 @@ import Common.CmnUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -237,7 +238,7 @@ public class CommandEx
         // Every value has the layout: 4-byte length, 1 type byte (0 string, 1 int, 2 binary), then
         // the payload.
         byte[] dataType = new byte[] { 0 };
-        byte[] data = dataToAppend.getBytes();
+        byte[] data = dataToAppend.getBytes(Charset.forName("UTF-8"));
         byte[] length = CmnUtil.intToBytes(data.length);
 
         AppendToArray(length);
