@@ -86,9 +86,15 @@ public class DataMapper implements CacheDataMapper
 		}
 		// The stream is opened with append false, so any earlier content is replaced.
 		FileOutputStream fos = new FileOutputStream(localFile, false);
-		fos.write(rawData, 0, rawData.length);
-		fos.flush();
-        fos.close();
+		try
+		{
+			fos.write(rawData, 0, rawData.length);
+			fos.flush();
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 
 }
