@@ -113,7 +113,9 @@ public class FileCacheProvider implements CacheProvider
 		if(cacheDir != null)
 		{
 			deleteDirectory(cacheDir);
+			cacheDir.mkdirs();
 		}
+		memoryCache.clear();
 	}
 
 	@Override
