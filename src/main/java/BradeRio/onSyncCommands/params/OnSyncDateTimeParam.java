@@ -23,7 +23,10 @@ public class OnSyncDateTimeParam extends OnSyncBaseParam<Date> {
 
         // Produces 19 characters in "yyyy:MM:dd HH:mm:ss", so each field sits at the fixed offsets
         // DateTimeParseFast reads.
-        String fmt = format.format(getValue());
+        String fmt;
+        synchronized (format) {
+            fmt = format.format(getValue());
+        }
 
         // Output is only digits, colons and a space, so the default charset encodes it as plain
         // ASCII.
