@@ -54,6 +54,9 @@ public final class ParamConverter {
 	 */
 	public static IOnSyncParam GetByBytes(String name, ParamType type, byte[] dstData) throws UnsupportedEncodingException, OnSyncException {
 		OnSyncBaseParam param;
+		if (type == null) {
+			throw new OnSyncException("Unknown parameter type");
+		}
 		switch (type) {
 		case Int:
 			param = new OnSyncIntParam(name, dstData);
@@ -102,6 +105,9 @@ public final class ParamConverter {
 			param = new OnSyncNullParam(name);
 		} else {
 			ParamType type = GetTypeCodeByType(o.getClass());
+			if (type == null) {
+				throw new OnSyncException("Unknown parameter type");
+			}
 			switch (type) {
 			case Int:
 				param = new OnSyncIntParam(name, (Integer) o);
