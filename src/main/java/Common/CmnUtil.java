@@ -946,7 +946,7 @@ public class CmnUtil {
 	  public static boolean IsStatusAutoTime(Context context)
 	  {
 	    String bufValue = Settings.System.getString(context.getContentResolver(), Settings.System.AUTO_TIME);
-	    return bufValue.equals("1");
+	    return "1".equals(bufValue);
 	  }
 	  
 	  public static boolean IsStatusAutoTimeZone(Context context)
@@ -1057,7 +1057,7 @@ public class CmnUtil {
 	    	if (targetSymbols.length() == 0) return i;
 	    	char[] target = targetSymbols.toCharArray();
 	    	int targetLength = target.length;
-	    	int max = sourceString.length() - targetSymbols.length();
+	    	int max = sourceString.length() - 1;
 	    	int j;
 	    	for(;i <= max; i++)//Пробегаемся по строке source
 	    	{
@@ -1192,7 +1192,7 @@ public class CmnUtil {
 			double sinDeltaLng = Math.sin(deltaLng);
 			double x = Math.sqrt(Math.pow(cosLat2*sinDeltaLng, 2) + Math.pow(cosLat1*sinLat2 - sinLat1*cosLat2*cosDeltaLng, 2));
 			double y = sinLat1*sinLat2+cosLat1*cosLat2*cosDeltaLng;
-			return Math.atan(x/y)*earthRadius;
+			return Math.atan2(x, y)*earthRadius;
 		}
 		
 		public static void uninstallOldApp(String targetPackage, Context context){
