@@ -141,6 +141,8 @@ public class FileViewer implements OnlineServiceController.OnSyncClient {
 		if (!dir.isDirectory() && !dir.mkdirs())
 			throw new IOException("Cannot create folder " + dir);
 		File file = new File(dir, fileName);
+		for (int i = 1; file.exists(); i++)
+			file = new File(dir, numberedName(fileName, i));
 		FileOutputStream out = new FileOutputStream(file);
 		try {
 			out.write(data);
@@ -148,6 +150,13 @@ public class FileViewer implements OnlineServiceController.OnSyncClient {
 			out.close();
 		}
 		return file;
+	}
+
+	private static String numberedName(String fileName, int n) {
+		int dot = fileName.lastIndexOf('.');
+		if (dot <= 0)
+			return fileName + " (" + n + ")";
+		return fileName.substring(0, dot) + " (" + n + ")" + fileName.substring(dot);
 	}
 
 	private void viewFile(File file) {
