@@ -31,7 +31,7 @@ public class MimeTypes {
 		}
 		
 		ext = ext.toLowerCase();
-		mimetype = mMimeTypes.get(ext);
+		mimetype = getMimeTypeForExtension(ext);
 		
 		if (mimetype == null) {
 			mimetype = "*/*";
@@ -40,7 +40,12 @@ public class MimeTypes {
 	}
 
 	public String getMimeTypeForExtension(String ext) {
-		return mMimeTypes.get(ext.toLowerCase());
+		ext = ext.toLowerCase();
+		for (Map.Entry<String, String> entry : mMimeTypes.entrySet()) {
+			if (entry.getValue().equals(ext))
+				return entry.getKey();
+		}
+		return null;
 	}	
 	
 	public String getMimeType(Uri path) {
