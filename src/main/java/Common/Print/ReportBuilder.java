@@ -44,6 +44,7 @@ public class ReportBuilder {
 				);
 
 		String[] templateList;
+		String templateFile = templateName + ".htm";
 
 		templateList = assetManager.list("reports");
 
@@ -51,12 +52,12 @@ public class ReportBuilder {
 		// matches, the unlocalized "<name>.htm" is opened instead.
 		for (String template : templateList) {
 			if (template.equalsIgnoreCase(localizedTemplateName)) {
-				templateName = String.format("%s_%s", templateName, MnGlobals.getInstance().RM.getCurrentLocaleId());
+				templateFile = template;
 				break;
 			}
 		}
 
-		InputStream is = assetManager.open("reports/"+ templateName +".htm");
+		InputStream is = assetManager.open("reports/"+ templateFile);
 		byte[] b = new byte[is.available()];
 		is.read(b);
 		is.close();
