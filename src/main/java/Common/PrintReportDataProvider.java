@@ -71,7 +71,7 @@ public class PrintReportDataProvider implements DataProvider {
 			DataItem di = _mapDataItem.get(dataSource);
 			int countRow = di.getRowsCount();
 			
-			if (dataSourceRow <= countRow){
+			if (dataSourceRow < countRow){
 				if(!di.isColumnExist(fieldName))
 					getMessage(String.format(MnGlobals.str("dbr_print_errorNoFieldInMethod"), fieldName, dataSource));
 				else		
