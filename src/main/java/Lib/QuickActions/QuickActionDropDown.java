@@ -170,7 +170,7 @@ public class QuickActionDropDown extends CustomPopupWindow {
 			
 		root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			
-		root.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		root.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		
 		int rootHeight	= root.getMeasuredHeight();
 		int rootWidth	= root.getMeasuredWidth();		
@@ -298,6 +298,8 @@ public class QuickActionDropDown extends CustomPopupWindow {
 	 */
 	private void createActionList() {
 		View view;		
+
+		mTrack.removeAllViews();
 
 		for (int i = 0; i < actionList.size(); i++) {
 			view = getActionItem(actionList.get(i));
