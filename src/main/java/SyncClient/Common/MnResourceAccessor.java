@@ -47,6 +47,7 @@ public class MnResourceAccessor implements IResourceAccessor {
         // Reads assets/resources/<lang>.xml. If it fails, the IOException leaves the previous
         // local strings in place, though the language id has already changed.
         InputStream istr = am.open("resources/" + lang + ".xml");
+        try {
         int eventType = -1;
 
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -78,6 +79,9 @@ public class MnResourceAccessor implements IResourceAccessor {
             }
 
             eventType = xpp.next();
+        }
+        } finally {
+            istr.close();
         }
     }
 
