@@ -82,6 +82,8 @@ public class MnZip
 		int		iCurrentPosition= 0;
 		int		readBytes		= 0;
 
+		try
+		{
 		do
 		{
 			// A read may return fewer bytes than asked; once the buffer is full, a zero-length
@@ -90,8 +92,13 @@ public class MnZip
 			iCurrentPosition += readBytes;
 		}
 		while (readBytes > 0);
+		}
+		finally
+		{
+			gzs.close();
+		}
 
-		return new String(btOutput, 0, iOutputDataLen);
+		return new String(btOutput, 0, iOutputDataLen, "UTF-8");
 	}
 
 
@@ -286,10 +293,16 @@ public class MnZip
 		throws IOException
 	{
 		FileInputStream		fis			= new FileInputStream(pathTemp);
+		try
+		{
 		FileOutputStream	fos			= new FileOutputStream(path);
+		try
+		{
 		// Copies in 32000-byte chunks until read reports no more data.
 		byte[]				input		= new byte[32000];
 		GZIPInputStream		gzipInStream= new GZIPInputStream(fis);
+		try
+		{
 		int					readedBytes	= 0;
 
 		while (true)
@@ -301,8 +314,21 @@ public class MnZip
 			}
 			fos.write(input, 0, readedBytes);
 		}
-		fis.close();
+		}
+		finally
+		{
+			gzipInStream.close();
+		}
+		}
+		finally
+		{
 		fos.close();
+		}
+		}
+		finally
+		{
+		fis.close();
+		}
 	}
 
 
