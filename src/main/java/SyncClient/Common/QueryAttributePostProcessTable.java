@@ -30,10 +30,12 @@ public class QueryAttributePostProcessTable extends QueryAttribute{
 
             Class<?> ownerClass = Class.forName(className);
             // The method must be declared on that class, be static and take one DataTable; any
-            // exception, including from the method itself, is caught and ignored.
+            // exception, including from the method itself, is rethrown as an unchecked exception.
             Method method = ownerClass.getDeclaredMethod(methodName, DataTable.class);
             method.invoke(null, tableResult);
 
-        } catch (Exception e){}
+        } catch (Exception e){
+            throw new RuntimeException("Post-process method '" + value + "' failed", e);
+        }
     }
 }
