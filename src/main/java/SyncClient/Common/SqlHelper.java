@@ -80,6 +80,14 @@ public class SqlHelper {
             // to the same name plus "#" and deleted, so the next Init starts an empty database.
             // Other failures are rethrown as they are.
             if (ex.getMessage().contains("malformed") || ex.getMessage().contains("encrypted")) {
+                if (isOpened) {
+                    isOpened = false;
+                    try {
+                        maDatabase.close();
+                    } catch (Exception closeEx) {
+                        LogHelper.ExceptionWrite(closeEx);
+                    }
+                }
                 //База данных повреждена, пытаемся скопировать её
                 FileHelper.copy(MnGlobals.getInstance().Pars.GetDatabaseName(), MnGlobals.getInstance().Pars.GetDatabaseName() + "#");
                 //И удаляем повреждённую
@@ -440,14 +448,17 @@ public class SqlHelper {
                         }
 
                         TransactionSuccess();
+                        result = true;
                     } catch (Exception ex){
                         LogHelper.ExceptionWrite(ex);
                     } finally {
-                        EndTransaction();
-                        if(statement != null)
-                            statement.close();
+                        try {
+                            EndTransaction();
+                        } finally {
+                            if(statement != null)
+                                statement.close();
+                        }
                     }
-                    result = true;
                 }
             }
         }
