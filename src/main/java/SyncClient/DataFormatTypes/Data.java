@@ -46,16 +46,19 @@ public abstract class Data {
         int currentIndex = 0;
         while (currentIndex >= 0) {
             currentIndex = cmd.indexOf(SyncClient.MnGlobals.getInstance().Pars.SubstPattern, startIndex);
-            if ((currentIndex > 0) && (cmd.length() > currentIndex + 4)) {
+            if ((currentIndex >= 0) && (cmd.length() > currentIndex + 4)) {
                 // add trailing patternlength when searching for the trailing pattern
                 // (to avoid endless, repeated instances of the same parameter)
                 int lastIndex = cmd.indexOf(MnGlobals.getInstance().Pars.SubstPattern,
                         currentIndex + 3);
                 if (lastIndex > 0)
                     resParam.add(cmd.substring(currentIndex, lastIndex + 3));
+                else
+                    break;
                 if (cmd.length() > startIndex + 4)
                     startIndex = lastIndex + 3;
-            }
+            } else
+                break;
         }
         return resParam;
     }
