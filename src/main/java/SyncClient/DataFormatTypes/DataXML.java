@@ -113,8 +113,14 @@ public class DataXML extends Data {
             // either &lt;v&gt;value&lt;/v&gt; or just "value"
             // handle both by skipping ahead to the first text
             int eventType = node.next();
-            while (eventType != XmlPullParser.TEXT) {
+            while (eventType != XmlPullParser.TEXT && eventType != XmlPullParser.END_TAG) {
                 eventType = node.next();
+            }
+            if (eventType == XmlPullParser.END_TAG) {
+                // empty value: no text before the end tag
+                if (valueType.equals("INTEGER") || valueType.equals("DECIMAL") || valueType.equals("DATE"))
+                    return null;
+                return new XmlDataValue("");
             }
             String rawValue = node.getText();
 
