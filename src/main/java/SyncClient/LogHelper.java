@@ -74,9 +74,14 @@ public class LogHelper
 
                 final byte[] info = data.getBytes("UTF-8");
                 
-                fos.write(info, 0, info.length);
-
-                fos.close();
+                try
+                {
+                    fos.write(info, 0, info.length);
+                }
+                finally
+                {
+                    fos.close();
+                }
 
             }
             catch (IOException ex)
@@ -99,11 +104,16 @@ public class LogHelper
 
             final FileOutputStream fos = new FileOutputStream(file, true);
 
-            final byte[] info = data.getBytes("UTF-8");
+            try
+            {
+                final byte[] info = data.getBytes("UTF-8");
 
-            fos.write(info, 0, info.length);
-
-            fos.close();
+                fos.write(info, 0, info.length);
+            }
+            finally
+            {
+                fos.close();
+            }
 
         }
         catch (IOException ex)
@@ -223,31 +233,37 @@ public class LogHelper
             {
 
                 final InputStream in = new FileInputStream(file);
-                int len = (int) file.length();
-                // * binds tighter than <<, so the limit is (3 * 1) << 20 = 3,145,728 bytes (3
-                // MiB). Only the tail of a larger file is kept, and the cut may split a UTF-8
-                // sequence.
-                if (len > (3 * 1 << 20))
+                try
                 {
-                    in.skip(len - (3 * 1 << 20));
-                    len = (3 * 1 << 20);
-                }
-                final byte[] b = new byte[len];
-                // read may return fewer bytes than asked for, so it loops until len bytes or end
-                // of file.
-                for (int total = 0; total < len;)
-                {
-
-                    final int result = in.read(b, total, len - total);
-
-                    if (result == -1)
+                    int len = (int) file.length();
+                    // * binds tighter than <<, so the limit is (3 * 1) << 20 = 3,145,728 bytes (3
+                    // MiB). Only the tail of a larger file is kept, and the cut may split a UTF-8
+                    // sequence.
+                    if (len > (3 * 1 << 20))
                     {
-                        break;
+                        in.skip(len - (3 * 1 << 20));
+                        len = (3 * 1 << 20);
                     }
-                    total += result;
+                    final byte[] b = new byte[len];
+                    // read may return fewer bytes than asked for, so it loops until len bytes or end
+                    // of file.
+                    for (int total = 0; total < len;)
+                    {
+
+                        final int result = in.read(b, total, len - total);
+
+                        if (result == -1)
+                        {
+                            break;
+                        }
+                        total += result;
+                    }
+                    return new String(b, "UTF-8");
                 }
-                in.close();
-                return new String(b, "UTF-8");
+                finally
+                {
+                    in.close();
+                }
             }
         }
         return s;
