@@ -284,18 +284,25 @@ public class Parameters {
       LogHelper.ErrorWrite(ConfigurationFile + " not found or not access");
     }
     XmlPullParser parser;
+    FileInputStream stream = null;
     try {
       XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
       parser = factory.newPullParser();
-      parser.setInput(new FileInputStream(configFile), null);
+      stream = new FileInputStream(configFile);
+      parser.setInput(stream, null);
     } catch (Exception ex) {
       LogHelper.ExceptionWrite(ex);
+      closeStream(stream);
       loadConfigFromSharedPreferences();
       return;
     }
     // Keys absent from the file keep their current field values, so defaults or earlier values
     // survive a partial file.
-    loadConfigFromConfigFile(parser);
+    try {
+      loadConfigFromConfigFile(parser);
+    } finally {
+      closeStream(stream);
+    }
   }
 
   /**
@@ -381,6 +388,10 @@ public class Parameters {
           OnlineSyncSchemeEnabled = Boolean.parseBoolean(val);
         } else if (key.equalsIgnoreCase("IsOrderOnlineSyncEnabled")) {
           IsOrderOnlineSyncEnabled = Boolean.parseBoolean(val);
+        } else if (key.equalsIgnoreCase("IsOnlineQueueEnabledEnabled")) {
+          IsEnableOnlineQueueEnabled = Boolean.parseBoolean(val);
+        } else if (key.equalsIgnoreCase("OnlineSyncWifiOnlyEnabled")) {
+          OnlineSyncWifiOnlyEnabled = Boolean.parseBoolean(val);
         }
 
       }
@@ -598,11 +609,13 @@ public class Parameters {
     File configFilePath = new File(filePath);
     String valueParam;
     String currKey;
+    FileInputStream stream = null;
 
     try {
       XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
       XmlPullParser parser = factory.newPullParser();
-      parser.setInput(new FileInputStream(configFilePath), null);
+      stream = new FileInputStream(configFilePath);
+      parser.setInput(stream, null);
 
       int eventType = parser.getEventType();
       while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -627,8 +640,20 @@ public class Parameters {
       return CmnUtil.EmptyString;
     } catch (Exception ex) {
       LogHelper.ExceptionWrite(ex);
+    } finally {
+      closeStream(stream);
     }
     return CmnUtil.EmptyString;
+  }
+
+  private static void closeStream(FileInputStream stream) {
+    if (stream != null) {
+      try {
+        stream.close();
+      } catch (IOException ex) {
+        LogHelper.ExceptionWrite(ex);
+      }
+    }
   }
 
   /**
@@ -669,6 +694,8 @@ public class Parameters {
       OnlineSyncWifiOnly = prefs.getBoolean("OnlineSyncWifiOnly", true);
       IsOrderOnlineSync = prefs.getBoolean("IsOrderOnlineSync", true);
       IsOrderOnlineSyncEnabled = prefs.getBoolean("IsOrderOnlineSyncEnabled", true);
+      IsEnableOnlineQueueEnabled = prefs.getBoolean("IsOnlineQueueEnabledEnabled", true);
+      OnlineSyncWifiOnlyEnabled = prefs.getBoolean("OnlineSyncWifiOnlyEnabled", true);
       Language = prefs.getString("Language", "ru");
       UniqueDeviceId = prefs.getString("DeviceId", CmnUtil.EmptyString);
       ShowLocationMap = prefs.getBoolean("ShowLocationMap", true);
