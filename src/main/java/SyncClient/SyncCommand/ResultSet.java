@@ -201,7 +201,7 @@ public class ResultSet implements Iterable<String>, Iterator<String> {
 				dataToReturn = resultSetDocument;
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		currentIndex++;
 		return dataToReturn;
