@@ -325,6 +325,7 @@ public class SyncCommand {
 					XmlPullParser parser = factory.newPullParser();
 					FileInputStream fileForParseInputStream = new FileInputStream(
 							GetCommandName(commandIndex, i));
+					try {
 					parser.setInput(fileForParseInputStream, null);	
 					SyncCommand sc = ParseCommandNode(parser, true);					 					
 					Display.setProcessingCommand (
@@ -333,7 +334,9 @@ public class SyncCommand {
 									sc.ObjectType, sc.ObjectName, i, partsCount));
 					sc.resultItem = resultItem; 
 					sc.Execute(); 
-					fileForParseInputStream.close();
+					} finally {
+						fileForParseInputStream.close();
+					}
 					File file = new File(GetCommandName(commandIndex, i));
 					file.delete();					
 				}
