@@ -52,13 +52,15 @@ public class SyncFileInstruction extends SyncInstruction {
 						file.delete();
 					}
 					FileOutputStream fos = new FileOutputStream(file, true);
-					
-					byte[] btData = mnZip.Decode(
-							((DataFile)DataObject).getDataText().getBytes("ASCII")				
-					);
-					
-					fos.write(btData);
-					fos.close();
+					try {
+						byte[] btData = mnZip.Decode(
+								((DataFile)DataObject).getDataText().getBytes("ASCII")				
+						);
+						
+						fos.write(btData);
+					} finally {
+						fos.close();
+					}
 					if(DataObject.syncCommand.SplitStatus == SyncCommand.SplitStatusEnum.Whole || 
 						DataObject.syncCommand.SplitStatus == SyncCommand.SplitStatusEnum.SplitLast){		
 						mnZip.FileToFileDecompressOnly(pathTemp,path);
@@ -70,8 +72,7 @@ public class SyncFileInstruction extends SyncInstruction {
 							boolean bFileDeleted = false;
 							
 							try {
-								file.delete();
-								bFileDeleted = true;	
+								bFileDeleted = file.delete();	
 							}
 							catch (Exception ex) {
 								SyncException syncEx = SyncException.CreateSyncException(ex);
