@@ -118,9 +118,12 @@ public class SyncSQLObjectInstruction extends SyncInstruction
 		}
 		 finally
 		 {
-			 SqlHelper.EndTransaction();
-			 if( stmt != null )
-				 stmt.close();
+			 try {
+				 SqlHelper.EndTransaction();
+			 } finally {
+				 if( stmt != null )
+					 stmt.close();
+			 }
 		
 		 }
     }
@@ -166,7 +169,7 @@ public class SyncSQLObjectInstruction extends SyncInstruction
         }
         catch (Exception sEx)
         {
-            throw new Exception(query);
+            throw new Exception(query + ": " + sEx.getMessage(), sEx);
         }
     }
 	
