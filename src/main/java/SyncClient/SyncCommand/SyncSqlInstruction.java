@@ -88,7 +88,7 @@ public class SyncSqlInstruction extends SyncInstruction
         for (String param : arrParamNames)
         {
             patternLength = GlobalData.SubstPattern.length();
-            pureParam = param.substring(patternLength, param.length() - patternLength*2);
+            pureParam = param.substring(patternLength, param.length() - patternLength);
             if (values != null && values.get(pureParam) != null)
             {
                 SqlQuery = SqlQuery.replace(param, Data.GetDataString(values.get(pureParam)));
