@@ -220,6 +220,10 @@ public class SyncHttpClientRepeatable implements ITransportClient {
         final StatusLine s = httpResponse.getStatusLine();
         // Any status other than 200, including other 2xx codes, becomes a SyncException.
         if (s.getStatusCode() != 200) {
+            final HttpEntity errorEntity = httpResponse.getEntity();
+            if (errorEntity != null) {
+                errorEntity.consumeContent();
+            }
             throw new SyncException("Invalid response from server: " + s.toString());
         }
         final HttpEntity entity = httpResponse.getEntity();
