@@ -21,7 +21,7 @@ public class StopSessionData  implements IPacketUserData  {
 
     public void SetRawData(String rawUserData) {
         // The first 8 characters hold the code and the rest is error text; shorter input throws.
-        CompletionCode = Integer.parseInt(rawUserData.substring(0,8));
+        CompletionCode = Integer.parseInt(rawUserData.substring(0,8).trim());
         ErrorInfo = rawUserData.substring(8);
     }
 
