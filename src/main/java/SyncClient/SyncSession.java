@@ -489,11 +489,11 @@ public class SyncSession {
 		} else {
 			resultItem.attribute("", "SessionId", PreviousSessionId == null ? "" : PreviousSessionId);
 		}
-		resultItem.attribute("", "CompletionStatusEnum", this.getStatus().toString());
+		resultItem.attribute("", "CompletionStatusEnum", this.getStatus() == null ? "" : this.getStatus().toString());
 		resultItem.attribute("", "Error", display.getSyncStatus());
-		resultItem.attribute("", "PhaseEnum", SessionPhase.toString());
+		resultItem.attribute("", "PhaseEnum", SessionPhase == null ? "" : SessionPhase.toString());
 		resultItem.attribute("", "PercentComplete", Integer.toString(PercentComplete));
-		resultItem.attribute("", "TransmissionMode", this.getTransmissionMode());
+		resultItem.attribute("", "TransmissionMode", this.getTransmissionMode() == null ? "" : this.getTransmissionMode());
 		resultItem.attribute("", "ProcessingCommand", display.getProcessingCommand());
 		resultItem.attribute("", "IncomingBytesCount", Integer.toString(this.getIncomingBytesCount()));
 		resultItem.attribute("", "IncomingPacketsCount", Integer.toString(IncomingPacketsCount));
