@@ -12,9 +12,11 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.util.List;
+
 /**
- * Camera preview surface. Picture and preview sizes are taken from the supported picture size
- * whose width is closest to photoWidth.
+ * Camera preview surface. The picture size is the supported picture size whose width is closest
+ * to photoWidth; the preview uses the same size when it is also a supported preview size.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
     SurfaceHolder mHolder;
@@ -113,7 +115,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         
         if (selectedSize != null) {
-            pars.setPreviewSize(selectedSize.width, selectedSize.height);
+            List<Size> previewSizes = pars.getSupportedPreviewSizes();
+            if (previewSizes != null && previewSizes.contains(selectedSize))
+                pars.setPreviewSize(selectedSize.width, selectedSize.height);
             pars.setPictureSize(selectedSize.width, selectedSize.height);
         }
     }
