@@ -142,6 +142,15 @@ public class ComboBox extends CustomSpinner {
         dip10 = CmnUtil.convertDPtoPX(7, getResources());
         dip1 = CmnUtil.convertDPtoPX(1, getResources());
 
+        // Sorts ascending by ViewOrder. Collections.sort is stable, so columns with equal
+        // ViewOrder keep their DataItem order.
+        columnViewOrderComparator = new Comparator<ColumnInfo>() {
+            @Override
+            public int compare(ColumnInfo obj1, ColumnInfo obj2) {
+                return obj1.ViewOrder < obj2.ViewOrder ? -1 : (obj1.ViewOrder > obj2.ViewOrder ? 1 : 0);
+            }
+        };
+
         // Visible columns must be known before the adapter builds any item view.
         fillVisibleColumns();
 
@@ -186,15 +195,6 @@ public class ComboBox extends CustomSpinner {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-
-        // Sorts ascending by ViewOrder. Collections.sort is stable, so columns with equal
-        // ViewOrder keep their DataItem order.
-        columnViewOrderComparator = new Comparator<ColumnInfo>() {
-            @Override
-            public int compare(ColumnInfo obj1, ColumnInfo obj2) {
-                return obj1.ViewOrder < obj2.ViewOrder ? -1 : (obj1.ViewOrder > obj2.ViewOrder ? 1 : 0);
-            }
-        };
 
     }
 
@@ -338,7 +338,7 @@ public class ComboBox extends CustomSpinner {
         }
         else {
             key = new DataKey();
-            for(int i=0; i<this.dataItem.getColumnCount(); i++)
+            for(int i=0; this.dataItem != null && i<this.dataItem.getColumnCount(); i++)
                 key.set(this.dataItem.getFieldName(i), null);
         }
         return key;
