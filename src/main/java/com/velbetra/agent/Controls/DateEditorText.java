@@ -31,6 +31,7 @@ public class DateEditorText extends EditText implements View.OnClickListener {
     private DatePicker curValueView;
     private boolean isNullValue;
     private CheckBox chkIsNullDate;
+    private boolean isNullValueOnOpen;
 
     public DateEditorText(Context context) {
         super(context);
@@ -105,6 +106,12 @@ public class DateEditorText extends EditText implements View.OnClickListener {
         });
 
         dialog = builder.create();
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                isNullValue = isNullValueOnOpen;
+            }
+        });
         return dialog;
     }
 
@@ -126,6 +133,7 @@ public class DateEditorText extends EditText implements View.OnClickListener {
             }
         }
 
+        isNullValueOnOpen = isNullValue;
         updateControlsState();
 
         dialog.show();
