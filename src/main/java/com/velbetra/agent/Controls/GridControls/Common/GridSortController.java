@@ -53,9 +53,9 @@ public class GridSortController{
         if (clearCurrentSort)
             clearSort(false, false);
 
-        // Re-sorts even when the add fails if the old sort was cleared, so the view drops the
-        // previous order.
-        if (addColumnForSort(columnName, sortType) || clearCurrentSort)
+        // Re-sorts even when the add fails if the old sort was cleared and the grid has a data
+        // item, so the view drops the previous order.
+        if ((addColumnForSort(columnName, sortType) || clearCurrentSort) && _grid.getDataItem() != null)
             sortData(true);
     }
 
