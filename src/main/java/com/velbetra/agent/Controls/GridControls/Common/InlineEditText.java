@@ -254,6 +254,7 @@ public class InlineEditText extends EditText {
     
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
+    	super.onVisibilityChanged(changedView, visibility);
     	// The listener receives this view as sender, not changedView, which may be an ancestor.
     	if(onVisibilityChangedListener != null)
     		onVisibilityChangedListener.onVisibilityChanged(this, visibility);
