@@ -381,13 +381,14 @@ public class CustomGrid extends ListView implements IMnGrid {
 
     /**
      * Nothing happens without a key or a data item. When the row is found at the index already
-     * stored, neither the data item's current row nor the list position is touched. When it is not
+     * stored and the data item's current row matches it, neither the current row nor the list
+     * position is touched. When it is not
      * found, only the stored index changes, and no selection listener fires.
      */
     private void syncSelectedAndDataIndexes(DataKey selectedRowKey) {
         if (_dataItem != null && selectedRowKey != null) {
             int newSelect = _dataItem.getRowIndexByKey(selectedRowKey, selectedRowIndex);
-            if (newSelect != selectedRowIndex) {
+            if (newSelect != selectedRowIndex || (newSelect >= 0 && _dataItem.getCurrentIndex() != newSelect)) {
                 selectedRowIndex = newSelect;
                 // 3. Если при обновлении данных выбранной строки не оказалось, надо
                 //    по-умолчанию снять фокус и убрать выделение строки.
@@ -560,7 +561,7 @@ public class CustomGrid extends ListView implements IMnGrid {
         final int lastListItemPosition = firstListItemPosition + getChildCount() - 1;
 
         if (pos < firstListItemPosition || pos > lastListItemPosition ) {
-            return getAdapter().getView(pos, getChildAt(pos), this);
+            return getAdapter().getView(pos, null, this);
         } else {
             final int childIndex = pos - firstListItemPosition;
             return getChildAt(childIndex);
@@ -575,7 +576,7 @@ public class CustomGrid extends ListView implements IMnGrid {
     public IGridCell getCell(int visibleRowIndex, String columnName) {
         CustomGridCellBase cell = null;
 
-        if (CmnUtil.IsNullOrEmpty(columnName) && visibleRowIndex < 0)
+        if (CmnUtil.IsNullOrEmpty(columnName) || visibleRowIndex < 0)
             return cell;
 
         ArrayList<ArrayList<MapEntry<ColumnInfo, Integer>>> _mappedLayoutIdList = _dataAdapter.getMappedLayoutIdList(visibleRowIndex);
@@ -674,7 +675,7 @@ public class CustomGrid extends ListView implements IMnGrid {
             return null;
         }
 
-        View v = getChildAt(visibleRowIndex);
+        View v = getChildAt(visibleRowIndex - getFirstVisiblePosition());
         if (v == null || !(v instanceof CustomGridItemView)) {
             return null;
         }
@@ -868,13 +869,13 @@ public class CustomGrid extends ListView implements IMnGrid {
 
     public void scrollToSelectedRow() {
         // With no selection, the list scrolls to the top.
-        smoothScrollToPosition(this.selectedRowIndex < 0 ? 0 : this.selectedRowIndex);
+        smoothScrollToPosition(this.selectedRowIndex < 0 ? 0 : this._dataItem.dataRowToVisibleRow(this.selectedRowIndex));
     }
 
     public void scrollToRow(int rowIndex) {
         // Indexes outside 0..rowsCount-1 are ignored.
         if (rowIndex >= 0 && rowIndex < this._dataItem.getRowsCount()) {
-            this.smoothScrollToPosition(rowIndex);
+            this.smoothScrollToPosition(this._dataItem.dataRowToVisibleRow(rowIndex));
         }
     }
 
