@@ -60,7 +60,7 @@ public class CustomGridCellText extends CustomGridCellBase {
 		// cellStyle is non-empty, as the caller checks. A leading '&' names a row column holding
 		// the style code, so "&Style" reads column "Style".
 		if(cellStyle.charAt(0) != '&') {
-			return cellStyle;
+			return Integer.valueOf(cellStyle);
 		}
 		else {
 			String cellStyleColumnName = cellStyle.substring(1);
