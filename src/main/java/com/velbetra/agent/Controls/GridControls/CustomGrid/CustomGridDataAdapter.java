@@ -246,6 +246,8 @@ public class CustomGridDataAdapter extends BaseAdapter {
     private void initRowLayout(ArrayList<Integer> layoutIdList, ArrayList<ArrayList<MapEntry<ColumnInfo, Integer>>> mappedViewIdList, ArrayList<ArrayList<MapEntry<ColumnInfo, Integer>>> mappedHeaderIdList,
                                Hashtable<Integer, Integer> htDefaultColors, Hashtable<Integer, Integer> htDefaultBackgroundColors, HashMap<Integer, Typeface> htDefaultTextStyle) {
         clearRowLayout(mappedViewIdList);
+        mappedViewIdList.clear();
+        mappedHeaderIdList.clear();
         // With no layout ids the mapping lists stay empty, so no column is mapped for that
         // variant.
         if(layoutIdList==null||layoutIdList.size()==0)
