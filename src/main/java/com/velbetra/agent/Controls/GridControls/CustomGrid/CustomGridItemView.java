@@ -260,8 +260,8 @@ public class CustomGridItemView extends ViewFlipper implements View.OnTouchListe
 		        ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);    
 
 				int[] xy = new int[2];
-				gridCell.getCellView().getLocationOnScreen(xy);
-				// Touch coordinates are relative to this view and are added to the cell's screen
+				getLocationOnScreen(xy);
+				// Touch coordinates are relative to this view and are added to this view's screen
 				// position to place the context menu.
 				int x=(int) (xy[0]+e.getX());
 				int y=(int) (xy[1]+e.getY());
@@ -285,7 +285,7 @@ public class CustomGridItemView extends ViewFlipper implements View.OnTouchListe
 			for (int i = childCount - 1; i >= 0; i--) {
 				child=childAsViewGrp.getChildAt(i);
 				
-				if(child instanceof ViewGroup)
+				if(child instanceof ViewGroup && child.getVisibility() == VISIBLE)
 					resCell=getTouchedChildView(x-child.getLeft(), y-child.getTop(), child);
 
 				if(resCell==null)
