@@ -433,6 +433,7 @@ public class GridFieldExFactory {
 	 */
 	private void onEditDialogClose()
 	{
+		BaseCellEditor closingEditor = curEditor;
 		try {
 			if (curEditor == null)
 			{
@@ -476,7 +477,7 @@ public class GridFieldExFactory {
 		} finally {
 			// This runs on every early return and on exceptions too, so no stale editor stays
 			// current.
-			if (curEditor != null) {
+			if (curEditor != null && curEditor == closingEditor) {
 				curEditor.onEditEnded();
 				curEditor = null;
 			}
