@@ -88,8 +88,9 @@ public class TextEditor extends BaseCellEditor {
 		dialog.setTitle(CmnUtil.IsNullOrEmpty(columnInfo.getHdrText())? 
 				columnInfo.Name : columnInfo.getHdrText());
 		HashMap<String, String> actionValues = parsColumnAction(columnInfo.Action);
-		// The option only changes the flag when the key is present. Without it, the value from an
-		// earlier initialization is kept.
+		// The option only changes the flag when the key is present. Without it, the flag falls back
+		// to the default of true.
+		bSaveOnEnter = true;
 		if (actionValues.containsKey("SaveOnEnter"))
 			bSaveOnEnter = actionValues.get("SaveOnEnter").equalsIgnoreCase("1");        	
 		Object value = _grid.getDataItem().getField(columnInfo.Name, rowIndex);
