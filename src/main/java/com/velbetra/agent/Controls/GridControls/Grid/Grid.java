@@ -126,7 +126,6 @@ public class Grid extends LinearLayout implements IMnGrid {
 		}
 		
 		initGridItem();
-		loadPresentation();
 		
 		this.setBackgroundColor(Color.argb(255, 102, 102, 102));
 		this.setOrientation(LinearLayout.VERTICAL);
@@ -151,6 +150,7 @@ public class Grid extends LinearLayout implements IMnGrid {
 		gridRows.setOnGroupCollapseListener(onCollapseListener);
         
 		gridRows.setAdapter(getDataAdapter());
+		loadPresentation();
 		// Opens the caption group without firing onExpandListener, so the expand-all state is not
 		// toggled at startup.
 		expandCollapseRows(true, 0, false);
@@ -687,13 +687,14 @@ public class Grid extends LinearLayout implements IMnGrid {
 		if (rowIndex >= 0 && rowIndex < dataItem.getRowsCount() && !CmnUtil.IsNullOrEmpty(columnName) && dataItem.isColumnExist(columnName)) {
 			ColumnInfo columnInfo = dataItem.getColumnInfo(columnName);
 			if (columnInfo != null) {
+				int currentIndex = dataItem.getCurrentIndex();
 				unselectCurrentCell();
 				int flatSelectedPosition;
 				long packedPosition;
 				if (isXGrid) {
 					// In X mode only the current row can be selected; the packed position is the
 					// column's group.
-					if (rowIndex == dataItem.getCurrentIndex()) {
+					if (rowIndex == currentIndex) {
 						packedPosition = ExpandableListView.getPackedPositionForGroup(visibleColumns.indexOf(columnInfo));
 						flatSelectedPosition = gridRows.getFlatListPosition(packedPosition);
 						selectedRowIndex = rowIndex;
@@ -925,9 +926,9 @@ public class Grid extends LinearLayout implements IMnGrid {
 		@Override
 		public boolean onGridCellLongClick(IGridCell cell) {
 			boolean result = false;
-			// gridRows.getCount() counts flat list items, including the caption and any expanded
-			// children, not just data rows.
-			if (cell != null && !cell.isHeaderCell() && cell.getRowIndex() >= 0 && cell.getRowIndex() < gridRows.getCount()) {
+			// The cell's row index is a data row index, so it is checked against the data rows,
+			// not the flat list items.
+			if (cell != null && !cell.isHeaderCell() && cell.getRowIndex() >= 0 && cell.getRowIndex() < dataItem.getRowsCount()) {
 				performCellSelection((LabelCell)cell);
 				if (onGridBeforeContextMenuCreate == null) {
 					result = true;
