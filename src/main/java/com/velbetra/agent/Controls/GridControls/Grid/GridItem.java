@@ -141,6 +141,8 @@ public class GridItem {
 				LabelCell curCell;
 
 				curCell = CreateCell(cellDesc, dataRow);
+				if (curCell == null)
+					continue;
 				
 				if(firstCell){
 					leftMargin = 0;
