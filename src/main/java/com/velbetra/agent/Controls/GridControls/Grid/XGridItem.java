@@ -135,6 +135,7 @@ public class XGridItem extends GridItem
                     cell.setRowIndex(-2);// no data row
                     continue;
                 }
+                cell.setVisibility(View.VISIBLE);
                 cell.setRowIndex(row.getRowIndex());
             }
             cell.setColumnInfo(column);
