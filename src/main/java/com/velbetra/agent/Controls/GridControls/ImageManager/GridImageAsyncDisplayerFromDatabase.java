@@ -128,6 +128,12 @@ public class GridImageAsyncDisplayerFromDatabase extends GridImageAsyncDisplayer
 		processQueue();
 	}	
 	
+	private void onDataLoadFailed(DataKey cellKey)
+	{
+		removeFromQueue(cellKey);
+		processQueue();
+	}
+	
 	private void saveToCache(DataKey cellKey, byte[] data)
 	{
 		cache.put(cellKey, data);
@@ -160,6 +166,7 @@ public class GridImageAsyncDisplayerFromDatabase extends GridImageAsyncDisplayer
 		private DataKey _cellKey;
 		private GridImageAsyncDisplayerFromDatabase _asyncDisplayer;
 		private byte[] _result;
+		private boolean _failed;
 		
 		public AsyncLoaderFromDatabase(GridImageAsyncDisplayerFromDatabase displayer, MADatabase database, String dbMethod, DataKey cellKey, MADataContext context, DataKey methodParams)
 		{
@@ -187,6 +194,7 @@ public class GridImageAsyncDisplayerFromDatabase extends GridImageAsyncDisplayer
 			}
 			catch (Exception ex)
 			{
+				_failed = true;
 				LogHelper.ExceptionWrite(ex);
 			}
 			
@@ -215,7 +223,10 @@ public class GridImageAsyncDisplayerFromDatabase extends GridImageAsyncDisplayer
 		@Override
 		protected void onPostExecute(Void result) 
 		{
-			_asyncDisplayer.onDataLoaded(_cellKey, _result);	
+			if (_failed)
+				_asyncDisplayer.onDataLoadFailed(_cellKey);
+			else
+				_asyncDisplayer.onDataLoaded(_cellKey, _result);	
 		}
 	}
 	
