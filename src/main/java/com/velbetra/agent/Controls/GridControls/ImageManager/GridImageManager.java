@@ -64,9 +64,9 @@ public class GridImageManager {
 		if(onGridGetImageCellColumnInfoListener != null) {
 			cellColumnInfo = onGridGetImageCellColumnInfoListener.onGridGetImageCellColumnInfo(cell.getColumnInfo(), cell.getRowIndex());
 		}
-		// A column returned by the listener is read by name from the data item without a row
-		// index. With no listener, or when it returns null, the cell's own value is used.
-		return getCellImage(cellColumnInfo, cellColumnInfo == null ? cell.getValue() : _dataGrid.getDataItem().getField(cellColumnInfo.Name), cell);
+		// A column returned by the listener is read by name from the data item at the cell's
+		// row. With no listener, or when it returns null, the cell's own value is used.
+		return getCellImage(cellColumnInfo, cellColumnInfo == null ? cell.getValue() : _dataGrid.getDataItem().getField(cellColumnInfo.Name, cell.getRowIndex()), cell);
 	}
 	
 	public static boolean isImageCellDescription(ColumnInfo columnInfo) {
