@@ -31,7 +31,7 @@ public class MnListPreference extends ListPreference {
         if (positiveResult) {
             // This runs before super stores the choice, so getValue is still the previous value.
             // If super then accepts a new value, setValue replaces this summary with the entry.
-            setSummary(getValue());
+            setSummary(getEntry());
         }
 
         super.onDialogClosed(positiveResult);
