@@ -205,7 +205,8 @@ public class MnSwitchControl extends ViewFlipper implements View.OnTouchListener
 
     public void expandView(final View v)
     {
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                  View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Width grows to a tenth of the measured width, then settles on WRAP_CONTENT at the last
         // frame. Duration is 10 ms per dp of that width: 600 px measured at density 2 gives 60 px,
         // 30 dp, 300 ms.
