@@ -444,9 +444,9 @@ public class MnTextFilterFragment extends Fragment implements OnGridRefreshedLis
             boolean isContains = false;
             for (String fieldForFiltering : _filteringFieldNames)
             {
-                isContains = true;
                 if (dataItem.isColumnExist(fieldForFiltering))
                 {
+                    isContains = true;
                     // A null value fails this column; the next column is still tried.
                     if (dataItem.getVisibleDataRow(rowNumber).getByName(fieldForFiltering) != null)
                     {
@@ -497,9 +497,9 @@ public class MnTextFilterFragment extends Fragment implements OnGridRefreshedLis
             boolean isContains = false;
             for (String fieldForFiltering : _filteringFieldNames)
             {
-                isContains = true;
                 if (dataItem.isColumnExist(fieldForFiltering))
                 {
+                    isContains = true;
                     if (dataItem.getDataRow(rowNumber).getByName(fieldForFiltering) != null)
                     {
                         String str = dataItem.getDataRow(rowNumber).getByName(fieldForFiltering).toString().toLowerCase();
@@ -557,6 +557,7 @@ public class MnTextFilterFragment extends Fragment implements OnGridRefreshedLis
             }
             else
             {
+                _filteringFieldNames = _grid.getColumnsForTextFilter();
                 String currentString = etInputField.getText().toString();
                 // Empty text after an empty search has nothing to undo, so it is skipped.
                 if (currentString.length() != 0 || _lastSearchString.length() != 0)
