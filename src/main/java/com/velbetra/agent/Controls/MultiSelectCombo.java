@@ -74,8 +74,9 @@ public class MultiSelectCombo extends View implements PopupWindow.OnDismissListe
 
 	public void setOnItemClickListener(AdapterView.OnItemClickListener onItemClickListener) {
 		_onItemClickListener = onItemClickListener;
+		_multiSelectionAdapter._onItemSelectedListener = _onItemClickListener;
 		_listPopupHelper.setAdapter(_multiSelectionAdapter,
-				_onItemClickListener);
+				_multiSelectionAdapter);
 	}
 
 	public View getAnchorView() {
@@ -287,7 +288,7 @@ public class MultiSelectCombo extends View implements PopupWindow.OnDismissListe
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			onSelectedRow(position);
+			onSelectedRow(_dataItem.visibleRowToDataRow(position));
 			getView(position, view, parent);
 			if (_onItemSelectedListener != null)
 				_onItemSelectedListener.onItemClick(parent, view, position, id);
