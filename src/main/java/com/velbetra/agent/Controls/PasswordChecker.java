@@ -242,7 +242,9 @@ public class PasswordChecker {
 												clearUserPassword();
 												//show enter default password
 												_passwordDialog.dismiss();
-												checkRunPassword(_onPasswordCheckedListener);
+												OnPasswordCheckedListener listener = _onPasswordCheckedListener;
+												if( checkRunPassword(listener) )
+													listener.onPasswordChecked(true, null);
 											}
 										}
 									});	
