@@ -8,7 +8,9 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -100,6 +102,11 @@ public class TopBar extends HorizontalScrollView {
      */
     public void setGravity(int gravity) {
         barLayoutParams.gravity = gravity;
+        ViewGroup.LayoutParams lp = getLayoutParams();
+        if (lp instanceof LinearLayout.LayoutParams)
+            ((LinearLayout.LayoutParams) lp).gravity = gravity;
+        else if (lp instanceof FrameLayout.LayoutParams)
+            ((FrameLayout.LayoutParams) lp).gravity = gravity;
     }
 
     public void  setFillEmptySpaceMode(boolean fillEmptySpace) {
