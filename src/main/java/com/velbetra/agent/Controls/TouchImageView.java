@@ -70,6 +70,9 @@ public class TouchImageView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
+        // The base constructor may call this before the fields are initialised.
+        if (matrix == null)
+            return;
         saveScale = 1f;
         fitImageToView();
     }
