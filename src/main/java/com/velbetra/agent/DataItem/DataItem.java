@@ -263,12 +263,12 @@ public class DataItem {
 			discard();
 		}
 		
-		// Rows are matched by key hash only, and each row's key is built from the template's
-		// fields.
+		// Rows are matched by key hash and then by key string, and each row's key is built from
+		// the template's fields.
 		int dstKeyHash = dataKey.getHashCode();
 
 		for(int i=0; i<dataTable.Rows().size(); i++) {
-			if(dstKeyHash == getKey(dataKey, i).getHashCode()) {
+			if(dstKeyHash == getKey(dataKey, i).getHashCode() && dataKey.equals(getKey(dataKey, i))) {
 				this.currentRowIndex = i;
 				return true;
 			}
@@ -389,18 +389,22 @@ public class DataItem {
 	
 	public void discard() {
 		this.isModified = false;
+		this.isAddMode = false;
+		this.isEditMode = false;
 	}
 	
 	public void commit() {
 		this.isModified = false;
+		this.isAddMode = false;
+		this.isEditMode = false;
 	}
 	
 	/**
 	 * Adds at the current row, pushing the previous current row down.
 	 */
 	public void add() {
-		isAddMode = true;
 		add(currentRowIndex);
+		isAddMode = true;
 	}
 
 	/**
@@ -412,6 +416,9 @@ public class DataItem {
 		dataTable.Rows().add(rowIndex, row);
 		gotoRow(rowIndex);
 		addNewRowInRowsViewOrder(rowIndex, rowIndex);
+		this._rowsIsVisibleSign.add(rowIndex, true);
+		this._visibleRows.add(rowIndex);
+		syncVisibleRowsWithDataRow();
 	}
 	
 	public void addColumn(String name, int type, ColumnInfo columnInfo) {
@@ -628,7 +635,7 @@ public class DataItem {
 	
 	/**
 	 * The early return skips the update when the view order already has one entry per row.
-	 * Otherwise every entry after position index is incremented. For example, [0,1,2] with a row
+	 * Otherwise every other entry at or above value is incremented. For example, [0,1,2] with a row
 	 * added at 1 becomes [0,1,1,2] and then [0,1,2,3].
 	 */
 	private void addNewRowInRowsViewOrder(int index, int value) {
@@ -638,7 +645,7 @@ public class DataItem {
 		_rowsViewOrder.add(index, value);
 		
 		for(int i=0; i<_rowsViewOrder.size();i++){
-			if(i > index){
+			if(i != index && _rowsViewOrder.get(i) >= value){
 				int val = _rowsViewOrder.get(i)+1;
 				_rowsViewOrder.remove(i);
 				_rowsViewOrder.add(i, val);
