@@ -270,9 +270,9 @@ public class DataKey {
 	
 	@Override
 	public boolean equals(Object obj) {
-		// Compares only the hash codes of the key strings, i.e. field names and value text. The
+		// Compares only the key strings, i.e. field names and value text. The
 		// runtime types of the values are not compared.
-		return obj == null || !(obj instanceof DataKey) ? false : (getHashCode() == ((DataKey)obj).getHashCode());
+		return obj == null || !(obj instanceof DataKey) ? false : getString().equals(((DataKey)obj).getString());
 	}
 
 	/// <summary>
@@ -377,10 +377,10 @@ public class DataKey {
 			
 			if (key != null) {
 				if (key.toString().startsWith("DateBundleKeyValue_") && value instanceof Long) {
-					// The restored field holds Date.toString() text rather than a Date, so its
-					// value and hash differ from the saved key.
+					// The restored field holds a Date again, so its value and hash match the
+					// saved key.
 					Date date = new Date((Long)value);
-					set(key.toString().replace("DateBundleKeyValue_", ""), date.toString());
+					set(key.toString().replace("DateBundleKeyValue_", ""), date);
 				} else {
 					set(key.toString(), value);
 				}
