@@ -173,6 +173,7 @@ public class DataRow {
 		boolean neg = false;
 
 		long mul = 1;
+		boolean sep = false;
 		for (int i = len - 1; i >= 0; i -= 1, c += 1) {
 			long t = s1.charAt(i) - '0';
 			switch ((int) t) {
@@ -189,6 +190,9 @@ public class DataRow {
 				continue;
 			case ',' - '0':
 			case '.' - '0':
+				if (sep)
+					return Double.parseDouble(s1); // второй разделитель
+				sep = true;
 				f = mul;
 				continue;
 			default:
@@ -240,8 +244,11 @@ public class DataRow {
 			if (t < 0 || t > 9)
 				return Integer.parseInt(s1); // нецифровой символ
 
-			if (t > 0)
+			if (t > 0) {
+				if (c > 10 || r + (long) t * mul > Integer.MAX_VALUE)
+					return Integer.parseInt(s1); // выход за диапазон int
 				r += t * mul;
+			}
 		}
 
 		return (neg) ? (r * -1) : r;
