@@ -18,6 +18,7 @@ public class MADatabase extends Database {
 			// with other code synchronized on it.
 			synchronized (this) {
 				Vm vm = compile(sql);
+				try {
 				set_last_error(vm.error_code);
 				while ( vm.step(ret) ){
 					set_last_error(vm.error_code);
@@ -29,7 +30,9 @@ public class MADatabase extends Database {
 						set_last_error(vm.error_code);
 					}
 				}
+				} finally {
 				vm.finalize();
+				}
 			}
 		}
 		return ret;
@@ -52,11 +55,14 @@ public class MADatabase extends Database {
 				// Only the first compiled statement is stepped. Any further statements in sql are
 				// not run.
 				Vm vm = compile(sql, args);
+				try {
 				set_last_error(vm.error_code);
 				while ( vm.step(ret) ){
 					set_last_error(vm.error_code);
 				}
+				} finally {
 				vm.finalize();
+				}
 			}
 		}
 		return ret;
