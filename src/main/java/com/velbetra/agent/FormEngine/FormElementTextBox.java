@@ -20,7 +20,7 @@ public class FormElementTextBox extends FormElement {
 	
 	public FormElementTextBox(View element, DataKey elementItemRow, FormManager formManager) throws IllegalArgumentException {
         super(elementItemRow, formManager);
-        if (element instanceof TextView) {
+        if (element instanceof EditText) {
             _editText = (EditText) element;
             // Prefix for the key under which the text is saved and restored.
             _bundleSavePrefix = "FormElementTextBox";
