@@ -297,9 +297,10 @@ public class FormManager {
 
     private void updateActionBarOperationLinkVisibility(String linkElemId) {
         ActionBarOperationsPopupAdapter adapter = _actionBarOperations.get(linkElemId);
+        FormElement link = STR_CommonOperationsLinkName.equals(linkElemId) ? _actionBarOperationsLink : getElementByName(linkElemId);
 
-        if (adapter != null) {
-            _actionBarOperationsLink.refreshView(adapter.getCount() > 0);
+        if (adapter != null && link instanceof FormElementActionBarLink) {
+            ((FormElementActionBarLink) link).refreshView(adapter.getCount() > 0);
         }
     }
 
@@ -321,6 +322,8 @@ public class FormManager {
 
         try {
             _formDataItem.refresh();
+            _hierarchy.clear();
+            gridElements.clear();
             _actionBarElements.clear();
             _actionBarOperations.clear();
             Log.d("FormManager", "Initializing: " + _formId);
