@@ -64,8 +64,12 @@ public class MADataContext implements Iterable<Map.Entry<String, Object>> {
 
 	public void remove(String propertyName) {
 		if (!CmnUtil.IsNullOrEmpty(propertyName)) {
-			propertyCollection.remove(propertyName);
-			propertyCollectionCaseInsensitive.remove(propertyName.toLowerCase());
+			String s = propertyName.toLowerCase();
+			Iterator<String> it = propertyCollection.keySet().iterator();
+			while (it.hasNext())
+				if (it.next().toLowerCase().equals(s))
+					it.remove();
+			propertyCollectionCaseInsensitive.remove(s);
 		}
 	}
 
@@ -88,6 +92,7 @@ public class MADataContext implements Iterable<Map.Entry<String, Object>> {
 		MADataContext newContext = new MADataContext();
 		for (Map.Entry<String, Object> entry : this)
 			newContext.set(entry.getKey(), entry.getValue());
+		newContext.propertyCollectionCaseInsensitive.putAll(propertyCollectionCaseInsensitive);
 		return newContext;
 	}
 }
