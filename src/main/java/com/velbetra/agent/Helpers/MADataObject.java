@@ -172,8 +172,10 @@ public class MADataObject {
 									// иначе в запросе пытаемся найти значение на случай, если оно вычисляется во время процесса
 									// (например, ID новой строки ... значение которой пока попросту не с чем замещать, но в процессе запросов можно сохранить значение и использовать
 									// в дальнейшем)
-									else
-										resQuery.append(String.format("COALESCE((SELECT Value FROM %s WHERE Name='%s'), %s)", parsTable, paramName, value));
+									else {
+										value = String.format("COALESCE((SELECT Value FROM %s WHERE Name='%s'), %s)", parsTable, paramName, value);
+										resQuery.append(value);
+									}
 									pars.put(paramName, value);
 								}
 							}
