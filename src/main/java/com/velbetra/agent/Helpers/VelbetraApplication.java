@@ -224,8 +224,9 @@ public class VelbetraApplication implements IHandlerTimerListener {
 	}
 
 	public static void onDestroy() {
-		// Relies on Initialize having reached timer creation.
-		timer.stop();
+		// The timer is absent when Initialize failed before creating it.
+		if(timer != null)
+			timer.stop();
 	}
 
 	/**
