@@ -15,6 +15,7 @@ import android.support.v4.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.velbetra.agent.forms.AgentPreferences.AdditionalPreferencesFragment;
@@ -159,6 +160,17 @@ public class AgentPreferencesForm extends ActionBarActivity
         @Override
         public Fragment getItem(int position) {
             return _fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            PreferenceFragment attached = (PreferenceFragment) item;
+            if (attached != _fragments.get(position)) {
+                attached.setTitle(_fragments.get(position).getTitle());
+                _fragments.set(position, attached);
+            }
+            return item;
         }
 
         @Override
