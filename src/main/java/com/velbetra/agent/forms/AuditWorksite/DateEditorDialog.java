@@ -152,7 +152,7 @@ public class DateEditorDialog {
 
     /**
      * Month must be 1 to 12. Day and year must be decimal strings. The day may not exceed
-     * getActualMaximum of the calendar built from these values.
+     * getActualMaximum of the calendar built from the year and month.
      */
     private static boolean checkDates(String strDay, String strMonth, String strYear) {
         boolean result = false;
@@ -165,7 +165,7 @@ public class DateEditorDialog {
         Double dDay = Double.parseDouble(strDay);
         Double dMonth = Double.parseDouble(strMonth);
         Double dYear = Double.parseDouble(strYear);
-        GregorianCalendar yearCalendar = new GregorianCalendar(dYear.intValue(), dMonth.intValue()-1, dDay.intValue());
+        GregorianCalendar yearCalendar = new GregorianCalendar(dYear.intValue(), dMonth.intValue()-1, 1);
 
         if (dDay.intValue() <= yearCalendar.getActualMaximum(Calendar.DAY_OF_MONTH))
             result = true;
