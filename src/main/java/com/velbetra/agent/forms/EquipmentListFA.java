@@ -267,7 +267,7 @@ public class EquipmentListFA extends MnBaseForm implements OnGridGetCellEditable
 		boolean bAllowToDelete = true;
 		if (dataGrid.dataItem.isColumnExist("AllowToDelete")) {
 			Object toDelete = dataGrid.dataItem.getField("AllowToDelete");
-			bAllowToDelete = toDelete.toString().equalsIgnoreCase("1");
+			bAllowToDelete = toDelete != null && toDelete.toString().equalsIgnoreCase("1");
 		}
 		// && binds tighter than ||. A quantity that is not a decimal string does not block
 		// deletion; only a numeric quantity above 0 does.
