@@ -120,7 +120,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 		try {
 			service.setGeoResultCallback(geoServiceCallback);
 		} catch (RemoteException e) {
-			Log.e("Error", e.getMessage());
+			Log.e("Error", e.toString());
 		}
 		// Tasks added while the binding was pending start tracking here. This happens after the
 		// result callback is set, because the service drops fixes while no callback is registered.
@@ -130,18 +130,19 @@ public class GeoManager implements IGlobalTimerTickListener {
 	}
 
 	/**
-	 * Tracking is stopped before unbinding. If any step throws, the remaining steps and the state
-	 * reset are skipped.
+	 * Tracking is stopped before unbinding. If any step throws, the remaining steps are skipped,
+	 * but the state is still reset.
 	 */
 	public void stopService() {
 		if (isServiceStarted()) {
 			try {
-				service.stopLocationTracking();
+				stopLocationTracking();
 				applicationContext.unbindService(svcConn);
 				applicationContext.stopService(serviceIntent);
-				onServiceStoped();
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", e.toString());
+			} finally {
+				onServiceStoped();
 			}
 		}
 	}
@@ -192,7 +193,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 			result = service.isLocationTracking();
 		} catch (RemoteException e) {
 			result = false;
-			Log.e("Error", e.getMessage());
+			Log.e("Error", e.toString());
 		}
 		return result;
 	}
@@ -209,7 +210,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 				}
 			}
 		} catch (RemoteException e) {
-			Log.e("Error", e.getMessage());
+			Log.e("Error", e.toString());
 		}
 	}
 
@@ -219,7 +220,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 				service.stopLocationTracking();
 			}
 		} catch (RemoteException e) {
-			Log.e("Error", e.getMessage());
+			Log.e("Error", e.toString());
 		}
 	}
 
@@ -233,7 +234,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 				result = service.isGpsProviderEnabled();
 			}
 		} catch (RemoteException e) {
-			Log.e("Error", e.getMessage());
+			Log.e("Error", e.toString());
 		}
 		return result;
 	}
@@ -246,7 +247,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 				result = service.isNetworkProviderEnabled();
 			}
 		} catch (RemoteException e) {
-			Log.e("Error", e.getMessage());
+			Log.e("Error", e.toString());
 		}
 		return result;
 	}
@@ -259,7 +260,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 				result = service.isWifiEnabled();
 			}
 		} catch (RemoteException e) {
-			Log.e("Error", e.getMessage());
+			Log.e("Error", e.toString());
 		}
 		return result;
 	}
@@ -291,7 +292,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 				}
 				// Matching ignores case. Cancelled tasks get onCancel before removal; removeTask
 				// does the same matching without onCancel.
-				if (tmpId.equalsIgnoreCase(cancelParam)) {
+				if (cancelParam.equalsIgnoreCase(tmpId)) {
 					runningTaskList.get(i).onCancel();
 					runningTaskList.remove(i);
 					i--;
@@ -309,7 +310,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 				} else {
 					tmpId = sleepingTaskList.get(i).getGroupName();
 				}
-				if (tmpId.equalsIgnoreCase(cancelParam)) {
+				if (cancelParam.equalsIgnoreCase(tmpId)) {
 					sleepingTaskList.get(i).onCancel();
 					sleepingTaskList.remove(i);
 					i--;
@@ -327,7 +328,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 				} else {
 					tmpId = runningTaskList.get(i).getGroupName();
 				}
-				if (tmpId.equalsIgnoreCase(removeParam)) {
+				if (removeParam.equalsIgnoreCase(tmpId)) {
 					runningTaskList.remove(i);
 					i--;
 				}
@@ -341,7 +342,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 				} else {
 					tmpId = sleepingTaskList.get(i).getGroupName();
 				}
-				if (tmpId.equalsIgnoreCase(removeParam)) {
+				if (removeParam.equalsIgnoreCase(tmpId)) {
 					sleepingTaskList.remove(i);
 					i--;
 				}
@@ -486,7 +487,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 		try {
 			serviceMessenger.send(msg);
 		} catch (RemoteException e) {
-			Log.e("Error", e.getMessage());
+			Log.e("Error", e.toString());
 		}
 	}
 
@@ -522,7 +523,7 @@ public class GeoManager implements IGlobalTimerTickListener {
 			try {
 				serviceMessenger = new Messenger(service.getMessageBinder());
 			} catch (RemoteException e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", e.toString());
 			}
 			// onServiceStarted runs even if the message binder could not be obtained, leaving
 			// serviceMessenger null.
@@ -536,7 +537,9 @@ public class GeoManager implements IGlobalTimerTickListener {
 
 	private void onLocationChanged(GeoInfo info) {
 		// The setting is read at each delivery, so every fix carries the current value.
-		info.isMockLocationEnabled = isMockLocationEnabled();
+		if (info != null) {
+			info.isMockLocationEnabled = isMockLocationEnabled();
+		}
 		for (int i = 0; i < runningTaskList.size(); i++) {
 			GeoTaskBase task = runningTaskList.get(i);
 			task.onLocationChanged(info);
