@@ -188,7 +188,7 @@ public class GeoService extends Service {
 		try {
 			if (resultInterface!=null) resultInterface.serviceDestroyed();			
 		} catch (RemoteException e) {			 
-			Log.e("Error", e.getMessage());
+			Log.e("Error", e.toString());
 		}
 		resultInterface = null;
 		clientMessenger = null;
@@ -219,7 +219,7 @@ public class GeoService extends Service {
 				try {
 					GeoService.this.resultInterface.locationChanged(info);
 				} catch (RemoteException e) {	 
-					Log.e("Error", e.getMessage());
+					Log.e("Error", e.toString());
 				}
 			}
 		}
@@ -287,7 +287,7 @@ public class GeoService extends Service {
 			// after onDestroy.
 			clientMessenger.send(msg);
 		} catch (RemoteException e) {
-			Log.e("Error", e.getMessage());
+			Log.e("Error", e.toString());
 		}
 	}
 }
