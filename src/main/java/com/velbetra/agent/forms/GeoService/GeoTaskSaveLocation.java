@@ -226,9 +226,11 @@ public class GeoTaskSaveLocation extends GeoTaskBase {
 			return;
 		}
 		
-		// A mock fix sends the task to sleep without being stored in lastGeoInfo. Fixes with
+		// A mock fix sends the task to sleep and is stored in lastGeoInfo. Fixes with
 		// Accuracy below 1 are dropped before this check.
-		if (!checkMockLocation(geoInfo)) {
+		if (checkMockLocation(geoInfo)) {
+			lastGeoInfo = geoInfo;
+		} else {
 			// only data source 0 is accepted
 			if (geoInfo == null || geoInfo.dataSource != 0) {
 				return;
@@ -427,7 +429,7 @@ public class GeoTaskSaveLocation extends GeoTaskBase {
 				lastLocationStatus += (geomanager.isNetworkProviderEnabled()) ? "1" : "0";
 				lastLocationStatus += (geomanager.isWifiEnabled()) ? "1" : "0";
 				// Whole hours by integer division, e.g. an offset of +5:30 gives 5.
-				int timeZoneOffset = (TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings()) / (1000 * 60 * 60);
+				int timeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (1000 * 60 * 60);
 				lastLocationStatus += String.format("_GMT%s_", timeZoneOffset);
 				
 				double batteryLevel = VelbetraApplication.Current().getBatteryStatus();
