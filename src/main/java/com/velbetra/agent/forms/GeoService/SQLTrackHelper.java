@@ -269,11 +269,11 @@ public class SQLTrackHelper {
   
   public void deleteSendedData(Integer packetNumber, int packetsInSendBatch) throws jsqlite.Exception{
   	
-	  // The lower bound is exclusive. For example, 10 and 3 delete packets 8 to 10, while
-	  // getDataForSend with the same values reads 7 to 10.
+	  // The lower bound is inclusive. For example, 10 and 3 delete packets 7 to 10, the same
+	  // range that getDataForSend with the same values reads.
 	  String sql = "DELETE FROM TrackData" + 
 			    		 "      WHERE PacketNumber IS NOT NULL AND PacketNumber <= ?" + 
-			    		 "        AND PacketNumber > ? - ?";
+			    		 "        AND PacketNumber >= ? - ?";
 	  Stmt stmt = dbInitializer.getDatabase().prepare(sql);
 	  stmt.bind(1, packetNumber);
 	  stmt.bind(2, packetNumber);
