@@ -137,6 +137,7 @@ public class GoogleRouteParser {
                 return result;
             } catch (JSONException e) {
                 LogHelper.ExceptionWrite(e);
+                error = "dbr_routeError_errorRequest";
             }
 
         }
