@@ -169,6 +169,8 @@ public class RouteOverlay {
 				
 				// сохраняем ClientAddressId в List 
 				Object objWaypointsId = selectedRouteRow.getByName("WaypointsId");
+				clientAddressIdRouteList = null;
+				bFirstPointMyLocation = false;
 				if (!CmnUtil.IsNullOrEmpty(objWaypointsId)) {
 				    // An empty first element, as in ";12;15", giving {"", "12", "15"}, means the
 				    // route starts at the device location rather than at a client address.
