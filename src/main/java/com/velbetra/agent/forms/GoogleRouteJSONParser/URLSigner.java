@@ -209,6 +209,10 @@ public class URLSigner extends BaseDataService {
 		} catch (Exception e) {
 			CmnUtil.showAlertMessage(_context, e.toString());
 			LogHelper.ExceptionWrite(e);
+
+			if (_onURLSignListener != null) {
+				_onURLSignListener.onResultURL(_urlString);
+			}
 			return;
 		}	
 	}
