@@ -130,11 +130,14 @@ public class InfoFormAudit extends MnBaseForm implements ActionBar.OnNavigationL
 			try
 			{
 				DataItem di = localContext.getDataItem("WorkReportInfoQA.CheckSubInfoType");
-				di.refresh(localContext);
-
-				if(di != null && di.getField(0, 0).toString().equals("0"))
+				if(di != null)
 				{
-					return true;
+					di.refresh(localContext);
+
+					if(di.getRowsCount() > 0 && "0".equals(String.valueOf(di.getField(0, 0))))
+					{
+						return true;
+					}
 				}
 			}
 			catch (Exception ex)
@@ -334,7 +337,7 @@ public class InfoFormAudit extends MnBaseForm implements ActionBar.OnNavigationL
 	private void doAddPhoto(int pickSource)
 	{
 		formContext.set("PickSource", pickSource);
-		formContext.set("LinkInForm", 1);
+		formContext.set("LinkInForm", 0);
 		_addPhotoFormElement.executeLinkAction();
 	}
 
