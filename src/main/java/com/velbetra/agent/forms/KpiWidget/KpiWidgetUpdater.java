@@ -346,15 +346,15 @@ public class KpiWidgetUpdater implements OnSyncDirectConnector.OnSyncClientDirec
                     String result = kpiParameters.createFromDataRow(dataRow);
                     if(result.equals(CmnUtil.EmptyString)) {
                         KpiParametersList.add(kpiParameters);
-                        // The slot index is the row index i, which no longer matches the list
-                        // position once a row has been dropped.
-                        kpiParameters.putInSharedPreferences(sharedPreferences, i);
+                        // The slot index is the list position, so it stays in step with the
+                        // stored count when a row has been dropped.
+                        kpiParameters.putInSharedPreferences(sharedPreferences, KpiParametersList.size() - 1);
                     } else {
                         // A row with a naming problem is kept and only reported. A row without an
                         // identifier is dropped, since every lookup goes by identifier.
                         if(!result.equals("Empty identity code KPI")) {
                             KpiParametersList.add(kpiParameters);
-                            kpiParameters.putInSharedPreferences(sharedPreferences, i);
+                            kpiParameters.putInSharedPreferences(sharedPreferences, KpiParametersList.size() - 1);
                         }
 
                         Toast.makeText(currentContext, getErrorMessageText(result, kpiParameters), Toast.LENGTH_LONG).show();
@@ -469,6 +469,9 @@ public class KpiWidgetUpdater implements OnSyncDirectConnector.OnSyncClientDirec
                 }
             } catch (Exception ex) {
                 LogHelper.ExceptionWrite(ex);
+                if(!widgetUpdateOn && loaderKPIWidgetSettings != null) {
+                    loaderKPIWidgetSettings.errorSettingsLoad(MnGlobals.str("kpi_error_update_settings"));
+                }
             }
     }
 
@@ -523,10 +526,12 @@ public class KpiWidgetUpdater implements OnSyncDirectConnector.OnSyncClientDirec
             for(int i = 0; i < KpiParametersList.size();i++) {
                 KPIParameters tempParam = KpiParametersList.get(i);
                 if (tempParam.isLocalMethodKPIExists()) {
-                    updateKPIFromLocalDB(tempParam.getMethodName());
-                    // Here the value is persisted at list position i, not at the row index used
-                    // when parsing.
-                    updateFactAndPlanProgressValue(tempParam, i);
+                    _currentSettingsForOneKPIFromLocalDB.clear();
+                    if (updateKPIFromLocalDB(tempParam.getMethodName())) {
+                        // Here the value is persisted at list position i, the same slot used
+                        // when parsing.
+                        updateFactAndPlanProgressValue(tempParam, i);
+                    }
                 }
             }
         }
