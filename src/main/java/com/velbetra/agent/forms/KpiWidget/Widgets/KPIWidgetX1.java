@@ -23,9 +23,15 @@ public class KPIWidgetX1 extends BaseKPIWidget {
 			int[] appWidgetIds) {
 
 		// Keys are the widget id followed by a fixed name, e.g. id 42 reads
-		// "42com.velbetra.agent.forms.KpiWidget.KpiWidgetUpdater.RealCountKPI". Only
-		// appWidgetIds[0] is looked up, so the array must not be empty, and every id in it gets
-		// that one count.
+		// "42com.velbetra.agent.forms.KpiWidget.KpiWidgetUpdater.RealCountKPI". appWidgetIds[0]
+		// is looked up first, so the array must not be empty; with several ids, each one is
+		// updated with the count stored under its own id.
+		if (appWidgetIds.length > 1) {
+			for (int id : appWidgetIds) {
+				onUpdate(context, appWidgetManager, new int[] { id });
+			}
+			return;
+		}
 		sp = context.getSharedPreferences("com.velbetra.agent.forms.KpiWidget.KpiWidgetUpdater.widget_settings", 0);
 		
 		// Определяем реальное количество kpi для данного виджета. Актуально для виджетов с более чем 1 kpi
