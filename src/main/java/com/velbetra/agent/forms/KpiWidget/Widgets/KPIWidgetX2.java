@@ -23,8 +23,14 @@ public class KPIWidgetX2 extends BaseKPIWidget {
 
 		// Key example: widget id 7 reads
 		// "7com.velbetra.agent.forms.KpiWidget.KpiWidgetUpdater.RealCountKPI". The lookup uses
-		// appWidgetIds[0] only, so an empty array throws, and every id passed in shares the first
-		// id's count.
+		// appWidgetIds[0] first, so an empty array throws; several ids are handled one at a time,
+		// so each id is drawn with its own count.
+		if (appWidgetIds.length > 1) {
+			for (int id : appWidgetIds) {
+				onUpdate(context, appWidgetManager, new int[] { id });
+			}
+			return;
+		}
 		sp = context.getSharedPreferences("com.velbetra.agent.forms.KpiWidget.KpiWidgetUpdater.widget_settings", 0);
 		
 		// Определяем реальное количество kpi для данного виджета. Актуально для виджетов с более чем 1 kpi
