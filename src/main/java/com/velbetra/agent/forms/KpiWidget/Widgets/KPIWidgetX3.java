@@ -22,9 +22,15 @@ public class KPIWidgetX3 extends BaseKPIWidget {
 			int[] appWidgetIds) {
 
 		// The key is the id joined to a fixed suffix, e.g. id 15 reads
-		// "15com.velbetra.agent.forms.KpiWidget.KpiWidgetUpdater.RealCountKPI". Only the first id
-		// is read, so appWidgetIds must hold at least one element, and every id in it is drawn
-		// with that count.
+		// "15com.velbetra.agent.forms.KpiWidget.KpiWidgetUpdater.RealCountKPI". The first id is
+		// read before the base update, so appWidgetIds must hold at least one element; each id
+		// is then drawn with its own count.
+		if (appWidgetIds.length > 1) {
+			for (int id : appWidgetIds) {
+				onUpdate(context, appWidgetManager, new int[] { id });
+			}
+			return;
+		}
 		sp = context.getSharedPreferences("com.velbetra.agent.forms.KpiWidget.KpiWidgetUpdater.widget_settings", 0);
 		
 		// Определяем реальное количество kpi для данного виджета. Актуально для виджетов с более чем 1 kpi
