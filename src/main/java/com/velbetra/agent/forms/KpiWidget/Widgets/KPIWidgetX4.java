@@ -23,8 +23,14 @@ public class KPIWidgetX4 extends BaseKPIWidget {
 
 		// Example key: id 3 reads
 		// "3com.velbetra.agent.forms.KpiWidget.KpiWidgetUpdater.RealCountKPI", and 4 is returned if
-		// nothing is stored. appWidgetIds[0] must exist, and its count is applied to every id in
-		// the array.
+		// nothing is stored. appWidgetIds[0] must exist; several ids are handled one at a time, so
+		// each widget uses the count stored under its own id.
+		if (appWidgetIds.length > 1) {
+			for (int id : appWidgetIds) {
+				onUpdate(context, appWidgetManager, new int[] { id });
+			}
+			return;
+		}
 		sp = context.getSharedPreferences("com.velbetra.agent.forms.KpiWidget.KpiWidgetUpdater.widget_settings", 0);
 		
 		// Определяем реальное количество kpi для данного виджета. Актуально для виджетов с более чем 1 kpi
