@@ -211,12 +211,14 @@ public class LocationForm extends MnBaseMapForm implements IGeoMessageListener {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Kept so a recreated activity still knows the user went to settings.
         outState.putBoolean("go2Preferences", go2Preferences);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         restoreGo2Preferences(savedInstanceState);
     }
 
@@ -254,7 +256,7 @@ public class LocationForm extends MnBaseMapForm implements IGeoMessageListener {
     /**
      * Copies every column of the method's current row into the form context under its field name,
      * so it can preset Latitude, Longitude, Accuracy, ReceiveDate or DataSource. An empty result
-     * or any failure leaves the context as it was.
+     * leaves the context as it was; a failure is logged and may leave it partly updated.
      */
     private void getLocation() {
         if (!CmnUtil.IsNullOrEmpty(formContext.get("GetLocationMethod"))) {            // сначала вызовем метод
@@ -269,6 +271,7 @@ public class LocationForm extends MnBaseMapForm implements IGeoMessageListener {
                         }
                     }
                 } catch (Exception e) {
+                    LogHelper.ExceptionWrite(e);
                 }
             }
         }
