@@ -139,6 +139,7 @@ public class MnBaseFileExplorerForm extends FileExplorer implements IMnBaseForm{
 	
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         formManager.onSaveInstanceState(outState);
     }
 
