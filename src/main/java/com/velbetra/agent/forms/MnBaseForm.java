@@ -339,6 +339,8 @@ public class MnBaseForm extends ActionBarActivity implements IMnBaseForm, FormMa
 
     @Override 
 	public boolean onCreateOptionsMenu(Menu menu){
+    	if (formManager == null)
+    		return false;
     	formManager.onCreateActionBarMenu(menu);
     	return true;
     }
@@ -361,7 +363,8 @@ public class MnBaseForm extends ActionBarActivity implements IMnBaseForm, FormMa
 	
 	@Override
 	protected void onSaveInstanceState(Bundle paramBundle) {
-		formManager.onSaveInstanceState(paramBundle);
+		if (formManager != null)
+			formManager.onSaveInstanceState(paramBundle);
 	}
 
 	protected void onCreated() {
