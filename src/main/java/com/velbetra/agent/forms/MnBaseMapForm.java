@@ -151,7 +151,10 @@ public class MnBaseMapForm extends MapActivity implements IMnBaseForm{
 	
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
-        formManager.onSaveInstanceState(outState);
+        super.onSaveInstanceState(outState);
+        if (formManager != null) {
+            formManager.onSaveInstanceState(outState);
+        }
     }
 
 
