@@ -158,7 +158,11 @@ public class LongTaskService extends Service
      * The notification is ongoing and cannot be swiped away, so it has to be cancelled here.
      */
     @Override
-    public void onDestroy() { hideNotification(); }
+    public void onDestroy() {
+        queueTimer.cancel();
+        timerHandler.removeMessages(0);
+        hideNotification();
+    }
 
     private boolean isQueueActive(){
         return isAllowTransfer() && isQueueEnabled();
