@@ -73,7 +73,7 @@ public class OnSyncDirectConnector
         }
         // Only one dialog reference is kept. The onPostExecute of whichever task ends first
         // dismisses it.
-        if(showLoader){
+        if(showLoader && (progressDialog == null || !progressDialog.isShowing())){
             progressDialog = ProgressDialog.show(ctx,
                     null,
                     MnGlobals.str("sync_preferences_wait"));
@@ -181,6 +181,12 @@ public class OnSyncDirectConnector
                 }
                 onSyncClientDirect.commandReceived(resultCmd);
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (progressDialog != null)
+                progressDialog.dismiss();
         }
     }
 
