@@ -92,7 +92,7 @@ public class OnlineService extends Service {
             OnSyncTask task = messageQueue.poll();
             if (task == null)
                 return;
-            task.execute();
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             currentItemsInProcess++;
         }
     }
