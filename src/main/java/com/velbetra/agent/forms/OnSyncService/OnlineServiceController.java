@@ -46,6 +46,7 @@ public class OnlineServiceController {
    private final Parameters pars = MnGlobals.getInstance().Pars;
    private final CacheProvider cache;
    private boolean isOnSyncBound;   
+   private boolean isBindRequested;
    
    public interface OnSyncClient{
       void commandReceived(OnSyncCommand command);      
@@ -96,12 +97,16 @@ public class OnlineServiceController {
    
    public void cancelCommand(Object commandKey){
       // 4: cancel a single command
+      if (onSyncMessenger == null)
+         return;
       Message message = Message.obtain(null, 4, commandKey);
       sendServiceMessage(message);
    }
    
    public void cancelCommandGroup(Object groupKey){
       // 5: cancel a group of commands
+      if (onSyncMessenger == null)
+         return;
       Message message = Message.obtain(null, 5, groupKey);
       sendServiceMessage(message);
    }
@@ -154,13 +159,15 @@ public class OnlineServiceController {
       if (!isOnSyncBound){
          // BIND_AUTO_CREATE starts OnlineService if it is not already running.
          baseActivity.bindService(new Intent(baseActivity, OnlineService.class), onSyncConnection, Context.BIND_AUTO_CREATE);
+         isBindRequested = true;
          Log.d("OnlineServiceController", "BindService");
       }
    }
       
    void unbindService() {
-      if (isOnSyncBound){
+      if (isBindRequested){
          baseActivity.unbindService(onSyncConnection);
+         isBindRequested = false;
          // The flag is cleared here because onServiceDisconnected is not called for an explicit
          // unbind.
          isOnSyncBound = false;
