@@ -93,6 +93,7 @@ public class PersistentQueue {
 	
 	public void close() throws jsqlite.Exception{
 		maDatabase.close();
+		maDatabase = null;
 	}
 
 	public void placeSyncCommand(OnSyncCommand syncCommand) throws IOException, OnSyncException, jsqlite.Exception {	   
@@ -312,7 +313,7 @@ public class PersistentQueue {
     */
    public int getItemsCountForUpload() {
       int count = 0;
-      String query = "select CAST(count(*) AS INTEGER) from UploadQueue where Status = 0 or Status = 2 "
+      String query = "select CAST(count(*) AS INTEGER) from UploadQueue where (Status = 0 or Status = 2) "
               + String.format("and AttemptCount < %s ", ATTEMPT_COUNT_LIMIT);      
       try {
          DataTable table = maDatabase.get_mn_table(query);
