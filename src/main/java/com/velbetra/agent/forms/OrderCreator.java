@@ -81,9 +81,9 @@ public class OrderCreator {
 					srcForm,
 					String.format(
 							MnGlobals.str("dbr_Order_CreateIdError"),
-							CmnUtil.getDateStringInDDMMYYFormat(datesLimit[0]
+							datesLimit[0] == null ? "" : CmnUtil.getDateStringInDDMMYYFormat(datesLimit[0]
 									.getTime()),
-							CmnUtil.getDateStringInDDMMYYFormat(datesLimit[1]
+							datesLimit[1] == null ? "" : CmnUtil.getDateStringInDDMMYYFormat(datesLimit[1]
 									.getTime())));
 			exit();
 			return;
@@ -263,6 +263,7 @@ public class OrderCreator {
         } catch (Exception e) {
             CmnUtil.showAlertMessage(srcForm, e.toString());
             LogHelper.ExceptionWrite(e);
+            exit();
             return false;
         }
         // Having no linked supply company is not fatal. The user may still confirm, and the
@@ -374,6 +375,7 @@ public class OrderCreator {
         } catch (Exception e) {
             CmnUtil.showAlertMessage(srcForm, e.toString());
             LogHelper.ExceptionWrite(e);
+            exit();
             return;
         }
         if (di.getRowsCount() == 0){
@@ -401,6 +403,7 @@ public class OrderCreator {
         } catch (Exception e) {
             CmnUtil.showAlertMessage(srcForm, e.toString());
             LogHelper.ExceptionWrite(e);
+            exit();
             return;
         }
         // i is the statement's result count; 0 means nothing was written.
