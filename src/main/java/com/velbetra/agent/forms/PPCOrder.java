@@ -324,7 +324,7 @@ public class PPCOrder extends MnBaseForm
 			 tw.setStripEnabled(false);
 			 
 			 // Make total order cost tab pressing-impossible
-			 tw.getChildAt(3).setBackgroundColor(android.R.color.transparent);
+			 tw.getChildAt(3).setBackgroundColor(Color.TRANSPARENT);
 			 tw.getChildTabViewAt(3).setEnabled(false);
 	
 			 tvOrderCost =  (TextView)tw.getChildAt(3).findViewById(R.id.tabsText);
@@ -711,7 +711,7 @@ public class PPCOrder extends MnBaseForm
 		// both, and any other value allows only Quantity. Other columns, and grids without a
 		// Demand column, are always editable.
 		Object oIsDemandEdit = linesGrid.dataItem.getField("IsDemandEdit",cell.getRowIndex());
-		switch ((Integer)oIsDemandEdit) {
+		switch (oIsDemandEdit == null ? 0 : (Integer)oIsDemandEdit) {
 			case 1:
 				return !isQuantity;
 			case 2:
