@@ -291,11 +291,13 @@ public class PPCOrderEdit extends MnBaseForm implements CustomKeyboard.OnEnterKe
 
 				onQuantityChanged();
 
-				// Errors from this refresh are dropped without logging.
+				// Errors from this refresh are logged and shown.
 				try {
 					formManager.refreshFrom(formManager.getElementByName("cbSKUPackage"));
 					updateWareNameComboBox();
 				} catch (Exception ex) {
+					LogHelper.ExceptionWrite(ex);
+					CmnUtil.showAlertMessage(PPCOrderEdit.this, ex.toString());
 				}
 
 			}
@@ -814,6 +816,10 @@ public class PPCOrderEdit extends MnBaseForm implements CustomKeyboard.OnEnterKe
 			_orderLine.set(newOrderLine, false);
 			try {
 				updateOrderLine();
+			} catch (RuntimeException ex) {
+				return;
+			}
+			try {
 				// The stock is saved only after the order line is written. If saving it fails, an
 				// error dialog is shown and this method returns without finishing; the dialog's
 				// callback then finishes the form.
@@ -861,6 +867,7 @@ public class PPCOrderEdit extends MnBaseForm implements CustomKeyboard.OnEnterKe
 		} catch (Exception ex) {
 			LogHelper.ExceptionWrite(ex);
 			CmnUtil.showAlertMessage(this, ex.getMessage());
+			throw new RuntimeException(ex);
 		}
 	}
 
