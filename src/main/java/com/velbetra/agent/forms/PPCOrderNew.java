@@ -128,6 +128,9 @@ public class PPCOrderNew extends MnBaseForm implements ActionBar.OnNavigationLis
 		this.pagerAdapter = new OrderDataFragmentAdapter(this.getSupportFragmentManager());
 		
 		String strOrderType = formContext.get("PPCOrder_Object") ==  null ? null : formContext.get("PPCOrder_Object").toString();
+		if (strOrderType != null) {
+			orderType = CmnUtil.getPPCOrderType(strOrderType);
+		}
 		
 		String[] data;
 		
@@ -520,6 +523,10 @@ public class PPCOrderNew extends MnBaseForm implements ActionBar.OnNavigationLis
 	public static class OrderFragment extends Fragment {
 
 		private final IMnGrid _fragmentGrid;
+		
+		public OrderFragment() {
+			this._fragmentGrid = null;
+		}
 		
 		public OrderFragment(IMnGrid grid) {
 			this._fragmentGrid = grid;
