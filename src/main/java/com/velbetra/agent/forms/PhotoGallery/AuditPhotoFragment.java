@@ -200,6 +200,7 @@ public class AuditPhotoFragment extends BasePhotoFragment {
 		if (file == null)
 			return CmnUtil.EmptyString;
 		
+		queueLoop:
 		for (int i=0;i < queueItems.size(); i++) {
 			if (file.getName().equals(queueItems.get(i).FileName)) {
 				// skip queue items with status 1 or 4
@@ -210,7 +211,7 @@ public class AuditPhotoFragment extends BasePhotoFragment {
 				for (int index = 0; index < keys.size(); index ++) { 
 					if ( (!queueItems.get(i).Id.contains(keys.get(index).key)) ||
 						 (!queueItems.get(i).Id.contains(keys.get(index).value.toString())) ) {
-						break;
+						continue queueLoop;
 					}
 				}
 				return queueItems.get(i).Id;
