@@ -197,11 +197,22 @@ public abstract class BasePhotoFragment extends Fragment {
 
 				Cursor cursor = getActivity().getContentResolver().query( selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
+				if (null == cursor)
+					break;
 
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String filePath = cursor.getString(columnIndex);
-				cursor.close();
+				String filePath = null;
+				try {
+					if (cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (columnIndex >= 0) {
+							filePath = cursor.getString(columnIndex);
+						}
+					}
+				} finally {
+					cursor.close();
+				}
+				if (null == filePath)
+					break;
 				
 				File galleryFile = new File(filePath);
 				// For example, "cam5.jpg" becomes "thm5.jpg" and then "thmthm5.jpg". This name is
