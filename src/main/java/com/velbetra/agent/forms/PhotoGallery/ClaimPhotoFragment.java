@@ -63,10 +63,10 @@ public class ClaimPhotoFragment extends BasePhotoFragment {
 		
 		_photoGrid = (HorizontalListView) v.findViewById(R.id.claim_photo_grid);
 		 
-		_photoService = new PhotoFileService(CURRENT_WORK_CATALOG_NAME);
-		// Every view creation empties the work directory, so work photos neither uploaded nor
-		// moved are lost when the view is rebuilt.
-		_photoService.clearWorkDirectory();
+		_photoService = (customReadOnlyMode && !isReadOnly) ? new PhotoFileService(ResponseCacheDirectoryProvider, CURRENT_WORK_CATALOG_NAME) : new PhotoFileService(CURRENT_WORK_CATALOG_NAME);
+		// A fresh view creation empties the work directory. A view rebuilt from saved state keeps
+		// the work photos not yet uploaded.
+		if (savedInstanceState == null) _photoService.clearWorkDirectory();
 		Log.d(LOG_TAG, "onCreateView");
 		return v;
 	}
@@ -341,7 +341,7 @@ public class ClaimPhotoFragment extends BasePhotoFragment {
 	
 	/**
 	 * Sets customReadOnlyMode so onActivityCreated keeps this value over the bundle flag.
-	 * onCreateView also assigns _photoService, so whichever runs later decides the service in use.
+	 * onCreateView also assigns _photoService and keeps the response cache provider in editable mode.
 	 */
 	public void setReadOnly(boolean readOnly) {
 		isReadOnly = readOnly;
