@@ -153,7 +153,7 @@ public class PhotoSwipeActivity extends MnBaseForm {
 			Context context = PhotoSwipeActivity.this;
 			View view = null;
 			int padding = 5;
-			if (!_readOnlyMode &&position < _claimPhotos.size()){
+			if ((!_readOnlyMode || imageHandles == null) &&position < _claimPhotos.size()){
 				File photoFile = _claimPhotos.get(position);
 				Uri uri = Uri.fromFile(photoFile);
 				ImageView imageView = new ImageView(context);
