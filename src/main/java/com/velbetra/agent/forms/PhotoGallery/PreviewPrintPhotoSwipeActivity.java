@@ -154,7 +154,7 @@ public class PreviewPrintPhotoSwipeActivity extends MnBaseForm {
 		PagerAdapter adapter;
 		// Without a path list, pages are the catalog files matching the prefix. Otherwise they are
 		// the given paths, in list order.
-		if (pathsList == null)
+		if (pathsList == null || pathsList.size() == 0)
 			adapter = new ImagePagerOfflineAdapter();
 		else
 			adapter = new ImagePagerOfflineAdapter(pathsList);
@@ -272,7 +272,10 @@ public class PreviewPrintPhotoSwipeActivity extends MnBaseForm {
 						if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 							Matrix matrix = new Matrix();
 							matrix.postRotate(-90);
-							bitmap = BitmapMemoryHack.bitmapFactory.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+							Bitmap source = bitmap;
+							bitmap = BitmapMemoryHack.bitmapFactory.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+							if (bitmap != source)
+								BitmapMemoryHack.bitmapFactory.free(source);
 						}
 					}
 					
@@ -309,8 +312,11 @@ public class PreviewPrintPhotoSwipeActivity extends MnBaseForm {
 			container.removeView((View) object);
 			// When the memory hack is active, a page's bitmap is released back to its factory as
 			// the page leaves. This requires the view's drawable to be a BitmapDrawable.
-			if (!BitmapMemoryHack.isNoHack(PreviewPrintPhotoSwipeActivity.this))
-				BitmapMemoryHack.bitmapFactory.free(((BitmapDrawable) ((ImageView)object).getDrawable()).getBitmap());
+			if (!BitmapMemoryHack.isNoHack(PreviewPrintPhotoSwipeActivity.this)) {
+				BitmapDrawable drawable = (BitmapDrawable) ((ImageView)object).getDrawable();
+				if (drawable != null)
+					BitmapMemoryHack.bitmapFactory.free(drawable.getBitmap());
+			}
 			_viewGroup = container;
 		}
 	}
