@@ -179,6 +179,7 @@ public class PhotoView extends MnBaseForm implements OnlineServiceController.OnS
         catch (Exception ex)
         {
             LogHelper.ExceptionWrite(ex);
+            commandError(imageKey, ex);
         }
     }
 
