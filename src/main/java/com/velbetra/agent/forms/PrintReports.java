@@ -421,6 +421,7 @@ public class PrintReports extends MnBaseForm {
     }
 
     private void endReportCreating(String message) {
+        _isCreatingReport = false;
         dismissProgressDialog();
 
         if (pagesList != null)
@@ -1032,23 +1033,35 @@ public class PrintReports extends MnBaseForm {
 
                                 @Override
                                 public void onDialogSelect(boolean isSuccess) {
-                                    // Turns the adapter off and then blocks the calling thread
+                                    // Turns the adapter off and then waits on a background thread
                                     // until it reports enabled again, calling enable() and
                                     // sleeping one second on each pass.
                                     if (isSuccess) {
-                                        BluetoothAdapter.getDefaultAdapter().disable();
-                                        while (true) {
-                                            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-                                                BluetoothAdapter.getDefaultAdapter().enable();
-                                                try {
-                                                    Thread.sleep(1000, 0);
-                                                } catch (Exception ex) {
+                                        new Thread(new Runnable() {
+                                            public void run() {
+                                                BluetoothAdapter.getDefaultAdapter().disable();
+                                                // disable() is asynchronous: wait up to 10 s for the adapter to go off first.
+                                                for (int i = 0; i < 10 && BluetoothAdapter.getDefaultAdapter().isEnabled(); i++) {
+                                                    try {
+                                                        Thread.sleep(1000, 0);
+                                                    } catch (Exception ex) {
 
+                                                    }
                                                 }
-                                            } else {
-                                                break;
+                                                while (true) {
+                                                    if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                                                        BluetoothAdapter.getDefaultAdapter().enable();
+                                                        try {
+                                                            Thread.sleep(1000, 0);
+                                                        } catch (Exception ex) {
+
+                                                        }
+                                                    } else {
+                                                        break;
+                                                    }
+                                                }
                                             }
-                                        }
+                                        }).start();
                                     }
                                     // Closing the connection and clearing the flag lets the next
                                     // connection error show a dialog again.
