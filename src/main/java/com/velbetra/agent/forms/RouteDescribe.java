@@ -676,10 +676,10 @@ public class RouteDescribe extends MnBaseForm {
                                         if (isSuccess) {
                                             // An IsRequired value of "2" does not resume the chain
                                             // after the dialog. Any other value continues at the
-                                            // location-saving stage.
+                                            // user save checks.
                                             if ((formContext.get("IsRequiredCALocation") == null) ||
                                                     (!formContext.get("IsRequiredCALocation").toString().equals("2"))) {
-                                                checkScheduleAndSave(INT_CHECK_IS_NEED_SAVE_LOCATION_DATA);
+                                                checkScheduleAndSave(INT_ON_SAVE_USER_CHECKS);
                                             }
                                         } else {
                                             // The other button opens the location link instead,
@@ -724,7 +724,7 @@ public class RouteDescribe extends MnBaseForm {
 
                 localContext.set("ProblemId", getFieldAsString("ProblemId"));
 
-                if( localContext.get("ProblemId") != null )
+                if( !CmnUtil.IsNullOrEmpty(localContext.get("ProblemId")) )
                 {
                     diInternal = formContext.getDataItem("CRMJobScheduleProblem.Insert");
                     diInternal.refreshNonQuery(localContext);
