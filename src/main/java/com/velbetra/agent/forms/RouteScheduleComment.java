@@ -135,6 +135,7 @@ public class RouteScheduleComment extends MnBaseForm {
       tbComment.setClickable(bEnabled);
       tbComment.setFocusable(bEnabled);
       tbComment.setFocusableInTouchMode(bEnabled);
+      tbComment.setEnabled(bEnabled);
 
       isModified = false;
     } catch (Exception e) {
