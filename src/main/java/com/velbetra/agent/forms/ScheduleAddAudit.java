@@ -61,7 +61,10 @@ public class ScheduleAddAudit extends RouteListAudit {
 				isProcessComplete = false;
 			}
 			else {
-				addSchedules(baseActivity, formContext, srcDataItem);
+				if(formContext.IsProperty("ClientAddressId") && formContext.get("ClientAddressId").toString().equals("-1"))
+					addScheduleInNewPoint(baseActivity, formContext);
+				else
+					addSchedules(baseActivity, formContext, srcDataItem);
 			}
 		}
 		return isProcessComplete;
@@ -113,7 +116,7 @@ public class ScheduleAddAudit extends RouteListAudit {
 		
 		nextRowContext.set("PlanDate", fContext.get("DstPlanDate"));
 		nextRowContext.set("SourcePersonId", nextRowContext.get("PersonId"));
-		nextRowContext.set("SourcePersonPlanDate", nextRowContext.get("DstPlanDate"));
+		nextRowContext.set("SourcePersonPlanDate", fContext.get("DstPlanDate"));
 		
 		// Order matters: the next key must be in the context before ClientAddress.Add, then the
 		// visit is scheduled. Any exception skips the remaining steps.
