@@ -55,6 +55,7 @@ public class ScheduleAudit extends MnBaseForm implements OnGridBeginCellEditList
 		
 	private ScheduleLocationCollector scheduleLocationCollector;	
 	private boolean isReadOnly = false;
+	private boolean isContextReadOnly = false;
 	
 	private CustomGrid skuGrid;
 	private CustomGrid auditGrid;	
@@ -159,7 +160,7 @@ public class ScheduleAudit extends MnBaseForm implements OnGridBeginCellEditList
 		auditGrid.setOnGridGetCellEditorTypeListener(onGridGetCellEditorTypeListener);
 		
 		skuGrid = pagerAdapter._skuTab._grid;
-		skuGrid.setRowLayout(R.layout.schedule_audit_sku_line, 35);
+		skuGrid.setRowLayout(R.layout.schedule_audit_sku_line, CmnUtil.convertDPtoPX(35, getResources()));
 		
 		// isReadOnly is decided here from the context, and onCreated then applies it to the SKU
 		// grid. The grids below come from pagerAdapter, so initViewPager must have built it or
@@ -183,6 +184,7 @@ public class ScheduleAudit extends MnBaseForm implements OnGridBeginCellEditList
 				formActionBar.setTitle(value.toString());
 			}
 			isReadOnly = CmnUtil.isFormReadOnly(formContext);
+			isContextReadOnly = isReadOnly;
 			// The action bar's Visible rules read FormReadOnly: without it they fail to evaluate
 			// and every SKU link shows at once.
 			formContext.set("FormReadOnly", isReadOnly ? 1 : 0);
@@ -224,9 +226,10 @@ public class ScheduleAudit extends MnBaseForm implements OnGridBeginCellEditList
 			localContext.set("ProblemId",onStart_ProblemId);
 			formContext.getDataItem("CRMJobScheduleProblem.Delete").refreshNonQuery(localContext);
 			localContext.set("ProblemId", getFieldAsString("ProblemId"));
-			if (localContext.get("ProblemId") != null) {
+			if (!CmnUtil.IsNullOrEmpty(localContext.get("ProblemId"))) {
 				formContext.getDataItem("CRMJobScheduleProblem.Insert").refreshNonQuery(localContext);
 			}
+			onStart_ProblemId = getFieldAsString("ProblemId");
 		}
 	}
 	
@@ -348,7 +351,7 @@ public class ScheduleAudit extends MnBaseForm implements OnGridBeginCellEditList
 	 */
 	private void updateCompetedFlag(String currentStatus) {
 		boolean isCompleted = isCompleted(currentStatus);
-		isReadOnly = isCompleted;
+		isReadOnly = isContextReadOnly || isCompleted;
 
 		formContext.set("FormReadOnly", isReadOnly ? 1 : 0);
 		formContext.set("ScheduleCompleted", isReadOnly || isCompleted ? 1 : 0);
