@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -180,7 +181,10 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
 			try {
 				//turn off the scanner's keyboard output so scans arrive via broadcast
 				Uri CONTENT_URI = Uri.parse("content://com.winmate.QuickSetting.provider.general/QUICK_SETTING");
-				getContentResolver().query(CONTENT_URI,null,null,null,null);
+				Cursor cursor = getContentResolver().query(CONTENT_URI,null,null,null,null);
+				if (cursor != null) {
+					cursor.close();
+				}
 				String m_sSelectedID =  "1";
 				ContentValues localContentValues = new ContentValues();
 				localContentValues.put("data_output_is_keyboard", "false");  
@@ -265,9 +269,12 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
 				value = dataRow.getValue("Quantity");
 				if (!CmnUtil.IsNullOrEmpty(value) && CmnUtil.isDecimalString(value)) {
 					Double d = Double.parseDouble(value.toString());
-					// isDecimalQuantity is set only by picking a search result, so here it usually
-					// holds its initial false. The quantity is then shown truncated, e.g. 2.5 as
-					// "2".
+					// isDecimalQuantity is set by picking a search result, or here when the saved
+					// quantity has a fractional part, so that part is shown and saved as is.
+					if (d % 1 != 0) {
+						isDecimalQuantity = true;
+						tbQuantity.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+					}
 					if(isDecimalQuantity){
 						tbQuantity.setText(d.toString());
 					}else{
@@ -296,6 +303,7 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
 		}
 
 		private ArrayList<String> resultWareNameList = new ArrayList<String>();
+		private ArrayList<String> foundWareNameList = new ArrayList<String>();
 		private DataItem _resultDataItem;
 		
 		public int getCount() {
@@ -342,17 +350,18 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
 				   	  	_resultDataItem = formContext.getDataItem(SKU_SEARCH_WARE_METHOD);
 						_resultDataItem.refresh(lcontext);
 				   	  	if (_resultDataItem != null && _resultDataItem.getRowsCount() != 0){
-				   	  		resultWareNameList.clear();
+				   	  		ArrayList<String> newList = new ArrayList<String>();
 						    for(int i=0; i < _resultDataItem.getRowsCount(); i++)
 						    {
 						    	Object wareName= _resultDataItem.getDataRow(i).getByName("WareName");
 						    	// A null entry is still added for a missing name, so list
 						    	// positions stay aligned with data rows. onItemClick depends on
 						    	// that to look up WareId and IsDecimalQuantity by position.
-						    	resultWareNameList.add(!CmnUtil.IsNullOrEmpty(wareName) ? wareName.toString() : null);
+						    	newList.add(!CmnUtil.IsNullOrEmpty(wareName) ? wareName.toString() : null);
 						    }
+						    foundWareNameList = newList;
 				   	  	}else{
-				   	  		resultWareNameList.clear();
+				   	  		foundWareNameList = new ArrayList<String>();
 				   	  	}			   	  	
 			   	  	}  
 		   	  }
@@ -390,11 +399,10 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
 									searchResult = new WareSearchResult();
 								}
 								searchResult.getAutoCompleteResultList(constraint.toString());
-								filterResults.count = searchResult.getCount();
-								// The list is shared with the adapter. getCount and getItem read
-								// searchResult.resultWareNameList directly, so the adapter shows
-								// whatever the last search left there.
-								filterResults.values = searchResult.resultWareNameList;
+								filterResults.count = searchResult.foundWareNameList.size();
+								// The new list is handed to the adapter in publishResults, on the
+								// UI thread, where getCount and getItem read it.
+								filterResults.values = searchResult.foundWareNameList;
 							}
 						}
 						return filterResults;
@@ -402,6 +410,9 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
 		
 					@Override
 					protected void publishResults(CharSequence contraint, FilterResults results) {
+						if (results != null && results.values != null) {
+							searchResult.resultWareNameList = (ArrayList<String>) results.values;
+						}
 						if (results != null && results.count > 0) {
 							notifyDataSetChanged();
 						} else {
@@ -607,7 +618,7 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
             DataKey p = (DataKey)VelbetraApplication.Current().getContext().get("OutputFormParams");            
             if (p != null) {
                 Object value = p.getValue("WareRowFromBarCodeForm");
-                if (value != null && value instanceof DataKey) {
+                if (value != null && value instanceof DataKey && !CmnUtil.IsNullOrEmpty(((DataKey)value).getValue("WareId"))) {
                 	DataKey wareDataKeyValue = (DataKey)value;
                 	updateSKUSelector(wareDataKeyValue);
                 	// The row from the barcode form is cleared after use, so a later resume does
