@@ -18,6 +18,8 @@ import java.util.Date;
  * which is ForCreateTask equal to "1".
  */
 public class ScheduleTask extends BaseGrid implements OnGridBeforeCloseEditDialogListener, OnGridGetCellEditableListener {
+    private boolean updateFailed;
+
     @Override
     public void onCreated() {
         dataGrid.setOnGridBeforeCloseEditDialogListener(this);
@@ -73,6 +75,7 @@ public class ScheduleTask extends BaseGrid implements OnGridBeforeCloseEditDialo
                 if (!createTask()) return;
             } else {
                 updateTask();
+                if (updateFailed) return;
             }
         }
         returnSuccess();
@@ -103,6 +106,7 @@ public class ScheduleTask extends BaseGrid implements OnGridBeforeCloseEditDialo
     }
 
     private void updateTask() {
+        updateFailed = false;
         formContext.setKey(dataGrid.dataItem.getRowAsKey());
         try {
             DataItem dataItem = formContext.getDataItem("ClientAddressTask.Complete");
@@ -110,6 +114,7 @@ public class ScheduleTask extends BaseGrid implements OnGridBeforeCloseEditDialo
         } catch (Exception e) {
             CmnUtil.showAlertMessage(this, e.toString());
             LogHelper.ExceptionWrite(e);
+            updateFailed = true;
         }
     }
 }
