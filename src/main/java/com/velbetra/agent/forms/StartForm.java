@@ -129,6 +129,11 @@ public class StartForm extends Activity {
 					// On any failure the flag is flipped back, so the in-memory setting returns to
 					// its value before the click.
 					globalPars.SaveLocationTrack = globalPars.SaveLocationTrack ? false : true;
+					try {
+						VelbetraApplication.checkLocationTracking();
+					} catch (Exception e2) {
+						LogHelper.ExceptionWrite(e2);
+					}
 					CmnUtil.showAlertMessage(StartForm.this, e.toString());
 					LogHelper.ExceptionWrite(e);
 				}
@@ -283,6 +288,10 @@ public class StartForm extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// onCreate returned early for MN_CLOSE_APP, so no layout was set.
+		if (globalPars == null) {
+			return;
+		}
 		// Labels and button texts are re-applied on every resume, but the button set still follows
 		// the workPlaceId read in onCreate.
 		setVersion();
