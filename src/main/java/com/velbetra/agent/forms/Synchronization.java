@@ -62,7 +62,7 @@ public class Synchronization extends ActionBarActivity
 {
 	/**
 	 * Row index picked in the mode dialog, used directly as a SessionModeEnum ordinal. It stays 0
-	 * until the user picks a mode.
+	 * until the user picks a mode or the service reports its current mode.
 	 */
 	private int proposedModeItem;
 	private ArrayList<CharSequence> syncSelectItems = new ArrayList<CharSequence>();
@@ -703,6 +703,7 @@ public class Synchronization extends ActionBarActivity
 				    	// The reported mode's ordinal is used as the row index, which relies on
 				    	// the same order as syncSelectItems.
 				    	syncModeSelectAlert.getListView().setItemChecked(mode.ordinal(), true);
+				    	proposedModeItem = mode.ordinal();
 				    	break;
 	            case 6: // synchronization completed
 	            	completeSyncActions();
@@ -774,7 +775,7 @@ public class Synchronization extends ActionBarActivity
 		
 		// Back is ignored while a session is running. Otherwise the main form is opened and the
 		// activities above it are cleared.
-		if(!SyncSession.CurrentSyncSession.IsStarted){
+		if(SyncSession.CurrentSyncSession == null || !SyncSession.CurrentSyncSession.IsStarted){
 			
 			Intent myIntent = new Intent(Synchronization.this, MnBaseForm.getMainFormClass()).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        startActivity(myIntent);		        
@@ -868,6 +869,15 @@ public class Synchronization extends ActionBarActivity
 			LogHelper.ErrorWrite(error);
 		} catch (IOException e) {
 			LogHelper.ExceptionWrite(e);
+		}
+		if(isSyncPreferencesLoad)
+		{
+			try {
+				isSyncPreferencesLoad = false;
+				doSyncSuccessSteps(1);
+			} catch (Exception e) {
+				LogHelper.ExceptionWrite(e);
+			}
 		}
 	}
 }
