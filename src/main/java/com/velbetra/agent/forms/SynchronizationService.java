@@ -48,13 +48,12 @@ public class SynchronizationService extends Service {
         // SynchronizeTask acquires it and SessionCompleted releases it.
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "SyncClient");
     	try {
-			// Restores the previous session result before any client binds; if this throws
-			// IOException, the manager id on the next line is not set either.
+			// Restores the previous session result before any client binds.
 			syncSession.LoadPreviousSessionResult();
-            display.setManagerId(globals.Pars.ClientId);
 		} catch (IOException e) {
 			Log.e("Error", e.getMessage());
 		}
+        display.setManagerId(globals.Pars.ClientId);
     }
 
     @Override
@@ -135,7 +134,8 @@ public class SynchronizationService extends Service {
 		protected void onProgressUpdate(Void ... inParams) {
 			// Runs on the main thread, so the adapter may be touched here even though onChange
 			// fires on the worker thread.
-			displayAdapter.notifyDataSetInvalidated();
+			if (displayAdapter != null)
+				displayAdapter.notifyDataSetInvalidated();
 		}
 		
 		@Override
@@ -159,9 +159,11 @@ public class SynchronizationService extends Service {
     
     private void SessionCompleted()
     {
+		wakeLock.release();
+		if (clientMessenger == null)
+			return;
 		try {
 			clientMessenger.send(Message.obtain(null, MSG_SESSION_COMPLETED ));
-			wakeLock.release();
 		} catch (RemoteException e) {
 			Log.e("Error", e.toString());
 		}
