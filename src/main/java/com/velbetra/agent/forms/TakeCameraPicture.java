@@ -76,6 +76,7 @@ public class TakeCameraPicture extends MnBaseForm implements Animation.Animation
 	
 	private ProgressDialog cameraOpenDialog;
 	private CameraOpenTask cameraOpenTask;	
+	private boolean takingPicture = false;
 
 	public boolean CloseAfterSave = false;  
 	
@@ -143,6 +144,9 @@ public class TakeCameraPicture extends MnBaseForm implements Animation.Animation
 			
 			@Override
 			public void onClick(View view) {
+				if(mCamera == null || takingPicture)
+					return;
+				takingPicture = true;
 				mCamera.takePicture(null, null, takeJPEGPhotoListener);
 
 			}
@@ -305,6 +309,7 @@ public class TakeCameraPicture extends MnBaseForm implements Animation.Animation
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		Log.d("TakeCameraPicture", "onSaveInstance");
+		super.onSaveInstanceState(outState);
 		if(!bPreviewMode) {  
 			outState.putBoolean("MnCameraPreviewMode", bPreviewMode);
 			outState.putByteArray("MnCameraPhoto", arrPhoto);			
@@ -368,6 +373,7 @@ public class TakeCameraPicture extends MnBaseForm implements Animation.Animation
   	}
 
 	private void releaseCamera(){
+		takingPicture = false;
 		if(mCamera != null)
 		{
 			mPreview.setCamera(null);
@@ -390,6 +396,7 @@ public class TakeCameraPicture extends MnBaseForm implements Animation.Animation
 		
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
+			takingPicture = false;
 			setPhotoToView(data);
 			bPreviewMode = false;                   
 			updateVisibility();		
@@ -427,6 +434,10 @@ public class TakeCameraPicture extends MnBaseForm implements Animation.Animation
 				running = false;
 				hasCamera = false;
 				if(_camera != null) {
+				  if(activity != null && activity.mCamera == _camera) {
+				    activity.mPreview.setCamera(null);
+				    activity.mCamera = null;
+				  }
 				  _camera.release();
 				  _camera = null;
 				}
