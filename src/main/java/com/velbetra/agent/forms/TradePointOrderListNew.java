@@ -92,7 +92,7 @@ public class TradePointOrderListNew extends MnBaseForm implements OnlineOrdersDa
 					dictionaryData.setKey(dataGrid.getDataItem().getRowAsKey());
 					boolean isReadOnly = false;
 					if (dataGrid.getDataItem().isColumnExist("IsReadOnly"))
-						isReadOnly = dataGrid.getDataItem().getField("IsReadOnly").equals("1");
+						isReadOnly = "1".equals(dataGrid.getDataItem().getField("IsReadOnly"));
 					VelbetraApplication.getOnlineOrderManager()
 							.uploadOrdersAfterCheck(this, dictionaryData, this, isReadOnly, true, true);
 				}
