@@ -88,9 +88,9 @@ public class Training extends BaseGrid implements OnGridRefreshedListener {
 			caColInfo.ViewOrder = caColumnInfoTemplate.ViewOrder + clientAddressesView.size();
 			caColInfo.setHdrText(maxCAColumnNumber.toString());
 			caColInfo.Name = caColInfo.Name + maxCAColumnNumber.toString();
-			// Index n goes to header row n/6.1 + 1. For example, index 6 gives row 1 and index 7
+			// Index n goes to header row n/7 + 1. For example, index 6 gives row 1 and index 7
 			// gives row 2.
-			caColInfo.RowIndex = (int)((double)(clientAddressesView.size()/6.1)) + 1;
+			caColInfo.RowIndex = (int)((double)(clientAddressesView.size()/7)) + 1;
 			// Every seventh column is 16 wide, so 6×14 + 16 = 100 per group of seven.
 			caColInfo.WidthPercent = (((clientAddressesView.size() + 1) % 7 == 0)?16:14);
 			caColInfo.IsHidden = false;
@@ -108,7 +108,7 @@ public class Training extends BaseGrid implements OnGridRefreshedListener {
 			caColInfo.ViewOrder = caColumnInfoTemplate.ViewOrder + clientAddressesView.size();
 			caColInfo.setHdrText("");
 			caColInfo.Name = caColInfo.Name + maxCAColumnNumber.toString();
-			caColInfo.RowIndex = (int)((double)(clientAddressesView.size()/6.1)) + 1;
+			caColInfo.RowIndex = (int)((double)(clientAddressesView.size()/7)) + 1;
 			caColInfo.WidthPercent = width;
 			caColInfo.IsHidden = false;
 			gridItem.addColumn(caColInfo.Name,1,caColInfo);
