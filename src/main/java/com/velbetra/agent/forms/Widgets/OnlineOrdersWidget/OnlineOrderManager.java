@@ -239,9 +239,12 @@ public class OnlineOrderManager implements IGlobalTimerTickListener, OnlineOrder
             this._uploadOrderProgressDialog.show();
             try {
                 VelbetraApplication.getOnlineOrderManager().setOnOrderUploadListener(listener);
-                if (!VelbetraApplication.getOnlineOrderManager().uploadOrder(orderNumber, isIgnoreOnlineSendSettings)
-                        && this._uploadOrderProgressDialog != null) {
-                    this._uploadOrderProgressDialog.dismiss();
+                if (!VelbetraApplication.getOnlineOrderManager().uploadOrder(orderNumber, isIgnoreOnlineSendSettings)) {
+                    VelbetraApplication.getOnlineOrderManager().setOnOrderUploadListener(null);
+                    if (this._uploadOrderProgressDialog != null)
+                        this._uploadOrderProgressDialog.dismiss();
+                    if (listener != null)
+                        listener.onCancelUploadOrder();
                 }
             } catch (Exception ex) {
                 CmnUtil.showAlertMessage(context, ex.getMessage());
