@@ -178,7 +178,6 @@ public class PhotoFileService {
         	try {
 	            	if (galleryPhotoFile.length() == 0)
 	            	{
-	            		clearTempFile();
 	            		return false;
 	            	}
 	               BitmapFactory.Options options = getBitmapOptions(galleryPhotoFile);
@@ -248,6 +247,8 @@ public class PhotoFileService {
         FileInputStream fileInputStream = new FileInputStream(currentCameraPhotoFile);
         Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null, o2);
         fileInputStream.close();
+        if (bitmap == null)
+        	throw new IOException("Cannot decode image " + currentCameraPhotoFile.getName());
 		   
         Matrix matrix = new Matrix();
 
@@ -416,8 +417,16 @@ public class PhotoFileService {
 		if (!fle.exists()) {
 			fle.createNewFile();
 			FileOutputStream os = new FileOutputStream(fle);
-			os.write(photo);
-			os.close();
+			try {
+				try {
+					os.write(photo);
+				} finally {
+					os.close();
+				}
+			} catch (IOException e) {
+				fle.delete();
+				throw e;
+			}
 		}		
 	}
 
@@ -460,13 +469,13 @@ public class PhotoFileService {
 	}
 
 	/**
-	 * Expects a thumbnail. The full-size path comes from swapping "thm" for "fll" in the whole
-	 * path.
+	 * Expects a thumbnail. The full-size path comes from swapping "thm" for "fll" in the file
+	 * name, in the same directory.
 	 */
 	public void deletePhoto(File imageFile) {
 
 		String fileName = imageFile.getPath();
-		File photoFile = new File(fileName.replace(PHOTO_THUMB_PREFIX, PHOTO_PREFIX));
+		File photoFile = new File(imageFile.getParentFile(), imageFile.getName().replace(PHOTO_THUMB_PREFIX, PHOTO_PREFIX));
 
 		imageFile.delete();
 		photoFile.delete();
@@ -474,8 +483,8 @@ public class PhotoFileService {
 
 	public void clearWorkDirectory() {
 
-		// Deletes the standard-path catalog folder, then recreates the work directory.
-		FileHelper.deleteDirectory(new File(MnGlobals.parameters().ClaimPhotoCachePath + _currentCatalogName));
+		// Deletes the work directory, then recreates it.
+		FileHelper.deleteDirectory(_workDirectory);
 
 		if (!_workDirectory.exists())
 			_workDirectory.mkdirs();
@@ -493,6 +502,8 @@ public class PhotoFileService {
 	public void clearCache(long clean_interval){
 		File photosFolder = new File(MnGlobals.parameters().ClaimPhotoCachePath);
 		File[] photoFolders = photosFolder.listFiles();			
+		if (photoFolders == null)
+			return;
 		
 		for (File folder : photoFolders) {
 			if (System.currentTimeMillis() - folder.lastModified() > clean_interval) {
