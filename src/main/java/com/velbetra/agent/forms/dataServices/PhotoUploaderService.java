@@ -172,7 +172,7 @@ public class PhotoUploaderService extends BaseDataService {
                 @Override
                 public void commandReceived(OnSyncCommand command) {
                     try {
-                        downloadThumbnails(command);
+                        downloadThumbnails(command, dataKey);
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (OnSyncException e) {
@@ -204,7 +204,7 @@ public class PhotoUploaderService extends BaseDataService {
      * Only thumbnails are downloaded now. The full-image handles are kept for getImageHandles and
      * fetched one by one through requestImage.
      */
-    private void downloadThumbnails(OnSyncCommand command) throws IOException, OnSyncException, ConnectorException {
+    private void downloadThumbnails(OnSyncCommand command, DataKey requestKey) throws IOException, OnSyncException, ConnectorException {
         DataTable imageIdListTable =
                 (DataTable) ((IOnSyncParam) command.getParamsDictionary().get("ImageIdList")).getObjectValue();
 
@@ -214,16 +214,16 @@ public class PhotoUploaderService extends BaseDataService {
         imageList = getPhotoDataList(imageIdListTable, "ImageDataIntId", "ImageFileName");
 
         for (PhotoDataHandle handle : thumbList) {
-            downloadSingleImage(handle);
+            downloadSingleImage(handle, requestKey);
         }
     }
 
-    private void downloadSingleImage(PhotoDataHandle handle) throws OnSyncException, IOException, ConnectorException {
+    private void downloadSingleImage(PhotoDataHandle handle, final DataKey requestKey) throws OnSyncException, IOException, ConnectorException {
 
-        // A file already cached for the current dataKey is not requested again.
-        if (!photoFileService.isInCache(dataKey, handle.fileName)) {
+        // A file already cached for the request's key is not requested again.
+        if (!photoFileService.isInCache(requestKey, handle.fileName)) {
             final OnSyncCommand cmd = OnSyncCommandCreator.CreateCommand(GET_IMAGE_BY_ID);
-            cmd.addKey(dataKey, false);
+            cmd.addKey(requestKey, false);
             cmd.addParameter(ParamConverter.getByValue("BSDataIntId", handle.imageId));
             connector.ExecOnlineCommand(cmd, new OnSyncDirectConnector.OnSyncClientDirect() {
                 @Override
@@ -233,7 +233,7 @@ public class PhotoUploaderService extends BaseDataService {
                     try {
                         // The bytes are stored under the FileName returned by the server, not
                         // handle.fileName.
-                        photoFileService.storePhotoToCache(dataKey, binaryData.byteData, fileName);
+                        photoFileService.storePhotoToCache(requestKey, binaryData.byteData, fileName);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -269,7 +269,7 @@ public class PhotoUploaderService extends BaseDataService {
         this.dataKey = claimKey;
         this.pageAdapter = imagePagerAdapter;
         try {
-            downloadSingleImage(handle);
+            downloadSingleImage(handle, claimKey);
         } catch (OnSyncException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -281,7 +281,7 @@ public class PhotoUploaderService extends BaseDataService {
 
     /**
      * Every row must hold a String in the file name column and an Integer in the id column, or the
-     * casts throw. The list is sorted by file name, and a null name on the left side sorts first.
+     * casts throw. The list is sorted by file name, and rows with a null name sort first.
      */
     private ArrayList<PhotoDataHandle> getPhotoDataList(DataTable dt, String imageIdFieldName, String fileNameFieldName) {
         ArrayList<PhotoDataHandle> handleList = new ArrayList<PhotoDataHandle>();
@@ -294,7 +294,8 @@ public class PhotoUploaderService extends BaseDataService {
         Collections.sort(handleList, new Comparator<PhotoDataHandle>() {
             @Override
             public int compare(PhotoDataHandle lhs, PhotoDataHandle rhs) {
-                return (lhs.fileName == null) ? -1 : lhs.fileName.compareTo(rhs.fileName);
+                if (lhs.fileName == null) return (rhs.fileName == null) ? 0 : -1;
+                return (rhs.fileName == null) ? 1 : lhs.fileName.compareTo(rhs.fileName);
             }
         });
         return handleList;
