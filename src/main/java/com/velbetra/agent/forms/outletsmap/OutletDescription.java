@@ -213,6 +213,7 @@ public final class OutletDescription {
 			_outletDataKey = newDescription._outletDataKey;
 			PersonColorId = newDescription.PersonColorId;
 			MarkerAction = newDescription.MarkerAction;
+			IsMainPersonRouteOutlet = true;
 			
 			addCRMJobName(newDescription.CRMJobName);
 		}
