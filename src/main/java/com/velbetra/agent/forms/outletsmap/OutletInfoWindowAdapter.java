@@ -253,7 +253,7 @@ public class OutletInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
                 else
                 {
                 	// Only touches within the vertical span of info_layout count as button hits.
-                	// Other touches inside the window are consumed with no action.
+                	// Other touches inside the window are consumed; an UP there only ends a press.
                 	LinearLayout layout = (LinearLayout) _infoWindow.findViewById(R.id.info_layout);
 
                 	//проверяем, что нажатие между верхней и нижней частью полосы инфовиндоу
@@ -297,6 +297,10 @@ public class OutletInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
                                 _outletMarkersController.onOutletInfoClick(outletDescription);
                             }
                         }
+                    }
+                    else if(event.getAction() == MotionEvent.ACTION_UP)
+                    {
+                        endPress();
                     }
                 }
             }
