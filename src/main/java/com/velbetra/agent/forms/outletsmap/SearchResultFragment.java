@@ -201,6 +201,9 @@ public class SearchResultFragment extends Fragment {
             searchDataService.getSearchResult(searchString, mapCenter, searchResultClient);
         }
         catch (Exception ex){
+            CmnUtil.showAlertMessage(getView().getContext(), ex.getMessage());
+            searchProgress.setVisibility(View.GONE);
+            hide();
             LogHelper.ExceptionWrite(ex);
             Log.e("OutletDetails", "Error online command", ex);
         }
