@@ -74,6 +74,13 @@ public class RouteDatabaseInitializer {
 
     private void openRouteDatabase() throws jsqlite.Exception {
         //Open CalcRoute local database
+        if (routeDatabase != null) {
+            try {
+                routeDatabase.close();
+            } catch (jsqlite.Exception ignored) {
+            }
+            routeDatabase = null;
+        }
         routeDatabase = new MADatabase();
         routeDatabase.open(MnGlobals.getInstance().Pars.GetRouteDatabaseName(), 1);
         routeDatabase.exec("PRAGMA synchronous  = 1", null);
