@@ -20,6 +20,7 @@ import jsqlite.Stmt;
 public class RouteStorageHelper {
 
     RouteDatabaseInitializer dbInitializer;
+    private boolean initSucceeded;
     private static final int DAYS_LIMIT = 60;
 
     public RouteStorageHelper(){
@@ -40,6 +41,7 @@ public class RouteStorageHelper {
                 initErr = dbInitializer.initRouteDatabase();
             }
         }
+        initSucceeded = (initErr == null);
         if (initErr != null){
             LogHelper.ExceptionWrite(initErr);
         } else {
@@ -54,14 +56,14 @@ public class RouteStorageHelper {
     }
 
     /**
-     * A failing check query triggers a full re-init. Returns false only when no database object
-     * exists afterwards.
+     * A failing check query triggers a full re-init. Returns false when the last init failed or
+     * no database object exists afterwards.
      */
     public boolean checkDataBase(){
         boolean ok = true;
         if ((dbInitializer == null) || (dbInitializer.getDatabase() == null)) {
             init();
-            if (dbInitializer.getDatabase() == null) {
+            if (!initSucceeded || dbInitializer.getDatabase() == null) {
                 ok = false;
             }
         } else {
@@ -70,7 +72,7 @@ public class RouteStorageHelper {
             } catch (jsqlite.Exception ex){
                 init();
             }
-            if (dbInitializer.getDatabase() == null){
+            if (!initSucceeded || dbInitializer.getDatabase() == null){
                 ok = false;
             }
         }
