@@ -158,6 +158,9 @@ public class BitmapMemoryHack {
 		
 		public Bitmap decodeFile(String pathName) {
 			Bitmap bmp = android.graphics.BitmapFactory.decodeFile(pathName);
+			if (bmp == null) {
+				return null;
+			}
 			if (useHack) {				
 				runtime.trackFree(bmp.getRowBytes() * bmp.getHeight());
 				hackedBitmaps.add(bmp);
@@ -178,10 +181,14 @@ public class BitmapMemoryHack {
 			}
 			Bitmap bmp = Bitmap.createBitmap(src, x, y, width, height, m, filter);
 			if (useHack) {
-				runtime.trackFree(bmp.getRowBytes() * bmp.getHeight());
+				if (bmp != src) {
+					runtime.trackFree(bmp.getRowBytes() * bmp.getHeight());
+				}
 				runtime.trackAlloc(src.getRowBytes() * src.getHeight());
-				free(source);
-				hackedBitmaps.add(bmp);
+				if (bmp != src) {
+					free(source);
+					hackedBitmaps.add(bmp);
+				}
 			}			
 			allocatedBitmaps.add(bmp);			
 			return bmp;
@@ -198,9 +205,13 @@ public class BitmapMemoryHack {
 			}
 			Bitmap bmp = Bitmap.createScaledBitmap(src, dstWidth, dstHeight, filter);
 			if (useHack) {
-				runtime.trackFree(bmp.getRowBytes() * bmp.getHeight());
+				if (bmp != src) {
+					runtime.trackFree(bmp.getRowBytes() * bmp.getHeight());
+				}
 				runtime.trackAlloc(src.getRowBytes() * src.getHeight());
-				hackedBitmaps.add(bmp);
+				if (bmp != src) {
+					hackedBitmaps.add(bmp);
+				}
 			}			
 			allocatedBitmaps.add(bmp);			
 			return bmp;
@@ -213,9 +224,10 @@ public class BitmapMemoryHack {
 		public void free(final Object bmp) {
 			if (bmp !=  null) {
 				Bitmap src = (Bitmap) bmp;
+				int size = src.getRowBytes() * src.getHeight();
 				src.recycle();
 				if (hackedBitmaps.contains(bmp)) {
-					runtime.trackAlloc(src.getRowBytes() * src.getHeight());
+					runtime.trackAlloc(size);
 					hackedBitmaps.remove(bmp);
 				}
 				allocatedBitmaps.remove(bmp);				 
