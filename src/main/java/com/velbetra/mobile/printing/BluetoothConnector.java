@@ -50,8 +50,9 @@ public class BluetoothConnector {
         adapter.cancelDiscovery();
 
         // Discovery is cancelled above because a running scan interferes with connecting.
+        NativeBluetoothSocket nativeSocket = null;
         try {
-            bluetoothSocket = new NativeBluetoothSocket(_device, _uuid);
+            bluetoothSocket = nativeSocket = new NativeBluetoothSocket(_device, _uuid);
             Log.d("MnPrint", "Start native bluetooth socket. Device: " + _device.getName());
             bluetoothSocket.connect();
             success = true;
@@ -59,6 +60,13 @@ public class BluetoothConnector {
         } catch (Exception e1) {
             // Reached on any first-attempt failure, including the native socket constructor
             // throwing.
+            if (nativeSocket != null) {
+                try {
+                    nativeSocket.close();
+                } catch (IOException closeError) {
+                    Log.w("MnPrint", "Could not close native bluetooth socket.", closeError);
+                }
+            }
             try {
                 Log.e("MnPrint", "Native bluetooth socket connection failed for device: " + _device.getName());
 
@@ -80,6 +88,11 @@ public class BluetoothConnector {
             }
             catch (IOException e3) {
                 Log.e("MnPrint", "Fallback failed. Cancelling.", e3);
+                try {
+                    bluetoothSocket.close();
+                } catch (IOException closeError) {
+                    Log.w("MnPrint", "Could not close fallback bluetooth socket.", closeError);
+                }
             }
         }
 
