@@ -172,6 +172,7 @@ public class ConnectedThread extends Thread {
      * are nulled, so a repeated call closes nothing twice.
      */
     public void close(boolean isUpdateUIAfterDisconnected){
+        isSuccessConnect = false;
         if (mBTOutputStream != null) {
             try {
                 mBTOutputStream.close(); } catch (Exception e) {Log.e("MnPrint", e.getMessage());}
