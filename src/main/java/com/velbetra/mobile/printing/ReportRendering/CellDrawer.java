@@ -53,7 +53,7 @@ public class CellDrawer implements IReportDrawer {
 			setAttr(myRect.top - 1, myRect.left, (char) (35));
 			setAttr(myRect.top - 1, myRect.right - 1, (char) (36));
 		} else {
-			for (int j = 0; j < inxArray.size(); j += 2) {
+			for (int j = 0; j + 1 < inxArray.size(); j += 2) {
 				// The new span lies inside an existing interval, so nothing is added.
 				if (myRect.left >= inxArray.get(j) && myRect.right - 1 <= inxArray.get(j + 1))
 					return;
@@ -253,6 +253,8 @@ public class CellDrawer implements IReportDrawer {
 	 * bar or of the last column moves right by one. j starts at 1 because column j-1 is read.
 	 */
 	private void postUnderlineUpdate() {
+		if (isUnderlinedFirstString && get(0, 0) == '\u2502')
+			set(0, 0, (char) 0);
 		for (int i = 0; i < this.pageHeight; i++)
 			for (int j = 1; j < this.pageWidth; j++) {
 				if (i == 0 && isUnderlinedFirstString && this.page[i][j] == '\u2502')
