@@ -104,6 +104,7 @@ public class ReportOutput {
 		Log.d("MnPrint", "Begin printer raw creating");
 		// The printer-data file is opened and truncated before the preview is written.
 		BufferedOutputStream outStream = getPrinterDataOutputStream(pageHandle);
+		try {
 		
 		// Landscape pages are rotated 90 degrees, so both the preview and the printer data are
 		// portrait.
@@ -128,7 +129,9 @@ public class ReportOutput {
 		System.gc();
 		System.runFinalization();
 		outStream.flush();
-		outStream.close();
+		} finally {
+			outStream.close();
+		}
 		Log.d("MnPrint", "Complete printer raw creating");
 	}
 
