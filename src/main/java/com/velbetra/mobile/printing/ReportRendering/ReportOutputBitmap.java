@@ -83,18 +83,21 @@ public class ReportOutputBitmap implements IReportOutput {
 			outBmp = BitmapMemoryHack.bitmapFactory.createScaledBitmap(paintBmp, (int)(paintBmp.getWidth() * Scale), (int)(paintBmp.getHeight() * Scale), true);
 		}
 		BufferedOutputStream outStream = getPreviewOutputStream(pageHandle);
-		outBmp.compress(CompressFormat, Quality, outStream);
-		outStream.flush();
-		outStream.close();
-		// Drop scaled bitmap
-		if (outBmp != paintBmp)
-		{
-			if (BitmapMemoryHack.isNoHack(context))
-				outBmp.recycle();
-			else
-				BitmapMemoryHack.bitmapFactory.free(outBmp);
-			System.gc();
-			System.runFinalization();
+		try {
+			outBmp.compress(CompressFormat, Quality, outStream);
+			outStream.flush();
+		} finally {
+			// Drop scaled bitmap
+			if (outBmp != paintBmp)
+			{
+				if (BitmapMemoryHack.isNoHack(context))
+					outBmp.recycle();
+				else
+					BitmapMemoryHack.bitmapFactory.free(outBmp);
+				System.gc();
+				System.runFinalization();
+			}
+			outStream.close();
 		}
 		Log.d("MnPrint", "Complete preview saving");
 	}
@@ -104,32 +107,34 @@ public class ReportOutputBitmap implements IReportOutput {
 		Log.d("MnPrint", "Begin printer raw creating");
 		// The printer-data file is opened and truncated before the preview is written.
 		BufferedOutputStream outStream = getPrinterDataOutputStream(pageHandle);
+		try {
+			// Landscape pages are rotated 90 degrees, so both the preview and the printer data are
+			// portrait.
+			if(paintBmp.getWidth() > paintBmp.getHeight()) {
+				Matrix matrix = new Matrix();
+				matrix.postRotate(90);
+				if (BitmapMemoryHack.isNoHack(context))
+					paintBmp = Bitmap.createBitmap(paintBmp, 0, 0, paintBmp.getWidth(), paintBmp.getHeight(), matrix, true);
+				else
+					paintBmp = BitmapMemoryHack.bitmapFactory.createBitmap(paintBmp, 0, 0, paintBmp.getWidth(),
+							paintBmp.getHeight(), matrix, true);
+				storePreviewBitmap(paintBmp, pageHandle);
+			} else {
+				storePreviewBitmap(paintBmp, pageHandle);
+			}
 
-		// Landscape pages are rotated 90 degrees, so both the preview and the printer data are
-		// portrait.
-		if(paintBmp.getWidth() > paintBmp.getHeight()) {
-			Matrix matrix = new Matrix();
-			matrix.postRotate(90);
-			if (BitmapMemoryHack.isNoHack(context))
-				paintBmp = Bitmap.createBitmap(paintBmp, 0, 0, paintBmp.getWidth(), paintBmp.getHeight(), matrix, true);
-			else
-				paintBmp = BitmapMemoryHack.bitmapFactory.createBitmap(paintBmp, 0, 0, paintBmp.getWidth(),
-						paintBmp.getHeight(), matrix, true);
-			storePreviewBitmap(paintBmp, pageHandle);
-		} else {
-			storePreviewBitmap(paintBmp, pageHandle);
+			// Building printer data
+			printerDataWriter.create(outStream, paintBmp);
+			// Recycles the bitmap that was written: the caller's own bitmap for portrait pages, or the
+			// rotated copy for landscape ones. The caller must not reuse a portrait bitmap after
+			// savePage.
+			paintBmp.recycle();
+			System.gc();
+			System.runFinalization();
+			outStream.flush();
+		} finally {
+			outStream.close();
 		}
-
-		// Building printer data
-		printerDataWriter.create(outStream, paintBmp);
-		// Recycles the bitmap that was written: the caller's own bitmap for portrait pages, or the
-		// rotated copy for landscape ones. The caller must not reuse a portrait bitmap after
-		// savePage.
-		paintBmp.recycle();
-		System.gc();
-		System.runFinalization();
-		outStream.flush();
-		outStream.close();
 		Log.d("MnPrint", "Complete printer raw creating");
 	}
 
