@@ -44,10 +44,13 @@ public class ReportOutputText implements IReportOutput {
 		Log.d("MnPrint", "Begin printer raw creating");
 		BufferedOutputStream outStream = getPrinterDataOutputStream(pageHandle);
 		
-		// Building printer data
-		printerDataWriter.create(outStream, pageData);
-		outStream.flush();
-		outStream.close();
+		try {
+			// Building printer data
+			printerDataWriter.create(outStream, pageData);
+			outStream.flush();
+		} finally {
+			outStream.close();
+		}
 		Log.d("MnPrint", "Complete printer raw creating");
 	}
 	
