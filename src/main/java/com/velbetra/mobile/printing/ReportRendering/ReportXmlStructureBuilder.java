@@ -90,6 +90,7 @@ public class ReportXmlStructureBuilder extends DefaultHandler {
 			row.setFontSize(attributes.getValue("fontsize"));
 		}
 		if (elementName.equalsIgnoreCase("td")) {
+			tmpValue = "";
 			cell = new Cell();
 			cell.setBorders(attributes.getValue("borders"));
 			cell.setAlign(attributes.getValue("align"));
@@ -114,7 +115,7 @@ public class ReportXmlStructureBuilder extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String element)
 			throws SAXException {
-		if (element.equals("table")) {
+		if (element.equalsIgnoreCase("table")) {
 			this.reportTemplate.tableSet.add(table);
 		}
 		if (element.equalsIgnoreCase("col")) {
