@@ -3,6 +3,7 @@ package BradeRio.onSyncCommands.params;
 import BradeRio.Infrastructure.OnSyncException;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 public class OnSyncStringParam extends OnSyncBaseParam<String> {
 
@@ -18,9 +19,8 @@ public class OnSyncStringParam extends OnSyncBaseParam<String> {
 
     @Override
     public byte[] Serialize() {
-        // Encodes with the platform default charset, while Deserialize always decodes UTF-8. Round
-        // trips match only where the default is UTF-8.
-        return getValue().getBytes();
+        // Encodes UTF-8, as Deserialize decodes.
+        return getValue().getBytes(Charset.forName("UTF-8"));
     }
 
     @Override
