@@ -63,4 +63,26 @@ public class QuickActionDropDownTest {
 		assertEquals("WH2", picked[0]);
 		assertTrue(dismissed[0]);
 	}
+
+	@Test
+	public void showingTheMenuAgainListsEachItemOnce() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout anchor = new FrameLayout(activity);
+		activity.setContentView(anchor);
+
+		QuickActionDropDown menu = new QuickActionDropDown(anchor);
+		ActionItem first = new ActionItem();
+		first.setTitle("Store 1");
+		ActionItem second = new ActionItem();
+		second.setTitle("Store 2");
+		menu.addActionItem(first);
+		menu.addActionItem(second);
+
+		menu.show();
+		menu.dismiss();
+		menu.show();
+
+		ViewGroup tracks = (ViewGroup) menu.window.getContentView().findViewById(R.id.tracks);
+		assertEquals(2, tracks.getChildCount());
+	}
 }
