@@ -217,4 +217,14 @@ public class PrintReportsTest {
         assertTrue(contains(fx, "Магазин".getBytes("Cp866")));
         assertEquals(12, fx[fx.length - 1]);
     }
+
+    @Test
+    public void aStaticFieldOfAnEmptyDataSourceIsBlank() {
+        // No message has this id, so the data source has no rows.
+        com.velbetra.agent.Helpers.MADataContext context = new com.velbetra.agent.Helpers.MADataContext();
+        context.set("MessageId", -1);
+        Common.PrintReportDataProvider data = new Common.PrintReportDataProvider(list, context, null);
+        assertEquals(0, data.getRowCount("Message.Describe"));
+        assertEquals(null, data.getFieldValue("Message.Describe", 0, "Subject"));
+    }
 }
