@@ -230,7 +230,8 @@ public class AdditionalPreferencesFragment extends PreferenceFragment {
     private void updateEmulateLocationStatus(){
         boolean z = true;
         // Any value other than exactly "0" counts as mock locations allowed.
-        if(Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0")){
+        String mockLocation = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
+        if(mockLocation == null || mockLocation.equals("0")){
             z = false;
         }
         emulateLocationPref.setChecked(z);
