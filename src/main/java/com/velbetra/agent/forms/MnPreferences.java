@@ -293,7 +293,8 @@ public class MnPreferences extends PreferenceActivity {
     
     private void updateEmulateLocationStatus() {    	
     	// Any setting value other than "0" counts as mock location enabled.
-    	boolean bStatus = !Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
+    	String mockLocation = Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
+    	boolean bStatus = mockLocation != null && !mockLocation.equals("0");
     	emulateLocationPref.setChecked(bStatus);
     	updateEmulateLocationStatusSummary(bStatus);
     }
