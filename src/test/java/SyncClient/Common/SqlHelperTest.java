@@ -1,6 +1,7 @@
 package SyncClient.Common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -60,5 +61,21 @@ public class SqlHelperTest {
 		assertEquals("Чай", stored.Rows().get(1).get(1));
 		assertNull(stored.Rows().get(1).get(2));
 		assertEquals(3, SqlHelper.GetTableColumns("Goods").size());
+	}
+
+	@Test
+	public void failedInsertReportsFalseAndStoresNoRow() throws Exception {
+		SqlHelper.ExecuteNonQuery("create table Goods(GoodsId integer primary key, Name varchar(50))", false);
+		DataTable received = new DataTable();
+		received.Columns().addColumn("GoodsId");
+		received.Columns().get(0).setType(DataColumn.TYPE_INT);
+		received.Columns().addColumn("Name");
+		received.Columns().get(1).setType(DataColumn.TYPE_TEXT);
+		row(received, 1, "Чай");
+		row(received, 1, "Кофе");
+
+		// The second row repeats the key, so the plain insert fails and the whole table is rolled back.
+		assertFalse(SqlHelper.insertDataTableInDB(received, "Goods", SqlHelper.STR_INSERT_MODE));
+		assertEquals(0, SqlHelper.ExecuteMnQuery("select * from Goods", false).Rows().size());
 	}
 }
