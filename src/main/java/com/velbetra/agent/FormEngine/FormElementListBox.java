@@ -155,7 +155,7 @@ public class FormElementListBox extends FormElement implements OnGridGetCellEdit
             setDefaultKey(beforeRefreshSelectedIndex);
 
             // scroll to the selected row if it is not fully visible
-            if (_gridControl.isRowFullyVisible(_gridControl.getSelectedRowIndex())==false){
+            if (_gridControl.isRowFullyVisible(_gridControl.getDataItem().dataRowToVisibleRow(_gridControl.getSelectedRowIndex()))==false){
                 _gridControl.scrollToRow(_gridControl.getSelectedRowIndex());
             }
         }
