@@ -158,4 +158,18 @@ public class OrdersTest {
         // Its lines went with it.
         assertEquals("0", SqlHelper.ExecuteMnQuery("SELECT COUNT(*) AS N FROM PPCOrderLine WHERE OrderNumber = '1001-00019'", false).Rows().get(0).getByName("N").toString());
     }
+
+    @Test
+    public void theOrderListKeepsTheSelectedOrderCurrentWhenItIsRefreshed() throws Exception {
+        start.findViewById(R.id.btn_orderlist).performClick();
+        FullOrderListNew list = started(start, FullOrderListNew.class);
+        CustomGrid grid = (CustomGrid) list.findViewById(R.id.grid);
+        grid.setSelectedRow(1);
+        Object picked = grid.getDataItem().getField("OrderNumber");
+
+        grid.refresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, grid.getSelectedRowIndex());
+        assertEquals(picked, grid.getDataItem().getField("OrderNumber"));
+    }
 }
