@@ -97,4 +97,25 @@ public class DataItemTest {
 		assertEquals(2, status.getField("Cnt"));
 		assertEquals(5, status.getField("Status", 1));
 	}
+
+	@Test
+	public void rowAddedToARefreshedItemIsShownAtItsPlace() throws Exception {
+		download("create table SQLQuery(SelectId varchar(100), SelectStmt varchar(4000))",
+				"create table SQLQueryColumn(SelectId varchar(100), Name varchar(100))",
+				"create table Outlet(OutletId integer, Name varchar(50))",
+				"insert into Outlet values (1, 'Киоск')", "insert into Outlet values (2, 'Склад')",
+				"insert into SQLQuery values ('Outlet.List', 'select OutletId, Name from Outlet order by OutletId')");
+		DataItem outlets = new MADataContext().getDataItem("Outlet.List");
+		outlets.refresh();
+
+		// A new row inserted before the second one shows between the two, and the second moves down.
+		outlets.gotoRow(1);
+		outlets.add();
+		assertEquals(3, outlets.getRowsCount());
+		assertEquals(3, outlets.getVisibleRowsCount());
+		assertEquals(1, outlets.getFieldInViewRow("OutletId", 0));
+		assertEquals(null, outlets.getFieldInViewRow("OutletId", 1));
+		assertEquals(2, outlets.getFieldInViewRow("OutletId", 2));
+	}
+
 }
