@@ -12,7 +12,9 @@ import com.velbetra.agent.Helpers.VelbetraApplication;
 
 import android.app.Application;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,4 +120,27 @@ public class DataItemTest {
 		assertEquals(2, outlets.getFieldInViewRow("OutletId", 2));
 	}
 
+	@Test
+	public void rowAddedToASortedItemKeepsEveryOtherRowOnce() throws Exception {
+		download("create table SQLQuery(SelectId varchar(100), SelectStmt varchar(4000))",
+				"create table SQLQueryColumn(SelectId varchar(100), Name varchar(100))",
+				"create table Outlet(OutletId integer, Name varchar(50))",
+				"insert into Outlet values (1, 'Киоск')", "insert into Outlet values (2, 'Склад')",
+				"insert into Outlet values (3, 'Кафе')",
+				"insert into SQLQuery values ('Outlet.List', 'select OutletId, Name from Outlet order by OutletId')");
+		DataItem outlets = new MADataContext().getDataItem("Outlet.List");
+		outlets.refresh();
+		LinkedHashMap<String, Integer> byIdDescending = new LinkedHashMap<String, Integer>();
+		byIdDescending.put("OutletId", 2);
+		outlets.sortData(byIdDescending, new ArrayList<String>(byIdDescending.keySet()));
+
+		// Shown 3, 2, 1; a row added at the second data row shows once and 3, 2, 1 stay shown once each.
+		outlets.gotoRow(1);
+		outlets.add();
+		assertEquals(4, outlets.getVisibleRowsCount());
+		assertEquals(3, outlets.getFieldInViewRow("OutletId", 0));
+		assertEquals(null, outlets.getFieldInViewRow("OutletId", 1));
+		assertEquals(2, outlets.getFieldInViewRow("OutletId", 2));
+		assertEquals(1, outlets.getFieldInViewRow("OutletId", 3));
+	}
 }
