@@ -158,4 +158,22 @@ public class GeoTaskNonStopTrackLocationTest {
             server.stop();
         }
     }
+
+    @Test
+    public void theUploadDeletesEveryPacketItRead() throws Exception {
+        GeoTaskNonStopTrackLocation task = startTracking(2);
+        SQLTrackHelper helper = task.sqlHelper;
+        task.onLocationChanged(fix(55.75, 37.61, 20f, T0));
+        helper.markDataForSend(null, null, null, 1);
+        task.onLocationChanged(fix(55.75, 37.61, 20f, T0 + 61000));
+        helper.markDataForSend(null, null, null, 2);
+        helper.updateServerPacketNumber(0);
+
+        // Packet 2 with a batch of 1 reads packets 1 and 2; both go once the server has them.
+        int sent = helper.getDataForSend(2, 1).Rows().size();
+        helper.deleteSendedData(2, 1);
+
+        assertEquals(3, sent);
+        assertEquals(0, lines(task).Rows().size());
+    }
 }
