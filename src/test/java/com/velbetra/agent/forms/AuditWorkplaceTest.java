@@ -4,6 +4,7 @@ import static com.velbetra.agent.forms.RouteMapScreen.findMapView;
 import static com.velbetra.agent.forms.RouteMapScreen.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import com.velbetra.agent.forms.AuditWorksite.DateEditorDialog;
 import com.velbetra.agent.forms.AuditWorksite.ScanBarCodeActivity;
 import com.velbetra.agent.forms.BarCodeScan.CaptureActivityTest;
 
@@ -282,6 +284,15 @@ public class AuditWorkplaceTest {
         assertEquals(8.0, Double.parseDouble(String.valueOf(sku.getDataItem().getField("Quantity", 1))), 1e-9);
         String uploaded = uploadedBySync("CRMJobScheduleWareQA");
         assertTrue(uploaded, uploaded.contains("3002") && uploaded.contains("2027-11-05"));
+    }
+
+    @Test
+    public void aTypedDayPastTheEndOfItsMonthIsRefusedNotShiftedIntoTheNext() throws Exception {
+        // The add-SKU form checks its typed production and expiration dates this way.
+        assertEquals("11/5/2027", DateEditorDialog.getCorrectDateString("5.11.2027"));
+        assertEquals("02/29/2028", DateEditorDialog.getCorrectDateString("29.02.2028"));
+        assertThrows(IllegalArgumentException.class, () -> DateEditorDialog.getCorrectDateString("31.04.2027"));
+        assertThrows(IllegalArgumentException.class, () -> DateEditorDialog.getCorrectDateString("29.02.2027"));
     }
 
     /** The questionnaire of the card's first SKU record, opened by its link on the SKU page. */
