@@ -209,4 +209,18 @@ public class AuditPhotosTest {
         assertEquals(null, shadowOf(gallery).getNextStartedActivity());
         assertEquals(1, ((GridView) gallery.findViewById(R.id.photo_grid)).getAdapter().getCount());
     }
+
+    @Test
+    public void aReadOnlyViewerWithoutAnImageListPagesThroughTheLocalPhotos() throws Exception {
+        // The viewer opened read-only before the server listed any image shows the photos kept on the device.
+        File catalog = new File(SyncClient.MnGlobals.parameters().ClaimPhotoCachePath + "/CurrentClaim");
+        catalog.mkdirs();
+        PictureCamera.makePicture(new File(catalog, "fll1.jpg"), 64, 48, 0x1565C0);
+        Intent open = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PhotoSwipeActivity.class)
+                .putExtra("ReadOnlyMode", true).putExtra("CurrentCatalogName", "/CurrentClaim");
+        PhotoSwipeActivity swipe = Robolectric.buildActivity(PhotoSwipeActivity.class, open).setup().get();
+        ViewPager pager = (ViewPager) swipe.findViewById(R.id.view_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertTrue(pager.getAdapter().instantiateItem(pager, 0) instanceof android.widget.ImageView);
+    }
 }
