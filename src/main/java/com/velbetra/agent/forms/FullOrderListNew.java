@@ -81,7 +81,7 @@ public class FullOrderListNew extends MnBaseForm implements OnlineOrdersDataServ
                             orderContext.setKey(dataGrid.getDataItem().getRowAsKey());
                             boolean isOnlineOrder = false;
                             if (dataGrid.getDataItem().isColumnExist("IsReadOnly")) {
-                                isOnlineOrder = dataGrid.getDataItem().getField("IsReadOnly").equals("1");
+                                isOnlineOrder = "1".equals(dataGrid.getDataItem().getField("IsReadOnly"));
                             }
 
                             // The form is passed both as context and as the listener for the
