@@ -41,4 +41,12 @@ public class StartPathTest {
         start.findViewById(R.id.btn_syncform).performClick();
         assertEquals(Synchronization.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void exitRequestThatReachesTheStartScreenLeavesItWithoutACrash() {
+        // The drawer menu's Выход sends the start screen MN_CLOSE_APP; the screen still resumes.
+        Intent close = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), StartForm.class).putExtra("MN_CLOSE_APP", true);
+        StartForm start = Robolectric.buildActivity(StartForm.class, close).setup().get();
+        assertNotNull(start);
+    }
 }
