@@ -72,6 +72,13 @@ public class TrackDatabaseInitializer {
 	}
 
 	private void openTrackDatabase() throws jsqlite.Exception {
+		if (trackDatabase != null) {
+			try {
+				trackDatabase.close();
+			} catch (jsqlite.Exception ignored) {
+			}
+			trackDatabase = null;
+		}
 		trackDatabase = new MADatabase();
 		trackDatabase.open(MnGlobals.getInstance().Pars.GetTrackDatabaseName(),
 				1);
