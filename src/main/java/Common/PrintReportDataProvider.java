@@ -48,7 +48,7 @@ public class PrintReportDataProvider implements DataProvider {
 		int result = -1;
 		
 		if (CmnUtil.IsNullOrEmpty(dataSource))
-			getMessage(MnGlobals.str("dbr_print_errorEmptyMethodName"));
+			showMessage(MnGlobals.str("dbr_print_errorEmptyMethodName"));
 		else if (checkDataItem(dataSource))
 			result = _mapDataItem.get(dataSource).getRowsCount();
 
@@ -64,16 +64,16 @@ public class PrintReportDataProvider implements DataProvider {
 		else if (fieldName != null && fieldName.equalsIgnoreCase(STR_COUNT_PAGES_FIELD_NAME_FOR_TRANSPORT_SECTION))
 			result = countPages + 1;
 		else if (CmnUtil.IsNullOrEmpty(dataSource))
-			getMessage(MnGlobals.str("dbr_print_errorEmptyMethodName"));
+			showMessage(MnGlobals.str("dbr_print_errorEmptyMethodName"));
 		else if (CmnUtil.IsNullOrEmpty(fieldName))
-			getMessage(MnGlobals.str("dbr_print_errorEmptyFieldName"));
+			showMessage(MnGlobals.str("dbr_print_errorEmptyFieldName"));
 		else if (dataSourceRow >= 0 && checkDataItem(dataSource)){
 			DataItem di = _mapDataItem.get(dataSource);
 			int countRow = di.getRowsCount();
 			
 			if (dataSourceRow < countRow){
 				if(!di.isColumnExist(fieldName))
-					getMessage(String.format(MnGlobals.str("dbr_print_errorNoFieldInMethod"), fieldName, dataSource));
+					showMessage(String.format(MnGlobals.str("dbr_print_errorNoFieldInMethod"), fieldName, dataSource));
 				else		
 					result = _mapDataItem.get(dataSource).getField(fieldName, dataSourceRow);
 			}
@@ -93,13 +93,13 @@ public class PrintReportDataProvider implements DataProvider {
 		else if (fieldName != null && fieldName.equalsIgnoreCase(STR_COUNT_PAGES_FIELD_NAME_FOR_TRANSPORT_SECTION))
 			result = countPages + 1;
 		else if (CmnUtil.IsNullOrEmpty(dataSource))
-			getMessage(MnGlobals.str("dbr_print_errorEmptyMethodName"));
+			showMessage(MnGlobals.str("dbr_print_errorEmptyMethodName"));
 		else if (CmnUtil.IsNullOrEmpty(fieldName))
-			getMessage(MnGlobals.str("dbr_print_errorEmptyFieldName"));
+			showMessage(MnGlobals.str("dbr_print_errorEmptyFieldName"));
 		else if (!checkDataItem(dataSource))
 			return result;
 		else if (!_mapDataItem.get(dataSource).isColumnExist(fieldName))
-			getMessage(String.format(MnGlobals.str("dbr_print_errorNoFieldForSubtotalInMethod"), fieldName, dataSource));
+			showMessage(String.format(MnGlobals.str("dbr_print_errorNoFieldForSubtotalInMethod"), fieldName, dataSource));
 		else
 			switch (typeCellTotal) {
 			case 1: // sum
@@ -150,7 +150,7 @@ public class PrintReportDataProvider implements DataProvider {
 		boolean result = false;
 		
 		if (!CmnUtil.isMethodExists(dataSource))
-			getMessage(String.format(MnGlobals.str("dbr_print_errorMethodNotFound"), dataSource));
+			showMessage(String.format(MnGlobals.str("dbr_print_errorMethodNotFound"), dataSource));
 		else{
 			MADataContext localContext = new MADataContext();		
 			// The page bounds are passed to the data method through the context when it is
@@ -168,7 +168,7 @@ public class PrintReportDataProvider implements DataProvider {
 					result = true;
 				}
 			} catch (Exception ex) {
-				getMessage(ex.toString());
+				showMessage(ex.toString());
 				LogHelper.ExceptionWrite(ex);			
 			}	
 		}
@@ -184,7 +184,7 @@ public class PrintReportDataProvider implements DataProvider {
 	 * Messages go through the UIMessenger when there is one. Otherwise an alert is shown directly,
 	 * and any failure is only logged.
 	 */
-	private void getMessage(String str){
+	private void showMessage(String str){
 		if (_uiMessenger != null)
 			_uiMessenger.showMessage(str);
 		else{
@@ -200,7 +200,7 @@ public class PrintReportDataProvider implements DataProvider {
     	DataItem result = _mapDataItem.get(dataSource);
     	
     	if (result == null || !result.isColumnExist(fieldName)){
-    		getMessage(String.format(MnGlobals.str("dbr_print_errorNoDataInFieldForSubtotal"), fieldName));
+    		showMessage(String.format(MnGlobals.str("dbr_print_errorNoDataInFieldForSubtotal"), fieldName));
     		
     		return null;
     	}
@@ -208,7 +208,7 @@ public class PrintReportDataProvider implements DataProvider {
     	// Totals cover the half-open range [firstRowOnPageIndex, lastPageRow). That range must
     	// start at 0 or later, end at or before the row count, and not be reversed.
     	if (firstRowOnPageIndex < 0 || lastPageRow > result.getRowsCount() || firstRowOnPageIndex > lastPageRow){
-    		getMessage(String.format(MnGlobals.str("dbr_print_errorIncorrectDataInSubTotalColumn"), fieldName));
+    		showMessage(String.format(MnGlobals.str("dbr_print_errorIncorrectDataInSubTotalColumn"), fieldName));
     		
     		result = null;
     	}

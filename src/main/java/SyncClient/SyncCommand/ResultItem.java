@@ -250,25 +250,25 @@ public class ResultItem implements Iterable<String>, Iterator<String> {
 			// "bigint" gives Integer. A column whose type is not numeric but whose name contains
 			// "date", such as "updated_date", gives Date.
 			String type = cursor.nativeTypes[i].toLowerCase();
-			String eyn = "String";
+			String fieldType = "String";
 			dc = cursor.Columns().get(i);
 
 			if (type.contains("int")) {
-				eyn = "Integer";
+				fieldType = "Integer";
 			}
 			else if (type.contains("real") || type.contains("decim") || type.contains("floa")
 					|| type.contains("money") || type.contains("doub")) {
-				eyn = "Decimal";
+				fieldType = "Decimal";
 			} else if (type.contains("date") || ((dc != null) && dc.getName().toLowerCase().contains("date"))) {
-				eyn = "Date";
+				fieldType = "Date";
 			}
 
 			serializer.startTag("", DataFieldTag);
 			serializer.attribute("", FieldNameAttr, dc.getName());
-			serializer.attribute("", FieldTypeAttr, eyn);
+			serializer.attribute("", FieldTypeAttr, fieldType);
 			serializer.endTag("", DataFieldTag);
 
-			sbSchemeDesc.append(String.format("%s:%s\r\n", dc.getName(), eyn));
+			sbSchemeDesc.append(String.format("%s:%s\r\n", dc.getName(), fieldType));
 		}
 
 		serializer.endTag("", DataSchemeTag);

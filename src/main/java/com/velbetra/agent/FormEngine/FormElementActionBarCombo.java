@@ -427,8 +427,8 @@ public class FormElementActionBarCombo extends FormElementActionBarBase implemen
         }
 
         // put datarrow in existing layout
-        private ComboItemView fillView(ComboItemView convertilateView, int position) {
-            ComboItemView itemView = convertilateView;
+        private ComboItemView fillView(ComboItemView convertView, int position) {
+            ComboItemView itemView = convertView;
             if (itemView == null)
                 return null;
 

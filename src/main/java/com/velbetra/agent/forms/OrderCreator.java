@@ -203,19 +203,19 @@ public class OrderCreator {
         // A null time or either null limit gives false. The interval test is strict, so the begin
         // and end days are matched separately by their date strings. Any time on either boundary
         // day therefore passes.
-        boolean z = false;
+        boolean inInterval = false;
         // получим лимиты по зарпущенным маршрутам
         Calendar[] dates = GetRouteDateLimits();
         // проверим, попадают ли даты маршрута в интервал сегодняшнего дня
         if (rightNow != null && !(dates[0] == null) && !(dates[1] == null))
             if (rightNow.after(dates[0]) && rightNow.before(dates[1]))
-                z = true;
+                inInterval = true;
             else if (CmnUtil.getDateStringInDDMMYYFormat(rightNow.getTime()).
                     equals(CmnUtil.getDateStringInDDMMYYFormat(dates[0].getTime()))
 		|| CmnUtil.getDateStringInDDMMYYFormat(rightNow.getTime()).
                     equals(CmnUtil.getDateStringInDDMMYYFormat(dates[1].getTime())))
-	    z = true;
-		return z;
+	    inInterval = true;
+		return inInterval;
     }
 
     // получим лимиты по зарпущенным маршрутам, null если нет открытых маршрутов

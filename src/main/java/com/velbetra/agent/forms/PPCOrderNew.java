@@ -935,7 +935,7 @@ public class PPCOrderNew extends MnBaseForm implements ActionBar.OnNavigationLis
 	}
 
 	private boolean checkActionDate(Date date) {
-		boolean z = false;
+		boolean dateAccepted = false;
 		
 		// A missing date is rejected with its own message.
 		if (date == null) {
@@ -972,11 +972,11 @@ public class PPCOrderNew extends MnBaseForm implements ActionBar.OnNavigationLis
 				
 				CmnUtil.showAlertMessage(this, String.format(formManager.str("dbr_Order_ActionDateError"), strLowDate, strHighDate));
 			} else {
-				z = true;
+				dateAccepted = true;
 			}
 		}
 		
-		return z;
+		return dateAccepted;
 	}
 
 	@Override

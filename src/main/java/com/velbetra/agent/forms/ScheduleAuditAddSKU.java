@@ -210,7 +210,7 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
 				// A result of "0" opens a non-cancelable dialog that finishes the form, so the
 				// user cannot add an SKU for this outlet.
 				if (!CmnUtil.IsNullOrEmpty(existsResult) && existsResult.toString().equals("0")) {
-					getMessageAboutNullSearchResult();
+					showMessageAboutNullSearchResult();
 				}
 			}
 		} catch (Exception e) {
@@ -864,7 +864,7 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
 		return resultString;
 	}
 	
-	private void getMessageAboutNullSearchResult() {
+	private void showMessageAboutNullSearchResult() {
 		CmnUtil.showAlertNonCancelableMessage(this, MnGlobals.str("dbr_Audit_SKUForOutletNotFound"),new CmnUtil.DialogCallback() {
 			
 			@Override

@@ -228,14 +228,14 @@ public class AdditionalPreferencesFragment extends PreferenceFragment {
     }
 
     private void updateEmulateLocationStatus(){
-        boolean z = true;
+        boolean mockLocationAllowed = true;
         // Any value other than exactly "0" counts as mock locations allowed.
         String mockLocation = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
         if(mockLocation == null || mockLocation.equals("0")){
-            z = false;
+            mockLocationAllowed = false;
         }
-        emulateLocationPref.setChecked(z);
-        updateEmulateLocationStatusSummary(z);
+        emulateLocationPref.setChecked(mockLocationAllowed);
+        updateEmulateLocationStatusSummary(mockLocationAllowed);
     }
 
     private void updateEmulateLocationStatusSummary(boolean bStatus){

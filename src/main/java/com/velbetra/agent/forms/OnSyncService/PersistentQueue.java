@@ -150,16 +150,16 @@ public class PersistentQueue {
 	}
 	
 	public ArrayList<QueueItem> getItems() throws jsqlite.Exception{
-		ArrayList<QueueItem> qi = new ArrayList<QueueItem>();
+		ArrayList<QueueItem> items = new ArrayList<QueueItem>();
 		// List rows leave out Data, ResultData and DescriptionImage. Fetch those per item with the
 		// getBinary methods.
 		String query = "select Id, Title, Status, Priority, FileName, Description, DescriptionResource from UploadQueue order by PlaceTime";
 		DataTable table = maDatabase.get_mn_table(query);
 
 		for (DataRow row : table.Rows()){		   
-		   qi.add(getQueueItemFromDataRow(row));
+		   items.add(getQueueItemFromDataRow(row));
 		}
-		return qi;
+		return items;
 	}
 
 	public void remove(String id) throws jsqlite.Exception {

@@ -49,8 +49,8 @@ public class CustomGridCellText extends CustomGridCellBase {
 
 	private Integer getCellTextStyle(ColumnInfo columnInfo, DataRow dataRow, Integer icTextStyle) {
 		if(!CmnUtil.IsNullOrEmpty(columnInfo.CellTextStyle)) {
-			Object textTyleObject = getTypefaceFromCellStyle(columnInfo.CellTextStyle, dataRow); 
-			icTextStyle = getTextStyle(textTyleObject);
+			Object textStyleObject = getTypefaceFromCellStyle(columnInfo.CellTextStyle, dataRow); 
+			icTextStyle = getTextStyle(textStyleObject);
 		}
 		
 		return icTextStyle;
@@ -69,13 +69,13 @@ public class CustomGridCellText extends CustomGridCellBase {
 	}
 	
 	//получение стиля текста по коду: бит 1 - жирный, бит 2 - курсив
-	private Integer getTextStyle(Object textTyleObject) {
-		if(textTyleObject == null) 
+	private Integer getTextStyle(Object textStyleObject) {
+		if(textStyleObject == null) 
 			return null;
 		else {
 			// The value must be an Integer. 3 gives BOLD_ITALIC, 2 ITALIC, 1 BOLD, and 4 NORMAL
 			// because higher bits are ignored.
-			Integer textStyleCode = (Integer)textTyleObject;
+			Integer textStyleCode = (Integer)textStyleObject;
 			if(textStyleCode.intValue() == 0)
 				return Typeface.NORMAL;
 			

@@ -92,7 +92,7 @@ public class CustomGridItemView extends ViewFlipper implements View.OnTouchListe
 	}
 
 	
-	private int getHopSpot(View viewControl, float x, float y) {
+	private int getHotSpot(View viewControl, float x, float y) {
 		int hotSpot=CENTER_HOTSPOT;
 
 		// A single layout has nothing to flip to, so every tap is a plain click.
@@ -367,7 +367,7 @@ public class CustomGridItemView extends ViewFlipper implements View.OnTouchListe
 		
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
-	        onHotSpotClick(getHopSpot(CustomGridItemView.this, e.getX(), e.getY()), e);
+	        onHotSpotClick(getHotSpot(CustomGridItemView.this, e.getX(), e.getY()), e);
 	        return true;
 		}
 		
