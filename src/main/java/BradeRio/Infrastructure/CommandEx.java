@@ -127,8 +127,7 @@ public class CommandEx
     {
         int currentPos = _valuesIndex.get(index);
         int dataLength = GetLength(currentPos);
-        String str = new String(_rawData, currentPos + 5, dataLength, "UTF-8");
-        return str;
+        return new String(_rawData, currentPos + 5, dataLength, "UTF-8");
     }
 
     public final ByteDataHandle GetBytes(int index)
@@ -289,7 +288,6 @@ public class CommandEx
         byte[] length = new byte[4];
         System.arraycopy( _rawData, pos, length, 0, length.length );
 
-        int val = CmnUtil.bytesToInt(length, 0);
-        return val;
+        return CmnUtil.bytesToInt(length, 0);
     }
 }

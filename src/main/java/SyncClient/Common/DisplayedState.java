@@ -260,8 +260,7 @@ public class DisplayedState {
         // Hours do not wrap at 24: 90000000 ms gives "25:00:00".
         String hours = String.format(format, elapsedTime / 3600);
 
-        String time = hours + ":" + minutes + ":" + seconds;
-        return time;
+        return hours + ":" + minutes + ":" + seconds;
     }
 
 

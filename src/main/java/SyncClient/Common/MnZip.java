@@ -55,8 +55,7 @@ public class MnZip
 
 		byte[]	btInput			= MergeArrays(btLength, btCompressed);
 		byte[]	btEncoded		= EncodeBase64(btInput);
-		String	strResult		= new String(btEncoded);
-		return strResult;
+		return new String(btEncoded);
 	}
 
 

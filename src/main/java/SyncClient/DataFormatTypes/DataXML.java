@@ -147,8 +147,7 @@ public class DataXML extends Data {
         int min = Integer.parseInt(rawValue.substring(14, 16));
         int sec = Integer.parseInt(rawValue.substring(17, 19));
 
-        Date d = new Date(year - 1900, month - 1, day, hour, min, sec);
-        return d;
+        return new Date(year - 1900, month - 1, day, hour, min, sec);
     }
 
     public class KeyValueMap {

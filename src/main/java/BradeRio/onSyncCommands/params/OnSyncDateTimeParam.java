@@ -30,16 +30,14 @@ public class OnSyncDateTimeParam extends OnSyncBaseParam<Date> {
 
         // Output is only digits, colons and a space, so the default charset encodes it as plain
         // ASCII.
-        byte[] result = fmt.getBytes();
-        return result;
+        return fmt.getBytes();
     }
 
     @Override
     public Date Deserialize(byte[] value) throws UnsupportedEncodingException {
         String str = new String(value, 0, value.length, "UTF-8");
 
-        Date result = DateTimeParseFast(str);
-        return result;
+        return DateTimeParseFast(str);
     }
     private static SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 
@@ -55,7 +53,6 @@ public class OnSyncDateTimeParam extends OnSyncBaseParam<Date> {
         int sec = Integer.parseInt(rawValue.substring(17, 19));
         // This Date constructor takes the year minus 1900 and a zero-based month in local time.
         // For example, year 2000 is passed as 100 and month 1 as 0.
-        Date d = new Date(year - 1900, month - 1, day, hour, min, sec);
-        return d;
+        return new Date(year - 1900, month - 1, day, hour, min, sec);
     }
 }

@@ -20,8 +20,7 @@ public class OnSyncDecimalParam extends OnSyncBaseParam<Double> {
     public byte[] Serialize() {
         // "%s" gives the Double.toString form: 1.5 becomes "1.5", and 1e10 becomes "1.0E10".
         String val = String.format("%1$s", getValue());
-        byte[] result = val.getBytes();
-        return result;
+        return val.getBytes();
     }
 
     @Override

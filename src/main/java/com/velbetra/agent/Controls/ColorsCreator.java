@@ -16,27 +16,19 @@ import java.util.Hashtable;
 public class ColorsCreator {
 
 	public static int getRowTextColor(DataRow dataRow) {
-		int resultColor = getColor(dataRow.getByName("GridRowStyle"), true, null);
-		
-		return resultColor;
+		return getColor(dataRow.getByName("GridRowStyle"), true, null);
 	}
 	
 	public static int getRowTextColor(DataRow dataRow, Hashtable<String, Integer> cachedColors) {
-		int resultColor = getColor(dataRow.getByName("GridRowStyle"), true, cachedColors);
-		
-		return resultColor;
+		return getColor(dataRow.getByName("GridRowStyle"), true, cachedColors);
 	}
 	
 	public static int getRowBackColor(DataRow dataRow) {
-		int resultColor = getColor(dataRow.getByName("GridRowBackColor"), false, null);
-		
-		return resultColor;
+		return getColor(dataRow.getByName("GridRowBackColor"), false, null);
 	}
 	
 	public static int getRowBackColor(DataRow dataRow, Hashtable<String, Integer> cachedColors) {
-		int resultColor = getColor(dataRow.getByName("GridRowBackColor"), false, cachedColors);
-		
-		return resultColor;
+		return getColor(dataRow.getByName("GridRowBackColor"), false, cachedColors);
 	}
 
 	 public static int getCellTextColor(ColumnInfo columnInfo, DataRow dataRow, int defaultColor) {

@@ -725,8 +725,7 @@ public class FormManager {
         } else if (elementType.equalsIgnoreCase("ImageButton")) {
             return new FormElementImageButton(view, _formDataItem.getRowAsKey(), this);
         } else if (elementType.equalsIgnoreCase("ComboBox")) {
-            FormElementComboBox form = new FormElementComboBox(view, _formDataItem.getRowAsKey(), this);
-            return form;
+            return new FormElementComboBox(view, _formDataItem.getRowAsKey(), this);
         } else if (elementType.equalsIgnoreCase("Label")) {
             return new FormElementLabel(view, _formDataItem.getRowAsKey(), this);
         } else if (elementType.equalsIgnoreCase("Button")) {

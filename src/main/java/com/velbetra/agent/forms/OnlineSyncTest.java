@@ -112,8 +112,7 @@ public class OnlineSyncTest extends Activity implements OnlineServiceController.
 
 	private String getTextMessage() {
 		EditText editText = (EditText)findViewById(R.id.edit_message);
-        String textMessage = editText.getText().toString();
-		return textMessage;
+        return editText.getText().toString();
 	}
 
 	private DataKey GetExampleKey(){

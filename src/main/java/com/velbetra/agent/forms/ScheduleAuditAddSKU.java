@@ -437,8 +437,7 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = super.getView(position, convertView, parent);
-			return view;
+			return super.getView(position, convertView, parent);
 		}
 		
 		@Override

@@ -52,9 +52,7 @@ public class MapAuditFragment extends SupportMapFragment {
 
         this.savedInstanceState = savedInstanceState;
 
-        View rootView = getMapView(inflater, container, savedInstanceState);
-
-        return rootView;
+        return getMapView(inflater, container, savedInstanceState);
     }
 
 
@@ -272,8 +270,7 @@ public class MapAuditFragment extends SupportMapFragment {
 
 
     public static MapAuditFragment getInstance() {
-        MapAuditFragment fragment = new MapAuditFragment();
-        return fragment;
+        return new MapAuditFragment();
     }
 
 

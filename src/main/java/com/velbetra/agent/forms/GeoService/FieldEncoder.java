@@ -166,8 +166,7 @@ public class FieldEncoder {
 		
 		CommandEx cx = new CommandEx(decData);
 		TransferCommandParser cmdParser = new TransferCommandParser();
-		OnSyncCommand cmd = cmdParser.Parse(cx);
-		return cmd;
+		return cmdParser.Parse(cx);
 	}
 	
 	public static byte[] encrypt(byte[] Data) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, CertificateException, MAException, KeyStoreException, IOException {
@@ -175,16 +174,14 @@ public class FieldEncoder {
 		Cipher c = Cipher.getInstance(algorithm);
 	    c.init(Cipher.ENCRYPT_MODE, key);
 	    
-	    byte[] encVal = c.doFinal(Data);
-	    return encVal;
+	    return c.doFinal(Data);
 	}
 	
 	public static byte[] decrypt(byte[] encryptedData) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, CertificateException, MAException, KeyStoreException, IOException {
 		Key key = getKey();
 		Cipher c = Cipher.getInstance(algorithm);
 	    c.init(Cipher.DECRYPT_MODE, key);
-	    byte[] decodedValue = c.doFinal(encryptedData);
-	    return decodedValue;
+	    return c.doFinal(encryptedData);
 	}
 
 	public static SecretKey getKey() throws NoSuchAlgorithmException, IOException, CertificateException, KeyStoreException, MAException
@@ -220,7 +217,6 @@ public class FieldEncoder {
 	    SecureRandom secureRandom = new SecureRandom();
 	    KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
 	    keyGenerator.init(outputKeyLength, secureRandom);
-	    SecretKey key = keyGenerator.generateKey();
-	    return key;
+	    return keyGenerator.generateKey();
 	}
 }

@@ -245,9 +245,7 @@ public class URLSigner extends BaseDataService {
 		signature = signature.replace('+', '-');
 		signature = signature.replace('/', '_');
 	
-		String output = resource + "&signature=" + signature;
-		
-		return output;
+		return resource + "&signature=" + signature;
 }
 
 	/**

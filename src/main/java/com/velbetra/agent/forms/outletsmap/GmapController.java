@@ -309,9 +309,7 @@ public class GmapController implements GoogleMap.OnMyLocationChangeListener, Goo
 
 	public LatLngBounds getVisibleBounds() {
 		VisibleRegion visibleRegion = _gMap.getProjection().getVisibleRegion();
-		LatLngBounds bounds = visibleRegion.latLngBounds;
-
-		return bounds;
+		return visibleRegion.latLngBounds;
 	}
 
 	/**

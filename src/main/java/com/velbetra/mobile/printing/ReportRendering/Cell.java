@@ -350,8 +350,7 @@ public class Cell
     // ".5" or "1,5". Rejects "+1", "1e3" and "1 000".
     Pattern p = Pattern.compile("^[-]?(\\d+[\\"+fnDecimalSeparator+"]?\\d*|\\d*[\\"+fnDecimalSeparator+"]?\\d+)$");
     Matcher m = p.matcher(val);
-    boolean b = m.matches();
-    return b;
+    return m.matches();
   }
 
 	public String getText()

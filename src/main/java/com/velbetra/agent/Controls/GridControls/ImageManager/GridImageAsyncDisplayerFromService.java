@@ -113,9 +113,7 @@ public class GridImageAsyncDisplayerFromService extends GridImageAsyncDisplayerB
 	
 	private DataKey getSyncCommandDataKey(ImageCellDescription cellDesc)
 	{
-		DataKey key = new DataKey(_grid.getDataItem().getRowAsKey(cellDesc.RowIndex));
-		
-		return key;
+		return new DataKey(_grid.getDataItem().getRowAsKey(cellDesc.RowIndex));
 	}
 	
 	public static Drawable getImageFromSyncCommand(OnSyncCommand syncCommand)
