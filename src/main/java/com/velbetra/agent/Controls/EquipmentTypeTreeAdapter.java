@@ -39,7 +39,7 @@ public class EquipmentTypeTreeAdapter extends AbstractTreeViewAdapter<Integer> {
                         // position 12 with first visible 10 gives child 2.
                         View v = treeViewList.getChildAt(oldPosition - treeViewList.getFirstVisiblePosition());
                         if (v != null) {
-                            View rb = (View) v.findViewById(R.id.list_item_selection_button);
+                            View rb = v.findViewById(R.id.list_item_selection_button);
                             if (rb != null) {
                                 ((RadioButton) rb).setChecked(false);
                                 rb.invalidate();

@@ -105,7 +105,7 @@ public class InlineEditText extends EditText {
 			inSetEditState = true;
 			// Selection changes are not recorded again until the next touch on the view.
 			allowTrackSelection = false;
-			editTextState = (InlineEditTextState) editState.clone();
+			editTextState = editState.clone();
 			// Only the selection is applied here, not the stored text. An invalid range puts the
 			// caret at 0.
 			if(!setTextSelection())
@@ -148,7 +148,7 @@ public class InlineEditText extends EditText {
 			return;
 		
 		// The controller gets a clone, not the live state object.
-		editStateController.onEditStateChanged(InlineEditText.this, (InlineEditTextState) editTextState.clone());
+		editStateController.onEditStateChanged(InlineEditText.this, editTextState.clone());
 	}
 	
 	public void setOnKeyPreImeListener(OnPreProcKeyListener value) {

@@ -475,7 +475,7 @@ public class CustomGridItemView extends ViewFlipper implements View.OnTouchListe
 					if (bkColor == 0 || bkColor == 0xFFFFFFFF)
 					{
 						//нет цвета ячейки, берём цвет по умолчанию
-						Integer defBKColor = (Integer) _adapter.getDefaultBackgroundColors(dataRowIndex).get(item.getValue());
+						Integer defBKColor = _adapter.getDefaultBackgroundColors(dataRowIndex).get(item.getValue());
 						bkColor = (defBKColor != null) ? defBKColor : 0;
 					}
 					
@@ -488,7 +488,7 @@ public class CustomGridItemView extends ViewFlipper implements View.OnTouchListe
 					// Opaque white from the row means no row color. The text default then comes
 					// from the view's default colors and may be null.
 					if (rowSpecificTextColor == 0xFFFFFFFF)
-						defColor = (Integer) _adapter.getDefaultColors(dataRowIndex).get(item.getValue());
+						defColor = _adapter.getDefaultColors(dataRowIndex).get(item.getValue());
 					
 					CustomGridCellText cellName = ((CustomGridCellText)gridCell);
 					int txtColor = ColorsCreator.getCellTextColor(columnInfo, row, defColor, _adapter.htCachedColors);
@@ -522,7 +522,7 @@ public class CustomGridItemView extends ViewFlipper implements View.OnTouchListe
 						if (bkColor == 0 || bkColor == 0xFFFFFFFF)
 						{
 							//нет цвета ячейки, берём цвет по умолчанию
-							Integer defBKColor = (Integer) _adapter.getDefaultBackgroundColors(dataRowIndex).get(item.getValue());
+							Integer defBKColor = _adapter.getDefaultBackgroundColors(dataRowIndex).get(item.getValue());
 							bkColor = (defBKColor != null) ? defBKColor : 0;
 						}
 						
@@ -531,7 +531,7 @@ public class CustomGridItemView extends ViewFlipper implements View.OnTouchListe
 					
 					Integer defColor = rowSpecificTextColor;
 					if (rowSpecificTextColor == 0xFFFFFFFF)
-						defColor = (Integer) _adapter.getDefaultColors(dataRowIndex).get(item.getValue());
+						defColor = _adapter.getDefaultColors(dataRowIndex).get(item.getValue());
 					
 					CustomGridCellHeader cellName = gridCell;
 					int txtColor = ColorsCreator.getCellTextColor(columnInfo, row, defColor, _adapter.htCachedColors);

@@ -615,7 +615,7 @@ public class Grid extends LinearLayout implements IMnGrid {
 					View v = gridRows.getChildAt(flatSelectedPosition - gridRows.getFirstVisiblePosition());
 					if (v != null) {
 						if (v instanceof GridItemView) {
-							LabelCell cell = (LabelCell) ((GridItemView) v).getGridCell(gridItem.getCellViewKey(selectedRowIndex, selectedColumn.Name));
+							LabelCell cell = ((GridItemView) v).getGridCell(gridItem.getCellViewKey(selectedRowIndex, selectedColumn.Name));
 							if (cell != null) cell.select(false);
 						}
 						v.invalidate();
@@ -644,7 +644,7 @@ public class Grid extends LinearLayout implements IMnGrid {
 						if (flatSelectedPosition >= gridRows.getFirstVisiblePosition() && flatSelectedPosition <= gridRows.getLastVisiblePosition()) {
 							View v = gridRows.getChildAt(flatSelectedPosition - gridRows.getFirstVisiblePosition());
 							if (v != null && v instanceof GridItemView) {
-								cell = (LabelCell) ((XGridItemView) v).getGridCell(getGridItem().getCellViewKey(rowIndex, columnName)); 
+								cell = ((XGridItemView) v).getGridCell(getGridItem().getCellViewKey(rowIndex, columnName)); 
 							}
 						}
 					}
@@ -661,7 +661,7 @@ public class Grid extends LinearLayout implements IMnGrid {
 					if ((columnInfo.RowIndex == 0 || isExpandableRows()) && flatSelectedPosition >= gridRows.getFirstVisiblePosition() && flatSelectedPosition <= gridRows.getLastVisiblePosition()) {
 						View v = gridRows.getChildAt(flatSelectedPosition - gridRows.getFirstVisiblePosition());
 						if (v != null && v instanceof GridItemView) {
-							cell = (LabelCell) ((GridItemView) v).getGridCell(gridItem.getCellViewKey(rowIndex, columnName)); 
+							cell = ((GridItemView) v).getGridCell(gridItem.getCellViewKey(rowIndex, columnName)); 
 						}
 					}
 				}
@@ -703,7 +703,7 @@ public class Grid extends LinearLayout implements IMnGrid {
 						if (flatSelectedPosition >= gridRows.getFirstVisiblePosition() && flatSelectedPosition <= gridRows.getLastVisiblePosition()) {
 							View v = gridRows.getChildAt(flatSelectedPosition - gridRows.getFirstVisiblePosition());
 							if (v != null && v instanceof GridItemView) {
-								LabelCell cell = (LabelCell) ((XGridItemView) v).getGridCell(getGridItem().getCellViewKey(rowIndex, columnName)); 
+								LabelCell cell = ((XGridItemView) v).getGridCell(getGridItem().getCellViewKey(rowIndex, columnName)); 
 								if (cell != null) { 
 									cell.select(true);
 								}
@@ -737,7 +737,7 @@ public class Grid extends LinearLayout implements IMnGrid {
 								View v = gridRows.getChildAt(flatSelectedPosition - gridRows.getFirstVisiblePosition());
 								if (v != null) {
 									if (v instanceof GridItemView) {
-										LabelCell cell = (LabelCell) ((GridItemView) v).getGridCell(gridItem.getCellViewKey(rowIndex, columnName)); 
+										LabelCell cell = ((GridItemView) v).getGridCell(gridItem.getCellViewKey(rowIndex, columnName)); 
 										if (cell != null) {
 											cell.select(true);
 										}

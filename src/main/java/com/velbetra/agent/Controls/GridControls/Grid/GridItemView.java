@@ -40,7 +40,7 @@ public class GridItemView extends TableLayout {
 	
 	public LabelCell getGridCell(String cellViewKey) {
 		// An empty key always gives null.
-		return CmnUtil.IsNullOrEmpty(cellViewKey) ? null : (LabelCell)itemCells.get(cellViewKey);
+		return CmnUtil.IsNullOrEmpty(cellViewKey) ? null : itemCells.get(cellViewKey);
 	}
 	
 	public Hashtable<String, LabelCell> getCells() {

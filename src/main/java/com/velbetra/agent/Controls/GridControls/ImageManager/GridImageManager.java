@@ -198,12 +198,11 @@ public class GridImageManager {
 				}
 		} else if(rowData instanceof byte[]) {
 			barr = (byte[])rowData;
-			barr = (byte[])barr;
 		}
 		
 		// A null or empty byte array gives a null drawable.
 		if (barr != null && barr.length > 0) {
-			ByteArrayInputStream bais = new ByteArrayInputStream((byte[])barr);
+			ByteArrayInputStream bais = new ByteArrayInputStream(barr);
 			result = BitmapDrawable.createFromStream(bais, null);
 		}
 		
