@@ -20,7 +20,7 @@ public abstract class FormElementActionBarBase extends FormElement implements Vi
         super(rowAsKey, formManager);
         _actionBar = actionBar;
 
-        LayoutInflater inflater = (LayoutInflater) _formManager._parentForm.getLayoutInflater();
+        LayoutInflater inflater = _formManager._parentForm.getLayoutInflater();
         _linkButton = inflater.inflate(elementLayoutId, null);
 
         if (_linkButton != null) {

@@ -579,7 +579,7 @@ public class FormManager {
         String actionBarOperationsAnchor = "";
         FormElement lnkParent = null;
         if (frmEl.extProperties.containsKey("Anchor")) {
-            actionBarOperationsAnchor = (String) frmEl.extProperties.get("Anchor");
+            actionBarOperationsAnchor = frmEl.extProperties.get("Anchor");
 
             if (!CmnUtil.IsNullOrEmpty(actionBarOperationsAnchor)) {
                 lnkParent = getElementByName(actionBarOperationsAnchor);
@@ -1228,7 +1228,7 @@ public class FormManager {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            FormElementActionLinkGrid linkElement = (FormElementActionLinkGrid) getFormElementLink(position);
+            FormElementActionLinkGrid linkElement = getFormElementLink(position);
             linkElement.executeLinkAction();
         }
     }
