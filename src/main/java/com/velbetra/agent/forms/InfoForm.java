@@ -290,7 +290,7 @@ public class InfoForm extends MnBaseForm implements OnGridRefreshedListener,OnGr
 		// null.
 		if (iEditorType == 2003 && dataGrid != null && dataGrid.getDataItem() != null && dataGrid.getDataItem().isColumnExist("InfoValueCombo"))
 		{
-			return (ColumnInfo)dataGrid.dataItem.getColumnInfo("InfoValueCombo");
+			return dataGrid.dataItem.getColumnInfo("InfoValueCombo");
 		}
 		
 		return null;

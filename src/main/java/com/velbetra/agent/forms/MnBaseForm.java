@@ -391,10 +391,10 @@ public class MnBaseForm extends ActionBarActivity implements IMnBaseForm, FormMa
 		// as the current activity. An offset of 19800000 ms gives hours 5 and minutes 30. Since
 		// Java division truncates toward zero, -19800000 gives -5 and -30.
 		if (currentTimeZone != startTimeZone) {
-			int startTimeZoneHours = (int)(startTimeZone / (3600 * 1000));
-			int startTimeZoneMinutes = (int)((startTimeZone % (3600 * 1000)) / (60 * 1000));
-			int currentTimeZoneHours = (int)(currentTimeZone / (3600 * 1000));
-			int currentTimeZoneMinutes = (int)((currentTimeZone % (3600 * 1000)) / (60 * 1000));
+			int startTimeZoneHours = startTimeZone / (3600 * 1000);
+			int startTimeZoneMinutes = (startTimeZone % (3600 * 1000)) / (60 * 1000);
+			int currentTimeZoneHours = currentTimeZone / (3600 * 1000);
+			int currentTimeZoneMinutes = (currentTimeZone % (3600 * 1000)) / (60 * 1000);
 			String extData = this.getClass().getSimpleName()+"/"+String.format("Start: %s.%s current: %s.%s.",
 									startTimeZoneHours, startTimeZoneMinutes,
 									currentTimeZoneHours, currentTimeZoneMinutes);

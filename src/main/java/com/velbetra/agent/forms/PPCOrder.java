@@ -316,7 +316,7 @@ public class PPCOrder extends MnBaseForm
 					formManager.str("dbr_Order_TypeIsUnknown"));
 		else {
 
-			TabWidget tw = ((TabWidget)_tabHost.getTabWidget());
+			TabWidget tw = _tabHost.getTabWidget();
 
 			tw.setBackgroundColor(Color.argb(255, 0, 0, 0));
 

@@ -127,7 +127,7 @@ public class PrintReports extends MnBaseForm {
         btnSearchDevicesLandscape = (Button) findViewById(R.id.btnPrinterSearchLandscape);
         buttonsPortraitLayout = (RelativeLayout) findViewById(R.id.buttonsLayoutPortrait);
         buttonsLandscapeLayout = (RelativeLayout) findViewById(R.id.buttonsLayoutLandscape);
-        verticalDelimiter = (View) findViewById(R.id.delimiter_vertical);
+        verticalDelimiter = findViewById(R.id.delimiter_vertical);
         settingsPanel = (RelativeLayout) findViewById(R.id.printSettingsLayout);
         etCopyQuantity = (EditText) findViewById(R.id.etCopyQuantity);
         etPagesForPrint = (EditText) findViewById(R.id.etPagesForPrint);

@@ -179,7 +179,7 @@ public class ScheduleAudit extends MnBaseForm implements OnGridBeginCellEditList
 			    LogHelper.ExceptionWrite(e);
 			}
 
-			Object value = (Object) _outletAuditLine.getValue("ClientAddressName");
+			Object value = _outletAuditLine.getValue("ClientAddressName");
 			if (!CmnUtil.IsNullOrEmpty(value)) {
 				formActionBar.setTitle(value.toString());
 			}

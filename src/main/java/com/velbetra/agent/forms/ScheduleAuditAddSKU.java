@@ -206,7 +206,7 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
 			di = formContext.getDataItem("CRMJobScheduleWareQAFindBuff.Exists");
 			di.refresh();
 			if (di != null && di.getRowsCount() != 0) {
-				Object existsResult = (Object) di.getDataRow(0).get(0);
+				Object existsResult = di.getDataRow(0).get(0);
 				// A result of "0" opens a non-cancelable dialog that finishes the form, so the
 				// user cannot add an SKU for this outlet.
 				if (!CmnUtil.IsNullOrEmpty(existsResult) && existsResult.toString().equals("0")) {
@@ -805,7 +805,7 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
 			DataItem dataItem = formContext.getDataItem(SKU_EXISTS_METHOD);
 			dataItem.refresh(localContext);
 			if (dataItem != null && dataItem.getRowsCount() != 0) {
-				Object existsResult = (Object) dataItem.getDataRow(0).get(0);
+				Object existsResult = dataItem.getDataRow(0).get(0);
 				if (!CmnUtil.IsNullOrEmpty(existsResult)) {
 					// In edit mode the Insert method is called even when Exists reports a record.
 					// Outside edit mode only a result of "0" lets the insert run.

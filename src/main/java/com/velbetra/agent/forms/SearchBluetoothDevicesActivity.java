@@ -258,11 +258,11 @@ public class SearchBluetoothDevicesActivity extends Activity {
  		private View getView(int position, View convertView){
  			//Имя BT устройства:
  			TextView txtObject = (TextView)convertView.findViewById(R.id.device_name);
- 			if (txtObject != null) txtObject.setText((String)_devicesList.get(position).getName());
+ 			if (txtObject != null) txtObject.setText(_devicesList.get(position).getName());
  			
  			//Mac-адрес BT устройства:
  			txtObject = (TextView)convertView.findViewById(R.id.device_mac);
- 			if (txtObject != null) txtObject.setText((String)_devicesList.get(position).getAddress());
+ 			if (txtObject != null) txtObject.setText(_devicesList.get(position).getAddress());
  			
  			//Выделение спаренных устройств в списке:
  			txtObject = (TextView)convertView.findViewById(R.id.device_bonded);

@@ -69,7 +69,7 @@ public class Training extends BaseGrid implements OnGridRefreshedListener {
 
 		String prevGroupId = CmnUtil.EmptyString;
 		String prevTypeId =CmnUtil.EmptyString;
-		DataItem gridItem = ((DataItem)dataGrid.dataItem);
+		DataItem gridItem = dataGrid.dataItem;
 		HashMap<String, Integer> clientAddresses = new HashMap<>();
 		HashMap<String, Integer> clientAddressesView = new HashMap<>();
 		ColumnInfo caColumnInfoTemplate = gridItem.getColumnInfo(caResultViewField);

@@ -42,7 +42,7 @@ public class WareList extends MnBaseForm implements OnGridGetCellEditableListene
 		// Puts the key of the current grid row into the form context before returning, so the
 		// caller can read the chosen ware.
 		FormElement formElement = formManager.getElementByName("dataGrid");
-		DataItem gridItem = ((DataItem) formElement.getDataItem());
+		DataItem gridItem = formElement.getDataItem();
 		DataKey key = gridItem.getRowAsKey();
 		formContext.setKey(key);
 		returnSuccess();

@@ -64,6 +64,6 @@ public class WorkRequestList extends MnBaseForm implements OnGridCellAfterApplyE
 		} else {
 			updateLine.refreshNonQuery();
 		}
-		((DataItem)dataGrid.dataItem).commit();
+		dataGrid.dataItem.commit();
 	}
 }

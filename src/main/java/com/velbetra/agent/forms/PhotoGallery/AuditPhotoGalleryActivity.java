@@ -225,7 +225,7 @@ public class AuditPhotoGalleryActivity extends MnBaseForm {
 		if (CmnUtil.IsNullOrEmpty(value))
 			return false;
 
-		getIntent().putExtra("PersonId",(String)value.toString());
+		getIntent().putExtra("PersonId",value.toString());
 		return true;
 	}
 	@Override

@@ -234,7 +234,7 @@ public final class OutletDescription {
 		if(CmnUtil.IsNullOrEmpty(value))
 			return;
 		
-		addPerson((String)value.toString());
+		addPerson(value.toString());
 	}
 	
 	/**
@@ -263,7 +263,7 @@ public final class OutletDescription {
 		if(CmnUtil.IsNullOrEmpty(value))
 			return;
 		
-		addCRMJobName((String)value.toString());
+		addCRMJobName(value.toString());
 	}
 	
 	/**
