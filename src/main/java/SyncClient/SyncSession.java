@@ -773,7 +773,7 @@ public class SyncSession {
 	private SyncPacket SendPacket(SyncPacket pkt) throws IOException, SyncException, UserAbortException {
 		currentPacketIndex++;
 		pkt.PacketDescriptor.Number = currentPacketIndex;
-		SyncPacket sp = (SyncPacket) this.httpClient.SendPacket(pkt);
+		SyncPacket sp = this.httpClient.SendPacket(pkt);
 
 		// Each call counts one outgoing and one incoming message. Byte totals add the transport's
 		// sizes for this exchange, and the display shows "messages / bytes".

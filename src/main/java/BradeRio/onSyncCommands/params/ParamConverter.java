@@ -95,7 +95,7 @@ public final class ParamConverter {
 	 * Maps a wire type code to its class. Null has no class in TypeMap.
 	 */
 	public static Class GetTypeByTypeCode(int typeCode) {
-		return (Class) TypeMap.GetBySecond(ParamType.forValue(typeCode));
+		return TypeMap.GetBySecond(ParamType.forValue(typeCode));
 	}
 
 	public static IOnSyncParam getByValue(String name, Object o) throws UnsupportedEncodingException, OnSyncException {
@@ -151,7 +151,7 @@ public final class ParamConverter {
 	}
 
 	public static ParamType GetTypeCodeByType(Class dataType) {
-		return (ParamType) TypeMap.GetByFirst(dataType);
+		return TypeMap.GetByFirst(dataType);
 	}
 
 }

@@ -3,7 +3,6 @@ package com.velbetra.agent.forms.AuditWorksite;
 import Common.CmnUtil;
 
 import BradeRio.onSyncCommands.OnSyncCommand;
-import BradeRio.onSyncCommands.params.IOnSyncParam;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -209,7 +208,7 @@ public class OutletFilterFragment extends Fragment implements OnSyncDirectConnec
         hideLoader();
 
         // Expects a "Filters" param holding a DataTable; any other value type fails the cast.
-        DataTable filterListData = (DataTable) ((IOnSyncParam) onSyncCommand.getParamsDictionary().get("Filters")).getObjectValue();
+        DataTable filterListData = (DataTable) onSyncCommand.getParamsDictionary().get("Filters").getObjectValue();
         setData(filterListData);
     }
 

@@ -144,7 +144,7 @@ public class URLSigner extends BaseDataService {
 				@Override
 				public void commandReceived(OnSyncCommand command) {
 					if (_onURLSignListener != null) {
-						IOnSyncParam receivedParam = (IOnSyncParam) command.getParamsDictionary().get("DirectionAPIData");
+						IOnSyncParam receivedParam = command.getParamsDictionary().get("DirectionAPIData");
 						if (receivedParam != null && receivedParam.getObjectValue() instanceof DataTable) {
 							DataTable directionApiData = (DataTable) receivedParam.getObjectValue();
 							

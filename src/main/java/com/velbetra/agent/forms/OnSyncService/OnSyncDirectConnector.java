@@ -177,7 +177,7 @@ public class OnSyncDirectConnector
                 onSyncClientDirect.commandError(commandKey, exception);
             } else if(resultCmd != null){
                 if(resultCmd.getParamsDictionary().containsKey("SecureToken")) {
-                    IOnSyncParam securePar = (IOnSyncParam) resultCmd.getParamsDictionary().get("SecureToken");
+                    IOnSyncParam securePar = resultCmd.getParamsDictionary().get("SecureToken");
                 }
                 onSyncClientDirect.commandReceived(resultCmd);
             }

@@ -6,7 +6,6 @@ import BradeRio.Infrastructure.ConnectorException;
 import BradeRio.Infrastructure.OnSyncException;
 import BradeRio.onSyncCommands.OnSyncCommand;
 import BradeRio.onSyncCommands.params.ByteArrayWrap;
-import BradeRio.onSyncCommands.params.IOnSyncParam;
 import BradeRio.onSyncCommands.params.ParamConverter;
 
 import SyncClient.LogHelper;
@@ -206,7 +205,7 @@ public class PhotoUploaderService extends BaseDataService {
      */
     private void downloadThumbnails(OnSyncCommand command, DataKey requestKey) throws IOException, OnSyncException, ConnectorException {
         DataTable imageIdListTable =
-                (DataTable) ((IOnSyncParam) command.getParamsDictionary().get("ImageIdList")).getObjectValue();
+                (DataTable) command.getParamsDictionary().get("ImageIdList").getObjectValue();
 
         // Both lists come from the same ImageIdList rows and differ only in which id and file name
         // columns are read.
@@ -228,8 +227,8 @@ public class PhotoUploaderService extends BaseDataService {
             connector.ExecOnlineCommand(cmd, new OnSyncDirectConnector.OnSyncClientDirect() {
                 @Override
                 public void commandReceived(OnSyncCommand command) {
-                    ByteArrayWrap binaryData = (ByteArrayWrap) ((IOnSyncParam) command.getParamsDictionary().get("BinaryData")).getObjectValue();
-                    String fileName = (String) ((IOnSyncParam) command.getParamsDictionary().get("FileName")).getObjectValue();
+                    ByteArrayWrap binaryData = (ByteArrayWrap) command.getParamsDictionary().get("BinaryData").getObjectValue();
+                    String fileName = (String) command.getParamsDictionary().get("FileName").getObjectValue();
                     try {
                         // The bytes are stored under the FileName returned by the server, not
                         // handle.fileName.

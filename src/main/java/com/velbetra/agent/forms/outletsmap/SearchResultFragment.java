@@ -3,7 +3,6 @@ package com.velbetra.agent.forms.outletsmap;
 import Common.CmnUtil;
 
 import BradeRio.onSyncCommands.OnSyncCommand;
-import BradeRio.onSyncCommands.params.IOnSyncParam;
 
 import SyncClient.LogHelper;
 import SyncClient.MnGlobals;
@@ -147,7 +146,7 @@ public class SearchResultFragment extends Fragment {
         public void commandReceived(OnSyncCommand command) {
             // The result is expected as a DataTable under the "SearchResult" key. Progress is
             // hidden before the list is filled.
-            DataTable outletData = (DataTable)((IOnSyncParam)command.getParamsDictionary().get("SearchResult")).getObjectValue();
+            DataTable outletData = (DataTable)command.getParamsDictionary().get("SearchResult").getObjectValue();
             searchProgress.setVisibility(View.GONE);
             searchListAdapter.setDataTable(outletData);
         }
