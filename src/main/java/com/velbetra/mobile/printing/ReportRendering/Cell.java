@@ -300,7 +300,7 @@ public class Cell
 	  while (it.hasNext())
 	  {
 	  	String val = "";
-	    Map.Entry<String,Object> pairs = (Entry<String, Object>)it.next();
+	    Map.Entry<String,Object> pairs = it.next();
 	    if(pairs.getValue() != null)
 	    {
 		    // A set Format applies to every field of the cell, Date values included.
@@ -331,7 +331,7 @@ public class Cell
 	    }
 		  // Only exact ${name} occurrences are replaced, and unregistered placeholders stay in the
 		  // output.
-		  this.outputText = this.outputText.replace("${" + (String)pairs.getKey() + "}", val);
+		  this.outputText = this.outputText.replace("${" + pairs.getKey() + "}", val);
 	  }
 	}
 
