@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 public class SmokeTest {
     @Test
     public void resources() {
-        Resources r = ((Application) RuntimeEnvironment.getApplication()).getResources();
+        Resources r = RuntimeEnvironment.getApplication().getResources();
         assertEquals("OK", r.getString(R.string.ok));
         assertEquals(0x7f0c000d, R.string.app_name);
     }
