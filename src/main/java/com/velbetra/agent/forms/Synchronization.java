@@ -430,7 +430,7 @@ public class Synchronization extends ActionBarActivity
 	private void CommitSessionMode() { 
 	    // 0: set session mode
 	    Message msg = Message.obtain(null,
-	            0, 
+	            SynchronizationService.MSG_CHANGE_SYNC_MODE, 
 	            SyncSession.SessionModeEnum.values()[proposedModeItem]);
 	 	SendMessage(msg);
 	    syncModeSelectAlert.dismiss();
@@ -470,7 +470,7 @@ public class Synchronization extends ActionBarActivity
 		     
 		  // 1: start session
 		  Message msg = Message.obtain(null,
-	                1, 
+	                SynchronizationService.MSG_START_SESSION, 
 	                SyncSession.SessionModeEnum.values()[proposedModeItem]);
 		  SendMessage(msg);
 
@@ -479,14 +479,14 @@ public class Synchronization extends ActionBarActivity
 	  private void StopSession(){
 	     // 2: stop session
 	     Message msg = Message.obtain(null,
-	                2);
+	                SynchronizationService.MSG_REQUEST_STOP_SESSION);
 		  SendMessage(msg);
 		}
 
 	  private void SetDisplayAdapter(){
 		     // 3: set display adapter
 		     Message msg = Message.obtain(null,
-		                3, 
+		                SynchronizationService.MSG_SUBSCRIBE_TO_DISPLAY, 
 		                displayAdapter);
 			  SendMessage(msg);
 	  }
@@ -494,7 +494,7 @@ public class Synchronization extends ActionBarActivity
 	  private void RequestGetCurrentMode(){
 			// 4: request current session mode
 			Message msg = Message.obtain(null,
-	               4);
+	               SynchronizationService.MSG_REQUEST_CURRENT_MODE);
 	  
 	  	  SendMessage(msg);
 	  }
@@ -698,14 +698,14 @@ public class Synchronization extends ActionBarActivity
 	        @Override
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) {
-	            case 5: // current session mode reported by the service
+	            case SynchronizationService.MSG_RESPONSE_CURRENT_MODE: // current session mode reported by the service
 				    	SyncSession.SessionModeEnum mode = (SyncSession.SessionModeEnum)msg.obj;
 				    	// The reported mode's ordinal is used as the row index, which relies on
 				    	// the same order as syncSelectItems.
 				    	syncModeSelectAlert.getListView().setItemChecked(mode.ordinal(), true);
 				    	proposedModeItem = mode.ordinal();
 				    	break;
-	            case 6: // synchronization completed
+	            case SynchronizationService.MSG_SESSION_COMPLETED: // synchronization completed
 	            	completeSyncActions();
 	            	break;
 	            default:

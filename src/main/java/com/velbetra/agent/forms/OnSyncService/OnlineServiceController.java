@@ -87,7 +87,7 @@ public class OnlineServiceController {
          result = INT_NOT_CONNECTED;
       else{
          // 0: place command in the service
-         Message message = Message.obtain(null, 0, cmd);
+         Message message = Message.obtain(null, Messaging.EXEC_ONLINE_CMD, cmd);
          // sendServiceMessage sets replyTo, so the service can post the result back to
          // activityMessenger.
          sendServiceMessage(message);
@@ -99,7 +99,7 @@ public class OnlineServiceController {
       // 4: cancel a single command
       if (onSyncMessenger == null)
          return;
-      Message message = Message.obtain(null, 4, commandKey);
+      Message message = Message.obtain(null, Messaging.CANCEL_ONLINE_CMD, commandKey);
       sendServiceMessage(message);
    }
    
@@ -107,7 +107,7 @@ public class OnlineServiceController {
       // 5: cancel a group of commands
       if (onSyncMessenger == null)
          return;
-      Message message = Message.obtain(null, 5, groupKey);
+      Message message = Message.obtain(null, Messaging.CANCEL_ONLINE_CMD_GROUP, groupKey);
       sendServiceMessage(message);
    }
    
@@ -191,10 +191,10 @@ public class OnlineServiceController {
       @Override
       public void handleMessage(Message msg) {
           switch (msg.what) {
-              case 2: // command result received
+              case Messaging.MSG_COMMAND_COMPLETED: // command result received
                   messageReceived(msg);
                   break;
-              case 3: // command error
+              case Messaging.MSG_COMMAND_ERROR: // command error
                  messageError(msg);
                       
               default:
