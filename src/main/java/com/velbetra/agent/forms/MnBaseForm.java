@@ -456,7 +456,7 @@ public class MnBaseForm extends ActionBarActivity implements IMnBaseForm, FormMa
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//результат с формы фильтра
-		if (textGridFilter != null && (requestCode == 9517 || requestCode == 75053)){
+		if (textGridFilter != null && (requestCode == MnTextFilterFragment.REQUEST_CODE || requestCode == MnTextFilterFragment.REQUEST_CODE_FRAGMENT)){
 			textGridFilter.onActivityResult(requestCode, resultCode, data);
 			return;
 		}

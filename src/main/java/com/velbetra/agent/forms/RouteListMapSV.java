@@ -15,6 +15,7 @@ import com.velbetra.agent.DataItem.DataKey;
 import com.velbetra.agent.DataItem.DataRow;
 import com.velbetra.agent.FormEngine.FormElement;
 import com.velbetra.agent.Helpers.MADataContext;
+import com.velbetra.agent.forms.outletsmap.OutletController;
 
 import java.util.ArrayList;
 
@@ -204,7 +205,7 @@ public class RouteListMapSV extends RouteListMap {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     // Request 9503 goes only to the outlet controller, not to the base form.
-    if (requestCode == 9503) {
+    if (requestCode == OutletController.INT_OUTLET_CONTROLLER_REQUEST_CODE) {
       _outletController.onActionWithOutlet(requestCode, resultCode, data);
     } else {
       super.onActivityResult(requestCode, resultCode, data);
