@@ -233,7 +233,7 @@ public class OutletController implements
                     if(mapActivity instanceof RouteListMap){
                         updateOutletInfoByOutletId(_lastActionDescription.ClientAddressId);
                     }else{
-                        _markerCreator.recreateOutletInCacheWithNewPointType(_lastActionDescription, 0);
+                        _markerCreator.recreateOutletInCacheWithNewPointType(_lastActionDescription, OutletMarkerCreator.INT_POINTTYPE_OUTLET);
                     }
 
                     OutletDescription newDescription = outletMemoryCache.getByClientId(_lastActionDescription.ClientAddressId);
@@ -409,7 +409,7 @@ public class OutletController implements
                 if(!CmnUtil.IsNullOrEmpty(currentRow.getByName("ClientAddressId"))){
                     String clientId = (String)currentRow.getByName("ClientAddressId");
                     // Every route outlet is redrawn in the cache with point type 0.
-                    _markerCreator.recreateOutletInCacheWithNewPointType(clientId, 0);
+                    _markerCreator.recreateOutletInCacheWithNewPointType(clientId, OutletMarkerCreator.INT_POINTTYPE_OUTLET);
                 }
             }
         }
@@ -529,7 +529,7 @@ public class OutletController implements
                     description.MarkerAction = 1;
                 }
 
-                _markerCreator.recreateOutletInCacheWithNewPointType(description, 1001);
+                _markerCreator.recreateOutletInCacheWithNewPointType(description, OutletMarkerCreator.INT_POINTTYPE_ROUTE_POINT);
                 updateOutletInfoByOutletId(clientAddressId);
             }
             if (description != null) {
@@ -544,7 +544,7 @@ public class OutletController implements
             if (mapActivity.addOutletInJobSchedule(clientAddressId, dataKey)) {
                 OutletDescription description = outletMemoryCache.getByClientId(clientAddressId);
                 if (description != null) {
-                    _markerCreator.recreateOutletInCacheWithNewPointType(description, 1001);
+                    _markerCreator.recreateOutletInCacheWithNewPointType(description, OutletMarkerCreator.INT_POINTTYPE_ROUTE_POINT);
                 }
             }
         }
