@@ -111,7 +111,7 @@ public class PersistentQueue {
 		// New items start at priority 0 with status PLACED. moveItemToTop raises the priority
 		// later.
 		qi.Priority = 0;
-		qi.Status = 0;
+		qi.Status = QUEUE_ITEM_PLACED;
 		qi.FileName = syncCommand.getFileName();
 		qi.Description = syncCommand.getDescription();
 		qi.DescriptionImage = syncCommand.getDescriptionImage();
