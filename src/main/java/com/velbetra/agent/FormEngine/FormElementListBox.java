@@ -11,6 +11,7 @@ import com.velbetra.agent.Controls.GridControls.Common.IGridCell;
 import com.velbetra.agent.Controls.GridControls.Common.IMnGrid;
 import com.velbetra.agent.Controls.GridControls.Common.OnGridSelectedRowChangedListener;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
+import com.velbetra.agent.Controls.GridControls.Editors.GridFieldExFactory;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridGetCellEditorTypeListener;
 import com.velbetra.agent.DataItem.ColumnInfo;
 import com.velbetra.agent.DataItem.DataItem;
@@ -233,7 +234,7 @@ public class FormElementListBox extends FormElement implements OnGridGetCellEdit
 
     public int onGridGetCellEditor(IGridCell cell) {
         // Every cell gets the same editor type.
-        return 2000;
+        return GridFieldExFactory.EDITOR_TYPE_None;
     }
 
     public DataItem getDataItem() {

@@ -14,6 +14,7 @@ import com.velbetra.agent.Controls.GridControls.Common.IMnGrid;
 import com.velbetra.agent.Controls.GridControls.Common.OnGridRefreshedListener;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
 import com.velbetra.agent.Controls.GridControls.Editors.BaseCellEditor;
+import com.velbetra.agent.Controls.GridControls.Editors.GridFieldExFactory;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridBeginCellEditListener;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridCellAfterApplyEditListener;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridGetCellEditorDescribeListener;
@@ -256,7 +257,7 @@ public class InfoForm extends MnBaseForm implements OnGridRefreshedListener,OnGr
 	
 		// Rows without InfoTypeId get editor type 2000 for any column.
 		if (dr.getByName("InfoTypeId") == null)
-			return 2000;
+			return GridFieldExFactory.EDITOR_TYPE_None;
 		else if(gridCell.getMappingName().equalsIgnoreCase("InfoValue"))
 		{
 			// In data rows only the InfoValue column gets an editor. A valued row needs both
@@ -267,7 +268,7 @@ public class InfoForm extends MnBaseForm implements OnGridRefreshedListener,OnGr
 				if (dr.getByName("IsValued") != null && dr.getByName("IsValued").toString().equalsIgnoreCase("1") && dr.isColumnExists("Type_Object") && dr.isColumnExists("VirtualField"))
 				{
 					if(Common.CmnUtil.IsNullOrEmpty(dr.getByName("Type_Object"))==false && Common.CmnUtil.IsNullOrEmpty(dr.getByName("VirtualField"))==false)
-						return 2003;
+						return GridFieldExFactory.EDITOR_TYPE_Combo;
 					else
 						return -1;
 				}
@@ -276,7 +277,7 @@ public class InfoForm extends MnBaseForm implements OnGridRefreshedListener,OnGr
 			}
 			else
 			{
-				return 2005;
+				return GridFieldExFactory.EDITOR_TYPE_CheckBox;
 			}
 		}
 		else
@@ -288,7 +289,7 @@ public class InfoForm extends MnBaseForm implements OnGridRefreshedListener,OnGr
 	{
 		// This describes type 2003 only, using the InfoValueCombo column. Everything else gets
 		// null.
-		if (iEditorType == 2003 && dataGrid != null && dataGrid.getDataItem() != null && dataGrid.getDataItem().isColumnExist("InfoValueCombo"))
+		if (iEditorType == GridFieldExFactory.EDITOR_TYPE_Combo && dataGrid != null && dataGrid.getDataItem() != null && dataGrid.getDataItem().isColumnExist("InfoValueCombo"))
 		{
 			return dataGrid.dataItem.getColumnInfo("InfoValueCombo");
 		}

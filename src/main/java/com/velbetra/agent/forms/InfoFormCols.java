@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velbetra.agent.Controls.GridControls.Common.IGridCell;
+import com.velbetra.agent.Controls.GridControls.Editors.GridFieldExFactory;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridGetCellEditorTypeListener;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
 import com.velbetra.agent.DataItem.DataRow;
@@ -58,7 +59,7 @@ public class InfoFormCols extends MnBaseForm implements OnGridGetCellEditorTypeL
 		// whatever its column.
 		int nRet = -1;
 		if (bReadOnly){
-			nRet = 2000;
+			nRet = GridFieldExFactory.EDITOR_TYPE_None;
 		}else{
 			//если форма не только для чтения, то проверим ячейку
 			if (cell.getMappingName().equalsIgnoreCase("InfoValue")){
@@ -69,7 +70,7 @@ public class InfoFormCols extends MnBaseForm implements OnGridGetCellEditorTypeL
 					// A missing IsValued, or any value other than "1" in any case, gives 2005.
 					if (oRow.getByName("IsValued") == null ||
 							!oRow.getByName("IsValued").toString().equalsIgnoreCase("1")){
-						nRet = 2005;
+						nRet = GridFieldExFactory.EDITOR_TYPE_CheckBox;
 					}else{
 						// 2007 is returned only when both columns exist and both are empty. A
 						// valued row with either column filled stays -1.
@@ -79,7 +80,7 @@ public class InfoFormCols extends MnBaseForm implements OnGridGetCellEditorTypeL
 								&& oRow.isColumnExists("VirtualField")
 								&& CmnUtil.IsNullOrEmpty(oRow.getByName("Type_Object"))
 								&& CmnUtil.IsNullOrEmpty(oRow.getByName("VirtualField"))){
-							nRet = 2007;
+							nRet = GridFieldExFactory.EDITOR_TYPE_DecEdit;
 						}
 					}
 				}

@@ -22,6 +22,7 @@ import com.velbetra.agent.Controls.GridControls.Common.IGridCell;
 import com.velbetra.agent.Controls.GridControls.Common.OnGridBeforeContextMenuShowListener;
 import com.velbetra.agent.Controls.GridControls.Editors.BaseCellEditor;
 import com.velbetra.agent.Controls.GridControls.Editors.ComboEditor;
+import com.velbetra.agent.Controls.GridControls.Editors.GridFieldExFactory;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridBeforeCloseEditDialogListener;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridBeginCellEditListener;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridCellAfterApplyEditListener;
@@ -761,10 +762,10 @@ public class PPCOrder extends MnBaseForm
 				String typeObject = (String)optionsGrid.dataItem.getField(
 						"Type_Object", cell.getRowIndex());
 				if (typeObject == null) {
-					editorType = (fieldType != null && fieldType.equalsIgnoreCase("FLogical")) ? 2005 :
-							(fieldType != null && fieldType.equalsIgnoreCase("FInteger")) ? 2006 :
-							(fieldType != null && fieldType.equalsIgnoreCase("FDecimal")) ? 2007 :
-									2001;
+					editorType = (fieldType != null && fieldType.equalsIgnoreCase("FLogical")) ? GridFieldExFactory.EDITOR_TYPE_CheckBox :
+							(fieldType != null && fieldType.equalsIgnoreCase("FInteger")) ? GridFieldExFactory.EDITOR_TYPE_IntEdit :
+							(fieldType != null && fieldType.equalsIgnoreCase("FDecimal")) ? GridFieldExFactory.EDITOR_TYPE_DecEdit :
+									GridFieldExFactory.EDITOR_TYPE_Text;
 				}
 			}
 		}

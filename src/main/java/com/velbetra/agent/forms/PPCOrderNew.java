@@ -24,6 +24,7 @@ import com.velbetra.agent.Controls.GridControls.Common.OnGridRefreshedListener;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
 import com.velbetra.agent.Controls.GridControls.Editors.BaseCellEditor;
 import com.velbetra.agent.Controls.GridControls.Editors.ComboEditor;
+import com.velbetra.agent.Controls.GridControls.Editors.GridFieldExFactory;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridBeforeCloseEditDialogListener;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridBeginCellEditListener;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridCellAfterApplyEditListener;
@@ -842,12 +843,12 @@ public class PPCOrderNew extends MnBaseForm implements ActionBar.OnNavigationLis
 			
 			if (typeObject == null) {
 				return (fieldType != null && fieldType.equalsIgnoreCase("FLogical")) 
-						? 2005
+						? GridFieldExFactory.EDITOR_TYPE_CheckBox
 						: (fieldType != null && fieldType.equalsIgnoreCase("FInteger"))
-							? 2006
+							? GridFieldExFactory.EDITOR_TYPE_IntEdit
 							: (fieldType != null && fieldType.equalsIgnoreCase("FDecimal"))
-								? 2007
-								: 2001;
+								? GridFieldExFactory.EDITOR_TYPE_DecEdit
+								: GridFieldExFactory.EDITOR_TYPE_Text;
 			}
 		}
 		

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import com.velbetra.agent.Controls.GridControls.Common.IGridCell;
 import com.velbetra.agent.Controls.GridControls.Editors.BaseCellEditor;
 import com.velbetra.agent.Controls.GridControls.Editors.ComboEditor;
+import com.velbetra.agent.Controls.GridControls.Editors.GridFieldExFactory;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridCellEndEditListener;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridGetCellEditorTypeListener;
 import com.velbetra.agent.Controls.GridControls.Grid.Grid;
@@ -102,7 +103,7 @@ public class RouteDescribe extends MnBaseForm {
             // Returning 2000 makes the cell read-only. A ProblemComment cell is editable only when
             // problems are editable, a ProblemId is set, and IsCommentVisible is present and not
             // "0".
-            final int GRID_EDIT_TYPE_SPECIAL_READONLY = 2000;
+            final int GRID_EDIT_TYPE_SPECIAL_READONLY = GridFieldExFactory.EDITOR_TYPE_None;
             if (cell.getMappingName().equalsIgnoreCase("ProblemName")) {
                 if( !isProblemEditable ) {
                     return GRID_EDIT_TYPE_SPECIAL_READONLY;
@@ -122,10 +123,10 @@ public class RouteDescribe extends MnBaseForm {
                     return GRID_EDIT_TYPE_SPECIAL_READONLY;
             }
             else if ( cell.getMappingName().equalsIgnoreCase("CashSumm") ){
-                return 2007;
+                return GridFieldExFactory.EDITOR_TYPE_DecEdit;
             }
             else if ( cell.getMappingName().equalsIgnoreCase("Duration") ){
-                return 2006;
+                return GridFieldExFactory.EDITOR_TYPE_IntEdit;
             }
             // Any other column, and the editable cases above, return -1.
             return -1;

@@ -21,6 +21,7 @@ import com.velbetra.agent.Controls.GridControls.Common.IGridCell;
 import com.velbetra.agent.Controls.GridControls.CustomGrid.CustomGrid;
 import com.velbetra.agent.Controls.GridControls.Editors.BaseCellEditor;
 import com.velbetra.agent.Controls.GridControls.Editors.ComboEditor;
+import com.velbetra.agent.Controls.GridControls.Editors.GridFieldExFactory;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridBeginCellEditListener;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridCellEndEditListener;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridGetCellEditorTypeListener;
@@ -377,7 +378,7 @@ public class ScheduleAudit extends MnBaseForm implements OnGridBeginCellEditList
 	private OnGridGetCellEditorTypeListener onGridGetCellEditorTypeListener = new OnGridGetCellEditorTypeListener(){
 		@Override
 		public int onGridGetCellEditor(IGridCell cell) {
-			int type = 2000;
+			int type = GridFieldExFactory.EDITOR_TYPE_None;
 			if(cell.getMappingName().equalsIgnoreCase("ProblemName")) {
 				if (!isProblemEditable) {
 					return type;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.velbetra.agent.Controls.GridControls.Common.IGridCell;
 import com.velbetra.agent.Controls.GridControls.Editors.BaseCellEditor;
 import com.velbetra.agent.Controls.GridControls.Editors.ComboEditor;
+import com.velbetra.agent.Controls.GridControls.Editors.GridFieldExFactory;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridBeforeCloseEditDialogListener;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridCellAfterApplyEditListener;
 import com.velbetra.agent.Controls.GridControls.Editors.OnGridGetCellEditableListener;
@@ -68,13 +69,13 @@ public class TradePointAttributes extends MnBaseForm implements OnGridGetCellEdi
     		String typeObject = (String)dataGrid.dataItem.getField("Type_Object", cell.getRowIndex());
     		if (typeObject == null) {
     			if(virtualFieldType != null && virtualFieldType.equalsIgnoreCase("FLogical"))
-					editorCode = 2005;
+					editorCode = GridFieldExFactory.EDITOR_TYPE_CheckBox;
 				else if(virtualFieldType != null && virtualFieldType.equalsIgnoreCase("FInteger"))
-					editorCode = 2006;
+					editorCode = GridFieldExFactory.EDITOR_TYPE_IntEdit;
 				else if(virtualFieldType != null && virtualFieldType.equalsIgnoreCase("FDecimal"))
-					editorCode = 2007;
+					editorCode = GridFieldExFactory.EDITOR_TYPE_DecEdit;
 				else if(virtualFieldType != null && virtualFieldType.equalsIgnoreCase("FString"))
-					editorCode = 2001;
+					editorCode = GridFieldExFactory.EDITOR_TYPE_Text;
 				else if(virtualFieldType != null && virtualFieldType.equalsIgnoreCase("FDateTime"))
 					editorCode = 2000;			
     		}

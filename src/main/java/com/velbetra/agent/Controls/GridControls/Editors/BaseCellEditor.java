@@ -127,36 +127,36 @@ public class BaseCellEditor {
 		// Any type not listed yields null, so callers must check the result.
 		switch (editorType) {
 		
-			case 2001:
+			case GridFieldExFactory.EDITOR_TYPE_Text:
 				result = new TextEditor(parentGrid, editorType);
 				break;
 	
-			case 2002:
+			case GridFieldExFactory.EDITOR_TYPE_Date:
 				result = new DateEditor(parentGrid);
 				break;
 	
-			case 2003:
+			case GridFieldExFactory.EDITOR_TYPE_Combo:
 				result = new ComboEditor(parentGrid);
 				break;
 				
-			case 2004:
+			case GridFieldExFactory.EDITOR_TYPE_Link:
 				result = new LinkCellEditor(parentGrid);
 				break;
 				
-			case 2005:
+			case GridFieldExFactory.EDITOR_TYPE_CheckBox:
 				result = new CheckBoxEditor(parentGrid);
 				break;					
 	
 			// 2006 and 2007 share TextEditor with 2001. The type passed in is what
 			// getAcceptedChars switches on.
-			case 2006:
-			case 2007:
+			case GridFieldExFactory.EDITOR_TYPE_IntEdit:
+			case GridFieldExFactory.EDITOR_TYPE_DecEdit:
 				result = new TextEditor(parentGrid, editorType);
 				break;					
 
-			case 2008:
-			case 2009:
-			case 2010:
+			case GridFieldExFactory.EDITOR_TYPE_InlineTextEdit:
+			case GridFieldExFactory.EDITOR_TYPE_InlineIntEdit:
+			case GridFieldExFactory.EDITOR_TYPE_InlineDecEdit:
 				result = new InlineTextEditor(parentGrid, editorType);
 				break;
 			
@@ -400,7 +400,7 @@ public class BaseCellEditor {
 
 		// For type 2004 the listener's answer becomes the result: Apply if allowed, Cancel if
 		// vetoed. The editor closes either way.
-		if (this.editorType == 2004) {
+		if (this.editorType == GridFieldExFactory.EDITOR_TYPE_Link) {
 			
 			result = bCloseDialog ? BaseCellEditor.DIALOG_RESULT_Apply : BaseCellEditor.DIALOG_RESULT_Cancel;
 			
@@ -565,12 +565,12 @@ public class BaseCellEditor {
 		
 		switch(editorType) {
 		
-		case 2006:
-		case 2009:
+		case GridFieldExFactory.EDITOR_TYPE_IntEdit:
+		case GridFieldExFactory.EDITOR_TYPE_InlineIntEdit:
 			acceptedChars = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '-', '+' };
 			break;
-		case 2007:
-		case 2010:
+		case GridFieldExFactory.EDITOR_TYPE_DecEdit:
+		case GridFieldExFactory.EDITOR_TYPE_InlineDecEdit:
 			acceptedChars = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '-', '+', '.' };
 			break;
 		default:

@@ -21,7 +21,7 @@ public class CheckBoxEditor extends BaseCellEditor {
 
 	public CheckBoxEditor(IMnGrid _grid) {
 
-		super(_grid, 2005);
+		super(_grid, GridFieldExFactory.EDITOR_TYPE_CheckBox);
 		
 	}
 

@@ -38,7 +38,7 @@ public class ComboEditor extends BaseCellEditor {
 
 	public ComboEditor(IMnGrid _grid) {
 
-		super(_grid, 2003);
+		super(_grid, GridFieldExFactory.EDITOR_TYPE_Combo);
 
 	}
 

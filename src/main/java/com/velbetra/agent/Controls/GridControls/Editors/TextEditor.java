@@ -107,8 +107,8 @@ public class TextEditor extends BaseCellEditor {
 	private void initKeyListener() {
 		// Type 2001 gets free-text input. Every other type gets the numeric listener, and only
 		// 2007 allows a decimal point.
-		if (editorType != 2001) {
-			curValueView.setKeyListener(new TextEditorNumberKeyListener(getAcceptedChars(), editorType == 2007));			
+		if (editorType != GridFieldExFactory.EDITOR_TYPE_Text) {
+			curValueView.setKeyListener(new TextEditorNumberKeyListener(getAcceptedChars(), editorType == GridFieldExFactory.EDITOR_TYPE_DecEdit));			
 		} else {
 			curValueView.setKeyListener(textKeyListener);
 		}
@@ -138,8 +138,8 @@ public class TextEditor extends BaseCellEditor {
 			return null;
 		String value = curValueView.getText().toString();
 		// For types 2007 and 2006 an empty field means null. Other types return the empty string.
-		if ((editorType == 2007 || 
-				editorType == 2006) &&
+		if ((editorType == GridFieldExFactory.EDITOR_TYPE_DecEdit || 
+				editorType == GridFieldExFactory.EDITOR_TYPE_IntEdit) &&
 				CmnUtil.IsNullOrEmpty(value))
 			value = null;
 		

@@ -29,6 +29,7 @@ import com.velbetra.agent.Controls.GridControls.Common.IGridCell;
 import com.velbetra.agent.Controls.GridControls.Common.InlineEditText;
 import com.velbetra.agent.Controls.GridControls.Common.OnGridCellLongClickListener;
 import com.velbetra.agent.Controls.GridControls.Common.OnGridCellTouchedListener;
+import com.velbetra.agent.Controls.GridControls.Editors.GridFieldExFactory;
 import com.velbetra.agent.DataItem.ColumnInfo;
 import com.velbetra.agent.forms.R;
 
@@ -432,7 +433,7 @@ public class LabelCell extends LinearLayout implements IGridCell
                 setViewStyle(3000);
             }
             // editable text cells are shown underlined
-            isUnderlinedText = (editorStyle == 2004) && (getCellViewType() == 3000) && _grid._fieldExFactory.isCellEditable(this);
+            isUnderlinedText = (editorStyle == GridFieldExFactory.EDITOR_TYPE_Link) && (getCellViewType() == 3000) && _grid._fieldExFactory.isCellEditable(this);
         }
     }
 
@@ -676,7 +677,7 @@ public class LabelCell extends LinearLayout implements IGridCell
      */
     private boolean isCheckBoxCell()
     {
-        return (!isHeaderCell() && (_grid._fieldExFactory.getEditorType(this) == 2005));
+        return (!isHeaderCell() && (_grid._fieldExFactory.getEditorType(this) == GridFieldExFactory.EDITOR_TYPE_CheckBox));
     }
 
     /**
