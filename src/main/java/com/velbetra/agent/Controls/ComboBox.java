@@ -475,7 +475,7 @@ public class ComboBox extends CustomSpinner {
 
         // EditorType 1007 columns are images that fill their cell and take no part in the width
         // sharing.
-        if(columnInfo.EditorType == 1007) {
+        if(columnInfo.EditorType == ColumnInfo.CTRL_OLEForm) {
             view = new ImageView(context);
             setDrawableInImageView(view, columnInfo, value, isSelectedView);
 
@@ -549,7 +549,7 @@ public class ComboBox extends CustomSpinner {
         Drawable drawable = null;
 
         // Only OLEType 1105 columns get a drawable. Any other type clears the image.
-        if (columnInfo.OLEType == 1105) {
+        if (columnInfo.OLEType == ColumnInfo.OLETYPE_ImageRes) {
             // The selected item first tries a "<value>_selected" resource and falls back to the
             // plain value.
             if (isSelectedView && !CmnUtil.IsNullOrEmpty(value))

@@ -351,24 +351,24 @@ public class GridFieldExFactory {
 	    {
 	    	ColumnInfo colInfo = cell.getColumnInfo();
 			switch (colInfo.EditorType) {
-			case 1002:
-			case 1012:
+			case ColumnInfo.CTRL_text:
+			case ColumnInfo.CTRL_MultiLineText:
 				editor = getTextEditor(colInfo);
 				break;
-			case 1011:
+			case ColumnInfo.CTRL_ComboBox:
 				editor = EDITOR_TYPE_Combo;
 				break;
-			case 1004:
+			case ColumnInfo.CTRL_DateTime:
 				editor = EDITOR_TYPE_Date;
 				break;
-			case 1015:
+			case ColumnInfo.CTRL_RefText:
 				editor = getInlineEditor(colInfo);
 				break;
-			case 1005:
+			case ColumnInfo.CTRL_Enum:
 				editor = EDITOR_TYPE_CheckBox;
 				break;
-			case 1007:
-			case 1014:
+			case ColumnInfo.CTRL_OLEForm:
+			case ColumnInfo.CTRL_Link:
 				editor = EDITOR_TYPE_Link;
 				break;
 			default:

@@ -469,18 +469,18 @@ public class Grid extends LinearLayout implements IMnGrid {
 	private int getCellType(ColumnInfo colInfo) {
 		int cellType;
 		switch (colInfo.EditorType) {
-			case 1004:
-				cellType = 2004;
+			case ColumnInfo.CTRL_DateTime:
+				cellType = GridItem.CELL_TYPE_DateTimeEditor;
 				break;
-			case 1005:
-			case 1011:
-				cellType = 2001;
+			case ColumnInfo.CTRL_Enum:
+			case ColumnInfo.CTRL_ComboBox:
+				cellType = GridItem.CELL_TYPE_ComboEditor;
 				break;
-			case 1012:
-				cellType = 2002;
+			case ColumnInfo.CTRL_MultiLineText:
+				cellType = GridItem.CELL_TYPE_TextEditor;
 				break;			
 			default:
-				cellType = 2000;
+				cellType = GridItem.CELL_TYPE_Label;
 				break;
 		}
 		return cellType;

@@ -351,7 +351,7 @@ public class GridItem {
 				((TextView)cell.getCellView()).setTextColor(getColor(-1, true));
 		} else {
 			// For OLEType 1125 the cell's own value is its background color.
-			if(cell.getColumnInfo().OLEType == 1125){
+			if(cell.getColumnInfo().OLEType == ColumnInfo.OLETYPE_CustomBackColor){
 				bkColor = getColorFromValue(cell.getValue(), false);
 				cell.setBackgroundColor(bkColor);
 			} else {

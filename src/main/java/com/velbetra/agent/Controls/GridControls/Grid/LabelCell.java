@@ -690,7 +690,7 @@ public class LabelCell extends LinearLayout implements IGridCell
     {
         // OLEType values from 1105 to 1120 inclusive count as image columns, and columnInfo must
         // be set for data cells.
-        return (!isHeaderCell() && columnInfo.OLEType >= 1105 && columnInfo.OLEType <= 1120);
+        return (!isHeaderCell() && columnInfo.OLEType >= ColumnInfo.OLETYPE_ImageRes && columnInfo.OLEType <= ColumnInfo.OLETYPE_ImageDataDelayDB);
     }
 
     /**
@@ -700,7 +700,7 @@ public class LabelCell extends LinearLayout implements IGridCell
      */
     private boolean isCustomColorCell()
     {
-        return (!isHeaderCell() && columnInfo.OLEType == 1125);
+        return (!isHeaderCell() && columnInfo.OLEType == ColumnInfo.OLETYPE_CustomBackColor);
     }
 
     /**
