@@ -111,7 +111,7 @@ public abstract class GridImageAsyncDisplayerBase implements IGridImageAsyncDisp
 			{
 				ColumnInfo defColumnInfo = _grid.getDataItem().getColumnInfo(strDefaultImage);
 				
-				if (defColumnInfo == null || defColumnInfo.EditorType != 1007)
+				if (defColumnInfo == null || defColumnInfo.EditorType != ColumnInfo.CTRL_OLEForm)
 					result = _defaultWaitDrawable;
 				else
 				{
