@@ -6,6 +6,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velbetra.agent.Controls.GridControls.Common.Constants;
 import com.velbetra.agent.Controls.GridControls.Common.IGridCell;
 import com.velbetra.agent.Controls.GridControls.Common.IMnGrid;
 import com.velbetra.agent.Controls.GridControls.ImageManager.GridImageManager;
@@ -42,7 +43,7 @@ public abstract class CustomGridCellBase implements IGridCell {
 	@Override
 	public boolean isImageCell() {
 		// Only CustomGridCellImage returns 3001, so the type codes must stay distinct.
-		return getCellViewType() == 3001;
+		return getCellViewType() == Constants.CELL_VIEW_STYLE_Image;
 	}
 
 	@Override

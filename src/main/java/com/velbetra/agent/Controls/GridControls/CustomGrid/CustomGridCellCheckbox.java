@@ -4,6 +4,7 @@ import Common.CmnUtil;
 
 import android.widget.CheckBox;
 
+import com.velbetra.agent.Controls.GridControls.Common.Constants;
 import com.velbetra.agent.DataItem.ColumnInfo;
 
 public class CustomGridCellCheckbox extends CustomGridCellBase {
@@ -16,7 +17,7 @@ public class CustomGridCellCheckbox extends CustomGridCellBase {
 
 	@Override
 	public int getCellViewType() {
-		return 3003;
+		return Constants.CELL_VIEW_STYLE_CheckBox;
 	}
 
 	@Override

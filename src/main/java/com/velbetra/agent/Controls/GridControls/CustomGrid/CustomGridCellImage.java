@@ -3,6 +3,7 @@ package com.velbetra.agent.Controls.GridControls.CustomGrid;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import com.velbetra.agent.Controls.GridControls.Common.Constants;
 import com.velbetra.agent.DataItem.ColumnInfo;
 
 public class CustomGridCellImage extends CustomGridCellBase{
@@ -15,7 +16,7 @@ public class CustomGridCellImage extends CustomGridCellBase{
 
 	@Override
 	public int getCellViewType() {
-		return 3001;
+		return Constants.CELL_VIEW_STYLE_Image;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.velbetra.agent.Controls.GridControls.CustomGrid;
 
 import android.view.View;
 
+import com.velbetra.agent.Controls.GridControls.Common.Constants;
 import com.velbetra.agent.DataItem.ColumnInfo;
 
 /**
@@ -18,7 +19,7 @@ public class CustomGridCellSimple extends CustomGridCellBase {
 
 	@Override
 	public int getCellViewType() {
-		return 3002;
+		return Constants.CELL_VIEW_STYLE_SimpleView;
 	}
 
 	@Override

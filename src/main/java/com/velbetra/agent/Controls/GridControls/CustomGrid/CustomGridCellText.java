@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.velbetra.agent.Controls.GridControls.Common.Constants;
 import com.velbetra.agent.DataItem.ColumnInfo;
 import com.velbetra.agent.DataItem.DataRow;
 
@@ -95,7 +96,7 @@ public class CustomGridCellText extends CustomGridCellBase {
 
 	@Override
 	public int getCellViewType() {
-		return 3000;
+		return Constants.CELL_VIEW_STYLE_Text;
 	}
 
 

@@ -10,6 +10,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.velbetra.agent.Controls.GridControls.Common.Constants;
 import com.velbetra.agent.Controls.GridControls.Common.IGridCell;
 import com.velbetra.agent.Controls.GridControls.Common.OnGridCellLongClickListener;
 import com.velbetra.agent.Controls.GridControls.Common.OnGridCellTouchedListener;
@@ -347,7 +348,7 @@ public class GridItem {
 		// Header cells get the palette 10 background. Only view type 3000 gets its text color set.
 		if (cell.isHeaderCell()) {
 			cell.setBackgroundColor(getColor(10, false));
-			if(cell.getCellViewType() == 3000)
+			if(cell.getCellViewType() == Constants.CELL_VIEW_STYLE_Text)
 				((TextView)cell.getCellView()).setTextColor(getColor(-1, true));
 		} else {
 			// For OLEType 1125 the cell's own value is its background color.
@@ -357,7 +358,7 @@ public class GridItem {
 			} else {
 				bkColor = getCellBackColor(cell, dataRow);
 				cell.setBackgroundColor(bkColor);
-				if(cell.getCellViewType() == 3000) {
+				if(cell.getCellViewType() == Constants.CELL_VIEW_STYLE_Text) {
 					TextView textView = (TextView)cell.getCellView();
 					// Text color comes from the row's GridRowStyle column.
 					bkColor = getColorFromValue(dataRow == null ? null : dataRow.getByName("GridRowStyle"), true);

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.velbetra.agent.Controls.GridControls.Common.Constants;
 import com.velbetra.agent.Controls.GridControls.Common.IGridCell;
 import com.velbetra.agent.Controls.GridControls.Common.InlineEditText;
 import com.velbetra.agent.Controls.GridControls.Common.OnGridCellLongClickListener;
@@ -58,7 +59,7 @@ public class LabelCell extends LinearLayout implements IGridCell
     private boolean isLongClicked = false;
     protected int rowIndex; // -1 - column header
     private boolean isUnderlinedText = false;
-    private int cellViewStyle = 3000; // text view style
+    private int cellViewStyle = Constants.CELL_VIEW_STYLE_Text; // text view style
     private int typeface = Typeface.NORMAL;
 
     // The property indicates whether some group item is under the element
@@ -413,7 +414,7 @@ public class LabelCell extends LinearLayout implements IGridCell
         // manager in setValue. They also keep their previous typeface.
         if(isImageCell())
         {
-            setViewStyle(3001);
+            setViewStyle(Constants.CELL_VIEW_STYLE_Image);
         }
         else
         {
@@ -425,15 +426,15 @@ public class LabelCell extends LinearLayout implements IGridCell
             // enabled and selected states set in setCheckBoxView.
             if (isCheckBoxCell())
             {
-                setViewStyle(3001);
+                setViewStyle(Constants.CELL_VIEW_STYLE_Image);
                 setImage(checkBoxDrawable);
             }
             else
             {
-                setViewStyle(3000);
+                setViewStyle(Constants.CELL_VIEW_STYLE_Text);
             }
             // editable text cells are shown underlined
-            isUnderlinedText = (editorStyle == GridFieldExFactory.EDITOR_TYPE_Link) && (getCellViewType() == 3000) && _grid._fieldExFactory.isCellEditable(this);
+            isUnderlinedText = (editorStyle == GridFieldExFactory.EDITOR_TYPE_Link) && (getCellViewType() == Constants.CELL_VIEW_STYLE_Text) && _grid._fieldExFactory.isCellEditable(this);
         }
     }
 
@@ -456,7 +457,7 @@ public class LabelCell extends LinearLayout implements IGridCell
     public View getCellView()
     {
         // A header cell always ends up with style 3000, so it always gets textCell here.
-        return getCellViewType() == 3000 ? textCell : imageCell;
+        return getCellViewType() == Constants.CELL_VIEW_STYLE_Text ? textCell : imageCell;
     }
 
     /**
@@ -468,7 +469,7 @@ public class LabelCell extends LinearLayout implements IGridCell
     {
         // This is null for header cells and for image-style cells, so callers must check before
         // using the editor.
-        return getCellViewType() == 3000 && !isHeaderCell() ? textInlineEditCell : null;
+        return getCellViewType() == Constants.CELL_VIEW_STYLE_Text && !isHeaderCell() ? textInlineEditCell : null;
     }
 
 
@@ -490,7 +491,7 @@ public class LabelCell extends LinearLayout implements IGridCell
             {
                 setCheckBoxView(valueAsText);
             }
-            else if (cellViewStyle == 3001)
+            else if (cellViewStyle == Constants.CELL_VIEW_STYLE_Image)
             {
                 // For image-style cells the grid's image manager is handed the whole cell rather
                 // than the text.
@@ -513,7 +514,7 @@ public class LabelCell extends LinearLayout implements IGridCell
     {
         // Only a non-null value of an image-style, non-checkbox cell skips formatting, and that
         // value must be a String or the cast throws ClassCastException.
-        if (isCheckBoxCell() || (cellViewStyle != 3001) || (value == null))
+        if (isCheckBoxCell() || (cellViewStyle != Constants.CELL_VIEW_STYLE_Image) || (value == null))
         {
             return CmnUtil.ValueToVisibleString(context, value);
         }
@@ -761,8 +762,8 @@ public class LabelCell extends LinearLayout implements IGridCell
         // Values other than 3000 and 3001 leave the cell unchanged.
         switch(newViewStyle)
         {
-        case 3000: // text view
-            cellViewStyle = 3000;
+        case Constants.CELL_VIEW_STYLE_Text: // text view
+            cellViewStyle = Constants.CELL_VIEW_STYLE_Text;
             // In text mode a data cell in edit shows the editor instead of textCell, while a
             // header cell always shows textCell and never the editor.
             textCell.setVisibility((!isHeaderCell() && bInEdit) ? View.GONE : View.VISIBLE);
@@ -775,8 +776,8 @@ public class LabelCell extends LinearLayout implements IGridCell
             if(imageCell != null)
                 imageCell.setVisibility(View.GONE);
             break;
-        case 3001: // image view
-            cellViewStyle = 3001;
+        case Constants.CELL_VIEW_STYLE_Image: // image view
+            cellViewStyle = Constants.CELL_VIEW_STYLE_Image;
             textCell.setVisibility(View.GONE);
             if(textInlineEditCell != null)
                 textInlineEditCell.setVisibility(View.GONE);
