@@ -166,11 +166,11 @@ public class GeoTaskSaveLocation extends GeoTaskBase {
 		// A tick before start is treated as one 2000 ms interval, the same per-tick length
 		// isTimeout assumes.
 		if (startElapsedTime.longValue() == 0) {
-			startElapsedTime = SystemClock.elapsedRealtime() - 2000;
+			startElapsedTime = SystemClock.elapsedRealtime() - GeoService.TIME_TIMER_INTERVAL;
 		}
 		
     	if (lastTimerUpdate == 0) {
-    		lastTimerUpdate = SystemClock.elapsedRealtime() - 2000;
+    		lastTimerUpdate = SystemClock.elapsedRealtime() - GeoService.TIME_TIMER_INTERVAL;
     	}
     	
     	arrTimerIntervals.add(SystemClock.elapsedRealtime() - lastTimerUpdate);
@@ -183,7 +183,7 @@ public class GeoTaskSaveLocation extends GeoTaskBase {
     	// than 300 ticks). timeoutCondition is never reset, so once true it stays true.
     	if (SystemClock.elapsedRealtime() - startElapsedTime >= timeout) {
     		timeoutCondition = 1;
-    	} else if (timerTicks > this.getTimeout() / 2000) {
+    	} else if (timerTicks > this.getTimeout() / GeoService.TIME_TIMER_INTERVAL) {
     		timeoutCondition = 2;
     	}
     	
