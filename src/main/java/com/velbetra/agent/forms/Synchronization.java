@@ -823,11 +823,7 @@ public class Synchronization extends ActionBarActivity
 						{
 							// The user declined the full sync. If this load came from post-sync
 							// step 0, the remaining post-sync steps continue.
-							if(isSyncPreferencesLoad)
-							{
-								isSyncPreferencesLoad = false;
-								doSyncSuccessSteps(1);
-							}
+							continueSyncSuccessSteps();
 						}
 					} catch (Exception e) {
 						LogHelper.ExceptionWrite(e);
@@ -848,15 +844,7 @@ public class Synchronization extends ActionBarActivity
 			
 			 CmnUtil.showAlertMessage(this, info);
 			
-			 if(isSyncPreferencesLoad)
-			 {
-				 try {
-					isSyncPreferencesLoad = false;
-					doSyncSuccessSteps(1);
-				} catch (Exception e) {
-					LogHelper.ExceptionWrite(e);
-				}
-			 }
+			 continueSyncSuccessSteps();
 		}	
 	}
 
@@ -870,6 +858,13 @@ public class Synchronization extends ActionBarActivity
 		} catch (IOException e) {
 			LogHelper.ExceptionWrite(e);
 		}
+		continueSyncSuccessSteps();
+	}
+
+	/**
+	 * When the settings were loaded by post-sync step 0, goes on with the remaining post-sync steps.
+	 */
+	private void continueSyncSuccessSteps() {
 		if(isSyncPreferencesLoad)
 		{
 			try {
