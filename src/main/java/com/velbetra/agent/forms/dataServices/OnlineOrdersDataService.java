@@ -69,7 +69,7 @@ public class OnlineOrdersDataService extends BaseDataService{
 
         try {
             for (int i = 0; i < diPPCOrder.getRowsCount(); i++) {
-                OrdNumList += diPPCOrder.getField("OrderNumber").toString();
+                OrdNumList += diPPCOrder.getField("OrderNumber", i).toString();
                 OrdNumList += ";";
             }
         } catch (Exception e) {}

@@ -3,6 +3,8 @@ package com.velbetra.agent.forms.Widgets.OnlineOrdersWidget;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import BradeRio.onSyncCommands.OnSyncCommand;
+
 import SyncClient.Common.SqlHelper;
 
 import android.app.Application;
@@ -12,7 +14,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velbetra.agent.Helpers.VelbetraApplication;
+import com.velbetra.agent.forms.OnSyncService.OnSyncDirectConnector;
 import com.velbetra.agent.forms.R;
+import com.velbetra.agent.forms.dataServices.OnlineOrdersDataService;
 
 import jsqlite.Stmt;
 
@@ -65,5 +69,33 @@ public class OnlineOrdersWidgetX1Test {
 
         assertEquals("2", text(widgets.getViewFor(widgetId), R.id.count_no_sync_order_label));
         assertEquals("3", text(widgets.getViewFor(widgetId), R.id.count_created_order_label));
+    }
+
+    @Test
+    public void uploadingAllOrdersNamesEachPendingOrder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        VelbetraApplication.Initialize(app);
+        SqlHelper.Init();
+        exec("create table SQLQuery (SelectId text, SelectStmt text)");
+        exec("create table SQLQueryColumn (SelectId text)");
+        exec("create table PPCOrder (OrderNumber text, OnSyncStatus text)");
+        for (String part : new String[]{"Order", "OrderLine", "OrderOption"}) {
+            exec("insert into SQLQuery (SelectId, SelectStmt) values (?, ?)", "PPCOrder.OnSyncList" + part,
+                    "select OrderNumber from PPCOrder where OnSyncStatus = '1'");
+        }
+        exec("insert into PPCOrder (OrderNumber, OnSyncStatus) values (?, ?)", "A-1", "1");
+        exec("insert into PPCOrder (OrderNumber, OnSyncStatus) values (?, ?)", "A-2", "0");
+        exec("insert into PPCOrder (OrderNumber, OnSyncStatus) values (?, ?)", "A-3", "1");
+        VelbetraApplication.Current().getStorage().initialize();
+
+        final OnSyncCommand[] sent = new OnSyncCommand[1];
+        new OnlineOrdersDataService(new OnSyncDirectConnector(app) {
+            @Override
+            public OnSyncDirectTask ExecOnlineCommand(OnSyncCommand command, OnSyncClientDirect client, boolean showLoader) {
+                sent[0] = command;
+                return null;
+            }
+        }, null).uploadAllOrders();
+        assertEquals("A-1;A-3;", sent[0].getParamsDictionary().get("OrdNum").getObjectValue());
     }
 }
