@@ -1,2 +1,2 @@
-INSERT OR REPLACE INTO CRMJobScheduleWareQA (CRMJobScheduleId, WareId, ProductionDate, InterCompanyId, ExpirationDate, Quantity)
+INSERT INTO CRMJobScheduleWareQA (CRMJobScheduleId, WareId, ProductionDate, InterCompanyId, ExpirationDate, Quantity)
 VALUES (#CRMJobScheduleId#, #WareId#, #ProductionDate#, #InterCompanyId#, #ExpirationDate#, #Quantity#)

@@ -807,10 +807,10 @@ public class ScheduleAuditAddSKU extends MnBaseForm {
 			if (dataItem != null && dataItem.getRowsCount() != 0) {
 				Object existsResult = dataItem.getDataRow(0).get(0);
 				if (!CmnUtil.IsNullOrEmpty(existsResult)) {
-					// In edit mode the Insert method is called even when Exists reports a record.
-					// Outside edit mode only a result of "0" lets the insert run.
+					// In edit mode the record is updated even when Exists reports it. Outside edit
+					// mode only a result of "0" lets the insert run.
 					if (existsResult.toString().equals("0") || _isEditMode) {
-						dataItem = formContext.getDataItem(SKU_INSERT_METHOD);
+						dataItem = formContext.getDataItem(_isEditMode ? SKU_UPDATE_METHOD : SKU_INSERT_METHOD);
 						dataItem.refreshNonQuery(localContext);
 						return true;
 					}
