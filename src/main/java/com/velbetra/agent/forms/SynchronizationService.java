@@ -126,6 +126,8 @@ public class SynchronizationService extends Service {
 			catch(Exception e)
 			{
 				System.out.print(e.toString());
+				syncSession.setStatus(SyncSession.CompletionStatusEnum.Error);
+				syncSession.setTransmissionMode(String.format(MnGlobals.str("sync_show_error"), e.getMessage(), e.getClass().getSimpleName()));
 			}
 			return null;
 		}

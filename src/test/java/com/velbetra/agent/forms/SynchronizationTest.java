@@ -110,4 +110,13 @@ public class SynchronizationTest {
         String message = shadowOf(dialog).getMessage().toString();
         assertTrue(message, message.contains("Client 1001 is not served"));
     }
+
+    @Test
+    public void aSessionWhoseResultCannotBeSavedIsShownAsError() throws Exception {
+        // A folder stands where the session's result file goes, so the session's end can't write it.
+        new File(MnGlobals.getInstance().Pars.SessionResultFile).mkdirs();
+        SyncedStart.chooseFull(screen);
+        String message = message(startAndWaitForDialog());
+        assertTrue(message, message.startsWith(MnGlobals.str("syncform_sessionerror")));
+    }
 }
