@@ -11,9 +11,13 @@ import org.junit.Test;
 public class AmountInWordsTest {
 
 	private static String moneyCell(Object value) {
+		return cell("tm.2f", value);
+	}
+
+	private static String cell(String format, Object value) {
 		Cell cell = new Cell();
 		cell.setText("${Sum}");
-		cell.setFormat("tm.2f");
+		cell.setFormat(format);
 		cell.setValue("Sum", value);
 		cell.commitFormattedText();
 		return cell.getText();
@@ -24,6 +28,13 @@ public class AmountInWordsTest {
 		assertEquals("Двадцать один рубль двадцать одна копейка", moneyCell(21.21));
 		assertEquals("Двенадцать тысяч триста сорок пять рублей шестьдесят семь копеек", moneyCell(12345.67));
 		assertEquals("Две тысячи два рубля ноль копеек", moneyCell(2002));
+	}
+
+	@Test
+	public void aFractionThatRoundsToAWholeUnitCountsIt() {
+		// Without a precision in the format the value is written as it is.
+		assertEquals(cell("tm", 11.0), cell("tm", 10.999));
+		assertEquals(cell("tw", 2.0), cell("tw", 1.9996));
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class BaseNumbers {
 			return ret;
 
 		}
-		int ipart = dnum.intValue();
+		int ipart = (int) (Math.round(dnum * 1000) / 1000);
 
 		String sipart = formatNumberInWords(numberWords, ipart, false, toUpper);
 		StringBuilder sb = new StringBuilder();
@@ -86,7 +86,7 @@ public class BaseNumbers {
 		String[] currencies = numberWords.getCurrency();
 		String[] subCurrencies = numberWords.getSubCurrency();
 		double rawNum = srcNumber;
-		int abcPart = (int)Math.floor(rawNum);
+		int abcPart = (int)(Math.round(rawNum * 100) / 100);
 		int fractPart = (int)(Math.round(rawNum * 100) % 100);
 		String ret = "";
 
