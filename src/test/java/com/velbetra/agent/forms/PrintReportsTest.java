@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import SyncClient.MnGlobals;
 
 import com.velbetra.agent.forms.PhotoGallery.PreviewPrintPhotoSwipeActivity;
+import com.velbetra.mobile.printing.PrinterOutput.PclWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -226,5 +229,16 @@ public class PrintReportsTest {
         Common.PrintReportDataProvider data = new Common.PrintReportDataProvider(list, context, null);
         assertEquals(0, data.getRowCount("Message.Describe"));
         assertEquals(null, data.getFieldValue("Message.Describe", 0, "Subject"));
+    }
+
+    @Test
+    public void aPageEncodedAgainGivesTheSamePcl() throws Exception {
+        Bitmap page = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.BLACK);
+        ByteArrayOutputStream first = new ByteArrayOutputStream();
+        ByteArrayOutputStream second = new ByteArrayOutputStream();
+        new PclWriter(300).create(first, page);
+        new PclWriter(300).create(second, page);
+        assertArrayEquals(first.toByteArray(), second.toByteArray());
     }
 }

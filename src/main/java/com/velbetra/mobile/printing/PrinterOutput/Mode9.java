@@ -17,7 +17,7 @@ public class Mode9 {
 
 
     // Previous row, used as the seed row for delta compression
-    private static byte[] sourceBuffer = new byte[1000];
+    private byte[] sourceBuffer = new byte[1000];
 
     public byte[] getBytes() {
         return outBuffer;
