@@ -79,6 +79,13 @@ public class PersistentQueueForm extends MnBaseForm implements IHandlerTimerList
     }
 
     @Override
+    protected void onDestroy()
+    {
+        timer.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();

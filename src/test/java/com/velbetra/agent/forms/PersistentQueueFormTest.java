@@ -10,6 +10,7 @@ import SyncClient.Parameters;
 
 import android.app.Application;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.velbetra.agent.DataItem.DataItem;
 import com.velbetra.agent.FormEngine.FormElement;
@@ -26,7 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -98,5 +103,23 @@ public class PersistentQueueFormTest {
         manager.executeCallback(gridElement, "onManualQueueStart");
         assertEquals(true, pars.OnlineManualStart);
         assertEquals(manager.str("dbr_Queue_StopQueue"), start.getText().toString());
+    }
+
+    @Test
+    public void aClosedQueueScreenIsNoLongerRefreshed() throws Exception {
+        VelbetraApplication.Initialize(RuntimeEnvironment.getApplication());
+        Parameters pars = MnGlobals.getInstance().Pars;
+        pars.IsOnlineQueueEnabled = true;
+        try {
+            createDatabase();
+            ActivityController<PersistentQueueForm> form = Robolectric.buildActivity(PersistentQueueForm.class).setup();
+            TextView status = (TextView) form.get().findViewById(R.id.queue_status_text);
+            form.pause().stop().destroy();
+            status.setText("");
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            assertEquals("", status.getText().toString());
+        } finally {
+            pars.IsOnlineQueueEnabled = false;
+        }
     }
 }
