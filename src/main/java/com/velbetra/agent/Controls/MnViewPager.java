@@ -98,13 +98,10 @@ public class MnViewPager extends ViewPager {
 
             if (userListener != null) {
                 userListener.onPageSelected(widgetID);
+            }
 
-                // The snap back sits inside this block, so it happens only when a listener was set
-                // through setOnPageChangeListener.
-                if (isReturnPage) {
-                    setCurrentItem(numberReturnPage, false);
-                }
-
+            if (isReturnPage) {
+                setCurrentItem(numberReturnPage, false);
             }
         }
 

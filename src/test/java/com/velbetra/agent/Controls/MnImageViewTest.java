@@ -1,5 +1,6 @@
 package com.velbetra.agent.Controls;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,9 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +66,29 @@ public class MnImageViewTest {
         assertTrue(page.canScrollHorizontallyFroyo(1));
         page.resetZoom();
         assertFalse(page.canScrollHorizontallyFroyo(1));
+    }
+
+    @Test
+    public void aPageChangeThatTheRulesRefuseReturnsToTheLastAcceptedPage() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MnViewPager pager = new MnViewPager(activity);
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() { return 2; }
+            @Override
+            public boolean isViewFromObject(View view, Object object) { return view == object; }
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                View page = new View(activity);
+                container.addView(page);
+                return page;
+            }
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) { container.removeView((View) object); }
+        });
+        activity.setContentView(pager);
+        pager.setRulesBeforeChangePage(() -> false);
+        pager.setCurrentItem(1, false);
+        assertEquals(0, pager.getCurrentItem());
     }
 }
