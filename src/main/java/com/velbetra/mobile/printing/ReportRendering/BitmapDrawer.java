@@ -136,11 +136,11 @@ public class BitmapDrawer implements IReportDrawer {
 
 		// draw text
 		canvas.save();
-		if (cell.HAlign == cell.ALIGN_CENTER) {
+		if (cell.VAlign == cell.V_ALIGN_MIDDLE) {
 			canvas.translate(rect.left + margin, rect.top
 					+ (rect.height() - sl.getHeight()) / 2);
 		}
-		else if (cell.HAlign == cell.ALIGN_RIGHT) {
+		else if (cell.VAlign == cell.V_ALIGN_BOTTOM) {
 			canvas.translate(rect.left + margin, rect.top + rect.height()- sl.getHeight() - margin);
 		}
 		else {
