@@ -50,7 +50,9 @@ public class EpsonFxWriter implements IPrinterWriter{
 		initUnicodeToCP866Map();
 		int length = sb.length();
 		for (int i=0; i < length; i++){
-			stream.write(map.get(unicodeEscaped(sb.charAt(i))));
+			Integer code = map.get(unicodeEscaped(sb.charAt(i)));
+			// A character missing from the table prints as '?', as getBytes("Cp866") does.
+			stream.write(code != null ? code : '?');
 		}
 	}
 	
