@@ -51,8 +51,8 @@ public class ScheduleTask extends BaseGrid implements OnGridBeforeCloseEditDialo
         // read-only.
         if (cell.getMappingName().equalsIgnoreCase("TaskText") || cell.getMappingName().equalsIgnoreCase("PlanCompleteDate")) {
             String rowPersonId = (String) formContext.get("PersonId");
-            if (dataGrid.dataItem.getField("CreatePersonId") != null) {
-                String personId = (String) dataGrid.dataItem.getField("CreatePersonId");
+            if (dataGrid.dataItem.getField("CreatePersonId", cell.getRowIndex()) != null) {
+                String personId = (String) dataGrid.dataItem.getField("CreatePersonId", cell.getRowIndex());
                 res = personId.equalsIgnoreCase(rowPersonId);
             }
         } else {

@@ -142,7 +142,7 @@ public class Supply extends MnBaseForm implements OnGridGetCellEditableListener,
     // базу CRM можно выбрать только после выбора поставщика
     public boolean onGridGetCellEditable(IGridCell cell){
     	if (cell.getMappingName().equals("CRMDBName")){
-    		Object SupplyCompanyId = dataGrid.dataItem.getField("SupplyCompanyId");
+    		Object SupplyCompanyId = dataGrid.dataItem.getField("SupplyCompanyId", cell.getRowIndex());
     		if (SupplyCompanyId == null)
     			return false;
         }
