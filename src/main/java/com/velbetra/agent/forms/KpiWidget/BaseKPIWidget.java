@@ -96,8 +96,8 @@ public class BaseKPIWidget extends AppWidgetProvider {
     }
 
     /**
-     * Fills the KPI blocks from preferences, pushes the view to AppWidgetManager, then attaches
-     * the settings-button intent.
+     * Fills the KPI blocks from preferences, attaches the settings-button intent, then pushes the
+     * view to AppWidgetManager.
      */
     private void updateWidget(Context context, AppWidgetManager appWidgetManager,
 							int widgetID) {
@@ -112,8 +112,6 @@ public class BaseKPIWidget extends AppWidgetProvider {
 
         updateKpiBlocks(sp, widgetID);
 
-        appWidgetManager.updateAppWidget(widgetID, widgetView);
-
         Intent configIntent = new Intent(context, KPIWidgetConfig.class);
         configIntent
                 .setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
@@ -123,6 +121,8 @@ public class BaseKPIWidget extends AppWidgetProvider {
         PendingIntent pIntentConfig = PendingIntent.getActivity(context, widgetID,
                 configIntent, 0);
         widgetView.setOnClickPendingIntent(R.id.btn_settings_kpi_widget_layout, pIntentConfig);
+
+        appWidgetManager.updateAppWidget(widgetID, widgetView);
     }
 
     /**
