@@ -116,7 +116,7 @@ public class OnlineServiceController {
    }
    
    public void storeInCache(OnSyncCommand cmdToStore, Object commandKey){
-      cache.saveToCache(cmdToStore, commandKey);
+      cache.saveToCache(commandKey, cmdToStore);
    }
    
    private void messageReceived(Message msg){
