@@ -86,8 +86,9 @@ public class BaseNumbers {
 		String[] currencies = numberWords.getCurrency();
 		String[] subCurrencies = numberWords.getSubCurrency();
 		double rawNum = srcNumber;
-		int abcPart = (int)(Math.round(rawNum * 100) / 100);
-		int fractPart = (int)(Math.round(rawNum * 100) % 100);
+		long kopecks = Math.round(rawNum * 100);
+		int abcPart = (int)(kopecks / 100);
+		int fractPart = (int)(kopecks % 100);
 		String ret = "";
 
 		//abc part
