@@ -42,19 +42,25 @@ public class OnlineOrdersWidgetX1Test {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void widgetShowsTheOrderCountsItReadsAndRedrawsOnUpdate() throws Exception {
+    /** The app on a new database whose orders are A-1, waiting to go online, and A-2. */
+    private static Application ordersDatabase() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         VelbetraApplication.Initialize(app);
         SqlHelper.Init();
         exec("create table SQLQuery (SelectId text, SelectStmt text)");
         exec("create table SQLQueryColumn (SelectId text)");
         exec("create table PPCOrder (OrderNumber text, OnSyncStatus text)");
+        exec("insert into PPCOrder (OrderNumber, OnSyncStatus) values (?, ?)", "A-1", "1");
+        exec("insert into PPCOrder (OrderNumber, OnSyncStatus) values (?, ?)", "A-2", "0");
+        return app;
+    }
+
+    @Test
+    public void widgetShowsTheOrderCountsItReadsAndRedrawsOnUpdate() throws Exception {
+        Application app = ordersDatabase();
         exec("insert into SQLQuery (SelectId, SelectStmt) values (?, ?)", "PPCOrder.GetOrderCountForWidget",
                 "select sum(case when OnSyncStatus = '1' then 1 else 0 end) as SchedOrdCount,"
                         + " count(*) as DayOrdCount from PPCOrder");
-        exec("insert into PPCOrder (OrderNumber, OnSyncStatus) values (?, ?)", "A-1", "1");
-        exec("insert into PPCOrder (OrderNumber, OnSyncStatus) values (?, ?)", "A-2", "0");
         VelbetraApplication.Current().getStorage().initialize();
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -73,18 +79,11 @@ public class OnlineOrdersWidgetX1Test {
 
     @Test
     public void uploadingAllOrdersNamesEachPendingOrder() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        VelbetraApplication.Initialize(app);
-        SqlHelper.Init();
-        exec("create table SQLQuery (SelectId text, SelectStmt text)");
-        exec("create table SQLQueryColumn (SelectId text)");
-        exec("create table PPCOrder (OrderNumber text, OnSyncStatus text)");
+        Application app = ordersDatabase();
         for (String part : new String[]{"Order", "OrderLine", "OrderOption"}) {
             exec("insert into SQLQuery (SelectId, SelectStmt) values (?, ?)", "PPCOrder.OnSyncList" + part,
                     "select OrderNumber from PPCOrder where OnSyncStatus = '1'");
         }
-        exec("insert into PPCOrder (OrderNumber, OnSyncStatus) values (?, ?)", "A-1", "1");
-        exec("insert into PPCOrder (OrderNumber, OnSyncStatus) values (?, ?)", "A-2", "0");
         exec("insert into PPCOrder (OrderNumber, OnSyncStatus) values (?, ?)", "A-3", "1");
         VelbetraApplication.Current().getStorage().initialize();
 
